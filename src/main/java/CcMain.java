@@ -1,0 +1,521 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class CcMain extends MIDlet
+  {
+    static public String version;
+    static public boolean firstRun = true;
+    static public CcMain instance;
+    static public GameCanvas gameState;
+    static public char[] scratchChars;
+    static public int[] lineWidths;
+    static public int[] lineStarts;
+    static public ByteArrayOutputStream byteOut;
+    static public DataOutputStream dataOut;
+    static public ByteArrayInputStream byteIn;
+    static public DataInputStream dataIn;
+    static public RecordStore store;
+    static public int recordId = 2;
+    static public int metaId = 1;
+    
+    public CcMain ()
+      {
+        scratchChars = new char [ 512 ];
+        lineWidths   = new int  [ 128 ];
+        lineStarts   = new int  [ 128 ];
+        version = getAppProperty ( "MIDlet-Version" );
+        instance = this;
+      }
+    
+    public final void startApp ( )
+      {
+        if ( !loadFlag ( ) )
+          saveFlag ( );
+        if ( gameState == null )
+          {
+            gameState = new GameCanvas ( );
+            gameState.start ( this );
+          }
+      }
+
+    public final void destroyApp ( boolean unconditional )
+      {
+        gameState = null;
+        scratchChars = null;
+        lineWidths = null;
+        lineStarts = null;
+      }
+
+    public final void pauseApp ( )
+      {
+        if ( gameState != null )
+          gameState.paused = true;
+      }
+
+    public static void quit ( )
+      {
+        try
+          {
+            instance.destroyApp ( true );
+            instance.notifyDestroyed ( );
+            instance = null;
+          }
+        catch ( Exception ex )
+          {
+          }
+      }
+    
+    public static int layoutMessage ( int textIndex )
+      {
+        BoardCanvas renderer = GameCanvas.renderer;
+        // the negated index shows the same message after refreshing the board offset
+        if ( textIndex == -105 )
+          {
+            textIndex = 105;
+            Square.clearCache ( );
+            renderer.boardOffset = Math.min ( renderer.boardOffset, BoardCanvas.countOwned ( GameCanvas.currentUnit, 6 ) );
+          }
+        return layoutText ( GameStrings.texts [ textIndex ] );
+      }
+
+    public static int layoutText ( String text )
+      {
+        BoardCanvas renderer = GameCanvas.renderer;
+        int height = wrapText ( 219, text );
+        renderer.listCount = height - 262 + 2;
+        renderer.scrollAmount = 0;
+        BoardCanvas.boardDirty = true;
+        return height;
+      }
+    
+    public static int wrapText ( int wrapWidth, String text )
+      {
+        int cx = 0, nWords = 0, len = text.length ( );
+        int cy = 0, tsCount;
+        BoardCanvas renderer;
+        
+        (renderer = GameCanvas.renderer).lineCount = 0;
+        for ( int i = 0; i < 50; i ++ )
+          renderer.textLines [i] = null;
+        
+        char[] chars = text.toCharArray ( );
+        
+        Font f = BoardCanvas.plainFont;
+        lineStarts [0] = 0;
+        for ( int i = 0; i < len; i ++ )
+          switch ( chars [i] )
+          {
+            case ' ':
+              lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
+                cx - lineStarts [nWords] );
+              lineStarts [ ++ nWords ] = cx;
+              break;
+
+            case '%':
+              if ( (i + 1 < len) &&
+                  (( chars [i + 1] >= '1' && chars [i + 1] <= '9' ) ||
+                  ( chars [i + 1] >= 'a' && chars [i + 1] <= 'z' )) )
+                {
+                  // %1..%9 select arguments 0..8, %a..%z continue from 9
+                  int index = chars [ ++ i ] - '1';
+                  if ( index > ( '9' - '1' ) ) index -= ( 'a' - '9' - 1 );
+                  String name = GameCanvas.messageArgs [ index ];
+                  tsCount = name.length ( );
+                  char[] sub = name.toCharArray ( );
+                  for ( int j = 0; j < tsCount; j ++ )
+                    switch ( sub [j] )
+                      {
+                        case ' ':
+                          lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
+                              cx - lineStarts [nWords] );
+                          lineStarts [ ++ nWords ] = cx;
+                          break;
+
+                        default:
+                          scratchChars [ cx ++ ] = sub [j];
+                          break;
+                      }
+
+                  break;
+                }
+              else
+                {
+                  scratchChars [ cx ++ ] = chars [i];
+                  break;
+                }
+
+            case '#':
+              lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
+                        cx - lineStarts [nWords] );
+              lineStarts [ ++ nWords ] = cx;
+              lineWidths [nWords] = 0;
+              lineStarts [ ++ nWords ] = cx + 1;
+
+            default: scratchChars [ cx ++ ] = chars [i]; break;
+          }
+        lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
+                  cx - lineStarts [nWords] );
+        lineStarts [ ++ nWords ] = cx;
+        
+        int start = 0, tw = 0;
+        
+        for ( int i = 0; i <= nWords; i++ )
+          if ( i < nWords && tw + 3 + lineWidths [i] < wrapWidth - 8 &&
+              scratchChars [ lineStarts [i] ] != '#' )
+            tw += 3 + lineWidths [i];
+          else
+            {
+              for ( int j = start; j < i; j++ )
+                switch ( scratchChars [ lineStarts [j] ] )
+                  {
+                    default:
+                      if ( renderer.textLines [renderer.lineCount] == null )
+                        renderer.textLines [renderer.lineCount] = new String ( scratchChars,
+                            lineStarts [j], lineStarts [j + 1] - lineStarts [j] );
+                      else
+                        renderer.textLines [renderer.lineCount] = new StringBuffer ( ).append (
+                            renderer.textLines [renderer.lineCount] ).append ( " " ).append (
+                            new String ( scratchChars, lineStarts [j],
+                            lineStarts [j + 1] - lineStarts [j] ) ).toString ( );
+                      break;
+
+                    case '#':
+                      break;
+                  }
+
+              if ( renderer.textLines [renderer.lineCount] != null || i < nWords )
+                {
+                  cy += 18;
+                  renderer.lineCount ++;
+                }
+              tw = lineWidths [i];
+              start = i;
+            }
+        
+        new StringBuffer ( );
+        BoardCanvas.detailsDirty = true;
+        return cy;
+      }
+
+    public static boolean hasSavedState ( )
+      {
+        boolean exists = false;
+        try
+          {
+            store = RecordStore.openRecordStore ( "M", false );
+            // Get record and check whether is exist
+            store.getRecord ( recordId );
+            exists = true;
+          }
+        catch ( Exception ex )
+          {
+          }
+        try
+          {
+            store.closeRecordStore ( );
+          }
+        catch ( Exception ex )
+          {
+          }
+        store = null;
+        return exists;
+      }
+    
+    public static void writeUnitRef ( Unit unit ) throws Exception
+      {
+        int i = 0;
+        for ( ; i < 8; i++ )
+          if ( GameCanvas.units [i] == unit )
+            break;
+        dataOut.writeInt ( i );
+      }
+    
+    public static void writeUnit ( Unit unit ) throws Exception
+      {
+        if ( unit == null )
+          {
+            dataOut.writeByte ( 8 );
+            return;
+          }
+        dataOut.writeByte ( ( unit.active ? 0x1 : 0x0 ) + ( unit.autoMode ? 0x2 : 0x0 ) +
+            ( unit.isReal ( ) ? 0x4 : 0x0 ) );
+        dataOut.writeUTF ( unit.name );
+        dataOut.writeInt ( unit.level );
+        dataOut.writeInt ( unit.count );
+        dataOut.writeInt ( unit.position );
+        dataOut.writeInt ( unit.useCount );
+        dataOut.writeInt ( unit.heading );
+        dataOut.writeInt ( unit.score );
+        dataOut.writeInt ( unit.target );
+        dataOut.writeInt ( unit.budget );
+      }
+    
+    public static void writeUnits ( Unit[] units ) throws Exception
+      {
+        for ( int i = 0; i < units.length; i++ )
+          writeUnit ( units [i] );
+      }
+    
+    public static void writeSlots ( Square[] slots ) throws Exception
+      {
+        for ( int i = 0; i < slots.length; i++ )
+          {
+            writeUnitRef ( slots [i].owner );
+            dataOut.writeInt ( slots [i].houses );
+            dataOut.writeByte ( slots [i].mortgaged ? 0x1 : 0x0 );
+          }
+      }
+    
+    public static void writeSquad ( Squad squad ) throws Exception
+      {
+        int i = 0;
+        for ( ; i < 8; i++ )
+          if ( squad.isHeldBy ( GameCanvas.units [i] ) )
+            break;
+        dataOut.writeInt ( i );
+        for ( int j = 0; j < squad.deckOrder.length; j++ )
+          dataOut.writeInt ( squad.deckOrder [j] );
+      }
+    
+    public static void saveGame ( GameCanvas state )
+      {
+        try
+          {
+            byte[] value;  // The record
+            
+            synchronized ( state )
+              {
+                byteOut = new ByteArrayOutputStream ( );
+                dataOut = new DataOutputStream ( byteOut );
+                writeUnits ( GameCanvas.units );
+                dataOut.writeInt ( state.gameMode );
+                dataOut.writeInt ( state.cycleCount );
+                dataOut.writeInt ( state.repeatCount );
+                dataOut.writeInt ( state.lastKeyCode );
+                dataOut.writeByte ( state.resourceA );
+                dataOut.writeByte ( state.resourceB );
+                dataOut.writeByte ( state.focusIndex );
+                dataOut.writeByte ( state.spentCount );
+                dataOut.writeByte ( state.ownedCount );
+                dataOut.writeByte ( ( state.commandPressed ? 0x01 : 0x00 ) +
+                    ( ( GameCanvas.needsRedraw ) ? 0x02 : 0x00 ) +
+                    ( ( state.allowed ) ? 0x04 : 0x00 ) +
+                    ( ( state.dragMode ) ? 0x08 : 0x00 ) +
+                    ( ( state.initializing ) ? 0x10 : 0x00 ) +
+                    ( ( state.loaded ) ? 0x20 : 0x00 ) +
+                    ( ( state.running ) ? 0x40 : 0x00 ) );
+                writeSlots ( GameCanvas.sellPile );
+                writeSlots ( GameCanvas.buyPile );
+                writeSlots ( GameCanvas.slots );
+                writeUnitRef ( GameCanvas.currentUnit );
+                dataOut.writeLong ( state.timeLeft );
+
+                dataOut.close ( );
+                byteOut.close ( );
+                value = byteOut.toByteArray ( );
+
+                // Dump the byte array to the record store with the record id
+                // If record exits,replace it 
+                store = RecordStore.openRecordStore ( "M", true );
+                try
+                  {
+                    store.setRecord ( recordId, value, 0, value.length );
+                  }
+                catch ( Exception ex )
+                  {
+                    // The record id may be different with old one,so 
+                    // store the new record id for updateing.
+                    recordId = store.addRecord ( value, 0, value.length );
+                  }
+                store.closeRecordStore ( );
+              }
+          }
+        catch ( Exception ex )
+          {
+          }
+      }
+    
+    public static Unit readUnitRef ( ) throws Exception
+      {
+        int num = dataIn.readInt ( );
+        Unit retval = null;
+        
+        if ( num != 8 )
+          retval = GameCanvas.units [num];
+        return retval;
+      }
+    
+    public static Unit readUnit ( Unit preUnit ) throws Exception
+      {
+        Unit unit = null;
+        byte tb = dataIn.readByte ( );
+        
+        if ( tb == 8 )
+          return null;
+        
+        String name = dataIn.readUTF ( );
+        int level = dataIn.readInt ( );
+        
+        unit = new Unit ( name, level, ( tb & 0x4 ) == 0 );
+        unit.active = ( tb & 0x1 ) != 0;
+        unit.autoMode = ( tb & 0x2 ) != 0;
+        unit.count = dataIn.readInt ( );
+        unit.position = dataIn.readInt ( );
+        unit.useCount = dataIn.readInt ( );
+        unit.heading = dataIn.readInt ( );
+        unit.score = dataIn.readInt ( );
+        unit.target = dataIn.readInt ( );
+        unit.budget = dataIn.readInt ( );
+        return unit;
+      }
+    
+    public static void readUnits ( Unit[] units ) throws Exception
+      {
+        for ( int i = 0; i < units.length; i++ )
+          units [i] = readUnit ( units [i] );
+      }
+    
+    public static void readSlots ( Square[] slots ) throws Exception
+      {
+        for ( int i = 0; i < slots.length; i++ )
+          {
+            slots [i].owner = readUnitRef ( );
+            slots [i].houses = dataIn.readInt ( );
+            slots [i].mortgaged = dataIn.readByte ( ) != 0;
+          }
+      }
+    
+    public static void readSquad ( Squad squad ) throws Exception
+      {
+        int holder = dataIn.readInt ( );
+        squad.holder = holder == 8 ? null : GameCanvas.units [holder];
+        for ( int j = 0; j < squad.deckOrder.length; j++ )
+          squad.deckOrder [j] = dataIn.readInt ( );
+      }
+    
+    public static void loadGame ( GameCanvas state )
+      {
+        //Fetch the state and dispatch it appropriately
+        try
+          {
+            // Loading Record from RecordStore
+            store = RecordStore.openRecordStore ( "M", false );
+            // Get record and check whether is exist
+            byte[] value = store.getRecord ( recordId );
+            byteIn = new ByteArrayInputStream ( value );
+            dataIn = new DataInputStream ( byteIn );
+            
+            readUnits ( GameCanvas.units );
+            state.gameMode = dataIn.readInt ( );
+            state.cycleCount = dataIn.readInt ( );
+            state.repeatCount = dataIn.readInt ( );
+            state.lastKeyCode = dataIn.readInt ( );
+            state.resourceA = dataIn.readByte ( );
+            state.resourceB = dataIn.readByte ( );
+            state.focusIndex = dataIn.readByte ( );
+            state.spentCount = dataIn.readByte ( );
+            state.ownedCount = dataIn.readByte ( );
+            byte tb = dataIn.readByte ( );
+            state.commandPressed = ( tb & 0x1 ) != 0;
+            GameCanvas.needsRedraw = ( tb & 0x2 ) != 0;
+            state.allowed = ( tb & 0x4 ) != 0;
+            state.dragMode = ( tb & 0x8 ) != 0;
+            state.initializing = ( tb & 0x10 ) != 0;
+            state.loaded = ( tb & 0x20 ) != 0;
+            state.running = ( tb & 0x40 ) != 0;
+            readSlots ( GameCanvas.sellPile );
+            readSlots ( GameCanvas.buyPile );
+            readSlots ( GameCanvas.slots );
+            GameCanvas.currentUnit = readUnitRef ( );
+            state.timeLeft = dataIn.readLong ( );
+
+            dataIn.close ( );
+            dataIn = null;
+            byteIn.close ( );
+            byteIn = null;
+            store.closeRecordStore ( );
+          }
+        catch ( Exception ex )
+          {
+          }
+      }
+
+    public static void deleteSave ( )
+      {
+        try
+          {
+            if ( hasSavedState ( ) == true )
+              RecordStore.deleteRecordStore ( "M" );
+          }
+        catch ( Exception ex )
+          {
+          }
+      }
+    
+    public static void saveFlag ( )
+      {
+        try
+          {
+            byte[] value;  // The record
+
+            byteOut = new ByteArrayOutputStream ( );
+            dataOut = new DataOutputStream ( byteOut );
+            dataOut.writeBoolean ( firstRun );
+
+            dataOut.close ( );
+            byteOut.close ( );
+            value = byteOut.toByteArray ( );
+
+            // Dump the byte array to the record store with the record id
+            // If record exits,replace it 
+            store = RecordStore.openRecordStore ( "M", true );
+            try
+              {
+                store.setRecord ( metaId, value, 0, value.length );
+              }
+            catch ( Exception ex )
+              {
+                // The record id may be different with old one,so 
+                // store the new record id for updateing.
+                metaId = store.addRecord ( value, 0, value.length );
+              }
+            store.closeRecordStore ( );
+          }
+        catch ( Exception ex )
+          {
+          }
+      }
+    
+    public static boolean loadFlag ( )
+      {
+        //Fetch the state and dispatch it appropriately
+        try
+          {
+            // Loading Record from RecordStore
+            store = RecordStore.openRecordStore ( "M", false );
+            // Get record and check whether is exist
+            byte[] value = store.getRecord ( metaId );
+            byteIn = new ByteArrayInputStream ( value );
+            dataIn = new DataInputStream ( byteIn );
+            
+            firstRun = dataIn.readBoolean ( );
+            
+            dataIn.close ( );
+            dataIn = null;
+            byteIn.close ( );
+            byteIn = null;
+            store.closeRecordStore ( );
+            return true;
+          }
+        catch ( Exception ex )
+          {
+            return false;
+          }
+      }
+  }

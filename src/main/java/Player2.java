@@ -1,0 +1,1340 @@
+public final class Player2 {
+
+    public boolean flagged;
+
+    public Square lastTarget;
+    public int lowRange;
+    public int target;
+    public boolean active;
+    public int useCount;
+    public int count;
+    public String name;
+    public int minRange;
+    public boolean autoMode;
+    public int heading;
+    public boolean simulated;
+    public static int pendingAmount;
+    public int attempts;
+    public int serial;
+    public int pending;
+    public Square targetTile;
+    public int state;
+    public int position;
+    public static int nextSerial;
+    public long deadline;
+    public boolean armed;
+    public int budget;
+    public Player2 ally;
+    public Player2 leader;
+    public int threshold;
+    public static boolean reversed;
+    public int stepLimit;
+    public int level;
+    public int score;
+    public int flags;
+    public Square baseTile;
+    
+    public Player2(String s, int k4, boolean flag) {
+        stepLimit = 50;
+        name = s;
+        level = k4;
+        simulated = flag;
+        if(name.toLowerCase().equals("ifone"))
+            budget = 500000;
+        else
+            budget =        Integer.parseInt(GameStrings.texts[60]);
+        heading = 38;
+        nextSerial = 0;
+        minRange = 200 + ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 200);
+        lowRange = -50 - ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 100);
+    }
+
+    public final String describe() {
+        return name + (simulated ? " " + GameStrings.texts[66] : "");
+    }
+
+    public final boolean isReal() {
+        return !simulated;
+    }
+
+    public final boolean canAct()  {
+        boolean flag = true;
+        if(!simulated)
+            return pending == 50;
+        try {
+            BoardCanvas boardcanvas = GameCanvas.renderer;
+            int k4 = GameCanvas.screenState;
+            switch(boardcanvas.getViewMode()) {
+            case 2:
+                return false;
+            
+            case 1:
+                armed = true;
+                return false;
+            
+            case 3:
+                if(armed)
+                    flag = false;
+                armed = false;
+                break;
+            
+            default:
+                break;
+            }
+            if(flag)
+                switch(k4) {
+                default:
+                    break;
+                case 5:
+                    flag = deadline < System.currentTimeMillis();
+                    break;
+                
+                case 25:
+                case 26:
+                case 29:
+                case 40:
+                case 48:
+                case 49:
+                case 50:
+                    Thread.sleep(2000L);
+                    break;
+                
+                case 17:
+                case 20:
+                case 23:
+                case 64:
+                    Thread.sleep(2000L);
+                    break;
+                
+                case 4:
+                case 13:
+                case 14:
+                case 16:
+                    Thread.sleep(2000L);
+                    break;
+                }
+        }
+        catch(Exception ignored) { }
+        return flag;
+    }
+
+    public final int chooseAction() {
+        int j4 = 0;
+        if(!simulated)
+            return pending;
+        try {
+            GameCanvas canvas = GameCanvas.instance;
+            BoardCanvas boardcanvas = GameCanvas.renderer;
+            int k4 = GameCanvas.screenState;
+            int ai[] = canvas.pendingActions;
+            switch(boardcanvas.getViewMode()) {
+            case 1:
+                armed = true;
+                Thread.sleep(1000L);
+            
+            case 2:
+                Thread.sleep(150L);
+                j4 = 48;
+                break;
+            
+            case 3:
+                if(armed) {
+                    Thread.sleep(1000L);
+                    j4 = 48;
+                    armed = false;
+                }
+                break;
+            }
+            if(j4 == 0)
+                switch(k4) {
+                default:
+                    break;
+                case 56:
+                case 57:
+                case 30:
+                case 33:
+                case 11:
+                case 12:
+                case 24:
+                    if(deadline < System.currentTimeMillis()) {
+                        j4 = boardcanvas.getSelected() != state ? -2 : 50;
+                        BoardCanvas.soundOn = false;
+                    }
+                    break;
+                
+                case 36:
+                case 37:
+                    if(deadline < System.currentTimeMillis()) {
+                        j4 = boardcanvas.getSelected() != state ? -2 : 50;
+                        BoardCanvas.soundOn = false;
+                    }
+                    break;
+                
+                case 35:
+                    Thread.sleep(2000L);
+                case 7:
+                case 19:
+                case 26:
+                    j4 = 50;
+                    break;
+                
+                case 45:
+                    int i4 = boardcanvas.isLeftSide() ? 0 : 64;
+                    while(ai[i4] != 0) {
+                        if(ai[i4] == 3) {
+                            Thread.sleep(1000L);
+                            if(pendingAmount != 0) {
+                                j4 = 256;
+                                ai[i4 + 1] += pendingAmount;
+                                pendingAmount = 0;
+                            } else {
+                                j4 = 50;
+                            }
+                            break;
+                        }
+                        i4 += 2;
+                    }
+                    break;
+                
+                case 43:
+                    if((flags & 4) == 0)
+                        j4 = boardcanvas.findNeighbour(this, 4) != ally ? 48 : 50;
+                    else {
+                        j4 = boardcanvas.getSelected() != state ? -2 : 50;
+                        BoardCanvas.soundOn = false;
+                    }
+                    break;
+                
+                case 46:
+                case 47:
+                    j4 = findTarget(GameCanvas.getSourceUnit(reversed), k4 == 46 ? 4 : 5);
+                    break;
+                
+                case 38:
+                    if(canvas.pendingValue != threshold) {
+                        j4 = 256;
+                        canvas.pendingValue = threshold;
+                    } else {
+                        j4 = 50;
+                    }
+                    Thread.sleep(1000L);
+                    break;
+                
+                case 27:
+                    j4 = findTarget(this, 2);
+                    break;
+                
+                case 28:
+                    j4 = findTarget(this, 6);
+                    break;
+                
+                case 21:
+                    j4 = findTarget(this, 1);
+                    break;
+                
+                case 44:
+                    if(deadline < System.currentTimeMillis()) {
+                        if(boardcanvas.isLeftSide() != reversed) {
+                            j4 = 56;
+                            break;
+                        }
+                        j4 = boardcanvas.getSelected() != state ? -2 : 50;
+                        BoardCanvas.soundOn = false;
+                    }
+                    break;
+                
+                case 3:
+                    if(deadline < System.currentTimeMillis()) {
+                        j4 = boardcanvas.getSelected() != state ? -2 : 50;
+                        BoardCanvas.soundOn = false;
+                    }
+                    break;
+                }
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+        }
+        return j4;
+    }
+
+    private boolean shouldRetreat() {
+        GameCanvas canvas = GameCanvas.instance;
+        Square.clearCache();
+        boolean flag = false;
+        int j5 = -1;
+        for(int i5 = 0; i5 < 40; i5++) {
+            Square square = GameCanvas.getSlot(i5);
+            if(j5 == square.getGroup() || !Square.matchesRule(this, square, 2))
+                continue;
+            j5 = square.getGroup();
+            Square square1 = null;
+            Square square2 = null;
+            // look at the next three slots for the rest of the group
+            for(int l5 = i5 + 1; l5 < i5 + 4; l5++) {
+                Square square3 = GameCanvas.getSlot(l5 % 40);
+                if(square3.getGroup() == j5)
+                    if(square1 == null)
+                        square1 = square3;
+                    else
+                        square2 = square3;
+            }
+
+            if(square2 == null) {
+                square2 = square1;
+            }
+            int j4 = budget - 300;
+            if((square.houses < 4 || square1.houses < 4 || square2.houses < 4) && square.getAmount(6) < j4) {
+                flag = true;
+                break;
+            }
+        }
+
+        return flag && canvas.resourceA > 0;
+    }
+
+    private void reserveFor(int i) {
+        if(budget < i && projectedBudget() >= i) {
+            state = 3;
+            pendingAmount = i;
+        }
+    }
+
+    private int findTarget(Player2 player, int cursorOffset) {
+        BoardCanvas boardcanvas;
+        Square square1;
+        int result = -1;
+        try {
+            boardcanvas = GameCanvas.renderer;
+            if(targetTile != null && boardcanvas.getSelected() != -1) {
+                int index = boardcanvas.findTurnIndex(player, cursorOffset);
+                if(index != 40) {
+                    square1 = GameCanvas.getSlot(index);
+                    int selectedGroup = square1.getGroup();
+                    int targetGroup = targetTile.getGroup();
+                    if(selectedGroup != targetGroup) {
+                        result = selectedGroup < targetGroup ? 57 : 55;
+                    } else if(square1 != targetTile) {
+                        result = 56;
+                    } else {
+                        targetTile = null;
+                    }
+                }
+            }
+            if(targetTile == null && boardcanvas.getSelected() != -1) {
+                result = boardcanvas.getSelected() != state ? -2 : 50;
+                BoardCanvas.soundOn = false;
+            }
+        }
+        catch(Exception ignored) { }
+        return result;
+    }
+
+    private Player2 findGroupTarget(Square square, Player2 player) {
+        return pickLeaderFor(square.getGroup(), player);
+    }
+
+    private static Player2 pickLeaderFor(int group, Player2 player) {
+        for(int j5 = 0; j5 < 8; j5++) {
+            Player2 player2 = GameCanvas.getUnit(j5);
+            if(player2 != null)
+                player2.resetCount();
+        }
+
+        int i5 = 0;
+        for(int i6 = 0; i6 < 40; i6++) {
+            Square square = GameCanvas.getSlot(i6);
+            if(square.getGroup() == group) {
+                i5++;
+                if(square.owner != null)
+                    square.owner.incrementCount();
+            }
+        }
+
+
+        Player2 result = null;
+        int i4 = (i5 + 1) / 2;
+        if(player.count >= i4) {
+            result = player;
+        } else {
+            for(int j6 = 0; j6 < 8; j6++) {
+                Player2 o = GameCanvas.getUnit(j6);
+                if(o != null && o.count >= i4) {
+                    result = o;
+                    break;
+                }
+            }
+
+        }
+        return result;
+    }
+
+    private static int scoreDifference() {
+        return scoreOf(true) - scoreOf(false);
+    }
+
+    private static int scoreOf(boolean flag) {
+        int i = 0;
+        int ai[] = GameCanvas.instance.pendingActions;
+        Player2 o = GameCanvas.getSourceUnit(!flag);
+        // entries are (type, value) pairs; one side starts at 0, the other at 64, each ends with 0
+        for(int i1 = flag ? 0 : 64; ai[i1] != 0; i1 += 2)
+            switch(ai[i1]) {
+            case 2:
+                i += 30;
+                break;
+            
+            case 1:
+                i += o.estimateValue(GameCanvas.getSlot(ai[i1 + 1])) * 150 / 100;
+                break;
+            
+            case 3:
+                i += ai[i1 + 1];
+                break;
+            
+            case 4:
+                i += ai[i1 + 1] / 2;
+                break;
+            }
+        return i;
+    }
+
+    private Square findTile(Player2 player, int i, boolean flag) {
+        return findTileExcluding(player, i, flag, -1);
+    }
+
+    private Square findTileExcluding(Player2 player, int targetValue, boolean atOrBelow, int excludedGroup) {
+        Square best = null;
+        Square closestBound = null;
+        int bestScore = 0;
+        int boundScore = 0;
+
+        GameCanvas gamecanvas = GameCanvas.instance;
+        Square.clearCache();
+        Player2 other = GameCanvas.getSourceUnit(true);
+        if(other == player)
+            other = GameCanvas.getSourceUnit(false);
+
+        for(int i = 0; i < 40; i++) {
+            Square tile = GameCanvas.getSlot(i);
+            if(tile.getGroup() >= 10 ||
+               !Square.matchesRule(player, tile, 4) ||
+               tile.getGroup() == excludedGroup
+            ) {
+                continue;
+            }
+            int score = other.estimateValue(tile);
+            int diff = Math.abs(score - targetValue);
+            if(best == null || diff < bestScore) {
+                best = tile;
+                bestScore = diff;
+            }
+            if(atOrBelow) {
+                if(score <= targetValue && (score > boundScore || closestBound == null)) {
+                    closestBound = tile;
+                    boundScore = score;
+                }
+            } else {
+                if(score >= targetValue && (score < boundScore || closestBound == null)) {
+                    closestBound = tile;
+                    boundScore = score;
+                }
+            }
+        }
+
+        if(best == null && player == this) {
+            // nothing qualifies: sell off the buildings of one own group and search again
+            for(int c = 0; c < 40; c++) {
+                Square seed = GameCanvas.getSlot(c);
+                if(seed.getGroup() >= 10 || seed.owner != player || seed.getGroup() == excludedGroup)
+                    continue;
+                int group = seed.getGroup();
+                int totalSold = 0;
+                int idx2 = c;
+                do {
+                    Square sq = GameCanvas.getSlot(idx2);
+                    int halfValue = sq.getAmount(7) / 2;
+                    int halfRent = sq.getAmount(6) / 2;
+                    if(sq.getGroup() == group) {
+                        int houses = sq.houses;
+                        if(houses == 5) {
+                            other.addBudget(halfValue + halfRent * 4);
+                            gamecanvas.resourceB++;
+                            totalSold += 5;
+                        } else if(houses > 0) {
+                            other.addBudget(halfRent * houses);
+                            gamecanvas.resourceA += houses;
+                            totalSold += houses;
+                        }
+                        sq.addHouses(-houses);
+                    }
+                    if(++idx2 >= 40)
+                        break;
+                } while(true);
+                if(totalSold != 0) {
+                    Square.showOwnerHints(GameCanvas.renderer.isLeftSide());
+                    closestBound = findTileExcluding(player, targetValue, atOrBelow, excludedGroup);
+                }
+                break;
+            }
+
+        }
+        if(closestBound != null)
+            return closestBound;
+        return best;
+    }
+
+    private static boolean containsType2(int ai[], boolean flag) {
+        boolean result = false;
+        for(int i = flag ? 0 : 64; ai[i] != 0; i += 2)
+            if(ai[i] == 2) {
+                result = true;
+                break;
+            }
+
+        return result;
+    }
+
+    private static boolean containsTypeWith(int ai[], boolean flag, int target) {
+        boolean result = false;
+        for(int i = flag ? 0 : 64; ai[i] != 0; i += 2)
+            if(ai[i] == 2 && ai[i + 1] == target) {
+                result = true;
+                break;
+            }
+
+        return result;
+    }
+
+    private static int valueOfType3(int ai[], boolean flag) {
+        int result = 0;
+        for(int i = flag ? 0 : 64; ai[i] != 0; i += 2)
+            if(ai[i] == 3) {
+                result = ai[i + 1];
+                break;
+            }
+
+        return result;
+    }
+
+    private static int planAction(int ai[], boolean flag, int i) {
+        Player2 o = GameCanvas.getSourceUnit(flag);
+        boolean flag1 = false;
+        boolean flag2 = i != 0 || containsType2(ai, flag);
+        int j = -1;
+        int k = 0;
+        reversed = flag;
+        if(GameCanvas.buyPile.contains(o) && !containsTypeWith(ai, flag, 0)) {
+            k += 30;
+            flag2 = true;
+            flag1 = true;
+        }
+        if(GameCanvas.sellPile.contains(o) && !containsTypeWith(ai, flag, 1)) {
+            k += 30;
+            flag2 = true;
+            flag1 = true;
+        }
+        if(flag2)
+            k += o.budget - valueOfType3(ai, flag);
+        if(k + scoreOf(flag) < scoreOf(!flag) && (!flag1 || GameCanvas.countSlotsOf(o) != 0))
+            return j;
+        if(GameCanvas.buyPile.contains(o) && !containsTypeWith(ai, flag, 0))
+            j = 37;
+        if(j == -1 && GameCanvas.sellPile.contains(o) && !containsTypeWith(ai, flag, 1))
+            j = 37;
+        if(j == -1 && flag2) {
+            pendingAmount = scoreOf(!flag) - scoreOf(flag);
+            if(pendingAmount != 0) {
+                if(pendingAmount < 0) {
+                    pendingAmount = -pendingAmount;
+                    reversed = !reversed;
+                }
+                if(pendingAmount > 0 && valueOfType3(ai, !reversed) != 0) {
+                    pendingAmount = -Math.min(pendingAmount, valueOfType3(ai, !reversed));
+                    reversed = !reversed;
+                }
+                j = 34;
+            }
+        }
+        return j;
+    }
+
+    private boolean isAhead(boolean flag) {
+        BoardCanvas boardcanvas = GameCanvas.renderer;
+        int i = scoreOf(true);
+        int j = scoreOf(false);
+        boolean flag1 = flag ? i > j : i < j;
+        int ai[] = GameCanvas.instance.pendingActions;
+        if(i == 0 || j == 0)
+            return false;
+        if(ai[64] == 4)
+            return flag1;
+        for(int k = 0; boardcanvas.entryValues[k] != 0; k++)
+            if(boardcanvas.entryValues[k] == 39) {
+                int l;
+                if((l = ((flag) ? i - j : j - i)) >= minRange)
+                    return true;
+                if(l >= lowRange) {
+                    int i1 = minRange - lowRange;
+                    int j1 = l - lowRange;
+                    int k1 = (boardcanvas.nextRandom() & 0x7fffffff) % i1;
+                    flag1 = k1 < j1;
+                }
+                return flag1;
+            }
+
+        return flag1;
+    }
+
+    private int decideState() {
+        int result = 10;
+        try {
+            GameCanvas gamecanvas = GameCanvas.instance;
+            int ai[] = gamecanvas.pendingActions;
+            int k = scoreOf(false);
+            int l = scoreOf(true);
+            Player2 o = GameCanvas.getSourceUnit(true);
+            if(o == this)
+                o = GameCanvas.getSourceUnit(false);
+
+            int i1 = 0;
+            int j1 = 0;
+            for(int k1 = 0; ai[k1] != 0; k1 += 2) {
+                if(ai[k1] != 3)
+                    i1++;
+                if(ai[k1] == 1)
+                    j1++;
+            }
+            int l1 = 0;
+            int i2 = 0;
+            for(int j2 = 64; ai[j2] != 0; j2 += 2) {
+                if(ai[j2] != 4)
+                    l1++;
+                if(ai[j2] == 1)
+                    i2++;
+            }
+            
+            if(this == GameCanvas.getSourceUnit(true)) {
+                if(ai[64] == 4) {
+                    if(isAhead(false)) {
+                        result = 39;
+                        j1 = -1;
+                    }
+                    switch(j1) {
+                    case -1: 
+                        break;
+                    
+                    case 0: 
+                        if((result = planAction(ai, true, j1)) == -1) {
+                            if(i1 != 0 && l >= k) {
+                                result = 39;
+                                break;
+                            }
+                            targetTile = findTile(this, k, true);
+                            reversed = true;
+                            result = 35;
+                        }
+                        break;
+                    
+                    case 1:
+                        if((result = planAction(ai, true, j1)) == -1) {
+                            if(l < k) {
+                                targetTile = findTile(this, k - l, true);
+                                if(targetTile != null) {
+                                    reversed = true;
+                                    result = 35;
+                                } else
+                                    result = 39;
+                            } else if(l > k) {
+                                if(l >= ai[1])
+                                    if(i1 > 1)
+                                        if(containsType2(ai, true)) {
+                                            result = 38;
+                                        } else {
+                                            pendingAmount = -valueOfType3(ai, true);
+                                            result = 34;
+                                        }
+                                    else
+                                        result = 39;
+                                else
+                                    result = 39;
+                            } else
+                                result = 39;
+                        }
+                        break;
+                    
+                    case 2:
+                        if((result = planAction(ai, true, j1)) == -1) {
+                            if(l > k) {
+                                int i4 = 0;
+                                targetTile = null;
+                                for(int j5 = 0; ai[j5] != 0; j5 += 2)
+                                    if(ai[j5] == 1) {
+                                        Square square = GameCanvas.slots[ai[j5 + 1]];
+                                        int k6 = o.estimateValue(square);
+                                        if(targetTile == null || k6 < i4) {
+                                            targetTile = square;
+                                            i4 = k6;
+                                        }
+                                    }
+
+                                result = 36;
+                                reversed = true;
+                            } else
+                                result = 39;
+                        }
+                        break;
+                    
+                    default:
+                        int k2 = 0;
+                        boolean flag1 = false;
+                        targetTile = null;
+                        for(int k3 = 0; ai[k3] != 0; k3 += 2)
+                            if(ai[k3] == 1) {
+                                Square square1 = GameCanvas.slots[ai[k3 + 1]];
+                                if(targetTile == null) {
+                                    targetTile = square1;
+                                    continue;
+                                }
+                                int k5 = o.estimateValue(square1);
+                                if(gamecanvas.canUseSlot(square1)) {
+                                    if(!flag1 || k5 > k2) {
+                                        flag1 = true;
+                                        targetTile = square1;
+                                        k2 = k5;
+                                    }
+                                    continue;
+                                }
+                                if(!flag1 && k5 > k2) {
+                                    targetTile = square1;
+                                    k2 = k5;
+                                }
+                            }
+
+                        result = 36;
+                        reversed = true;
+                        break;
+                    }
+                    return result;
+
+                }
+                if(ai[64] != 0) {
+                    boolean flag2 = false;
+                    for(int l3 = 64; ai[l3] != 0; l3 += 2)
+                        if(ai[l3] == 1 && ai[l3 + 1] == baseTile.getPosition()) {
+                            flag2 = true;
+                            break;
+                        }
+
+                    if(flag2) {
+                        for(int i5 = 0; ai[i5] != 0; i5 += 2) {
+                            Square square2;
+                            if(ai[i5] != 1 || (square2 = GameCanvas.slots[ai[i5 + 1]]).getGroup() != baseTile.getGroup())
+                                continue;
+                            targetTile = square2;
+                            result = 36;
+                            reversed = true;
+                            flag2 = false;
+                            break;
+                        }
+
+                    }
+                    if(flag2) {
+                        if(j1 <= 2 && isAhead(false))
+                            return 39;
+                        if(j1 <= 2 && (result = planAction(ai, true, 1)) == -1) {
+                            switch(j1) {
+                            case 0:
+                            case 1:
+                                if(l == k)
+                                    return 39;
+                                if((targetTile = findTileExcluding(this, k - l, true, baseTile.getGroup())) != null) {
+                                    reversed = true;
+                                    return 35;
+                                }
+                                return 10;
+                            
+                            case 2:
+                                if(l <= k)
+                                    return 39;
+                                return 10;
+                            
+                            default:
+                                return 10;
+                            }
+                        }
+                    }
+                    return result;
+                }
+                targetTile = baseTile;
+                reversed = false;
+                result = 35;
+            } else {
+                if(ai[64] != 4) {
+                    result = -1;
+                    for(int i6 = 64; ai[i6] != 0; i6 += 2)
+                        if(ai[i6] == 1 && gamecanvas.canUseSlot(GameCanvas.slots[ai[i6 + 1]])) {
+                            result = 10;
+                            break;
+                        }
+
+                    if(result == -1)
+                        result = isAhead(true) ? 39 : 10;
+                    return result;
+                }
+                if(isAhead(true)) {
+                    result = 39;
+                    j1 = -1;
+                }
+                switch(j1) {
+                case 0:
+                    if((result = planAction(ai, true, j1)) == -1) {
+                        if(i1 != 0 && l >= k) {
+                            result = 39;
+                            break;
+                        }
+                        targetTile = findTile(GameCanvas.getSourceUnit(true), k, false);
+                        reversed = true;
+                        result = 35;
+                    }
+                    break;
+                
+                case 1:
+                    if((result = planAction(ai, true, j1)) == -1) {
+                        if(l >= k) {
+                            result = 39;
+                            break;
+                        }
+                        targetTile = findTile(GameCanvas.getSourceUnit(true), k - l, false);
+                        if(targetTile != null) {
+                            reversed = true;
+                            result = 35;
+                        } else if(i2 != 0)
+                            result = 10;
+                        else if(GameCanvas.countSlotsOf(GameCanvas.getSourceUnit(true)) == 1)
+                            result = 39;
+                        else
+                            result = 10;
+                    }
+                    break;
+                
+                case 2:
+                    if((result = planAction(ai, true, j1)) == -1) {
+                        if(l1 != 0 && scoreDifference() != 0)
+                            result = 10;
+                        else
+                            result = 39;
+                    }
+                    break;
+                
+                default:
+                    if((result = planAction(ai, true, j1)) == -1) {
+                        if(l >= k)
+                            result = 39;
+                        else
+                            result = 10;
+                    }
+                    break;
+                
+                case -1: 
+                    break;
+                }
+            }
+        }
+        catch(Exception exception) {
+            result = 10;
+        }
+        return result;
+    }
+
+    public final void onEvent(int i) {
+        if(!simulated)
+            return;
+        GameCanvas gamecanvas = GameCanvas.instance;
+        Square square = autoMode ? null : GameCanvas.getSlot(getPosition());
+        BoardCanvas boardcanvas = GameCanvas.renderer;
+        state = -2;
+        deadline = System.currentTimeMillis() + 2000L;
+        switch(i) {
+        default:
+            break;
+        
+        case 3:
+            state = 0;
+            if(autoMode) {
+                if(GameCanvas.countOccupied() <= 23)
+                    if(GameCanvas.buyPile.contains(this) || GameCanvas.sellPile.contains(this))
+                        state = 1;
+                    else
+                        state = 2;
+                else if(useCount == 2 && (GameCanvas.buyPile.contains(this) || GameCanvas.sellPile.contains(this)))
+                    state = 1;
+                else
+                    state = 0;
+                if(state == 2) {
+                    reserveFor(Integer.parseInt(GameStrings.texts[78]));
+                }
+                break;
+            }
+            int j = boardcanvas.nextRandom() % 100;
+            if(j < 15 && ally == null && (flags & 4) == 0) {
+                boolean flag1 = false;
+                int i1 = 0;
+                Square square1 = null;
+                for(int k = 0; k < 40; k++) {
+                    Square square2;
+                    if((square2 = GameCanvas.getSlot(k)) != baseTile && square2 != lastTarget && square2.owner != null && square2.owner != this && square2.getGroupMetric(0) == 0) {
+                        int k1 = 0;
+                        int l1 = 0;
+                        for(int i2 = 0; i2 < 40; i2++) {
+                            Square square4;
+                            if((square4 = GameCanvas.getSlot(i2)).getGroup() != square2.getGroup())
+                                continue;
+                            k1++;
+                            if(square4.owner == this)
+                                l1++;
+                        }
+
+                        if(flag1) {
+                            if(l1 == k1 - 1 && boardcanvas.nextRandom() % ++i1 == 0)
+                                square1 = square2;
+                        } else if(l1 == k1 - 1) {
+                            square1 = square2;
+                            i1 = 1;
+                            flag1 = true;
+                        } else if(boardcanvas.nextRandom() % ++i1 == 0) {
+                            square1 = square2;
+                        }
+                    }
+                    if(square1 != null) {
+                        state = 4;
+                        baseTile = square1;
+                        lastTarget = square1;
+                        ally = square1.owner;
+                    }
+                }
+            }
+            if(j >= 15 && j < 48 && (flags & 1) == 0 && gamecanvas.resourceA > 0) {
+                boolean flag2 = shouldRetreat();
+                if(flag2) {
+                    for(int j1 = 0; j1 < 8; j1++)
+                        if(GameCanvas.allOwned(j1, this) && Square.queryGroup(j1, 7) != 0 && Square.queryGroup(j1, 8) + 300 <= budget) {
+                            state = 5;
+                            attempts = 0;
+                            flags |= 1;
+                            break;
+                        }
+
+                }
+            }
+            if(j >= 48 && j < 81 && (flags & 2) == 0) {
+                int l = 0;
+                targetTile = null;
+                for(int l1 = 0; l1 < 40; l1++) {
+                    Square square3;
+                    if((square3 = GameCanvas.getSlot(l1)).owner != this || !square3.mortgaged || square3.getAmount(9) >= budget - 200)
+                        continue;
+                    l++;
+                    if(boardcanvas.nextRandom() % l == 0)
+                        targetTile = square3;
+                }
+
+                if(targetTile != null) {
+                    state = 23;
+                    flags |= 2;
+                }
+            }
+            break;
+        
+        case 4:
+            ally = null;
+            targetTile = null;
+            flags &= 0;
+            break;
+        
+        case 12:
+        case 24:
+            if(budget >= target) {
+                state = 9;
+                break;
+            }
+            if(projectedBudget() >= target) {
+                state = 3;
+                pendingAmount = target;
+            } else {
+                flags &= ~4;
+                state = 4;
+                ally = leader;
+            }
+            break;
+        
+        case 30:
+            if(budget >= target) {
+                state = 2;
+                break;
+            }
+            state = 24;
+            break;
+        
+        case 33:
+            reserveFor(target);
+            break;
+        
+        case 37:
+            state = 3;
+            pendingAmount = target;
+            break;
+        
+        case 38:
+            state = 26;
+            break;
+        
+        case 36:
+            state = 26;
+            square = GameCanvas.getSlot(GameCanvas.getUnit(-1).getPosition());
+            if(gamecanvas.pendingValue > (square.getPrice() * 110) / 100) {
+                pendingAmount = budget - 200;
+                Player2 o;
+                if((o = findGroupTarget(square, this)) != null) {
+                    pendingAmount = budget;
+                    if(o == this)
+                        pendingAmount = addScore(0);
+                } else if(GameCanvas.rivalUnit != null && boardcanvas.nextRandom() % 3 == 0)
+                    state = 28;
+            } else {
+                pendingAmount = Math.min((square.getPrice() * 110) / 100, addScore(0));
+            }
+            if(pendingAmount <= gamecanvas.pendingValue)
+                state = GameCanvas.rivalUnit != null ? 28 : 27;
+            threshold = Math.min(gamecanvas.pendingValue + stepLimit, pendingAmount);
+            break;
+        
+        case 21:
+            Square.clearCache();
+            targetTile = null;
+            state = 10;
+            if(pendingAmount > budget) {
+                targetTile = null;
+                int i2 = 0;
+                for(int j2 = 0; j2 < 40; j2++) {
+                    Square square10;
+                    if((square10 = GameCanvas.getSlot(j2)).owner != this || square10.mortgaged || GameCanvas.allOwned(square10.getGroup(), this))
+                        continue;
+                    int l3 = square10.getAmount(8);
+                    if(targetTile == null || i2 >= Math.abs(l3 - pendingAmount)) {
+                        state = 11;
+                        targetTile = square10;
+                        i2 = Math.abs(l3 - pendingAmount);
+                    }
+                }
+
+                if(state == 10) {
+                    for(int k2 = 0; k2 < 40; k2++) {
+                        Square square6;
+                        if((square6 = GameCanvas.getSlot(k2)).mortgaged || square6.owner != this || square6.houses == 0)
+                            continue;
+                        targetTile = square6;
+                        for(; k2 < 40; k2++) {
+                            Square square7;
+                            if((square7 = GameCanvas.getSlot(k2)).getGroup() == targetTile.getGroup() && square7.houses > targetTile.houses)
+                                targetTile = square7;
+                        }
+
+                        if(targetTile.houses == 5) {
+                            if(4 <= gamecanvas.resourceA) {
+                                state = 14;
+                                break;
+                            }
+                            state = 16;
+                        } else {
+                            state = 12;
+                        }
+                        break;
+                    }
+
+                }
+                if(state == 10) {
+                    targetTile = null;
+                    for(int l2 = 0; l2 < 40; l2++) {
+                        Square square11;
+                        if((square11 = GameCanvas.getSlot(l2)).owner != this || square11.mortgaged)
+                            continue;
+                        int i4 = square11.getAmount(8);
+                        if(targetTile == null || i2 >= Math.abs(i4 - pendingAmount)) {
+                            state = 11;
+                            targetTile = square11;
+                            i2 = Math.abs(i4 - pendingAmount);
+                        }
+                    }
+
+                }
+            }
+            break;
+        
+        case 43:
+            state = 10;
+            break;
+        
+        case 44:
+            flags |= 4;
+            state = decideState();
+            break;
+        
+        case 28:
+            Square.clearCache();
+            state = targetTile == null ? 10 : 17;
+            break;
+        
+        case 27:
+            state = 10;
+            targetTile = null;
+            if(attempts < 3) {
+                Square.clearCache();
+                int i3 = budget - 300;
+                int j3 = -1;
+                for(int k4 = 0; k4 < 40; k4++) {
+                    Square square8;
+                    if(j3 == (square8 = GameCanvas.getSlot(k4)).getGroup() || !Square.matchesRule(this, square8, 2))
+                        continue;
+                    j3 = square8.getGroup();
+                    if(targetTile == null)
+                        targetTile = square8;
+                    Square square9 = null;
+                    int i6 = 3;
+                    Square square13 = null;
+                    for(int i7 = k4 + 1; i7 < k4 + 4; i7++) {
+                        Square square12;
+                        if((square12 = GameCanvas.getSlot(i7 % 40)).getGroup() == j3)
+                            if(square9 == null)
+                                square9 = square12;
+                            else
+                                square13 = square12;
+                    }
+
+                    if(square13 == null) {
+                        square13 = square9;
+                        i6 = 2;
+                    }
+                    if(square8.mortgaged || square9.mortgaged || square13.mortgaged || square8.getAmount(6) > i3 || square8.houses >= 5 && square9.houses >= 5 && square13.houses >= 5)
+                        continue;
+                    if(square8.houses == square9.houses && square8.houses == square13.houses && square8.getAmount(6) * i6 <= i3) {
+                        if(3 >= square8.houses && gamecanvas.resourceA >= i6) {
+                            state = 19;
+                            targetTile = square8;
+                            attempts++;
+                        } else if(4 == square8.houses && gamecanvas.resourceB >= i6) {
+                            state = 22;
+                            targetTile = square8;
+                            attempts++;
+                        }
+                        continue;
+                    }
+                    if(gamecanvas.resourceA < 1)
+                        continue;
+                    if(square8.houses < square9.houses && square8.houses < square13.houses) {
+                        state = square8.houses >= 4 ? 21 : 18;
+                        targetTile = square8;
+                        attempts++;
+                    } else if(square9.houses < square13.houses) {
+                        state = square9.houses >= 4 ? 21 : 18;
+                        targetTile = square9;
+                        attempts++;
+                    } else {
+                        state = square13.houses >= 4 ? 21 : 18;
+                        targetTile = square13;
+                        attempts++;
+                    }
+                }
+
+            }
+            break;
+        
+        case 11:
+            state = 8;
+            if(budget - 200 >= square.getPrice()) {
+                state = 7;
+                break;
+            }
+            Player2 o1;
+            if((o1 = findGroupTarget(square, this)) != null) {
+                if(budget >= square.getPrice())
+                    state = 7;
+                else if(o1 == this && projectedBudget() >= square.getPrice()) {
+                    state = 3;
+                    pendingAmount = square.getPrice();
+                }
+            }
+            break;
+        
+        case 45:
+            state = 39;
+            break;
+        
+        case 46:
+        case 47:
+            state = 39;
+            break;
+        
+        case 56:
+        case 57:
+            if(budget < 0) {
+                state = 3;
+                pendingAmount = -budget;
+            } else if(budget > 200) {
+                state = 46;
+            } else {
+                state = 47;
+            }
+            break;
+        
+        case 5:
+            deadline = System.currentTimeMillis() + 100 * (boardcanvas.nextRandom() % 10 + 10);
+            break;
+        }
+    }
+
+    public final void handleKey(int i) {
+        if(!simulated)
+            switch(i) {
+            case -6:
+                BoardCanvas.soundOn = !BoardCanvas.soundOn;
+                GameCanvas.renderer.mapKey(-6);
+                break;
+            
+            default:
+                pending = i;
+                break;
+            }
+    }
+
+    public final void markFlagged() {
+        if(!simulated)
+            flagged = true;
+    }
+
+    public final void clearFlag() {
+        if(!simulated && flagged) {
+            pending = 0;
+            flagged = false;
+        }
+    }
+
+    public final void resetPending() {
+        if(!simulated)
+            pending = 0;
+    }
+    
+    private int estimateValue(Square square) {
+        int j = square.getPrice();
+        int k = 0;
+        for(int l = 0; l < 40; l++) {
+            Square square1;
+            if((square1 = GameCanvas.getSlot(l)).getGroup() == square.getGroup() && square1.owner == this)
+                k++;
+        }
+
+        for(int i1 = k; i1-- != 0;)
+            j += square.getPrice() / 2;
+
+        if(square.mortgaged)
+            j -= square.getPrice() / 2;
+        return j;
+    }
+
+    public final int getPosition() {
+        if(autoMode)
+            return 41;
+        else
+            return position;
+    }
+
+    public final int getHeading() {
+        if(autoMode)
+            return GameCanvas.slotX(10);
+        else
+            return heading;
+    }
+
+    public final void assignLeader(Player2 player, int i) {
+        leader = player;
+        target = i;
+    }
+
+    public final void initialize(boolean flag) {
+        position = 10;
+        heading = GameCanvas.slotX(position);
+        autoMode = flag;
+        useCount = 0;
+    }
+
+    public final int nextUse() {
+        return ++useCount;
+    }
+
+    public final void advancePosition(int i) {
+        position += i;
+        if(position >= 40)
+            position -= 40;
+    }
+
+    public final void adjustHeading(int i) {
+        if((heading += i) > 3040) {
+            heading -= 3040;
+        } else if(heading < 0) {
+            heading += 3040;
+        }
+    }
+
+    public final void resetScore() {
+        score = 0;
+    }
+
+    public final int addScore(int i) {
+        if(i >= 0) {
+            score += i;
+        } else {
+            score = -i;
+        }
+        return score;
+    }
+
+    public final void activate(boolean flag) {
+        active = flag;
+        if(active) {
+            serial = ++nextSerial;
+        }
+    }
+
+    private void resetCount() {
+        count = 0;
+    }
+
+    private void incrementCount() {
+        count++;
+    }
+
+    public final void addBudget(int i) {
+        budget += i;
+    }
+
+    public final int projectedBudget() {
+        int j = budget;
+        for(int k = 0; k < 40; k++) {
+            Square square;
+            if((square = GameCanvas.getSlot(k)).owner == this) {
+                if(!square.mortgaged) {
+                    j += square.getAmount(8);
+                }
+                if(square.getType() == 9) {
+                    if(square.houses == 5) {
+                        j += square.getAmount(7) / 2;
+                        j += 4 * (square.getAmount(6) / 2);
+                    } else {
+                        j += square.houses * (square.getAmount(6) / 2);
+                    }
+                }
+            }
+        }
+
+        return j;
+    }
+}

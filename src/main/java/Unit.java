@@ -1,0 +1,2059 @@
+/**
+ * Decision logic for one board unit. Player units compute actions from the engine state. Other
+ * units only echo the tick value set through setWaitTicks.
+ */
+public final class Unit implements BoardLayout
+{
+	private int baseSpeed = 50;
+
+	/**
+	 * Unit attributes
+	 */
+
+	public String name;
+
+	public int sequence;
+	public int count;
+	public int position;
+	public int speed;
+	public int turnCount;
+	public int angle;
+	public int bonus;
+	public int limit;
+	public int funds;
+	public boolean active;
+	public boolean simulated;
+	public Unit tileOwner;
+	public Unit enemy;
+
+	private static int idCounter;
+
+	private int waitTicks;
+	private boolean pending;
+	private int moveCount;
+
+	private boolean isPlayer;
+
+	private int upper;
+
+	private int lower;
+
+	private int flags;
+
+	private int state;
+
+	private long mark;
+
+	private static boolean isSelling;
+
+	/**
+	 * Shared by all units. A positive value is an amount still to be raised or handed over.
+	 * chooseMove may store it negated to mean an amount taken back from the other side.
+	 */
+	private static int allocatePending;
+
+	// highest amount to bid in the running auction
+	private int pendingValue2;
+
+	private Square current;
+	private Square last;
+	private Square target;
+
+	private boolean continuation;
+
+	/**
+	 * Default constructor creating a blank unit
+	 */
+	public Unit()
+	{
+	}
+
+	/**
+	 * Throws if userName is null, because toLowerCase is called on it.
+	 */
+	public Unit( String userName, int userSpeed, boolean isPlayer )
+	{
+		name = userName;
+		speed = userSpeed;
+
+		this.isPlayer = isPlayer;
+		funds = name.toLowerCase().equals( "ifone")
+			? 500000
+			: Integer.parseInt( GameMessages.messages[60] );
+
+		angle = 21;
+		// The counter is static, so every new unit restarts the sequence numbering that setActive
+		// hands out.
+		idCounter = 0;
+
+		// Masking the sign bit keeps the remainder non-negative, so upper falls in 200..399.
+		upper = (GameCanvas.engine.random.nextInt() & Integer.MAX_VALUE) % 200 + 200;
+		// lower falls in -149..-50. Together with upper it sets the band in which shouldAdvance
+		// answers at random.
+		lower = -50 - (GameCanvas.engine.random.nextInt() & Integer.MAX_VALUE) % 100;
+	}
+
+	/**
+	 * Get unit name
+	 *
+	 * @return unit name
+	 */
+	public final String describe()
+	{
+		return name + (isPlayer ? (" " + GameMessages.messages[66]) : "");
+	}
+
+	public final boolean isAi()
+	{
+		return ! isPlayer;
+	}
+
+	/**
+	 * Check whether the unit may act now.
+	 */
+	public final boolean canAct()
+	{
+		boolean isSelectActive = true;
+
+		if ( isPlayer )
+		{
+			try
+			{
+				BoardView engine = GameCanvas.engine;
+				int stateCurrent = GameCanvas.currentState;
+
+				// Case 1 falls through into case 2 on purpose. It records the continuation and
+				// also blocks selection. In case 3 that flag blocks selection exactly once.
+				switch ( engine.getState() )
+				{
+					case 1:
+						continuation = true;
+
+					case 2:
+
+						isSelectActive = false;
+						break;
+
+					case 3:
+
+						if ( continuation )
+						{
+							isSelectActive = false;
+							continuation = false;
+						}
+
+						break;
+				}
+
+				if ( isSelectActive )
+				{
+					switch ( stateCurrent )
+					{
+						case 4:
+						case 13:
+						case 14:
+						case 16:
+						case 17:
+						case 20:
+						case 23:
+						case 25:
+						case 26:
+						case 29:
+						case 40:
+						case 48:
+						case 49:
+						case 50:
+						case 64:
+							// These states only pace the unit. The sleep blocks the calling thread
+							// for 2 s and the unit may then act.
+							Thread.sleep( 2000 );
+							break;
+
+						case 5:
+							// mark is set by onEvent to about 2 s ahead, or 1 to 2 s ahead for
+							// mode 5. The unit waits until that time has passed.
+							isSelectActive = mark < System.currentTimeMillis();
+
+							break;
+					}
+				}
+			}
+			catch ( Exception ex )
+			{
+			}
+		}
+		else
+		{
+			// A non-player unit is ready only once its wait counter equals exactly 50.
+			isSelectActive = waitTicks == 50;
+		}
+
+		return isSelectActive;
+	}
+
+	/**
+	 * Make a move for unit.
+	 *
+	 * @return action code
+	 */
+	public final int decideAction()
+	{
+		// 0 means no action. It is also the result whenever no state below matches.
+		int action = 0;
+
+		if ( isPlayer )
+		{
+			try
+			{
+				final GameCanvas root = GameCanvas.instance;
+				final BoardView engine = GameCanvas.engine;
+				int stateCurrent = GameCanvas.currentState;
+				int[] buff = root.tradeItems;
+
+				switch ( engine.getState() )
+				{
+					case 1:
+
+						continuation = true;
+
+						Thread.sleep( 1000 );
+
+					// Reached from case 1 by fall-through. The total delay there is 1150 ms before
+					// action 48.
+					case 2:
+
+						Thread.sleep( 150 );
+
+						action = 48;
+
+						break;
+
+					case 3:
+
+						if ( continuation )
+						{
+							Thread.sleep( 1000 );
+
+							action = 48;
+							continuation = false;
+						}
+
+						break;
+				}
+
+				if ( action == 0 )
+				{
+					switch ( stateCurrent )
+					{
+						case 3: case 11: case 12: case 24: case 30: case 33: case 36: case 37: case 56: case 57:
+
+							// Waits for the mark deadline. It then answers 50 when the engine
+							// value matches the planned state and 51 otherwise.
+							if ( mark < System.currentTimeMillis() )
+								action = engine.getValue() == state ? 50 : 51;
+
+							break;
+
+						case 7: case 19: case 26:
+							action = 50;
+							break;
+
+						case 21: action = evaluateTarget( this, 1 ); break;
+						case 27: action = evaluateTarget( this, 2 ); break;
+						case 28: action = evaluateTarget( this, 6 ); break;
+
+						case 35:
+
+							Thread.sleep( 2000 );
+							action = 50;
+							break;
+
+						case 38:
+
+							// Raise to the planned amount once with action 256. When the bid
+							// already equals it, action 50 stands.
+							if ( root.currentBid != pendingValue2 )
+							{
+								action = 256;
+								root.currentBid = pendingValue2;
+							}
+							else
+								action = 50;
+
+							Thread.sleep( 1000 );
+							break;
+
+						case 43:
+
+							if ( (flags & 4) == 0 )
+								action = engine.findUnitAt( this, 4 ) == enemy ? 50 : 48;
+							else
+								action = engine.getValue() == state ? 50 : 51;
+
+							break;
+
+						case 44:
+
+							if ( mark < System.currentTimeMillis() )
+							{
+								if ( engine.isIdle() != isSelling )
+									action = 56;
+								else
+									action = engine.getValue() == state ? 50 : 51;
+							}
+
+							break;
+
+						case 45:
+
+							// tradeItems holds (type, value) pairs. One side starts at index 0 and
+							// the other at 64. A type of 0 ends the list, so each half needs a
+							// zero terminator.
+							for ( int i = engine.isIdle() ? 0 : 64; buff[i] != 0; i += 2 )
+							{
+								if ( buff[i] == 3 )
+								{
+									Thread.sleep( 1000 );
+
+									// hand over the pending amount
+									if ( allocatePending != 0 )
+									{
+										// Adds the pending amount to the first type-3 entry and
+										// clears it, so the amount is handed over only once.
+										action = 256;
+										buff[i + 1] += allocatePending;
+										allocatePending = 0;
+									}
+									else
+										action = 50;
+
+									break;
+								}
+							}
+
+							break;
+
+						case 46: action = evaluateTarget( GameCanvas.selectUnit( isSelling ), 4 ); break;
+						case 47: action = evaluateTarget( GameCanvas.selectUnit( isSelling ), 5 ); break;
+					}
+				}
+			}
+			catch ( Exception ex )
+			{
+				ex.printStackTrace();
+			}
+		}
+		else
+			action = waitTicks;
+
+		return action;
+	}
+
+	/**
+	 * Add points to the unit.
+	 */
+	public final void addFunds( int amount )
+	{
+		funds += amount;
+	}
+
+	public final void assign( Unit tileOwner, int limit )
+	{
+		this.tileOwner = tileOwner;
+
+		this.limit = limit;
+	}
+
+	/**
+	 * True when some buildable group still has a tile under 4 houses whose attribute 6 fits within
+	 * funds minus a 300 reserve. It also needs root.energy to be positive.
+	 */
+	private boolean hasThreat()
+	{
+		boolean hasThreatened = false;
+
+		final GameCanvas root = GameCanvas.instance;
+
+		Square.clearMarks();
+
+		int group = -1;
+
+		Square tile, tile2, tile3, next;
+		for (int i = 0; i < 40; i++)
+		{
+			tile = GameCanvas.getCard( i );
+
+			if ( group != tile.getGroupId() )
+				if ( Square.isValidTarget(this, tile, 2) )
+				{
+					group = tile.getGroupId();
+
+					// get the friend tile
+					tile2 = null;
+					tile3 = null;
+
+					// Group mates are looked for only in the next three board indices, wrapping
+					// modulo 40. A group of two has no third tile, so tile3 repeats tile2.
+					for ( int j = i + 1; j < i + 4; j ++ )
+					{
+						if ( (next = GameCanvas.getCard( j % 40 )).getGroupId() == group )
+						{
+							if ( tile2 == null )
+								tile2 = next;
+							else
+								tile3 = next;
+						}
+					}
+
+					// set tower at final index
+					if ( tile3 == null )
+						tile3 = tile2;
+
+					int limit = (funds - 300);
+
+					if ( (tile.houses < 4 || tile2.houses < 4 || tile3.houses < 4)
+						&& tile.getAttribute( 6 ) < limit )
+					{
+						hasThreatened = true;
+
+						break;
+					}
+				}
+		}
+
+		return hasThreatened && root.energy > 0;
+	}
+
+	/**
+	 * Used only when funds are short but assets could cover the value. It then plans state 3 to
+	 * raise value.
+	 */
+	private void triggerAttack( int value )
+	{
+		if ( funds < value )
+		{
+			if ( estimateStrength() >= value )
+			{
+				state = 3;
+				allocatePending = value;
+			}
+		}
+	}
+
+	/**
+	 * Steers a selection toward target. 55 and 57 move by group in either direction, and 56 moves
+	 * within the group. Once the target is reached it answers 50 or 51. It returns -1 when the
+	 * engine value is -1 or on any exception.
+	 */
+	private int evaluateTarget( Unit unit, int action )
+	{
+		int result = -1;
+
+		try
+		{
+			final BoardView engine = GameCanvas.engine;
+
+			if ( target != null && engine.getValue() != -1 )
+			{
+				final int j = engine.findCardAt( unit, action );
+
+				// findCardAt reports 40 when it finds no card, and that case changes nothing.
+				if ( j != 40 )
+				{
+					final Square tile = GameCanvas.getCard( j );
+
+					if (tile.getGroupId() != target.getGroupId())
+						result = (tile.getGroupId() < target.getGroupId() ? 57 : 55);
+					else if ( tile != target )
+						result = 56;
+					else
+						target = null;
+				}
+			}
+
+			if ( target == null && engine.getValue() != -1 )
+				result = engine.getValue() == state ? 50 : 51; // busy
+		}
+		catch (Exception ex) {}
+
+		return result;
+	}
+
+	private Unit pickFor( Square card, Unit defaultVal )
+	{
+		return pickTile( card.getGroupId(), defaultVal );
+	}
+
+	/**
+	 * Returns the unit holding at least half the group, rounded up. For example, 2 of 3 or 1 of 2.
+	 * defaultVal wins ties, and null means nobody qualifies. It overwrites every unit's count as a
+	 * side effect.
+	 */
+	private static Unit pickTile( int group, Unit defaultVal )
+	{
+		Unit unit, newOwner = null;
+
+		// clear the count
+		for ( int i = 0; i < 8; i++ )
+		{
+			if ( (unit = GameCanvas.getUnit( i )) != null )
+				unit.clearCount();
+		}
+
+		int count = 0;
+		Square card;
+
+		// calculate the ownership
+		for (int i = 0; i < 40; i++)
+		{
+			card = GameCanvas.getCard( i );
+
+			if (card.getGroupId() == group)
+			{
+				++count;
+
+				if ( card.owner != null )
+					card.owner.incrementCount();
+			}
+		}
+
+		// get the owner
+		int threshold = (count + 1) / 2;
+
+		if ( defaultVal.count >= threshold )
+			newOwner = defaultVal;
+		else
+		{
+			for ( int i = 0; i < 8; i++ )
+			{
+				if ( (unit = GameCanvas.getUnit( i )) != null )
+					if ( unit.count >= threshold )
+					{
+						newOwner = unit;
+
+						break;
+					}
+			}
+		}
+
+		return newOwner;
+	}
+
+	private static int balance()
+	{
+		return strength( true ) - strength( false );
+	}
+
+	/**
+	 * Scores one side of the trade. Type 1 is a tile at 150% of valueOf, type 2 is a flat 30, type
+	 * 3 is the amount itself, and type 4 is half the amount. For example, a tile valued 400 adds
+	 * 600.
+	 */
+	private static int strength( boolean self )
+	{
+		int score = 0;
+
+		final int[] buff = GameCanvas.instance.tradeItems;
+
+		final Unit unit = GameCanvas.selectUnit( !self );
+
+		for ( int i = (self ? 0 : 64); buff[i] != 0; i += 2 )
+		{
+			switch ( buff[i] )
+			{
+				case 1:
+
+					score += 150 * unit.valueOf( GameCanvas.getCard( buff[i + 1] ) ) / 100;
+
+					break;
+
+				case 2:
+
+					score += 30;
+
+					break;
+
+				case 3:
+
+					score += buff[i + 1];
+
+					break;
+
+				case 4:
+
+					score += buff[i + 1] / 2;
+					break;
+			}
+		}
+
+		return score;
+	}
+
+	private Square searchTile( Unit unit, int k, boolean positive )
+	{
+		return searchTileExcluding( unit, k, positive, -1 );
+	}
+
+	/**
+	 * Picks the tile whose rival valuation is closest to k. It prefers the highest valuation not
+	 * above k when positive, or the lowest not below k otherwise. group excludes one group. When
+	 * nothing qualifies for this unit, it strips all houses from its first owned group and
+	 * searches again once with that group excluded.
+	 */
+	private Square searchTileExcluding( Unit unit, int k, boolean positive, int group )
+	{
+		// tile whose value is closest to k
+		Square cardTemp = null;
+		// best tile on the requested side of k
+		Square bestCard = null;
+
+		int closestDiff = 0, bestScore = 0;
+
+		Square card;
+
+		final GameCanvas root = GameCanvas.instance;
+
+		Square.clearMarks();
+
+		Unit rival = GameCanvas.selectUnit( true );
+
+		if ( rival == unit )
+			rival = GameCanvas.selectUnit( false );
+
+		for ( int i = 0; i < 40; i ++ )
+		{
+			card = GameCanvas.getCard( i );
+
+			if ( card.getGroupId() < 10 && Square.isValidTarget( unit, card, 4 ) && card.getGroupId() != group )
+			{
+				final int score = rival.valueOf( card );
+
+				// find the closest value
+				if ( cardTemp == null || Math.abs(score - k) < closestDiff )
+				{
+					cardTemp = card;
+					closestDiff = Math.abs(score - k);
+				}
+
+				if ( positive )
+				{
+					if ( score > k || (score <= bestScore && bestCard != null) )
+						continue;
+				}
+				else
+				{
+					if ( score < k || (score >= bestScore && bestCard != null) )
+						continue;
+				}
+
+				bestCard = card;
+				bestScore = score;
+			}
+		}
+
+		if (cardTemp == null && unit == this)
+		{
+			for (int i = 0; i < 40; i++)
+			{
+				card = GameCanvas.getCard( i );
+
+				if ( card.getGroupId() < 10 && card.owner == unit && card.getGroupId() != group )
+				{
+					final int sellGroup = card.getGroupId();
+
+					int sold = 0;
+
+					for (int j = i; j < 40; j++)
+					{
+						final Square house = GameCanvas.getCard( j );
+
+						// demolish houses
+
+						final int houseFund = house.getAttribute( 7 ) / 2;
+						final int houseTax = house.getAttribute( 6 ) / 2;
+
+						if ( house.getGroupId() == sellGroup )
+						{
+							final int houses = house.houses;
+
+							// A hotel counts as 4 houses plus half of attribute 7. For example,
+							// attribute 6 = 100 and attribute 7 = 100 pays 50 + 4 * 50 = 250.
+							if ( houses == 5 )
+							{
+								rival.addFunds( houseFund + houseTax * 4 );
+								root.morale ++;
+								sold += 5;
+							}
+							else if ( houses > 0 )
+							{
+								rival.addFunds( houseTax * houses );
+								root.energy += houses;
+								sold += houses;
+							}
+
+							// trim houses
+							house.adjustRent( - houses );
+						}
+					}
+
+					if ( sold != 0 )
+					{
+						// update color
+						Square.refresh( GameCanvas.engine.isIdle() );
+
+						bestCard = searchTileExcluding( unit, k, positive, group );
+					}
+
+					break;
+				}
+			}
+		}
+
+		if ( bestCard != null )
+			return bestCard;
+
+		return cardTemp;
+	}
+
+	/**
+	 * Both scans stop at the first type-2 entry of the chosen half.
+	 */
+	private static boolean hasAction( int[] buff, boolean o )
+	{
+		boolean hasAction = false;
+
+		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
+		{
+			if ( buff[i] == 2 )
+			{
+				hasAction = true;
+
+				break;
+			}
+		}
+
+		return hasAction;
+	}
+
+	private static boolean hasActionWith( int[] buff, boolean o, int z )
+	{
+		boolean hasAction = false;
+
+		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
+		{
+			if ( buff[i] == 2 && buff[i + 1] == z )
+			{
+				hasAction = true;
+
+				break;
+			}
+		}
+
+		return hasAction;
+	}
+
+	/**
+	 * Returns the first type-3 amount on that side, or 0 if there is none.
+	 */
+	private static int firstValue( int[] buff, boolean o )
+	{
+		int score = 0;
+
+		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
+		{
+			if ( buff[i] == 3 )
+			{
+				score = buff[i + 1];
+
+				break;
+			}
+		}
+
+		return score;
+	}
+
+	/**
+	 * Returns 37 or 34 when a move is found and -1 otherwise. It always overwrites the static
+	 * isSelling with owner. For 34 it may flip isSelling and store a negative allocatePending,
+	 * meaning money is taken from the other side.
+	 */
+	private static int chooseMove( int[] buff, boolean owner, int action )
+	{
+		final GameCanvas root = GameCanvas.instance;
+
+		final Unit c1 = GameCanvas.selectUnit( owner );
+
+		int bonusScore = 0;
+		boolean alliance = (action != 0 || hasAction( buff, owner ));
+		int returnVal = -1;
+		int score2 = 0;
+
+		isSelling = owner;
+
+		if (root.enemy.canPlay(c1) && !hasActionWith(buff, owner, 0))
+		{
+			score2 += 30;
+			alliance = true;
+			bonusScore = 1;
+		}
+
+		if (root.discardPile.canPlay(c1) && !hasActionWith(buff, owner, 1))
+		{
+			score2 += 30;
+			alliance = true;
+			bonusScore = 1;
+		}
+
+		if ( alliance )
+			score2 += c1.funds - firstValue( buff, owner);
+
+		// attempt to play
+		if (score2 + strength( owner ) >= strength( !owner ) || (bonusScore != 0 && GameCanvas.countCardsOf( c1 ) == 0))
+		{
+			if (root.enemy.canPlay(c1) && !hasActionWith(buff, owner, 0))
+				returnVal = 37;
+
+			if (returnVal == -1 && root.discardPile.canPlay(c1) && !hasActionWith(buff, owner, 1))
+				returnVal = 37;
+
+			if (returnVal == -1 && alliance)
+			{
+				allocatePending = strength( !owner ) - strength( owner );
+
+				if ( allocatePending != 0 )
+				{
+					if ( allocatePending < 0 )
+					{
+						allocatePending = -allocatePending;
+						isSelling = !isSelling;
+					}
+
+					if ( allocatePending > 0 && firstValue( buff, !isSelling ) != 0 )
+					{
+						// Never withdraws more than the other side already offers. For example, a
+						// gap of 80 with 50 offered gives -50.
+						allocatePending = -Math.min(allocatePending, firstValue(buff, !isSelling));
+
+						isSelling = !isSelling;
+					}
+
+					returnVal = 34;
+				}
+			}
+		}
+
+		return returnVal;
+	}
+
+	/**
+	 * Decides whether to accept. It never accepts when either side scores 0. Without a 39 in the
+	 * history, the result follows who leads.
+	 */
+	private boolean shouldAdvance( boolean owner )
+	{
+		int i = 0;
+
+		final BoardView engine = GameCanvas.engine;
+
+		final int k = strength( true );
+		final int p = strength( false );
+
+		final boolean shouldPress = owner ? k > p : k < p;
+
+		final int[] buff = GameCanvas.instance.tradeItems;
+
+		if ( k == 0 || p == 0 )
+			return false;
+
+		// skip the auto submit for type of decisions
+		if ( buff[64] == 4 )
+			return shouldPress;
+
+		do
+		{
+			// historyValues must contain 0 or 39, otherwise the index runs past the array.
+			if ( engine.historyValues[i] == 0 )
+				return shouldPress;
+		}
+		while ( engine.historyValues[i++] != 39 );
+
+		final int a = owner ? k : p;
+		final int p2 = owner ? p : k;
+		final int qq = a - p2;
+
+		if ( qq >= upper )
+			return true;
+
+		if ( qq < lower )
+			return shouldPress;
+
+		// the chance grows linearly between lower and upper
+		final int max = upper - lower;
+		final int min = qq - lower;
+
+		// The acceptance chance grows linearly across the band. For example, upper 300, lower -100
+		// and a lead of 100 give 200 out of 400, so 50%.
+		final int rnd = (engine.random.nextInt() & Integer.MAX_VALUE) % max;
+
+		return rnd < min;
+	}
+
+	/**
+	 * Plan the next step of the running trade.
+	 *
+	 * @return action code
+	 */
+	private int planTurn()
+	{
+		int i = 10;
+
+		try
+		{
+			final GameCanvas root = GameCanvas.instance;
+
+			final int[] buff = root.tradeItems;
+
+			final int k = strength( false );
+			final int p = strength( true );
+
+			Unit c1 = GameCanvas.selectUnit( true );
+
+			if ( c1 == this )
+				c1 = GameCanvas.selectUnit( false );
+
+			int onlyAction = 0;
+			int actionCount = 0;
+
+			// count the action count
+			for ( int j = 0; buff[j] != 0; j += 2 )
+			{
+				if ( buff[j] != 3 )
+					actionCount ++;
+
+				if ( buff[j] == 1 )
+					onlyAction ++;
+			}
+
+			boolean hasAction = false, dist = false;
+
+			// count the card count
+			for ( int j = 64; buff[j] != 0; j += 2 )
+			{
+				if ( buff[j] != 4 )
+					dist = true;
+
+				if ( buff[j] == 1 )
+					hasAction = true;
+			}
+
+			if ( this == GameCanvas.selectUnit( true ) )
+			{
+				if ( buff[64] == 4 )
+				{
+					if ( shouldAdvance( false ) )
+					{
+						i = 39;
+						onlyAction = -1;
+					}
+
+					switch ( onlyAction )
+					{
+						case -1:
+
+							break;
+
+						case 0:
+
+							if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+							{
+								if ( actionCount != 0 && p >= k )
+								{
+									i = 39;
+									break;
+								}
+
+								target = searchTile( this, k, true );
+								isSelling = true;
+								i = 35;
+							}
+
+							break;
+
+						case 1:
+
+							if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+							{
+								if ( p < k )
+								{
+									target = searchTile( this, k - p, true );
+
+									if ( target != null )
+									{
+										isSelling = true;
+										i = 35;
+										break;
+									}
+
+									i = 39;
+									break;
+								}
+
+								if ( p > k && p >= buff[1] && actionCount > 1 )
+								{
+									if ( hasAction( buff, true ) )
+									{
+										i = 38;
+										break;
+									}
+
+									allocatePending = -firstValue( buff, true );
+									i = 34;
+									break;
+								}
+
+								i = 39;
+							}
+
+							break;
+
+						case 2:
+
+							if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+							{
+								if ( p <= k )
+								{
+									i = 39;
+									break;
+								}
+
+								target = null;
+
+								int score = 0;
+
+								// pick the cheapest offered property
+								for (int j = 0; buff[j] != 0; j += 2)
+								{
+									if (buff[j] == 1)
+									{
+										final Square card = GameCanvas.cards[ buff[j + 1] ];
+
+										final int k2 = c1.valueOf( card );
+
+										if ( target == null || k2 < score )
+										{
+											target = card;
+											score = k2;
+										}
+									}
+								}
+
+								i = 36;
+								isSelling = true;
+							}
+
+							break;
+
+						default:
+						{
+							int m = 0;
+							boolean found = false;
+							target = null;
+
+							for (int j = 0; buff[j] != 0; j += 2)
+								if (buff[j] == 1)
+								{
+									final Square x0 = GameCanvas.cards[ buff[j + 1] ];
+
+									if ( target == null )
+									{
+										target = x0;
+										continue;
+									}
+
+									final int k2 = c1.valueOf( x0 );
+
+									// good tile
+									if ( root.canPlay(x0) )
+									{
+										if ( !found || k2 > m )
+										{
+											target = x0;
+											m = k2;
+
+											found = true;
+										}
+									}
+									else if ( !found && k2 > m )
+									{
+										target = x0;
+										m = k2;
+									}
+								}
+
+							i = 36;
+							isSelling = true;
+
+							break;
+						}
+					}
+				}
+				else
+				{
+					if ( buff[64] != 0 )
+					{
+						boolean hasIt = false;
+
+						for ( int j = 64; buff[j] != 0; j += 2 )
+						{
+							// current must be non-null here, or the NullPointerException turns the
+							// result into 10.
+							if ( buff[j] == 1 && buff[j + 1] == current.getIndex() )
+							{
+								hasIt = true;
+
+								break;
+							}
+						}
+
+						// check whether is ours?
+						if (hasIt)
+							for (int j = 0; buff[j] != 0; j += 2)
+							{
+								if (buff[j] == 1)
+								{
+									final Square tile = GameCanvas.cards[ buff[j + 1] ];
+
+									if (tile.getGroupId() == current.getGroupId())
+									{
+										target = tile;
+
+										i = 36;
+
+										isSelling = true;
+
+										hasIt = false;
+
+										break;
+									}
+								}
+							}
+
+						if (hasIt)
+						{
+							if ( onlyAction <= 2 && shouldAdvance( false ) )
+								return 39;
+
+							if ( onlyAction <= 2 && (i = chooseMove( buff, true, 1 )) == -1 )
+							{
+								switch ( onlyAction )
+								{
+									case 0:
+									case 1:
+
+										if ( p == k )
+											return 39;
+
+										if ( (target = searchTileExcluding( this, k - p, true, current.getGroupId() )) != null )
+										{
+											isSelling = true;
+											return 35;
+										}
+
+										return 10;
+
+									case 2:
+
+										if ( p <= k )
+											return 39;
+
+										return 10;
+
+									default:
+
+										return 10;
+								}
+							}
+						}
+
+						return i;
+					}
+
+					target = current;
+					isSelling = false;
+					i = 35;
+				}
+			}
+			else
+			{
+				// current computer
+				if ( buff[64] != 4 )
+				{
+					i = -1;
+
+					for (int j = 64; buff[j] != 0; j += 2)
+						if (buff[j] == 1 && root.canPlay(GameCanvas.cards[ buff[j + 1] ]))
+						{
+							i = 10;
+
+							break;
+						}
+
+					if ( i == -1 )
+						i = shouldAdvance( true ) ? 39 : 10;
+
+					return i;
+				}
+
+				if ( shouldAdvance( true ) )
+				{
+					i = 39;
+					onlyAction = -1;
+				}
+
+				switch ( onlyAction )
+				{
+					// need to respond
+					case -1:
+
+						break;
+
+					case 0:
+
+						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						{
+							if ( actionCount != 0 && p >= k )
+							{
+								i = 39;
+								break;
+							}
+
+							target = searchTile( GameCanvas.selectUnit( true ), k, false );
+							isSelling = true;
+							i = 35;
+						}
+
+						break;
+
+					// one property
+					case 1:
+
+						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						{
+							if ( p >= k )
+							{
+								i = 39;
+								break;
+							}
+
+							target = searchTile( GameCanvas.selectUnit( true ), k - p, false );
+
+							if ( target != null )
+							{
+								isSelling = true;
+								i = 35;
+								break;
+							}
+
+							if ( hasAction )
+							{
+								i = 10;
+								break;
+							}
+
+							if ( GameCanvas.countCardsOf( GameCanvas.selectUnit( true ) ) == 1 )
+							{
+								i = 39;
+								break;
+							}
+
+							i = 10;
+						}
+
+						break;
+
+					case 2:
+
+						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						{
+							if ( dist && balance() != 0 )
+							{
+								i = 10;
+								break;
+							}
+
+							i = 39;
+						}
+
+						break;
+
+					default:
+
+						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						{
+							if ( p >= k )
+							{
+								i = 39;
+								break;
+							}
+
+							i = 10;
+						}
+
+						break;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			i = 10;
+		}
+
+		return i;
+	}
+
+	/**
+	 * Perform a move
+	 *
+	 * @param mode current game state
+	 */
+	public final void onEvent( int mode )
+	{
+		if ( isPlayer )
+		{
+			final GameCanvas root = GameCanvas.instance;
+
+			// A simulated unit has no board tile, so modes that read tile must not occur while
+			// simulated.
+			final Square tile = simulated ? null : GameCanvas.getCard( getPosition() );
+
+			final BoardView engine = GameCanvas.engine;
+
+			// busy
+			state = -2;
+
+			mark = System.currentTimeMillis() + 2000;
+
+			switch ( mode )
+			{
+				case 3:
+				{
+					state = 0;
+
+					if ( simulated )
+					{
+						if ( GameCanvas.countOccupiedCards() <= 23 )
+						{
+							if ( !root.enemy.canPlay( this ) && !root.discardPile.canPlay( this ) )
+								state = 2;
+							else
+								state = 1;
+						}
+						else if ( turnCount == 2 && (root.enemy.canPlay( this )
+								|| root.discardPile.canPlay( this )) )
+							state = 1;
+						else
+							state = 0;
+
+						if ( state == 2 )
+							triggerAttack( Integer.parseInt( GameMessages.messages[78] ) );
+
+						return;
+					}
+
+					// Math.abs of Integer.MIN_VALUE stays negative, so k can rarely be negative.
+					// The 15/48/81 bands split the roll among the three optional plans.
+					final int k = Math.abs( engine.random.nextInt() ) % 100;
+
+					if ( k < 15 && enemy == null && (flags & 4) == 0 )
+					{
+						Square card = null;
+
+						boolean leading = false;
+						int p = 0;
+
+						Square tile2;
+
+						int owned, total;
+
+						for (int i = 0; i < 40; i++)
+						{
+							tile2 = GameCanvas.getCard( i );
+
+							if (tile2 != current
+								&& tile2 != last
+								&& tile2.owner != null
+								&& tile2.owner != this
+								&& tile2.getFlag(0) == 0)
+							{
+								total = 0;
+								owned = 0;
+
+								for (int j = 0; j < 40; j ++)
+								{
+									final Square other = GameCanvas.getCard( j );
+
+									if (other.getGroupId() == tile2.getGroupId())
+									{
+										total ++;
+
+										if (other.owner == this)
+											owned ++;
+									}
+								}
+
+								// prefer a tile that completes our group
+								if (leading)
+								{
+									// Keeps each candidate with chance about 1 in p, where p
+									// counts the candidates seen so far. This is a uniform pick
+									// without storing a list. Finding a group-completing tile
+									// restarts the count.
+									if (owned == total - 1 && engine.random.nextInt() % (++p) == 0)
+										card = tile2;
+								}
+								else if (owned == total - 1)
+								{
+									card = tile2;
+									p = 1;
+									leading = true;
+								}
+								else
+								{
+									if (engine.random.nextInt() % (++p) == 0)
+										card = tile2;
+								}
+							}
+
+							if ( card != null )
+							{
+								state = 4;
+								current = card;
+								last = card;
+								enemy = card.owner;
+							}
+						}
+					}
+
+					if ( k >= 15 && k < 48 && (flags & 1) == 0
+						&& root.energy > 0 && hasThreat() )
+					{
+						for ( int i = 0; i < 8; i ++ )
+						{
+							if ( GameCanvas.allOwnedBy( i, this )
+								&& Square.tileValue( i, 7 ) != 0
+								&& Square.tileValue( i, 8 ) + 300 <= funds )
+							{
+								state = 5;
+								moveCount = 0;
+
+								flags |= 1;
+								break;
+							}
+						}
+					}
+
+					if (k >= 48 && k < 81 && (flags & 2) == 0)
+					{
+						int k2 = 0;
+						target = null;
+
+						for (int i = 0; i < 40; i++)
+						{
+							final Square c = GameCanvas.getCard( i );
+
+							if (c.owner == this && c.mortgaged
+								&& c.getAttribute( 9 ) < funds - 200)
+							{
+								k2 ++;
+
+								// Same one-pass random pick among mortgaged tiles that can be
+								// redeemed and still leave 200 in funds.
+								if ((engine.random.nextInt() % k2) == 0)
+									target = c;
+							}
+						}
+
+						if (target != null)
+						{
+							state = 23;
+							flags |= 2;
+							return;
+						}
+					}
+
+					return;
+				}
+
+				case 4:
+
+					enemy = null;
+					target = null;
+					flags = 0;
+
+					return;
+
+				case 5:
+
+					// Delays the next action by 1.0 to 1.9 s.
+					mark = System.currentTimeMillis() + (Math.abs( engine.random.nextInt() ) % 10 + 10) * 100;
+
+					return;
+
+				case 11:
+				{
+					state = 8;
+
+					// Buys outright when 200 would remain. Otherwise it buys only if a group
+					// majority is at stake.
+					if (funds - 200 >= tile.getPrice())
+					{
+						state = 7;
+						break;
+					}
+
+					final Unit owner = pickFor( tile, this );
+
+					if (owner != null)
+					{
+						if (funds >= tile.getPrice())
+							state = 7;
+						else if ( owner == this && estimateStrength() >= tile.getPrice() )
+						{
+							state = 3;
+							allocatePending = tile.getPrice();
+						}
+					}
+
+					break;
+				}
+
+				case 12:
+				case 24:
+				{
+					if (funds >= limit)
+						state = 9;
+					else if ( estimateStrength() < limit )
+					{
+						flags &= ~4;
+
+						state = 4;
+
+						enemy = tileOwner;
+					}
+					else
+					{
+						allocatePending = limit;
+
+						state = 3;
+					}
+
+					break;
+				}
+
+				case 21:
+				{
+					Square.clearMarks();
+					target = null;
+					state = 10;
+
+					if (allocatePending > funds)
+					{
+						target = null;
+
+						int k2 = 0;
+
+						// mortgage a property outside a full group
+						for (int i = 0; i < 40; i++)
+						{
+							final Square x0 = GameCanvas.getCard( i );
+
+							if (x0.owner == this && !x0.mortgaged && !GameCanvas.allOwnedBy( x0.getGroupId(), this ))
+							{
+								final int k3 = x0.getAttribute(8);
+
+								final int q2 = Math.abs(k3 - allocatePending);
+
+								if (target == null || k2 >= q2)
+								{
+									state = 11;
+
+									target = x0;
+									k2 = q2;
+								}
+							}
+						}
+
+						// sell houses
+						if ( state == 10 )
+							for (int i = 0; i < 40; i++)
+							{
+								final Square x0 = GameCanvas.getCard( i );
+
+								if ( !x0.mortgaged && x0.owner == this && x0.houses != 0 )
+								{
+									target = x0;
+
+									// take the most built property of this group
+									for ( ; i < 40; i ++ )
+									{
+										final Square x1 = GameCanvas.getCard( i );
+
+										if ( x1.getGroupId() == target.getGroupId() && x1.houses > target.houses )
+											target = x1;
+									}
+
+									// A hotel (5) needs a different sale state than plain houses.
+									state = target.houses == 5 ? 14 : 12;
+									break;
+								}
+							}
+
+						if ( state == 10 )
+						{
+							target = null;
+
+							// mortgage any property
+							for ( int i = 0; i < 40; i++ )
+							{
+								final Square x0 = GameCanvas.getCard( i );
+
+								if ( x0.owner == this && !x0.mortgaged )
+								{
+									final int k3 = x0.getAttribute(8);
+
+									final int q3 = Math.abs( k3 - allocatePending );
+
+									if ( target == null || k2 >= q3)
+									{
+										state = 11;
+
+										target = x0;
+										k2 = q3;
+									}
+								}
+							}
+						}
+					}
+
+					return;
+				}
+
+				case 27:
+				{
+					state = 10;
+					target = null;
+
+					if (moveCount < 3)
+					{
+						Square.clearMarks();
+
+						// Construction must leave 300 in funds. At most 3 build steps run per
+						// turn, counted by moveCount.
+						final int q2 = funds - 300;
+						int group = -1;
+						Square tile1, tile2, tile3, next;
+
+						for (int i = 0; i < 40; i++)
+						{
+							tile1 = GameCanvas.getCard( i );
+
+							if ( group != tile1.getGroupId() && Square.isValidTarget(this, tile1, 2) )
+							{
+								group = tile1.getGroupId();
+
+								if (target == null)
+									target = tile1;
+
+								// get the friend tile
+								tile2 = null;
+								tile3 = null;
+								int m = 3;
+
+								for (int j = i + 1; j < i + 4; j++)
+								{
+									if ((next = GameCanvas.getCard( j % 40 )).getGroupId() == group)
+									{
+										if ( tile2 == null )
+											tile2 = next;
+										else
+											tile3 = next;
+									}
+								}
+
+								// set tower at final index
+								if ( tile3 == null )
+								{
+									m = 2;
+
+									tile3 = tile2;
+								}
+
+								if ( !tile1.mortgaged
+										&& !tile2.mortgaged
+										&& !tile3.mortgaged
+										&& tile1.getAttribute( 6 ) < q2
+										&& (tile1.houses < 4 || tile2.houses < 4 || tile3.houses < 4) )
+								{
+									// build on the whole group at once
+									if (tile1.houses == tile2.houses && tile1.houses == tile3.houses
+										&& tile1.getAttribute( 6 ) * m < q2)
+									{
+										if ( root.energy < 3 )
+											continue;
+
+										state = 19;
+
+										target = tile1;
+									}
+									else
+									{
+										if (root.energy < 1)
+											continue;
+
+										// deploy a house
+
+										if (tile1.houses < tile2.houses && tile1.houses < tile3.houses)
+										{
+											state = tile1.houses < 4 ? 18 : 21;
+
+											target = tile1;
+										}
+										else if (tile2.houses < tile3.houses)
+										{
+											state = tile2.houses < 4 ? 18 : 21;
+
+											target = tile2;
+										}
+										else
+										{
+											state = tile3.houses < 4 ? 18 : 21;
+											target = tile3;
+										}
+									}
+
+									moveCount ++;
+								}
+							}
+						}
+					}
+
+					return;
+				}
+
+				case 28:
+
+					Square.clearMarks();
+
+					state = target != null ? 17 : 10;
+
+					return;
+
+				case 30:
+
+					state = funds >= limit ? 2 : 24;
+
+					break;
+
+				case 33:
+
+					triggerAttack( limit );
+
+					return;
+
+				case 36:
+				{
+					state = 26;
+
+					final Square card = GameCanvas.getCard( GameCanvas.getUnit( -1 ).getPosition() );
+
+					// Bids above 110% of the price only for a group stake. For example, a price of
+					// 200 allows 220.
+					if (root.currentBid > card.getPrice() * 110 / 100)
+					{
+						allocatePending = funds - 200;
+
+						final Unit owner = pickFor( card, this );
+
+						if (owner == null)
+						{
+							if (GameCanvas.defender != null && engine.random.nextInt() % 3 == 0)
+								state = 28;
+						}
+						else
+						{
+							allocatePending = funds;
+
+							if ( owner == this )
+								allocatePending = addBonus( 0 );
+						}
+					}
+					else
+						allocatePending = Math.min( card.getPrice() * 110 / 100, addBonus( 0 ) );
+
+					// When the planned cap does not beat the current bid, the unit drops out.
+					if ( allocatePending <= root.currentBid )
+						state = GameCanvas.defender == null ? 27 : 28;
+
+					pendingValue2 = Math.min( root.currentBid + baseSpeed, allocatePending );
+
+					return;
+				}
+
+				case 37:
+
+					state = 3;
+
+					allocatePending = limit;
+
+					return;
+
+				case 38:
+
+					state = 26;
+
+					break;
+
+				case 43:
+
+					state = 10;
+
+					break;
+
+				case 44:
+
+					flags |= 4;
+
+					state = planTurn();
+
+					break;
+
+				case 45:
+
+					state = 39;
+
+					break;
+
+				case 46:
+				case 47:
+
+					state = 39;
+
+					break;
+
+				case 56:
+				case 57:
+
+					// Negative funds must be raised first. allocatePending takes the debt as a
+					// positive amount.
+					if ( funds < 0 )
+					{
+						state = 3;
+						allocatePending = -funds;
+
+						return;
+					}
+
+					state = funds > 200 ? 46 : 47;
+
+					break;
+
+				default:
+
+					return;
+			}
+		}
+	}
+
+	public final void setWaitTicks( int v )
+	{
+		if ( isPlayer )
+			return;
+
+		waitTicks = v;
+	}
+
+	public final void markPending()
+	{
+		if ( isPlayer )
+			return;
+
+		pending = true;
+	}
+
+	public final void clearPending()
+	{
+		if ( isPlayer )
+			return;
+
+		if ( pending )
+		{
+			waitTicks = 0;
+
+			pending = false;
+		}
+	}
+
+	public final void resetWait()
+	{
+		if ( isPlayer )
+			return;
+
+		waitTicks = 0;
+	}
+
+	/**
+	 * Adds half the price for every tile of the group this unit owns, including the tile itself if
+	 * it is owned. A mortgage subtracts half. For example, a price of 200 with 2 owned is worth
+	 * 400, or 300 if mortgaged.
+	 */
+	private int valueOf( Square tile )
+	{
+		// calc value
+		int score = tile.getPrice();
+		int c2 = 0;
+
+		// calc count in group
+		for ( int i = 0; i < 40; i ++ )
+		{
+			final Square card = GameCanvas.getCard( i );
+
+			if (card.getGroupId() == tile.getGroupId() && card.owner == this)
+				c2 ++;
+		}
+
+		// full home?
+		while (c2-- != 0)
+			score += tile.getPrice() / 2;
+
+		if (tile.mortgaged)
+			score -= tile.getPrice() / 2;
+
+		return score;
+	}
+
+	public final int getPosition()
+	{
+		// 41 lies beyond the 0..39 board indices and marks a unit that is off the board.
+		return simulated ? 41 : position;
+	}
+
+	public final int getAngle()
+	{
+		return simulated ? GameCanvas.cellCenter( 10 ) : angle;
+	}
+
+
+	public final void reset( boolean simulate )
+	{
+		// reset location x
+		position = 10;
+		angle = GameCanvas.cellCenter( position );
+
+		simulated = simulate;
+		turnCount = 0;
+	}
+
+	/**
+	 * Start the next turn of the unit.
+	 *
+	 * @return turn count
+	 */
+	public final int nextTurn()
+	{
+		return ++turnCount;
+	}
+
+	/**
+	 * Wraps once only, so steps must stay below 40 to keep the position in 0..39.
+	 */
+	public final void advance( int steps )
+	{
+		// increment steps
+		position += steps;
+
+		if ( position >= 40 )
+			position -= 40;
+	}
+
+	public final void rotate( int c )
+	{
+		angle += c;
+
+		// Keeps the angle in 0..1680. The value 1680 itself is kept as is.
+		if ( angle > 1680 )
+			angle -= 1680;
+		else if ( angle < 0 )
+			angle += 1680;
+	}
+
+	public final void resetBonus()
+	{
+		bonus = 0;
+	}
+
+	public final int addBonus( int bonus )
+	{
+		// a negative argument sets the bonus instead of adding to it
+		this.bonus = bonus >= 0 ? this.bonus + bonus : -bonus;
+
+		return this.bonus;
+	}
+
+	public final void setActive( boolean active )
+	{
+		this.active = active;
+
+		// Each activation gets a new increasing sequence number.
+		if ( this.active )
+			sequence = ++ idCounter;
+	}
+
+	private void clearCount()
+	{
+		count = 0;
+	}
+
+	private void incrementCount()
+	{
+		count ++;
+	}
+
+	public final void addPoints( int points )
+	{
+		funds += points;
+	}
+
+	/**
+	 * Funds plus what owned assets could raise. Attribute 8 comes from each unmortgaged tile. On
+	 * type 9 tiles, half of attribute 6 comes per house, and a hotel counts as 4 houses plus half
+	 * of attribute 7.
+	 */
+	public final int estimateStrength()
+	{
+		// original score
+		int targetScore = funds;
+
+		// cards cost
+		Square card;
+
+		for ( int i = 0; i < 40; i ++ )
+		{
+			card = GameCanvas.getCard( i );
+
+			if (card.owner == this)
+			{
+				if ( !card.mortgaged )
+					targetScore += card.getAttribute( 8 );
+
+				if (card.getType() == 9)
+					targetScore = (card.houses == 5
+							// hotel
+							? targetScore + card.getAttribute( 7 ) / 2
+							// other
+							: targetScore) + (card.houses == 5 ? 4 : card.houses) * (card.getAttribute( 6 ) / 2);
+			}
+		}
+
+		return targetScore;
+	}
+}
