@@ -523,7 +523,7 @@ public final class BoardView {
      * Draw the colour swatch of a street
      */
     private static void drawSwatch(final
-                                   Deed d, final Graphics g,
+                                   Square d, final Graphics g,
                                    final int xpos, final int ypos,
                                    final int width, final int height)
     {
@@ -546,7 +546,7 @@ public final class BoardView {
     /**
      * Draw the board overview with the list of players and their markers
      */
-    private void drawBoard(final Graphics g, final GamePlayer firstPlayer)
+    private void drawBoard(final Graphics g, final Unit firstPlayer)
     {
         // Assigning 0x18 (not OR-ing) drops earlier bits and asks renderFrame for only the top and
         // bottom arrows.
@@ -575,24 +575,24 @@ public final class BoardView {
                        margin + cellIndex * cellSize + 1);
             g.drawLine(margin + cellIndex * cellSize + 1, 0,
                        margin + cellIndex * cellSize + 1, 320);
-            drawSwatch(Game.squares[21 + cellIndex], g,
+            drawSwatch(GameCanvas.squares[21 + cellIndex], g,
                        0 + cellSize + cellIndex * cellSize + 1,
                        boardTop - borderInset, cellSize, borderInset);
-            drawSwatch(Game.squares[9 - cellIndex], g,
+            drawSwatch(GameCanvas.squares[9 - cellIndex], g,
                        0 + cellSize + cellIndex * cellSize + 1,
                        boardHeight + boardTop, cellSize, borderInset);
-            drawSwatch(Game.squares[19 - cellIndex], g,
+            drawSwatch(GameCanvas.squares[19 - cellIndex], g,
                        0 + margin - borderInset + 1,
                        cellIndex * cellSize + boardTop, borderInset, cellSize);
-            drawSwatch(Game.squares[(31 + cellIndex) % 40], g,
+            drawSwatch(GameCanvas.squares[(31 + cellIndex) % 40], g,
                        boardWidth + boardLeft,
                        cellIndex * cellSize + boardTop, borderInset, cellSize);
         }
 
         // Finds firstPlayer's slot in the player table, so firstPlayer must be in it.
-        GamePlayer player = firstPlayer;
+        Unit player = firstPlayer;
         int index;
-        for (index = 0; Game.getPlayer(index) != firstPlayer; index++);
+        for (index = 0; GameCanvas.getPlayer(index) != firstPlayer; index++);
 
         // The player list goes inside the board's inner square, clipped to it. Each active player
         // gets one 32 pixel row, starting with firstPlayer and shifted up by scrollOffset, and the
@@ -620,7 +620,7 @@ public final class BoardView {
             ypos += 32;
 
             // Get next active player
-            while ((player = Game.getPlayer(index = (index + 1) % 8)) == null ||
+            while ((player = GameCanvas.getPlayer(index = (index + 1) % 8)) == null ||
                    player.bankrupt);
         }
         while (player != firstPlayer);
@@ -729,7 +729,7 @@ public final class BoardView {
                 g.fillRect(markerX, markerY, 5, 5);
 
             // Get next player
-            while ((player = Game.getPlayer(index = (index + 1) % 8)) == null ||
+            while ((player = GameCanvas.getPlayer(index = (index + 1) % 8)) == null ||
                    player.bankrupt);
         }
         while (player != firstPlayer);
@@ -753,7 +753,7 @@ public final class BoardView {
             midf = -midf;
             clearMessages();
         }
-        messages[messageCount] = Text.strings[midf];
+        messages[messageCount] = GameStrings.texts[midf];
         messageKinds[messageCount++] = mkind;
 
         // Makes the next drawMessageBar redraw the message box.
@@ -765,14 +765,14 @@ public final class BoardView {
      * in the area at the bottom of the screen
      */
     public final void drawStatus(final Graphics g,
-                                     final GamePlayer it)
+                                     final Unit it)
     {
         // When the player being shown is human and a computer player is active, the bar first gets
         // a left-aligned hint drawn straight to the screen: text 192 in hint mode, 193 otherwise.
         // The message box follows.
         if (it.isHuman())
         {
-            if (Game.activePlayer != null && ! Game.activePlayer.isHuman())
+            if (GameCanvas.activePlayer != null && ! GameCanvas.activePlayer.isHuman())
             {
                 g.setFont(smallBoldFont);
                 g.setColor(0xffffff);
@@ -802,13 +802,13 @@ public final class BoardView {
     public final void drawMessageBar(final Graphics g)
     {
         // In hint mode only text 192 goes through the status strip, and only while a current
-        // message exists and Game.stage is not 3. The box itself is not drawn.
+        // message exists and GameCanvas.stage is not 3. The box itself is not drawn.
         if (hintMode)
         {
-            if (messages[messageIndex] != null && Game.stage != 3)
+            if (messages[messageIndex] != null && GameCanvas.stage != 3)
             {
                 g.setFont(smallBoldFont);
-                drawLocalizedText(g, 192, 4, Game.activePlayer == null || Game.activePlayer.isHuman(), false);
+                drawLocalizedText(g, 192, 4, GameCanvas.activePlayer == null || GameCanvas.activePlayer.isHuman(), false);
                 g.setFont(font);
             }
             return;
@@ -822,10 +822,10 @@ public final class BoardView {
             // The box is redrawn only when needsUpdate is set and the current slot holds text.
             int maxWidth = 0;
 
-            if (Game.stage != 3)
+            if (GameCanvas.stage != 3)
             {
                 g.setFont(smallBoldFont);
-                drawLocalizedText(g, 193, 4, Game.activePlayer == null || Game.activePlayer.isHuman(), false);
+                drawLocalizedText(g, 193, 4, GameCanvas.activePlayer == null || GameCanvas.activePlayer.isHuman(), false);
                 g.setFont(font);
             }
 
@@ -881,7 +881,7 @@ public final class BoardView {
                 g.setFont(i != messageIndex ? font : boldFont);
 
                 g.setColor(i != messageIndex ? 0
-                                             : (Game.activePlayer == null) ? 0xff : Game.activePlayer.isHuman() ? 0xff
+                                             : (GameCanvas.activePlayer == null) ? 0xff : GameCanvas.activePlayer.isHuman() ? 0xff
                                                                                     : 0xff0000);
                 g.drawString(messages[i].trim(), boxX + (maxWidth >> 1) + 1,
                              boxY + 5 + ((i - firstRow) * 19),
@@ -991,7 +991,7 @@ public final class BoardView {
             if (keycodeF == 50 || keycodeF == -5)
             {
                 keycodeF = 50;
-                Deed.clearSelection();
+                Square.clearSelection();
             }
         }
 
@@ -1138,7 +1138,7 @@ public final class BoardView {
      * Paint the scrolling card strip with the players on it, the title box
      * and the small overview of owned properties.
      */
-    public final void paintScreen(final Graphics g, final GamePlayer currentPlayer)
+    public final void paintScreen(final Graphics g, final Unit currentPlayer)
     {
         // The strip is redrawn into backBuffer only when needsRepaint is set. The title box, the
         // overview and the markers are drawn straight onto g on every call. Any exception silently
@@ -1174,7 +1174,7 @@ public final class BoardView {
 
                 while (cardX < 240)
                 {
-                    final Deed deed = Game.getSquare(square);
+                    final Square deed = GameCanvas.getSquare(square);
                     final int kind = deed.getType() & 0xff;
 
                     // Only cards on the current side of the board are drawn
@@ -1327,34 +1327,34 @@ public final class BoardView {
 
                 // The top bar names the square under the screen centre, which is 120 pixels before
                 // viewPos.
-                final Deed card = Game.getSquare(toRowIndex(viewPos - 120));
+                final Square card = GameCanvas.getSquare(toRowIndex(viewPos - 120));
                 gb.setColor(0xb0f0b0);
                 gb.fillRect(0, 0, 240, 19);
                 drawLabel(gb, card, currentPlayer);
 
                 // Draw the other players on the strip
-                GamePlayer nextPlayer = Game.nextPlayer(currentPlayer);
+                Unit nextPlayer = GameCanvas.nextPlayer(currentPlayer);
 
                 do
                 {
                     if (!nextPlayer.bankrupt)
                     {
-                        // Players whose track position equals Game.squarePosition(10) are set
+                        // Players whose track position equals GameCanvas.squarePosition(10) are set
                         // along the bottom, and in jail they are raised to y 183 and shifted 1
                         // pixel. Every player from currentPlayer up to this one with the same jail
                         // state and position moves it 10 more pixels, so the tokens do not
                         // overlap.
-                        if (nextPlayer.getTrackPosition() == Game.squarePosition(10))
+                        if (nextPlayer.getTrackPosition() == GameCanvas.squarePosition(10))
                         {
                             int tablesSkipped = 0;
-                            GamePlayer player = currentPlayer;
+                            Unit player = currentPlayer;
 
                             while (player != nextPlayer)
                             {
                                 if (player.inJail == nextPlayer.inJail &&
                                     player.getTrackPosition() == nextPlayer.getTrackPosition())
                                     tablesSkipped++;
-                                player = Game.nextPlayer(player);
+                                player = GameCanvas.nextPlayer(player);
                             }
 
                             int drawX;
@@ -1385,10 +1385,10 @@ public final class BoardView {
                             // players there alternates a 13 pixel x shift and lifts each pair 8
                             // pixels. The third such player (count 2) gets no shift and y 175.
                             int tablesSkipped = 0;
-                            GamePlayer following;
+                            Unit following;
 
-                            for (GamePlayer player = currentPlayer;
-                                 (following = Game.nextPlayer(player)) != nextPlayer;
+                            for (Unit player = currentPlayer;
+                                 (following = GameCanvas.nextPlayer(player)) != nextPlayer;
                                  player = following)
                                 if (following.getTrackPosition() == nextPlayer.getTrackPosition())
                                     tablesSkipped++;
@@ -1404,7 +1404,7 @@ public final class BoardView {
                         }
                     }
                 }
-                while ((nextPlayer = Game.nextPlayer(nextPlayer)) != currentPlayer);
+                while ((nextPlayer = GameCanvas.nextPlayer(nextPlayer)) != currentPlayer);
 
                 // Draw the current player if the own square is visible
                 final int ownSquare = toRowIndex((currentPos + boardOffset) % 3040);
@@ -1431,7 +1431,7 @@ public final class BoardView {
             // the centred square is filled first, so the frame goes on top of it.
             final int topBoxY = 102 - titleImage.getHeight() >> 1;
 
-            g.setColor(Game.getSquare(toRowIndex((currentPos + boardOffset) % 3040)).getColor());
+            g.setColor(GameCanvas.getSquare(toRowIndex((currentPos + boardOffset) % 3040)).getColor());
             g.fillRect(8, topBoxY + 39, 224, 18);
             g.drawImage(titleImage, 0, topBoxY, Graphics.TOP | Graphics.LEFT);
 
@@ -1440,7 +1440,7 @@ public final class BoardView {
             drawTitle(g, 40, topBoxY - 1);
             g.drawString(currentPlayer.getName().toUpperCase(), 11,
                 topBoxY + 12 - 1, 20);
-            g.drawString(Deed.formatMoney(currentPlayer.cash, true), 229,
+            g.drawString(Square.formatMoney(currentPlayer.cash, true), 229,
                 topBoxY + 12 - 1, 24);
             // token + 55 picks the small image of the player's token.
             g.drawImage(loadImage(currentPlayer.token + 55), 120, topBoxY + 22,
@@ -1449,7 +1449,7 @@ public final class BoardView {
             g.drawImage(loadImage(54), 0, 319, Graphics.BOTTOM | Graphics.LEFT);
 
             // Draw hint text
-            if (Game.activePlayer.isHuman() && messages[messageIndex] != null)
+            if (GameCanvas.activePlayer.isHuman() && messages[messageIndex] != null)
             {
                 // The hint text at layout row 42 appears only for a human active player who has a
                 // current message.
@@ -1460,11 +1460,11 @@ public final class BoardView {
                 else
                     hintTextId = 193;
 
-                g.drawString(Text.strings[hintTextId], layout[42][0], layout[42][1],
+                g.drawString(GameStrings.texts[hintTextId], layout[42][0], layout[42][1],
                              Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (Game.hasChanceCard(currentPlayer))
+            if (GameCanvas.hasChanceCard(currentPlayer))
             {
                 // Layout rows 40 and 41 place the two card markers. Rows 43 and 44 give each
                 // marker's clip size and its x offset into image 69 (the parts sheet).
@@ -1473,7 +1473,7 @@ public final class BoardView {
                             layout[40][1], Graphics.TOP | Graphics.LEFT);
             }
 
-            if (Game.hasChestCard(currentPlayer))
+            if (GameCanvas.hasChestCard(currentPlayer))
             {
                 g.setClip(layout[41][0], layout[41][1], layout[44][0], layout[44][1]);
                 g.drawImage(loadImage(69), layout[41][0] - layout[44][2],
@@ -1487,7 +1487,7 @@ public final class BoardView {
                 // cell y and the y of the house count; row 45 gives the cell width 12, height 16
                 // and colour bar height 3. Each square's picture comes from image 69, chosen by
                 // clipping to the cell and shifting the sheet.
-                final Deed deed = Game.getSquare(p);
+                final Square deed = GameCanvas.getSquare(p);
                 g.setClip(layout[p][0], layout[p][1], layout[45][0], layout[45][1]);
 
                 if (deed.owner == currentPlayer)
@@ -1512,7 +1512,7 @@ public final class BoardView {
                                         layout[p][1], Graphics.TOP | Graphics.LEFT);
                             break;
                         // Other owned squares draw the blank cell from the sheet's left edge and
-                        // fill the colour bar from Deed.colors, passing its entries in the order
+                        // fill the colour bar from Square.colors, passing its entries in the order
                         // 2, 1, 0. The house count is a 9 by 12 piece at sheet x 81 + 9 * houses;
                         // 3 houses use x 108.
                         default:
@@ -1520,7 +1520,7 @@ public final class BoardView {
                             g.drawImage(loadImage(69), layout[p][0], layout[p][1],
                                         Graphics.TOP | Graphics.LEFT);
 
-                            g.setColor(Deed.colors[p][2], Deed.colors[p][1], Deed.colors[p][0]);
+                            g.setColor(Square.colors[p][2], Square.colors[p][1], Square.colors[p][0]);
                             g.fillRect(layout[p][0] + 1, layout[p][1] + 1,
                                        layout[45][0] - 2, layout[45][2]);
 
@@ -1642,7 +1642,7 @@ public final class BoardView {
         // Draws nothing while the canvas is suspended. Values 1 to 6 select images 34 to 39
         // (dice_1 to dice_6). The red banner shows text 61 when highlight is set; otherwise it
         // shows text 68, and only for a double when checkDouble is set.
-        if (!Game.canvas.suspended)
+        if (!GameCanvas.canvas.suspended)
         {
             gb.setColor(0xffffff);
             gb.fillRect(52, 69, 136, 102);
@@ -1658,7 +1658,7 @@ public final class BoardView {
                 gb.setColor(0xff0000);
                 gb.fillRect(11, 293, 218, 17);
                 gb.setColor(0);
-                gb.drawString(Text.strings[61], 120, 289, 17);
+                gb.drawString(GameStrings.texts[61], 120, 289, 17);
             }
             else
             {
@@ -1667,7 +1667,7 @@ public final class BoardView {
                 gb.setColor(0xff0000);
                 gb.fillRect(11, 293, 217, 15);
                 gb.setColor(0);
-                gb.drawString(Text.strings[68], 120, 289, 17);
+                gb.drawString(GameStrings.texts[68], 120, 289, 17);
             }
         }
     }
@@ -1688,7 +1688,7 @@ public final class BoardView {
     /**
      * Width of the deed strip: one column per matching property group
      */
-    public static int countOwnedSquares(final GamePlayer player, final int mode)
+    public static int countOwnedSquares(final Unit player, final int mode)
     {
         // Returns the offset of the last deed column. groups starts at -1, so deeds in three
         // groups give 252 * 2 = 504, and no deeds give -252. Groups are tracked as bits, which
@@ -1698,8 +1698,8 @@ public final class BoardView {
 
         for (int index = 0; index < 40; index++)
         {
-            final Deed deed = Game.getSquare(index);
-            if (Deed.matches(player, deed, mode))
+            final Square deed = GameCanvas.getSquare(index);
+            if (Square.matches(player, deed, mode))
             {
                 final int bit = 1 << deed.getGroup();
                 if ((seen & bit) == 0)
@@ -1715,16 +1715,16 @@ public final class BoardView {
     /**
      * Handle keys for the deed list and advance its slide
      */
-    public final int handleSelect(final int keyCode, final GamePlayer player, final int mode)
+    public final int handleSelect(final int keyCode, final Unit player, final int mode)
     {
-        // Mode 1 tells Deed about selection changes except when Game.stage is 34. Modes 3 to 5
+        // Mode 1 tells Square about selection changes except when GameCanvas.stage is 34. Modes 3 to 5
         // never do.
         boolean notify = true;
 
         switch (mode)
         {
             case 1:
-                if (Game.stage == 34)
+                if (GameCanvas.stage == 34)
                     notify = false;
                 break;
 
@@ -1743,14 +1743,14 @@ public final class BoardView {
         if (sliding)
         {
             // A slide moves 63 pixels per call, so a 252 pixel column takes four calls. It ends on
-            // a column boundary, and Deed is told of the new selection when notify is set.
+            // a column boundary, and Square is told of the new selection when notify is set.
             boardOffset = slideReverse ? boardOffset - 63 : boardOffset + 63;
 
             if (boardOffset % 252 == 0)
             {
                 sliding = false;
                 if (notify)
-                    Deed.selectionChanged();
+                    Square.selectionChanged();
             }
 
             repaint = true;
@@ -1823,7 +1823,7 @@ public final class BoardView {
                     player.consumeKey();
 
                     if (notify)
-                        Deed.selectionChanged();
+                        Square.selectionChanged();
 
                     stage = 0;
                     repaint = true;
@@ -1859,7 +1859,7 @@ public final class BoardView {
     /**
      * Draw the rent table
      */
-    private static int drawRentTable(final Graphics gb, final Deed deed,
+    private static int drawRentTable(final Graphics gb, final Square deed,
                                       int yPos, final int xpos, final int rowH)
     {
         // For streets, four rows show one to four house icons with getValue(1) to getValue(4) at
@@ -1879,7 +1879,7 @@ public final class BoardView {
                 for (int u = 0; u < index; u++)
                     gb.drawImage(image, xpos + (w * u), yPos, Graphics.TOP | Graphics.LEFT);
 
-                gb.drawString(Deed.formatMoney(deed.getValue(index), false),
+                gb.drawString(Square.formatMoney(deed.getValue(index), false),
                         xpos + 229 - 1, yPos,
                         Graphics.TOP | Graphics.RIGHT);
 
@@ -1899,7 +1899,7 @@ public final class BoardView {
                 gb.drawString(new StringBuffer().append("x").append(i).toString(),
                         xpos + miniW, yPos,
                         Graphics.BOTTOM | Graphics.LEFT);
-                gb.drawString(Deed.formatMoney(deed.getValue(i), false),
+                gb.drawString(Square.formatMoney(deed.getValue(i), false),
                             xpos + 229 - 1, yPos, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -1909,7 +1909,7 @@ public final class BoardView {
     /**
      * Draw the details of a deed and store the height of its text
      */
-    private void drawDeedDetails(final Deed deed, final int tableIndex,
+    private void drawDeedDetails(final Square deed, final int tableIndex,
                              final Graphics g, final int ypos,
                              final int border)
     {
@@ -1927,11 +1927,11 @@ public final class BoardView {
         // A mortgaged deed shows only three centred lines, the last one being getValue(9).
         if (deed.mortgaged)
         {
-            g.drawString(Text.strings[70], border + 114, base, 17);
+            g.drawString(GameStrings.texts[70], border + 114, base, 17);
             int y = base + labelWidth;
-            g.drawString(Text.strings[4], border + 114, y, 17);
+            g.drawString(GameStrings.texts[4], border + 114, y, 17);
             lastRow = y + labelWidth;
-            g.drawString(Deed.formatCash(deed.getValue(9)), border + 114, lastRow, 17);
+            g.drawString(Square.formatCash(deed.getValue(9)), border + 114, lastRow, 17);
         }
         else
         {
@@ -1948,8 +1948,8 @@ public final class BoardView {
                     g.drawImage(loadImage(13), border + 114, y, 17);
                     y += loadImage(13).getHeight();
 
-                    g.drawString(Text.strings[0], border, y, 20);
-                    g.drawString(Text.strings[6], border + 229 - 1, y, 24);
+                    g.drawString(GameStrings.texts[0], border, y, 20);
+                    g.drawString(GameStrings.texts[6], border + 229 - 1, y, 24);
 
                     base = drawRentTable(g, deed, y + labelWidth, border, labelWidth);
                     break;
@@ -1974,7 +1974,7 @@ public final class BoardView {
                                                  loadImage(secondIcon).getHeight()) + 2;
                     final int iconWidth = loadImage(firstIcon).getWidth() + 1;
 
-                    g.drawString(Text.strings[0], border, y, 20);
+                    g.drawString(GameStrings.texts[0], border, y, 20);
 
                     final int rowY = y + labelWidth + Math.max(iconRow, 19);
                     g.drawImage(loadImage(firstIcon), border, rowY, 36);
@@ -1993,30 +1993,30 @@ public final class BoardView {
                 // then a heading with house and hotel rows for getValue(6) and getValue(7).
                 case 9:
                 {
-                    g.drawString(Text.strings[0], border, base, 20);
-                    g.drawString(Text.strings[6], border + 229 - 1, base, 24);
+                    g.drawString(GameStrings.texts[0], border, base, 20);
+                    g.drawString(GameStrings.texts[6], border + 229 - 1, base, 24);
 
                     int y = base + labelWidth;
-                    g.drawString(Text.strings[1], border, y, 20);
-                    g.drawString(Deed.formatMoney(deed.getValue(0), false),
+                    g.drawString(GameStrings.texts[1], border, y, 20);
+                    g.drawString(Square.formatMoney(deed.getValue(0), false),
                                  border + 229 - 1, y, 24);
 
                     final int tableEnd = drawRentTable(g, deed, y + labelWidth, border, labelWidth);
                     g.drawImage(loadImage(12), border, tableEnd, 20);
-                    g.drawString(Deed.formatMoney(deed.getValue(5), false),
+                    g.drawString(Square.formatMoney(deed.getValue(5), false),
                                  border + 229 - 1, tableEnd, 24);
 
                     y = tableEnd + labelWidth;
-                    g.drawString(Text.strings[2], border, y, 20);
+                    g.drawString(GameStrings.texts[2], border, y, 20);
 
                     y += labelWidth;
                     g.drawImage(loadImage(11), border, y, 20);
-                    g.drawString(Deed.formatMoney(deed.getValue(6), false),
+                    g.drawString(Square.formatMoney(deed.getValue(6), false),
                                  border + 229 - 1, y, 24);
 
                     y += labelWidth;
                     g.drawImage(loadImage(12), border, y, 20);
-                    g.drawString(Deed.formatMoney(deed.getValue(7), false),
+                    g.drawString(Square.formatMoney(deed.getValue(7), false),
                                  border + 229 - 1, y, 24);
 
                     base = y + labelWidth;
@@ -2028,10 +2028,10 @@ public final class BoardView {
             }
 
             // Every unmortgaged deed ends with text 5 and then a row with text 3 and getValue(8).
-            g.drawString(Text.strings[5], border, base, 20);
+            g.drawString(GameStrings.texts[5], border, base, 20);
             lastRow = base + labelWidth;
-            g.drawString(Text.strings[3], border, lastRow, 20);
-            g.drawString(Deed.formatMoney(deed.getValue(8), false),
+            g.drawString(GameStrings.texts[3], border, lastRow, 20);
+            g.drawString(Square.formatMoney(deed.getValue(8), false),
                          border + 229 - 1, lastRow, 24);
         }
 
@@ -2045,11 +2045,11 @@ public final class BoardView {
      * Count the matching deeds of each group and set the x position of
      * each column
      */
-    private void computeColumns(final GamePlayer player, final int mode)
+    private void computeColumns(final Unit player, final int mode)
     {
         // Clears the selection, then counts the matching deeds of each group into slots 0-9 and
         // 10-19. Group numbers of 10 and above are not counted.
-        Deed.clearSelection();
+        Square.clearSelection();
 
         for (int column = 0; column < 10; column++)
         {
@@ -2059,10 +2059,10 @@ public final class BoardView {
 
         for (int index = 0; index < 40; index++)
         {
-            final Deed deed = Game.getSquare(index);
+            final Square deed = GameCanvas.getSquare(index);
             int column;
 
-            if (Deed.matches(player, deed, mode)
+            if (Square.matches(player, deed, mode)
                     && (column = deed.getGroup()) < 10)
             {
                 scratch[column]++;
@@ -2155,7 +2155,7 @@ public final class BoardView {
     /**
      * Draw the deed name at the top and remember it for scrolling
      */
-    private void drawLabel(final Graphics g, final Deed deed, final GamePlayer player)
+    private void drawLabel(final Graphics g, final Square deed, final Unit player)
     {
         // Gets the deed's name as player sees it. With a Graphics, a name wider than the screen is
         // drawn from x 0 and stored at once, and a narrower one is centred. With or without g, a
@@ -2232,7 +2232,7 @@ public final class BoardView {
      * <P>
      * Returns the number of matching deeds.
      */
-    public final int drawBoardSquares(final Graphics g, final GamePlayer player,
+    public final int drawBoardSquares(final Graphics g, final Unit player,
                                   final int filter)
     {
         // 0x64 asks for the centre, left and right arrows, and this screen uses a white
@@ -2260,9 +2260,9 @@ public final class BoardView {
 
             for (int index = 0; index < 40; index++)
             {
-                final Deed deed = Game.getSquare(index);
+                final Square deed = GameCanvas.getSquare(index);
 
-                if (Deed.matches(player, deed, filter))
+                if (Square.matches(player, deed, filter))
                 {
                     visibleCount++;
                     final int tableIndex = deed.getGroup();
@@ -2405,8 +2405,8 @@ public final class BoardView {
     /**
      * Recompute the columns and reset their scroll positions
      */
-    public final void updateCounts(final Deed deed,
-                               final GamePlayer player,
+    public final void updateCounts(final Square deed,
+                               final Unit player,
                                final int mode)
     {
         // Rebuilds the columns, scrolls every column back to its top and restarts the statistics.
@@ -2420,7 +2420,7 @@ public final class BoardView {
     /**
      * Find the board index of the deed shown on top
      */
-    public final int findSquareIndex(final GamePlayer player, final int mode)
+    public final int findSquareIndex(final Unit player, final int mode)
     {
         // Returns 40 while sliding, or when no matching deed is the top card of the centred
         // column. Otherwise it repeats drawBoardSquares' card count and returns the board index of
@@ -2432,8 +2432,8 @@ public final class BoardView {
             computeColumns(player, mode);
             for (int index = 0; index < 40; index++)
             {
-                final Deed deed = Game.getSquare(index);
-                if (Deed.matches(player, deed, mode))
+                final Square deed = GameCanvas.getSquare(index);
+                if (Square.matches(player, deed, mode))
                 {
                     final int column = deed.getGroup();
                     final int targetColumn = (scratch[20 + column] + boardOffset - 4) / 252;
@@ -2510,9 +2510,9 @@ public final class BoardView {
      */
     public final int getScrollState()
     {
-        // Returns 0 when the menu flag is off or Game.stage is 36, 38 or 45. Otherwise it returns
+        // Returns 0 when the menu flag is off or GameCanvas.stage is 36, 38 or 45. Otherwise it returns
         // 1 at the top, 2 in between and 3 at the end.
-        final int gameStage = Game.stage;
+        final int gameStage = GameCanvas.stage;
         int status = 0;
 
         if ((redrawFlags & 0x400) != 0
@@ -2538,7 +2538,7 @@ public final class BoardView {
     /**
      * Take the player's key and scroll the menu with it
      */
-    public final int handleTurn(final GamePlayer player)
+    public final int handleTurn(final Unit player)
     {
         // Keys 48 and 53 are taken from the player before scrolling, so they are not seen again.
         final int keycode = player.getKey();
@@ -2616,8 +2616,8 @@ public final class BoardView {
                                    final int align, final boolean enabled,
                        final boolean direct)
     {
-        // Looks up textId in Text.strings and passes the text to drawTextLine.
-        drawTextLine(g, Text.strings[textId], align, enabled, direct);
+        // Looks up textId in GameStrings.texts and passes the text to drawTextLine.
+        drawTextLine(g, GameStrings.texts[textId], align, enabled, direct);
     }
 
     /**
@@ -2712,7 +2712,7 @@ public final class BoardView {
      * Handle keys for the screen given by mode
      */
     public final int handleMove(final int keyCode, final int mode,
-                            final GamePlayer player)
+                            final Unit player)
     {
         // Dispatches by screen: 0 and 2 are the statistics columns; 1, 3, 4 and 6 the player
         // lists; 5 and 7 the deed columns, handled by handleSelect with filters 3 and 1.
@@ -2853,7 +2853,7 @@ public final class BoardView {
                 break;
 
             case 7:
-                keyCodeF = handleSelect(keyCodeF, Game.viewedPlayer, 1);
+                keyCodeF = handleSelect(keyCodeF, GameCanvas.viewedPlayer, 1);
                 break;
 
             default:
@@ -2866,9 +2866,9 @@ public final class BoardView {
      * Return the player shown at the current scroll position of the
      * given screen. Can return null.
      */
-    public final GamePlayer findAdjacentSquare(final GamePlayer playerIn, final int direction)
+    public final Unit findAdjacentSquare(final Unit playerIn, final int direction)
     {
-        GamePlayer player = null;
+        Unit player = null;
 
         switch (direction)
         {
@@ -2884,13 +2884,13 @@ public final class BoardView {
                     int targetOffset = direction == 0 ? -252 : 0;
 
                     int playerIndex;
-                    for (playerIndex = 0; (player = Game.getPlayer(playerIndex)) != playerIn; playerIndex++);
+                    for (playerIndex = 0; (player = GameCanvas.getPlayer(playerIndex)) != playerIn; playerIndex++);
 
                     while (targetOffset != boardOffset)
                     {
                         if (!player.bankrupt)
                             targetOffset += 252;
-                        while ((player = Game.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null);
+                        while ((player = GameCanvas.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null);
                     }
                 }
                 return player;
@@ -2901,9 +2901,9 @@ public final class BoardView {
                 if (menuSliding)
                     return player;
 
-                // In Game.mode 12 a player with a partner gets the partner, and a computer player
+                // In GameCanvas.mode 12 a player with a partner gets the partner, and a computer player
                 // gets its targetPlayer.
-                if (Game.mode == 12 && playerIn.partner != null)
+                if (GameCanvas.mode == 12 && playerIn.partner != null)
                     return playerIn.partner;
 
                 if (!playerIn.isHuman())
@@ -2916,13 +2916,13 @@ public final class BoardView {
                     int targetOffset = direction == 4 ? -32 : 0;
 
                     int playerIndex;
-                    for (playerIndex = 0; (player = Game.getPlayer(playerIndex)) != playerIn; playerIndex++);
+                    for (playerIndex = 0; (player = GameCanvas.getPlayer(playerIndex)) != playerIn; playerIndex++);
 
                     while (targetOffset != scrollOffset || player.bankrupt)
                     {
                         if (!player.bankrupt)
                             targetOffset += 32;
-                        while ((player = Game.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null);
+                        while ((player = GameCanvas.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null);
 
                         if (targetOffset > scrollOffset)
                         {
@@ -2944,15 +2944,15 @@ public final class BoardView {
                     int targetOffset = 0;
 
                     int playerIndex;
-                    for (playerIndex = 0; Game.getPlayer(playerIndex) != playerIn; playerIndex++);
+                    for (playerIndex = 0; GameCanvas.getPlayer(playerIndex) != playerIn; playerIndex++);
 
                     while (targetOffset != scrollOffset)
                     {
                         targetOffset += 32;
-                        while (Game.getPlayer(playerIndex = (playerIndex + 1) % 8) == null);
+                        while (GameCanvas.getPlayer(playerIndex = (playerIndex + 1) % 8) == null);
                     }
 
-                    return Game.getPlayer(playerIndex);
+                    return GameCanvas.getPlayer(playerIndex);
                 }
 
             default:
@@ -2963,7 +2963,7 @@ public final class BoardView {
     /**
      * Draw the screen given by mode
      */
-    public final void paintByMode(final Graphics g, final int mode, final GamePlayer player)
+    public final void paintByMode(final Graphics g, final int mode, final Unit player)
     {
         // needsRepaint is set just above, so the block below always runs. Modes 5 and 7 draw
         // through drawBoardSquares, which manages backBuffer itself; the other modes clear
@@ -2997,12 +2997,12 @@ public final class BoardView {
                         scratch[70] = 0;
 
                         int playerIndex;
-                        for (playerIndex = 0; Game.getPlayer(playerIndex) != player; playerIndex++);
+                        for (playerIndex = 0; GameCanvas.getPlayer(playerIndex) != player; playerIndex++);
 
-                        GamePlayer playerC = player;
+                        Unit playerC = player;
 
                         if (mode == 0)
-                            while ((playerC = Game.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null
+                            while ((playerC = GameCanvas.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null
                                    || playerC.bankrupt);
 
                         do
@@ -3022,8 +3022,8 @@ public final class BoardView {
 
                                 for (int index = 0; index < 40; index++)
                                 {
-                                    final Deed deed;
-                                    if ((deed = Game.getSquare(index)).owner == playerC)
+                                    final Square deed;
+                                    if ((deed = GameCanvas.getSquare(index)).owner == playerC)
                                     {
                                         owned++;
                                         if (deed.mortgaged)
@@ -3049,21 +3049,21 @@ public final class BoardView {
                                     }
                                 }
 
-                                // The values go into Game.textArgs for string 111.
+                                // The values go into GameCanvas.textArgs for string 111.
                                 // CcMain.layoutText lays that string out at width 229, and the
                                 // resulting height plus 7 becomes the column's content height.
-                                Game.textArgs[0] = Deed.formatCash(playerC.cash);
-                                Game.textArgs[1] = Deed.formatCash(worth);
-                                Game.textArgs[2] = String.valueOf(owned);
-                                Game.textArgs[3] = String.valueOf(mortgaged);
-                                Game.textArgs[4] = String.valueOf(houses);
-                                Game.textArgs[5] = String.valueOf(hotels);
+                                GameCanvas.textArgs[0] = Square.formatCash(playerC.cash);
+                                GameCanvas.textArgs[1] = Square.formatCash(worth);
+                                GameCanvas.textArgs[2] = String.valueOf(owned);
+                                GameCanvas.textArgs[3] = String.valueOf(mortgaged);
+                                GameCanvas.textArgs[4] = String.valueOf(houses);
+                                GameCanvas.textArgs[5] = String.valueOf(hotels);
 
-                                final int textHeight = CcMain.layoutText(229, Text.strings[111]);
+                                final int textHeight = CcMain.layoutText(229, GameStrings.texts[111]);
                                 scratch[scratch[70] + 50] = textHeight + 7;
                             }
                             scratch[70]++;
-                            while ((playerC = Game.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null
+                            while ((playerC = GameCanvas.getPlayer(playerIndex = (playerIndex + 1) % 8)) == null
                                    || playerC.bankrupt);
                         }
                         while (playerC != player);
@@ -3086,12 +3086,12 @@ public final class BoardView {
                     int boardOffsetF = 4 - boardOffset;
 
                     int index;
-                    for (index = 0; Game.getPlayer(index) != player; index++);
+                    for (index = 0; GameCanvas.getPlayer(index) != player; index++);
 
-                    GamePlayer playerC = player;
+                    Unit playerC = player;
 
                     if (mode == 0)
-                        while ((playerC = Game.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
+                        while ((playerC = GameCanvas.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
 
                     do
                     {
@@ -3130,7 +3130,7 @@ public final class BoardView {
                         boardOffsetF += 252;
                         column++;
 
-                        while ((playerC = Game.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
+                        while ((playerC = GameCanvas.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
                     }
                     while (playerC != player);
                     break;
@@ -3151,17 +3151,17 @@ public final class BoardView {
                     markDirty(64);
 
                     int index;
-                    for (index = 0; Game.getPlayer(index) != player; index++);
+                    for (index = 0; GameCanvas.getPlayer(index) != player; index++);
 
                     menuItemCount = 0;
-                    GamePlayer playerC = player;
+                    Unit playerC = player;
                     int row = 0;
 
                     // Each active player gets a 32 pixel row shifted up by scrollOffset. Mode 4
                     // starts after player, and mode 6 shows ? instead of a computer player's
                     // token. Afterwards the first screen row is outlined.
                     if (mode == 4)
-                        while ((playerC = Game.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
+                        while ((playerC = GameCanvas.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
 
                     do
                     {
@@ -3182,7 +3182,7 @@ public final class BoardView {
                             gb.setClip(0, 0, 240, 320);
                         }
                         row++;
-                        while ((playerC = Game.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
+                        while ((playerC = GameCanvas.getPlayer(index = (index + 1) % 8)) == null || playerC.bankrupt);
                     }
                     while (playerC != player);
 
@@ -3199,7 +3199,7 @@ public final class BoardView {
                     // straight onto g. They are centred vertically by (301 - h) / 2, where h is
                     // the height CcMain.layoutTextId returns for string 182, and label is cleared
                     // so no title shows.
-                    if (drawBoardSquares(g, Game.viewedPlayer, 1) == 0)
+                    if (drawBoardSquares(g, GameCanvas.viewedPlayer, 1) == 0)
                     {
                         (gb = backBuffer.getGraphics()).setColor(0xffffff);
                         gb.fillRect(0, 0, 240, 320);
@@ -3254,7 +3254,7 @@ public final class BoardView {
         // An empty side shows text 127 and resets its scroll and sizes.
         if (items[start] == 0)
         {
-            label = Text.strings[127];
+            label = GameStrings.texts[127];
             textWidth = savedFont.stringWidth(label);
 
             drawScrollingText(g, 0xffffff, xPos, 160, 120);
@@ -3280,29 +3280,29 @@ public final class BoardView {
                 {
                     case 1:
                     {
-                        final Deed deed = Game.getSquare(items[k + 1]);
+                        final Square deed = GameCanvas.getSquare(items[k + 1]);
 
                         str = new StringBuffer().append(deed.mortgaged
-                                ? new StringBuffer().append(Text.strings[137]).append(" ").toString()
+                                ? new StringBuffer().append(GameStrings.texts[137]).append(" ").toString()
                                 : "").append(
-                                deed.getName(start == 0 ? Game.leftTrader : Game.rightTrader)).toString();
+                                deed.getName(start == 0 ? GameCanvas.leftTrader : GameCanvas.rightTrader)).toString();
                         break;
                     }
 
                     case 2:
-                        str = Text.strings[138];
+                        str = GameStrings.texts[138];
                         break;
 
                     case 3:
                         str = new StringBuffer().append(
-                                Text.strings[136]).append(" ").append(
-                                Deed.formatCash(items[k + 1])).toString();
+                                GameStrings.texts[136]).append(" ").append(
+                                Square.formatCash(items[k + 1])).toString();
                         break;
 
                     case 4:
                         str = new StringBuffer().append(
-                                Text.strings[128]).append(" ").append(
-                                Deed.formatCash(items[k + 1])).toString();
+                                GameStrings.texts[128]).append(" ").append(
+                                Square.formatCash(items[k + 1])).toString();
                         break;
 
                     default:
@@ -3329,8 +3329,8 @@ public final class BoardView {
      * Draw the trade screen with one column per player
      */
     public final void paintTwoPlayers(final Graphics g,
-                                final GamePlayer leftPlayer,
-                                    final GamePlayer rightPlayer, final int[] tradeItems)
+                                final Unit leftPlayer,
+                                    final Unit rightPlayer, final int[] tradeItems)
     {
         // scratch[70] = 0 makes the left side active, and the other side's list is drawn grey.
         // Each side is a 118 by 263 view with the name above it and the cash below.
@@ -3358,7 +3358,7 @@ public final class BoardView {
             drawInfoLines(gb, 1, tradeItems, 0);
             gb.setClip(0, 0, 240, 320);
 
-            gb.drawString(Deed.formatMoney(leftPlayer.cash, true), 1, 282, 20);
+            gb.drawString(Square.formatMoney(leftPlayer.cash, true), 1, 282, 20);
             gb.setColor(0);
 
             // A bar appears only when the content is larger than the view, and only the active
@@ -3377,7 +3377,7 @@ public final class BoardView {
             drawInfoLines(gb, 122, tradeItems, 64);
             gb.setClip(0, 0, 240, 320);
 
-            gb.drawString(Deed.formatMoney(rightPlayer.cash, true), 239, 282, 24);
+            gb.drawString(Square.formatMoney(rightPlayer.cash, true), 239, 282, 24);
             gb.setColor(0);
 
             if (scratch[7] > 263)
@@ -3426,7 +3426,7 @@ public final class BoardView {
      * Handle keys on the trade screen
      */
     public final void handleTabKey(final int keycode,
-                               final GamePlayer player)
+                               final Unit player)
     {
         final int index;
         final int value;
@@ -3436,7 +3436,7 @@ public final class BoardView {
             case 48:
                 // Scrolls the active side one pixel per key: 48 down while the scroll is within
                 // content height - 256, 53 up, 55 left, and 57 right while within content width -
-                // 118. Key 56 switches sides and tells Deed which side is active.
+                // 118. Key 56 switches sides and tells Square which side is active.
                 if (scratch[scratch[70] * 2 + 1] <= scratch[scratch[70] * 2 + 5] - 263 + 3 + 3 + 1)
                 {
                     index = scratch[70] * 2 + 1;
@@ -3466,7 +3466,7 @@ public final class BoardView {
             case 56:
                 scratch[70] = 1 - scratch[70];
                 player.consumeKey();
-                Deed.selectSide(scratch[70] == 0);
+                Square.selectSide(scratch[70] == 0);
                 needsRepaint = true;
                 return;
 
@@ -3537,7 +3537,7 @@ public final class BoardView {
     {
         // Flags are recorded only when there is no current player or a human plays, so computer
         // turns do not restart the arrow timer.
-        final GamePlayer player = Game.getCurrentPlayer();
+        final Unit player = GameCanvas.getCurrentPlayer();
 
         if (player == null || player.isHuman())
             dirtyFlags |= flags;
@@ -3562,7 +3562,7 @@ public final class BoardView {
             lastDirtyFlags = dirtyFlags;
         }
 
-        final GamePlayer player = Game.getCurrentPlayer();
+        final Unit player = GameCanvas.getCurrentPlayer();
 
         // Arrows are drawn on a repaint-all call, or while the timer runs for a human player or no
         // player.
@@ -3643,7 +3643,7 @@ public final class BoardView {
     /**
      * Draw the player's cash, the partner player and an amount
      */
-    public final void drawDeedCard(final Graphics g, final GamePlayer player)
+    public final void drawDeedCard(final Graphics g, final Unit player)
     {
         // Clears the screen, then draws into backBuffer the player's token, name and cash, and the
         // partner's the same way, or text 163 when there is no partner. Text 128 with
@@ -3661,23 +3661,23 @@ public final class BoardView {
 
         gb.setColor(0);
         gb.drawString(player.getName(), 46, 0, 20);
-        gb.drawString(Deed.formatCash(player.cash), 120, 19,
+        gb.drawString(Square.formatCash(player.cash), 120, 19,
                       Graphics.TOP | Graphics.HCENTER);
 
         gb.drawImage(loadImage(player.token), 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (player.partner == null)
-            gb.drawString(Text.strings[163], 120, 42, Graphics.TOP | Graphics.HCENTER);
+            gb.drawString(GameStrings.texts[163], 120, 42, Graphics.TOP | Graphics.HCENTER);
         else
         {
             gb.drawString(player.partner.getName(), 46, 42, Graphics.TOP | Graphics.LEFT);
-            gb.drawString(Deed.formatCash(player.partner.cash), 120, 61,
+            gb.drawString(Square.formatCash(player.partner.cash), 120, 61,
                           Graphics.TOP | Graphics.HCENTER);
             gb.drawImage(loadImage(player.partner.token), 0, 42, Graphics.TOP | Graphics.LEFT);
         }
 
-        gb.drawString(new StringBuffer().append(Text.strings[128]).append(" ").
-                      append(Deed.formatCash(player.amount)).toString(),
+        gb.drawString(new StringBuffer().append(GameStrings.texts[128]).append(" ").
+                      append(Square.formatCash(player.amount)).toString(),
                       120, 109, Graphics.BOTTOM | Graphics.HCENTER);
 
         loadFonts(gb);
@@ -3694,7 +3694,7 @@ public final class BoardView {
         // first, so only one tune plays. The MIDI resource is realized, set to volume 100 when a
         // VolumeControl exists, prefetched and started. Any exception, including a bad index, ends
         // the call quietly.
-        if (CcMain.soundEnabled && !Game.canvas.suspended)
+        if (CcMain.soundEnabled && !GameCanvas.canvas.suspended)
         {
             try
             {

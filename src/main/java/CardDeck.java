@@ -219,9 +219,9 @@ public final class CardDeck implements BoardLayout
                 }
 
                 GameCanvas.messageArgs[0] = String.valueOf( totalHouses );
-                GameCanvas.messageArgs[1] = GameMessages.messages[ ( totalHouses == 1 ) ? 86 : 87 ];
+                GameCanvas.messageArgs[1] = GameStrings.texts[ ( totalHouses == 1 ) ? 86 : 87 ];
                 GameCanvas.messageArgs[2] = String.valueOf( totalHotels );
-                GameCanvas.messageArgs[3] = GameMessages.messages[ ( totalHotels == 1 ) ? 88 : 89 ];
+                GameCanvas.messageArgs[3] = GameStrings.texts[ ( totalHotels == 1 ) ? 88 : 89 ];
                 GameCanvas.messageArgs[4] = Square.formatMoney( rent );
                 CcMain.showMessage( 108 );
 

@@ -73,24 +73,24 @@ public class CcMain extends MIDlet
     
     public static int layoutMessage ( int textIndex )
       {
-        BoardCanvas renderer = GameCanvas.renderer;
+        BoardView renderer = GameCanvas.renderer;
         // the negated index shows the same message after refreshing the board offset
         if ( textIndex == -105 )
           {
             textIndex = 105;
             Square.clearCache ( );
-            renderer.boardOffset = Math.min ( renderer.boardOffset, BoardCanvas.countOwned ( GameCanvas.currentUnit, 6 ) );
+            renderer.boardOffset = Math.min ( renderer.boardOffset, BoardView.countOwned ( GameCanvas.currentUnit, 6 ) );
           }
         return layoutText ( GameStrings.texts [ textIndex ] );
       }
 
     public static int layoutText ( String text )
       {
-        BoardCanvas renderer = GameCanvas.renderer;
+        BoardView renderer = GameCanvas.renderer;
         int height = wrapText ( 219, text );
         renderer.listCount = height - 262 + 2;
         renderer.scrollAmount = 0;
-        BoardCanvas.boardDirty = true;
+        BoardView.boardDirty = true;
         return height;
       }
     
@@ -98,7 +98,7 @@ public class CcMain extends MIDlet
       {
         int cx = 0, nWords = 0, len = text.length ( );
         int cy = 0, tsCount;
-        BoardCanvas renderer;
+        BoardView renderer;
         
         (renderer = GameCanvas.renderer).lineCount = 0;
         for ( int i = 0; i < 50; i ++ )
@@ -106,7 +106,7 @@ public class CcMain extends MIDlet
         
         char[] chars = text.toCharArray ( );
         
-        Font f = BoardCanvas.plainFont;
+        Font f = BoardView.plainFont;
         lineStarts [0] = 0;
         for ( int i = 0; i < len; i ++ )
           switch ( chars [i] )
@@ -199,7 +199,7 @@ public class CcMain extends MIDlet
             }
         
         new StringBuffer ( );
-        BoardCanvas.detailsDirty = true;
+        BoardView.detailsDirty = true;
         return cy;
       }
 
@@ -272,7 +272,7 @@ public class CcMain extends MIDlet
           }
       }
     
-    public static void writeSquad ( Squad squad ) throws Exception
+    public static void writeSquad ( CardDeck squad ) throws Exception
       {
         int i = 0;
         for ( ; i < 8; i++ )
@@ -391,7 +391,7 @@ public class CcMain extends MIDlet
           }
       }
     
-    public static void readSquad ( Squad squad ) throws Exception
+    public static void readSquad ( CardDeck squad ) throws Exception
       {
         int holder = dataIn.readInt ( );
         squad.holder = holder == 8 ? null : GameCanvas.units [holder];

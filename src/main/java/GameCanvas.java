@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas
                         if (currentUnit.inJail) {
                             // String 78 holds the jail fine as a number; the pay option only
                             // appears if the player can afford it.
-                            if (currentUnit.money >= Integer.parseInt(Texts.strings[78])) {
+                            if (currentUnit.money >= Integer.parseInt(GameStrings.texts[78])) {
                                 engine.addMenuItem(32, 2);
                             }
                             if (discardPile.isHeldBy(currentUnit) || this.handPile.isHeldBy(currentUnit)) {
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas
                             currentUnit = units[currentIndex];
                             doublesCount = 0;
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             messageArgs[2] = Square.cashText();
                             CcMain.showMessage(71);
                             for (int i = 0; i < 40; i++) {
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas
                         {
                             engine.clearMenu();
                             CcMain.showMessage(84);
-                            currentUnit.addMoney(Integer.parseInt(Texts.strings[62]));
+                            currentUnit.addMoney(Integer.parseInt(GameStrings.texts[62]));
                             passedGo = true;
                             break done;
                         }
@@ -682,19 +682,19 @@ public final class GameCanvas extends Canvas
                                 messageArgs[1] = Square.formatMoney(square.getPrice());
                                 messageArgs[2] = Square.cashText();
                                 messageArgs[3] = firstOwner != null ? firstOwner.getName() : empty;
-                                messageArgs[4] = firstOwner != null ? Texts.strings[14 + firstOwner.token] : empty;
+                                messageArgs[4] = firstOwner != null ? GameStrings.texts[14 + firstOwner.token] : empty;
                                 messageArgs[5] = first != null ? first.getLabel(currentUnit) : empty;
                                 messageArgs[6] = secondOwner != null ? secondOwner.getName() : empty;
-                                messageArgs[7] = secondOwner != null ? Texts.strings[14 + secondOwner.token] : empty;
+                                messageArgs[7] = secondOwner != null ? GameStrings.texts[14 + secondOwner.token] : empty;
                                 messageArgs[8] = second != null ? second.getLabel(currentUnit) : empty;
                                 messageArgs[9] = thirdOwner != null ? thirdOwner.getName() : empty;
-                                messageArgs[10] = thirdOwner != null ? Texts.strings[14 + thirdOwner.token] : empty;
+                                messageArgs[10] = thirdOwner != null ? GameStrings.texts[14 + thirdOwner.token] : empty;
                                 messageArgs[11] = third != null ? third.getLabel(currentUnit) : empty;
                                 CcMain.showMessage(message);
                                 break done;
                             }
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             messageArgs[2] = square.getLabel(currentUnit);
                             CcMain.showMessage(122);
                             // currentState is set directly rather than through setState. The
@@ -752,12 +752,12 @@ public final class GameCanvas extends Canvas
                             choice = (auctionOwner != null ? auctionOwner : currentUnit).getPosition();
                             Square bought = cards[choice];
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             messageArgs[2] = bought.getLabel(currentUnit);
                             // Kind 9 is the only kind that can form a monopoly message here. The
                             // assignment stores the check in hasMonopoly.
                             if (bought.getKind() == 9 && (hasMonopoly = ownsGroup(cards[choice]))) {
-                                CcMain.showText(new StringBuffer().append(Texts.strings[64]).append("#").append(Texts.strings[69]).toString());
+                                CcMain.showText(new StringBuffer().append(GameStrings.texts[64]).append("#").append(GameStrings.texts[69]).toString());
                                 break done;
                             }
                             CcMain.showMessage(64);
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas
                     case 17:
                         {
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             CcMain.showMessage(65);
                             break done;
                         }
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas
                         if (currentUnit.debt != 0) {
                             choice = 0;
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             if (owner == null) {
                                 // With no owner, only a tax landing coming from state 9 shows the
                                 // amount. Other cases pay silently with choice 0.
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas
                                 break done;
                             }
                             messageArgs[2] = owner.getName();
-                            messageArgs[3] = Texts.strings[14 + owner.token];
+                            messageArgs[3] = GameStrings.texts[14 + owner.token];
                             messageArgs[4] = Square.formatMoney(currentUnit.debt);
                             CcMain.showMessage(73);
                             break done;
@@ -826,13 +826,13 @@ public final class GameCanvas extends Canvas
                     case 23:
                         {
                             messageArgs[0] = owner.getName();
-                            messageArgs[1] = Texts.strings[14 + owner.token];
+                            messageArgs[1] = GameStrings.texts[14 + owner.token];
                             CcMain.showMessage(76);
                             break done;
                         }
                     case 25:
                         {
-                            currentUnit.setDebt(null, Integer.parseInt(Texts.strings[78]));
+                            currentUnit.setDebt(null, Integer.parseInt(GameStrings.texts[78]));
                             currentUnit.setInJail(false);
                             CcMain.showMessage(77);
                             break done;
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas
                             currentUnit = units[currentIndex];
                             currentUnit.resetIdle();
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             messageArgs[2] = cards[auctionOwner.getPosition()].getLabel(currentUnit);
                             if (defender != null) {
                                 engine.addMenuItem(-114, 26);
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas
                                 }
                                 engine.addMenuItem(116, 28);
                                 messageArgs[3] = defender.getName();
-                                messageArgs[4] = Texts.strings[14 + defender.token];
+                                messageArgs[4] = GameStrings.texts[14 + defender.token];
                                 messageArgs[5] = Square.formatMoney(pendingValue);
                                 CcMain.showMessage(118);
                                 break done;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas
                                 currentUnit.setDebt(null, pendingValue);
                                 engine.addMenuItem(-27, 3);
                                 messageArgs[0] = currentUnit.getName();
-                                messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                                messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                                 messageArgs[2] = Square.formatMoney(pendingValue);
                                 messageArgs[3] = lot.getLabel(currentUnit);
                                 CcMain.showMessage(120);
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas
                         {
                             engine.addMenuItem(-35, 26);
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             messageArgs[2] = Square.formatMoney(amount);
                             CcMain.showMessage(119);
                             break done;
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas
                                 discardPile.returnCard();
                             }
                             messageArgs[0] = currentUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             CcMain.showMessage(121);
                             break done;
                         }
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas
                             // Assumes at least one player exists, since units[0] was sorted to
                             // hold the winner.
                             messageArgs[0] = units[0].getName();
-                            messageArgs[1] = Texts.strings[14 + units[0].token];
+                            messageArgs[1] = GameStrings.texts[14 + units[0].token];
                             CcMain.showMessage(message);
                             currentUnit = null;
                             BoardView.playSound(12);
@@ -1174,16 +1174,16 @@ public final class GameCanvas extends Canvas
                         {
                             if (currentUnit == playerUnit) {
                                 messageArgs[0] = playerUnit.getName();
-                                messageArgs[1] = Texts.strings[14 + playerUnit.token];
+                                messageArgs[1] = GameStrings.texts[14 + playerUnit.token];
                                 messageArgs[2] = enemyUnit.getName();
-                                messageArgs[3] = Texts.strings[14 + enemyUnit.token];
+                                messageArgs[3] = GameStrings.texts[14 + enemyUnit.token];
                                 CcMain.showMessage(139);
                                 break done;
                             }
                             messageArgs[0] = enemyUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + enemyUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + enemyUnit.token];
                             messageArgs[2] = playerUnit.getName();
-                            messageArgs[3] = Texts.strings[14 + playerUnit.token];
+                            messageArgs[3] = GameStrings.texts[14 + playerUnit.token];
                             CcMain.showMessage(139);
                             break done;
                         }
@@ -1191,9 +1191,9 @@ public final class GameCanvas extends Canvas
                     case 50:
                         {
                             messageArgs[0] = playerUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + playerUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + playerUnit.token];
                             messageArgs[2] = enemyUnit.getName();
-                            messageArgs[3] = Texts.strings[14 + enemyUnit.token];
+                            messageArgs[3] = GameStrings.texts[14 + enemyUnit.token];
                             CcMain.showMessage(currentState == 49 ? 140 : 141);
                             break done;
                         }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas
                             // human.
                             if (players >= 2 && humans > 0) {
                                 engine.addMenuItem(24, 41);
-                                messageArgs[0] = new StringBuffer().append(messageArgs[0]).append(Texts.strings[175]).toString();
+                                messageArgs[0] = new StringBuffer().append(messageArgs[0]).append(GameStrings.texts[175]).toString();
                             }
                             if (players < 8) {
                                 if (humans > 0) {
@@ -1217,18 +1217,18 @@ public final class GameCanvas extends Canvas
                                     if (messageArgs[0] != "") {
                                         messageArgs[0] = new StringBuffer().append(messageArgs[0]).append("##").toString();
                                     }
-                                    messageArgs[0] = new StringBuffer().append(messageArgs[0]).append(Texts.strings[177]).toString();
+                                    messageArgs[0] = new StringBuffer().append(messageArgs[0]).append(GameStrings.texts[177]).toString();
                                 }
                                 // Same reference check as above.
                                 if (messageArgs[0] != "") {
                                     messageArgs[0] = new StringBuffer().append(messageArgs[0]).append("##").toString();
                                 }
                                 engine.addMenuItem(25, 40);
-                                messageArgs[0] = new StringBuffer().append(messageArgs[0]).append(Texts.strings[176]).toString();
+                                messageArgs[0] = new StringBuffer().append(messageArgs[0]).append(GameStrings.texts[176]).toString();
                             }
                             if (players > 0) {
                                 engine.addMenuItem(36, 42);
-                                messageArgs[0] = new StringBuffer().append(messageArgs[0]).append("##").append(Texts.strings[178]).toString();
+                                messageArgs[0] = new StringBuffer().append(messageArgs[0]).append("##").append(GameStrings.texts[178]).toString();
                             }
                             CcMain.showText(messageArgs[0]);
                             break done;
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas
                             // nextState carries the slot of the player just added.
                             messageArgs[0] = units[nextState].getName();
                             if (units[nextState].isHuman()) {
-                                messageArgs[1] = Texts.strings[14 + units[nextState].token];
+                                messageArgs[1] = GameStrings.texts[14 + units[nextState].token];
                                 CcMain.showMessage(143);
                                 break done;
                             }
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas
                                 currentUnit = playerUnit;
                                 engine.addMenuItem(-27, 3);
                                 messageArgs[0] = currentUnit.getName();
-                                messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                                messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                                 messageArgs[2] = Square.formatMoney(-playerUnit.money);
                                 CcMain.showMessage(147);
                                 playerUnit.setDebt(null, -playerUnit.money);
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas
                             pendingValue = i;
                             currentUnit = playerUnit;
                             messageArgs[0] = playerUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + playerUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + playerUnit.token];
                             messageArgs[2] = square.getLabel(currentUnit);
                             messageArgs[3] = Square.formatMoney(square.getValue(8));
                             CcMain.showMessage(145);
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas
                                 currentUnit = enemyUnit;
                                 engine.addMenuItem(-27, 3);
                                 messageArgs[0] = currentUnit.getName();
-                                messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                                messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                                 messageArgs[2] = Square.formatMoney(-enemyUnit.money);
                                 CcMain.showMessage(147);
                                 enemyUnit.setDebt(null, -enemyUnit.money);
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas
                             pendingValue = i;
                             currentUnit = enemyUnit;
                             messageArgs[0] = enemyUnit.getName();
-                            messageArgs[1] = Texts.strings[14 + enemyUnit.token];
+                            messageArgs[1] = GameStrings.texts[14 + enemyUnit.token];
                             messageArgs[2] = square.getLabel(currentUnit);
                             messageArgs[3] = Square.formatMoney(square.getValue(8));
                             CcMain.showMessage(145);
@@ -1502,9 +1502,9 @@ public final class GameCanvas extends Canvas
                     engine.addMenuItem(28, 4);
                 }
                 messageArgs[0] = currentUnit.getName();
-                messageArgs[1] = Texts.strings[14 + currentUnit.token];
+                messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                 messageArgs[2] = payee.getName();
-                messageArgs[3] = Texts.strings[14 + payee.token];
+                messageArgs[3] = GameStrings.texts[14 + payee.token];
                 CcMain.showMessage(110);
                 break done;
             }
@@ -1567,9 +1567,9 @@ public final class GameCanvas extends Canvas
     }
 
     private void showNameInput() {
-        inputBox = new TextBox(Texts.strings[12], "", 8, 0);
-        inputBox.addCommand(new Command(Texts.strings[35], Command.OK, 0));
-        inputBox.addCommand(new Command(Texts.strings[34], Command.CANCEL, 0));
+        inputBox = new TextBox(GameStrings.texts[12], "", 8, 0);
+        inputBox.addCommand(new Command(GameStrings.texts[35], Command.OK, 0));
+        inputBox.addCommand(new Command(GameStrings.texts[34], Command.CANCEL, 0));
         display.setCurrent(inputBox);
         inputBox.setCommandListener(this);
     }
@@ -1633,12 +1633,12 @@ public final class GameCanvas extends Canvas
                             // players only.
                             case 35:
                                 if (currentUnit.debt != 0) {
-                                    engine.showNotice(new StringBuffer().append(Texts.strings[80]).append(" ").append(Square.formatMoney(currentUnit.debt)).toString());
+                                    engine.showNotice(new StringBuffer().append(GameStrings.texts[80]).append(" ").append(Square.formatMoney(currentUnit.debt)).toString());
                                     currentUnit.resetIdle();
                                 }
                                 break;
                             case 42:
-                                engine.showNotice(new StringBuffer().append(Texts.strings[79]).append(" ").append(Square.cashText()).toString());
+                                engine.showNotice(new StringBuffer().append(GameStrings.texts[79]).append(" ").append(Square.cashText()).toString());
                                 currentUnit.resetIdle();
                                 break;
                             default:
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas
                             return result;
                         case 2:
                             currentUnit.setInJail(false);
-                            currentUnit.setDebt(null, Integer.parseInt(Texts.strings[78]));
+                            currentUnit.setDebt(null, Integer.parseInt(GameStrings.texts[78]));
                             gotoState(63, 22);
                             return result;
                         case 3:
@@ -2041,10 +2041,10 @@ public final class GameCanvas extends Canvas
                         engine.resetPropertyList(currentUnit, 1);
                         if (hotelCount != 0) {
                             messageArgs[0] = String.valueOf(hotelCount);
-                            messageArgs[1] = Texts.strings[hotelCount == 1 ? 88 : 89];
+                            messageArgs[1] = GameStrings.texts[hotelCount == 1 ? 88 : 89];
                             if (houseCount != 0) {
                                 messageArgs[2] = String.valueOf(houseCount);
-                                messageArgs[3] = Texts.strings[houseCount == 1 ? 86 : 87];
+                                messageArgs[3] = GameStrings.texts[houseCount == 1 ? 86 : 87];
                                 messageArgs[4] = Square.formatMoney(currentUnit.money - moneyBefore);
                                 messageArgs[5] = Square.cashText();
                                 CcMain.showMessage(90);
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas
                             }
                         } else if (houseCount != 0) {
                             messageArgs[0] = String.valueOf(houseCount);
-                            messageArgs[1] = Texts.strings[houseCount == 1 ? 86 : 87];
+                            messageArgs[1] = GameStrings.texts[houseCount == 1 ? 86 : 87];
                             messageArgs[2] = Square.formatMoney(currentUnit.money - moneyBefore);
                             messageArgs[3] = Square.cashText();
                             CcMain.showMessage(85);
@@ -2175,10 +2175,10 @@ public final class GameCanvas extends Canvas
                         engine.resetPropertyList(currentUnit, 1);
                         if (hotelCount != 0) {
                             messageArgs[0] = String.valueOf(hotelCount);
-                            messageArgs[1] = Texts.strings[hotelCount == 1 ? 88 : 89];
+                            messageArgs[1] = GameStrings.texts[hotelCount == 1 ? 88 : 89];
                             if (houseCount != 0) {
                                 messageArgs[2] = String.valueOf(houseCount);
-                                messageArgs[3] = Texts.strings[houseCount == 1 ? 86 : 87];
+                                messageArgs[3] = GameStrings.texts[houseCount == 1 ? 86 : 87];
                                 messageArgs[4] = Square.formatMoney(moneyBefore - currentUnit.money);
                                 messageArgs[5] = Square.cashText();
                                 CcMain.showMessage(104);
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas
                             }
                         } else if (houseCount != 0) {
                             messageArgs[0] = String.valueOf(houseCount);
-                            messageArgs[1] = Texts.strings[houseCount == 1 ? 86 : 87];
+                            messageArgs[1] = GameStrings.texts[houseCount == 1 ? 86 : 87];
                             messageArgs[2] = Square.formatMoney(moneyBefore - currentUnit.money);
                             messageArgs[3] = Square.cashText();
                             CcMain.showMessage(103);
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas
                                     // On removal, the bit is cleared using the token stored as -1
                                     // - name.
                                     while ((name = pickUnused(20 - players + this.humans)) > 19 || name < 0) {}
-                                    units[i] = new Unit(Texts.strings[name + 37], -1 - name, true);
+                                    units[i] = new Unit(GameStrings.texts[name + 37], -1 - name, true);
                                     players++;
                                     gotoState(53, i);
                                     return result;
@@ -3322,8 +3322,8 @@ public final class GameCanvas extends Canvas
                     graphics.fillRect(0, BoardLayout.HEIGHT >> 2, BoardLayout.WIDTH, BoardLayout.CENTER_Y);
                     graphics.setColor(0);
                     graphics.drawRect(0, BoardLayout.HEIGHT >> 2, BoardLayout.WIDTH - 1, BoardLayout.CENTER_Y);
-                    graphics.drawString(Texts.strings[185], BoardLayout.CENTER_X, BoardLayout.CENTER_Y - 1, 33);
-                    graphics.drawString(Texts.strings[186], BoardLayout.CENTER_X, BoardLayout.CENTER_Y + 1, 17);
+                    graphics.drawString(GameStrings.texts[185], BoardLayout.CENTER_X, BoardLayout.CENTER_Y - 1, 33);
+                    graphics.drawString(GameStrings.texts[186], BoardLayout.CENTER_X, BoardLayout.CENTER_Y + 1, 17);
                 } else {
                     engine.drawSoftKeys(graphics, keyHeld);
                 }

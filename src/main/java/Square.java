@@ -1,7 +1,7 @@
 public final class Square
 {
 	public int index;
-	public Player2 owner;
+	public Unit owner;
 	public boolean mortgaged;
 	public int houses;
 	public boolean matched;
@@ -142,7 +142,7 @@ public final class Square
 		return i;
 	}
 
-	public final String getDisplayName(final Player2 player)
+	public final String getDisplayName(final Unit player)
 	{
 		if (squareData[this.index][0x0] == 0x3 && player.autoMode)
 		{
@@ -156,7 +156,7 @@ public final class Square
 		return squareData[this.index][0x1];
 	}
 
-	public final int getLandAction(final Player2 player)
+	public final int getLandAction(final Unit player)
 	{
 		int result = -0x1;
 		switch (squareData[this.index][0x0] & 0xFF)
@@ -176,14 +176,14 @@ public final class Square
 				break;
 			case 0x4:
 				result = 0xD;
-				BoardCanvas.playMusic(0x4);
+				BoardView.playMusic(0x4);
 				break;
 			case 0x5:
 				result = 0xE;
-				BoardCanvas.playMusic(0x4);
+				BoardView.playMusic(0x4);
 				break;
 			case 0x6:
-				BoardCanvas.playMusic(0x8);
+				BoardView.playMusic(0x8);
 				result = 0x14;
 				this.pending = squareData[this.index][0x2];
 				break;
@@ -193,7 +193,7 @@ public final class Square
 				if (this.owner == null)
 				{
 					result = 0xB;
-					BoardCanvas.playMusic(0x4);
+					BoardView.playMusic(0x4);
 					break;
 				}
 				if (this.owner == player)
@@ -207,7 +207,7 @@ public final class Square
 					break;
 				}
 				result = 0x14;
-				BoardCanvas.playMusic(0xA);
+				BoardView.playMusic(0xA);
 				break;
 		}
 		return result;
@@ -580,8 +580,8 @@ public final class Square
 	public static void showOwnerHints(final boolean b)
 	{
 		final GameCanvas instance = GameCanvas.instance;
-		final BoardCanvas renderer = GameCanvas.renderer;
-		final Player2 player = b ? GameCanvas.sourceUnit : GameCanvas.targetUnit;
+		final BoardView renderer = GameCanvas.renderer;
+		final Unit player = b ? GameCanvas.sourceUnit : GameCanvas.targetUnit;
 		final int n = b ? 0 : 64;
 		renderer.reset();
 		clearCache();
@@ -661,7 +661,7 @@ public final class Square
 	}
 
 	// Recomputes the match flag of every square only when the rule differs from the cached one
-	public static boolean matchesRule(final Player2 player, final Square square, int n)
+	public static boolean matchesRule(final Unit player, final Square square, int n)
 	{
 		if (cacheKey != n)
 		{

@@ -79,7 +79,7 @@ public final class Unit implements BoardLayout
 		this.isPlayer = isPlayer;
 		funds = name.toLowerCase().equals( "ifone")
 			? 500000
-			: Integer.parseInt( GameMessages.messages[60] );
+			: Integer.parseInt( GameStrings.texts[60] );
 
 		angle = 21;
 		// The counter is static, so every new unit restarts the sequence numbering that setActive
@@ -100,7 +100,7 @@ public final class Unit implements BoardLayout
 	 */
 	public final String describe()
 	{
-		return name + (isPlayer ? (" " + GameMessages.messages[66]) : "");
+		return name + (isPlayer ? (" " + GameStrings.texts[66]) : "");
 	}
 
 	public final boolean isAi()
@@ -1355,7 +1355,7 @@ public final class Unit implements BoardLayout
 							state = 0;
 
 						if ( state == 2 )
-							triggerAttack( Integer.parseInt( GameMessages.messages[78] ) );
+							triggerAttack( Integer.parseInt( GameStrings.texts[78] ) );
 
 						return;
 					}
