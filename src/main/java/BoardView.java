@@ -1,7 +1,7 @@
 /*
  * Renders every game screen on a fixed 240 by 320 display and turns navigation keys into scroll
- * and slide state. The paint methods (paintScreen, drawBoardSquares, paintByMode, paintTwoPlayers,
- * drawMenuList) redraw backBuffer only when needsRepaint is set, clear the flag, and copy the
+ * and slide state. The paint methods (paintScreen, drawPropertyList, drawPlayerList, paintTwoPlayers,
+ * drawPanel) redraw backBuffer only when needsRepaint is set, clear the flag, and copy the
  * buffer to the screen. The key handlers only change offsets and flags, so a key takes effect on
  * the next paint. The int array scratch is shared by several screens for column counters, column
  * positions, per-column scroll and content heights, and the trade view's scroll values. Paint code
@@ -53,8 +53,8 @@ public final class BoardView {
     // Music player and the midi files it can play
     public static Player midiPlayer = null;
     /**
-     * Resource paths used by playMusic, chosen by index. An index outside 0 to 14 makes the array
-     * access throw inside playMusic's try block, so no tune starts.
+     * Resource paths used by playSound, chosen by index. An index outside 0 to 14 makes the array
+     * access throw inside playSound's try block, so no tune starts.
      */
     public static final String[] midiFiles = { "/a.mid", "/b.mid",
     "/c.mid", "/d.mid", "/e.mid", "/f.mid", "/g.mid", "/h.mid", "/i.mid",
@@ -153,22 +153,22 @@ public final class BoardView {
      */
     public String        label;
     /**
-     * Lines laid out elsewhere and drawn by drawMenuList, paintByMode and mode 7. Only the first
+     * Lines laid out elsewhere and drawn by drawPanel, drawPlayerList and mode 7. Only the first
      * itemCount entries are drawn, and a null entry leaves an empty 19 pixel row.
      */
     public String[]      menuLines;
     /**
-     * Short message set by toggleToast. While it is non-null, handleKey does no message sliding;
+     * Short message set by showNotice. While it is non-null, handleMenuKey does no message sliding;
      * it only checks toastExpireTime and returns the key unchanged.
      */
     public String        toastText;
     /**
-     * Message queue of 12 slots filled by addMessage. messageKinds holds the kind id for the slot
+     * Message queue of 12 slots filled by addMenuItem. messageKinds holds the kind id for the slot
      * with the same index.
      */
     public String[]      messages;
     /**
-     * Clock time in milliseconds after which handleKey clears the toast.
+     * Clock time in milliseconds after which handleMenuKey clears the toast.
      */
     public long          toastExpireTime;
     /**
@@ -178,7 +178,7 @@ public final class BoardView {
     public long          lastMarqueeTime;
     /**
      * X position of the centred deed card. highlightValue holds that card's colour, and
-     * drawBoardSquares passes both to drawScrollingText for the title bar.
+     * drawPropertyList passes both to drawScrollingText for the title bar.
      */
     public int           highlightX;
     public int           highlightValue;
@@ -235,12 +235,12 @@ public final class BoardView {
      */
     public int           scrollOffset;
     /**
-     * 0 asks paintByMode to recompute the player statistics; it sets 1 afterwards, and slides and
+     * 0 asks drawPlayerList to recompute the player statistics; it sets 1 afterwards, and slides and
      * resets put it back to 0.
      */
     public int           stage;
     /**
-     * The current player's track position, saved by paintScreen so that handleScrollKey can find
+     * The current player's track position, saved by paintScreen so that scrollBoard can find
      * card centres.
      */
     public int           currentPos;
@@ -250,7 +250,7 @@ public final class BoardView {
      */
     public int           boardOffset;
     /**
-     * Pixel shift of the message bar during a slide; handleKey moves it 120 per call.
+     * Pixel shift of the message bar during a slide; handleMenuKey moves it 120 per call.
      */
     public int           slideOffset;
     public int           messageCount;
@@ -269,7 +269,7 @@ public final class BoardView {
      */
     public int[]         scratch;
     /**
-     * Steps left in a message bar slide. handleKey sets it to 2 and ends the slide once it reaches
+     * Steps left in a message bar slide. handleMenuKey sets it to 2 and ends the slide once it reaches
      * 0.
      */
     public int           slideIndex;
@@ -278,7 +278,7 @@ public final class BoardView {
      */
     public boolean       scrollingForward;
     /**
-     * True while a player list slides by 32 pixels; menuSlideBack gives the direction. handleKey
+     * True while a player list slides by 32 pixels; menuSlideBack gives the direction. handleMenuKey
      * returns keys untouched during the slide.
      */
     public boolean       menuSliding;
@@ -287,12 +287,12 @@ public final class BoardView {
     public boolean       slideReverse;
     /**
      * True while the card strip or the deed and statistics columns slide, with slideReverse as the
-     * direction. It is shared by handleScrollKey, handleSelect and handleMove, and the paint code
+     * direction. It is shared by scrollBoard, handlePropertyList and handlePlayerList, and the paint code
      * skips details and most arrows until it ends.
      */
     public boolean       sliding;
     /**
-     * True while the message bar slides. currentMessageId returns -1 and renderFrame draws nothing
+     * True while the message bar slides. selectedItem returns -1 and renderFrame draws nothing
      * during the slide.
      */
     public boolean       animating;
@@ -301,12 +301,12 @@ public final class BoardView {
     public static boolean needsUpdate;
     /**
      * Set by the key handlers and cleared by the paint methods after they copy backBuffer to the
-     * screen. needsUpdate likewise asks drawMessageBar to redraw the message box.
+     * screen. needsUpdate likewise asks drawMenu to redraw the message box.
      */
     public static boolean needsRepaint;
 
     /**
-     * Number of deeds that matched the filter in the last full drawBoardSquares pass. It is kept
+     * Number of deeds that matched the filter in the last full drawPropertyList pass. It is kept
      * between passes, so the title bar still shows when the buffer is reused.
      */
     public static int    visibleCount;
@@ -329,7 +329,7 @@ public final class BoardView {
     private static int   borderInset;
 
     /**
-     * Top of the last player row drawn by paintByMode.
+     * Top of the last player row drawn by drawPlayerList.
      */
     public static int    itemY;
 
@@ -430,7 +430,7 @@ public final class BoardView {
     /**
      * Get the message id of the current message
      */
-    public final int currentMessageId()
+    public final int selectedItem()
     {
         // During a slide this returns -1; otherwise it returns the kind stored with the current
         // message, which is 0 for cleared slots.
@@ -442,7 +442,7 @@ public final class BoardView {
      * Set the currently displayed message to the one which matches
      * the message type of the given id
      */
-    public final void selectMessage(final int mid)
+    public final void refreshItem(final int mid)
     {
         // Stops at the first message whose kind equals mid. With no match the index runs on to
         // messageCount, and the modulo below turns that into 0. For example, kinds {3, 7} with mid
@@ -503,7 +503,7 @@ public final class BoardView {
     /**
      * Clear the message table
      */
-    public final void clearMessages()
+    public final void clearMenu()
     {
         // Empties all 12 slots, resets the position and any slide, and requests a full repaint.
         for (int index = 0; index < 12; index++)
@@ -575,16 +575,16 @@ public final class BoardView {
                        margin + cellIndex * cellSize + 1);
             g.drawLine(margin + cellIndex * cellSize + 1, 0,
                        margin + cellIndex * cellSize + 1, 320);
-            drawSwatch(GameCanvas.squares[21 + cellIndex], g,
+            drawSwatch(GameCanvas.cards[21 + cellIndex], g,
                        0 + cellSize + cellIndex * cellSize + 1,
                        boardTop - borderInset, cellSize, borderInset);
-            drawSwatch(GameCanvas.squares[9 - cellIndex], g,
+            drawSwatch(GameCanvas.cards[9 - cellIndex], g,
                        0 + cellSize + cellIndex * cellSize + 1,
                        boardHeight + boardTop, cellSize, borderInset);
-            drawSwatch(GameCanvas.squares[19 - cellIndex], g,
+            drawSwatch(GameCanvas.cards[19 - cellIndex], g,
                        0 + margin - borderInset + 1,
                        cellIndex * cellSize + boardTop, borderInset, cellSize);
-            drawSwatch(GameCanvas.squares[(31 + cellIndex) % 40], g,
+            drawSwatch(GameCanvas.cards[(31 + cellIndex) % 40], g,
                        boardWidth + boardLeft,
                        cellIndex * cellSize + boardTop, borderInset, cellSize);
         }
@@ -636,7 +636,7 @@ public final class BoardView {
         {
             if (!player.bankrupt)
             {
-                final int position = player.getSquare();
+                final int position = player.getPosition();
 
                 int boxX = 0;
                 int boxY = 0;
@@ -706,14 +706,14 @@ public final class BoardView {
                 }
 
                 // The selected player's marker is drawn filled
-                if (player == findAdjacentSquare(firstPlayer, 1))
+                if (player == selectedUnit(firstPlayer, 1))
                 {
                     markerX = boxX;
                     markerY = boxY;
                 }
                 else
                 {
-                    // Players other than the one findAdjacentSquare returns for direction 1 get a
+                    // Players other than the one selectedUnit returns for direction 1 get a
                     // light box with a black 3 by 3 centre. That selected player is only
                     // remembered here.
                     g.setColor(0xb0f0b0);
@@ -741,7 +741,7 @@ public final class BoardView {
     /**
      * Add message to message queue
      */
-    public final void addMessage(final int mid, final int mkind)
+    public final void addMenuItem(final int mid, final int mkind)
     {
         // A negative mid clears the queue first and uses -mid as the string id, so -12 starts a
         // new queue with string 12. There are only 12 slots, so callers must clear before adding
@@ -751,12 +751,12 @@ public final class BoardView {
         if (midf < 0)
         {
             midf = -midf;
-            clearMessages();
+            clearMenu();
         }
         messages[messageCount] = GameStrings.texts[midf];
         messageKinds[messageCount++] = mkind;
 
-        // Makes the next drawMessageBar redraw the message box.
+        // Makes the next drawMenu redraw the message box.
         needsUpdate = true;
     }
 
@@ -764,7 +764,7 @@ public final class BoardView {
      * Draw context sensitive messages and information display
      * in the area at the bottom of the screen
      */
-    public final void drawStatus(final Graphics g,
+    public final void drawFooter(final Graphics g,
                                      final Unit it)
     {
         // When the player being shown is human and a computer player is active, the bar first gets
@@ -772,7 +772,7 @@ public final class BoardView {
         // The message box follows.
         if (it.isHuman())
         {
-            if (GameCanvas.activePlayer != null && ! GameCanvas.activePlayer.isHuman())
+            if (GameCanvas.currentUnit != null && ! GameCanvas.currentUnit.isHuman())
             {
                 g.setFont(smallBoldFont);
                 g.setColor(0xffffff);
@@ -780,7 +780,7 @@ public final class BoardView {
                 drawLocalizedText(g, hintMode ? 192 : 193, 4, true, true);
                 g.setFont(font);
             }
-            drawMessageBar(g);
+            drawMenu(g);
             return;
         }
 
@@ -799,16 +799,16 @@ public final class BoardView {
     /**
      * Draw the message box above the bottom bar and the bottom bar itself.
      */
-    public final void drawMessageBar(final Graphics g)
+    public final void drawMenu(final Graphics g)
     {
         // In hint mode only text 192 goes through the status strip, and only while a current
-        // message exists and GameCanvas.stage is not 3. The box itself is not drawn.
+        // message exists and GameCanvas.currentState is not 3. The box itself is not drawn.
         if (hintMode)
         {
-            if (messages[messageIndex] != null && GameCanvas.stage != 3)
+            if (messages[messageIndex] != null && GameCanvas.currentState != 3)
             {
                 g.setFont(smallBoldFont);
-                drawLocalizedText(g, 192, 4, GameCanvas.activePlayer == null || GameCanvas.activePlayer.isHuman(), false);
+                drawLocalizedText(g, 192, 4, GameCanvas.currentUnit == null || GameCanvas.currentUnit.isHuman(), false);
                 g.setFont(font);
             }
             return;
@@ -822,10 +822,10 @@ public final class BoardView {
             // The box is redrawn only when needsUpdate is set and the current slot holds text.
             int maxWidth = 0;
 
-            if (GameCanvas.stage != 3)
+            if (GameCanvas.currentState != 3)
             {
                 g.setFont(smallBoldFont);
-                drawLocalizedText(g, 193, 4, GameCanvas.activePlayer == null || GameCanvas.activePlayer.isHuman(), false);
+                drawLocalizedText(g, 193, 4, GameCanvas.currentUnit == null || GameCanvas.currentUnit.isHuman(), false);
                 g.setFont(font);
             }
 
@@ -881,7 +881,7 @@ public final class BoardView {
                 g.setFont(i != messageIndex ? font : boldFont);
 
                 g.setColor(i != messageIndex ? 0
-                                             : (GameCanvas.activePlayer == null) ? 0xff : GameCanvas.activePlayer.isHuman() ? 0xff
+                                             : (GameCanvas.currentUnit == null) ? 0xff : GameCanvas.currentUnit.isHuman() ? 0xff
                                                                                     : 0xff0000);
                 g.drawString(messages[i].trim(), boxX + (maxWidth >> 1) + 1,
                              boxY + 5 + ((i - firstRow) * 19),
@@ -925,7 +925,7 @@ public final class BoardView {
     /**
      * Handle keys for the message bar and advance the message slide
      */
-    public final int handleKey(final int keycode)
+    public final int handleMenuKey(final int keycode)
     {
         // Returns the key untouched while a player list slides. While a toast is shown, the call
         // only checks whether it has expired.
@@ -991,7 +991,7 @@ public final class BoardView {
             if (keycodeF == 50 || keycodeF == -5)
             {
                 keycodeF = 50;
-                Square.clearSelection();
+                Square.clearMarks();
             }
         }
 
@@ -1053,7 +1053,7 @@ public final class BoardView {
     /**
      * Reset board scroll
      */
-    public final void resetScroll(final int playerPos)
+    public final void setFocus(final int playerPos)
     {
         // playerPos 0 also restarts the statistics stage, and -1 maps to offset 0; any other value
         // is used as a pixel offset exactly as given.
@@ -1174,7 +1174,7 @@ public final class BoardView {
 
                 while (cardX < 240)
                 {
-                    final Square deed = GameCanvas.getSquare(square);
+                    final Square deed = GameCanvas.getCard(square);
                     final int kind = deed.getType() & 0xff;
 
                     // Only cards on the current side of the board are drawn
@@ -1271,7 +1271,7 @@ public final class BoardView {
                             }
 
                             // Draw the place name from the name strip
-                            final int nameIndex = deed.nameIndex;
+                            final int nameIndex = deed.index;
                             // Image 70 holds 40 names stacked in equal rows. Clipping to one row
                             // and shifting the image up by nameIndex rows shows this deed's name,
                             // 25 pixels below the panel top for streets (under the colour band)
@@ -1327,7 +1327,7 @@ public final class BoardView {
 
                 // The top bar names the square under the screen centre, which is 120 pixels before
                 // viewPos.
-                final Square card = GameCanvas.getSquare(toRowIndex(viewPos - 120));
+                final Square card = GameCanvas.getCard(toRowIndex(viewPos - 120));
                 gb.setColor(0xb0f0b0);
                 gb.fillRect(0, 0, 240, 19);
                 drawLabel(gb, card, currentPlayer);
@@ -1339,12 +1339,12 @@ public final class BoardView {
                 {
                     if (!nextPlayer.bankrupt)
                     {
-                        // Players whose track position equals GameCanvas.squarePosition(10) are set
+                        // Players whose track position equals GameCanvas.squareOffset(10) are set
                         // along the bottom, and in jail they are raised to y 183 and shifted 1
                         // pixel. Every player from currentPlayer up to this one with the same jail
                         // state and position moves it 10 more pixels, so the tokens do not
                         // overlap.
-                        if (nextPlayer.getTrackPosition() == GameCanvas.squarePosition(10))
+                        if (nextPlayer.getTrackPosition() == GameCanvas.squareOffset(10))
                         {
                             int tablesSkipped = 0;
                             Unit player = currentPlayer;
@@ -1376,9 +1376,9 @@ public final class BoardView {
                             // Tokens on squares off the visible side are skipped. A continue in a
                             // do-while still runs the loop condition, so the walk moves on.
                             // Corners and square 41 are never skipped.
-                            if (nextPlayer.getSquare() % 10 != 0
-                                && nextPlayer.getSquare() / 10 != side
-                                && nextPlayer.getSquare() != 41)
+                            if (nextPlayer.getPosition() % 10 != 0
+                                && nextPlayer.getPosition() / 10 != side
+                                && nextPlayer.getPosition() != 41)
                                 continue;
 
                             // Tokens on the same position stack in pairs: the count of earlier
@@ -1431,7 +1431,7 @@ public final class BoardView {
             // the centred square is filled first, so the frame goes on top of it.
             final int topBoxY = 102 - titleImage.getHeight() >> 1;
 
-            g.setColor(GameCanvas.getSquare(toRowIndex((currentPos + boardOffset) % 3040)).getColor());
+            g.setColor(GameCanvas.getCard(toRowIndex((currentPos + boardOffset) % 3040)).getColor());
             g.fillRect(8, topBoxY + 39, 224, 18);
             g.drawImage(titleImage, 0, topBoxY, Graphics.TOP | Graphics.LEFT);
 
@@ -1440,7 +1440,7 @@ public final class BoardView {
             drawTitle(g, 40, topBoxY - 1);
             g.drawString(currentPlayer.getName().toUpperCase(), 11,
                 topBoxY + 12 - 1, 20);
-            g.drawString(Square.formatMoney(currentPlayer.cash, true), 229,
+            g.drawString(Square.formatMoney(currentPlayer.money, true), 229,
                 topBoxY + 12 - 1, 24);
             // token + 55 picks the small image of the player's token.
             g.drawImage(loadImage(currentPlayer.token + 55), 120, topBoxY + 22,
@@ -1449,7 +1449,7 @@ public final class BoardView {
             g.drawImage(loadImage(54), 0, 319, Graphics.BOTTOM | Graphics.LEFT);
 
             // Draw hint text
-            if (GameCanvas.activePlayer.isHuman() && messages[messageIndex] != null)
+            if (GameCanvas.currentUnit.isHuman() && messages[messageIndex] != null)
             {
                 // The hint text at layout row 42 appears only for a human active player who has a
                 // current message.
@@ -1464,7 +1464,7 @@ public final class BoardView {
                              Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (GameCanvas.hasChanceCard(currentPlayer))
+            if (GameCanvas.instance.discardPile.isHeldBy(currentPlayer))
             {
                 // Layout rows 40 and 41 place the two card markers. Rows 43 and 44 give each
                 // marker's clip size and its x offset into image 69 (the parts sheet).
@@ -1473,7 +1473,7 @@ public final class BoardView {
                             layout[40][1], Graphics.TOP | Graphics.LEFT);
             }
 
-            if (GameCanvas.hasChestCard(currentPlayer))
+            if (GameCanvas.instance.handPile.isHeldBy(currentPlayer))
             {
                 g.setClip(layout[41][0], layout[41][1], layout[44][0], layout[44][1]);
                 g.drawImage(loadImage(69), layout[41][0] - layout[44][2],
@@ -1487,7 +1487,7 @@ public final class BoardView {
                 // cell y and the y of the house count; row 45 gives the cell width 12, height 16
                 // and colour bar height 3. Each square's picture comes from image 69, chosen by
                 // clipping to the cell and shifting the sheet.
-                final Square deed = GameCanvas.getSquare(p);
+                final Square deed = GameCanvas.getCard(p);
                 g.setClip(layout[p][0], layout[p][1], layout[45][0], layout[45][1]);
 
                 if (deed.owner == currentPlayer)
@@ -1520,7 +1520,7 @@ public final class BoardView {
                             g.drawImage(loadImage(69), layout[p][0], layout[p][1],
                                         Graphics.TOP | Graphics.LEFT);
 
-                            g.setColor(Square.colors[p][2], Square.colors[p][1], Square.colors[p][0]);
+                            g.setColor(Square.squareColors[p][2], Square.squareColors[p][1], Square.squareColors[p][0]);
                             g.fillRect(layout[p][0] + 1, layout[p][1] + 1,
                                        layout[45][0] - 2, layout[45][2]);
 
@@ -1561,7 +1561,7 @@ public final class BoardView {
     /**
      * Handle keys for the card strip and advance its slide
      */
-    public final int handleScrollKey(final int keycode)
+    public final int scrollBoard(final int keycode)
     {
         // A slide moves the offset one pixel at a time, up to 126 pixels per call. It stops as
         // soon as the centre position reaches the middle of a card, (square + 1) * 76 - 38, which
@@ -1635,14 +1635,14 @@ public final class BoardView {
     /**
      * Draw the two dice, with a banner below them if requested
      */
-    public static void drawDialog(final Graphics gb, final int firstDie,
+    public static void drawDice(final Graphics gb, final int firstDie,
                                     final int secondDie, final boolean highlight,
                                         final boolean checkDouble)
     {
         // Draws nothing while the canvas is suspended. Values 1 to 6 select images 34 to 39
         // (dice_1 to dice_6). The red banner shows text 61 when highlight is set; otherwise it
         // shows text 68, and only for a double when checkDouble is set.
-        if (!GameCanvas.canvas.suspended)
+        if (!GameCanvas.instance.paused)
         {
             gb.setColor(0xffffff);
             gb.fillRect(52, 69, 136, 102);
@@ -1698,7 +1698,7 @@ public final class BoardView {
 
         for (int index = 0; index < 40; index++)
         {
-            final Square deed = GameCanvas.getSquare(index);
+            final Square deed = GameCanvas.getCard(index);
             if (Square.matches(player, deed, mode))
             {
                 final int bit = 1 << deed.getGroup();
@@ -1715,16 +1715,16 @@ public final class BoardView {
     /**
      * Handle keys for the deed list and advance its slide
      */
-    public final int handleSelect(final int keyCode, final Unit player, final int mode)
+    public final int handlePropertyList(final int keyCode, final Unit player, final int mode)
     {
-        // Mode 1 tells Square about selection changes except when GameCanvas.stage is 34. Modes 3 to 5
+        // Mode 1 tells Square about selection changes except when GameCanvas.currentState is 34. Modes 3 to 5
         // never do.
         boolean notify = true;
 
         switch (mode)
         {
             case 1:
-                if (GameCanvas.stage == 34)
+                if (GameCanvas.currentState == 34)
                     notify = false;
                 break;
 
@@ -1750,7 +1750,7 @@ public final class BoardView {
             {
                 sliding = false;
                 if (notify)
-                    Square.selectionChanged();
+                    Square.resetList();
             }
 
             repaint = true;
@@ -1807,7 +1807,7 @@ public final class BoardView {
                         slideReverse = true;
 
                         if (notify)
-                            clearMessages();
+                            clearMenu();
 
                         stage = 0;
                         repaint = true;
@@ -1820,10 +1820,10 @@ public final class BoardView {
                     // the player's key.
                     scratch[30 + tableIndex]++;
                     scratch[40 + tableIndex] = 0;
-                    player.consumeKey();
+                    player.resetIdle();
 
                     if (notify)
-                        Square.selectionChanged();
+                        Square.resetList();
 
                     stage = 0;
                     repaint = true;
@@ -1838,7 +1838,7 @@ public final class BoardView {
                         sliding = true;
 
                         if (notify)
-                            clearMessages();
+                            clearMenu();
 
                         stage = 0;
                         repaint = true;
@@ -1931,7 +1931,7 @@ public final class BoardView {
             int y = base + labelWidth;
             g.drawString(GameStrings.texts[4], border + 114, y, 17);
             lastRow = y + labelWidth;
-            g.drawString(Square.formatCash(deed.getValue(9)), border + 114, lastRow, 17);
+            g.drawString(Square.formatMoney(deed.getValue(9)), border + 114, lastRow, 17);
         }
         else
         {
@@ -2049,7 +2049,7 @@ public final class BoardView {
     {
         // Clears the selection, then counts the matching deeds of each group into slots 0-9 and
         // 10-19. Group numbers of 10 and above are not counted.
-        Square.clearSelection();
+        Square.clearMarks();
 
         for (int column = 0; column < 10; column++)
         {
@@ -2059,7 +2059,7 @@ public final class BoardView {
 
         for (int index = 0; index < 40; index++)
         {
-            final Square deed = GameCanvas.getSquare(index);
+            final Square deed = GameCanvas.getCard(index);
             int column;
 
             if (Square.matches(player, deed, mode)
@@ -2160,7 +2160,7 @@ public final class BoardView {
         // Gets the deed's name as player sees it. With a Graphics, a name wider than the screen is
         // drawn from x 0 and stored at once, and a narrower one is centred. With or without g, a
         // changed name replaces label, resets scrollX and records its width.
-        String s = deed.getName(player);
+        String s = deed.getLabel(player);
         final int strWidth = font.stringWidth(s);
 
         if (g != null)
@@ -2232,7 +2232,7 @@ public final class BoardView {
      * <P>
      * Returns the number of matching deeds.
      */
-    public final int drawBoardSquares(final Graphics g, final Unit player,
+    public final int drawPropertyList(final Graphics g, final Unit player,
                                   final int filter)
     {
         // 0x64 asks for the centre, left and right arrows, and this screen uses a white
@@ -2260,7 +2260,7 @@ public final class BoardView {
 
             for (int index = 0; index < 40; index++)
             {
-                final Square deed = GameCanvas.getSquare(index);
+                final Square deed = GameCanvas.getCard(index);
 
                 if (Square.matches(player, deed, filter))
                 {
@@ -2420,10 +2420,10 @@ public final class BoardView {
     /**
      * Find the board index of the deed shown on top
      */
-    public final int findSquareIndex(final Unit player, final int mode)
+    public final int selectedProperty(final Unit player, final int mode)
     {
         // Returns 40 while sliding, or when no matching deed is the top card of the centred
-        // column. Otherwise it repeats drawBoardSquares' card count and returns the board index of
+        // column. Otherwise it repeats drawPropertyList' card count and returns the board index of
         // the first deed that is the chosen card of the column at x 4.
         final int boardIndex = 40;
 
@@ -2432,7 +2432,7 @@ public final class BoardView {
             computeColumns(player, mode);
             for (int index = 0; index < 40; index++)
             {
-                final Square deed = GameCanvas.getSquare(index);
+                final Square deed = GameCanvas.getCard(index);
                 if (Square.matches(player, deed, mode))
                 {
                     final int column = deed.getGroup();
@@ -2454,7 +2454,7 @@ public final class BoardView {
     /**
      * Draw the menu text lines in a box with a scroll bar
      */
-    public final void drawMenuList(final Graphics g)
+    public final void drawPanel(final Graphics g)
     {
         // The menu flag is set on every call, whether or not the list is redrawn. The box spans x
         // 5 to 234 and y 19 to 281, and the text is clipped one pixel inside it.
@@ -2508,11 +2508,11 @@ public final class BoardView {
     /**
      * Determine if we're at the top or bottom
      */
-    public final int getScrollState()
+    public final int getState()
     {
-        // Returns 0 when the menu flag is off or GameCanvas.stage is 36, 38 or 45. Otherwise it returns
+        // Returns 0 when the menu flag is off or GameCanvas.currentState is 36, 38 or 45. Otherwise it returns
         // 1 at the top, 2 in between and 3 at the end.
-        final int gameStage = GameCanvas.stage;
+        final int gameStage = GameCanvas.currentState;
         int status = 0;
 
         if ((redrawFlags & 0x400) != 0
@@ -2530,7 +2530,7 @@ public final class BoardView {
     /**
      * Reset menu scroll
      */
-    public final void resetMenuScroll()
+    public final void resetSelection()
     {
         scrollOffset = 0;
     }
@@ -2538,7 +2538,7 @@ public final class BoardView {
     /**
      * Take the player's key and scroll the menu with it
      */
-    public final int handleTurn(final Unit player)
+    public final int updateMessage(final Unit player)
     {
         // Keys 48 and 53 are taken from the player before scrolling, so they are not seen again.
         final int keycode = player.getKey();
@@ -2546,29 +2546,29 @@ public final class BoardView {
         switch (keycode)
         {
             case 48:
-                player.consumeKey();
+                player.resetIdle();
                 break;
 
             case 53:
-                player.consumeKey();
+                player.resetIdle();
                 break;
 
             default:
                 break;
         }
 
-        return scrollMenu(keycode);
+        return handleKey(keycode);
     }
 
     /**
      * Scroll the menu text
      */
-    public final int scrollMenu(final int keyCode)
+    public final int handleKey(final int keyCode)
     {
         int keyCodeF = keyCode;
 
         // -6 forces a repaint and is consumed. 48 scrolls down 9 pixels, up to menuItemCount; once
-        // at the end, it clears the menu flag so getScrollState reports 0, and passes the key on.
+        // at the end, it clears the menu flag so getState reports 0, and passes the key on.
         // 53 scrolls back toward 0. A key that scrolls is returned as 0.
         switch (keyCodeF)
         {
@@ -2691,7 +2691,7 @@ public final class BoardView {
      * Show a short message for two seconds, or hide it if it is
      * already shown
      */
-    public final void toggleToast(final String text)
+    public final void showNotice(final String text)
     {
         // Calling again with equal text hides the toast at once. Any other text replaces it for
         // 2000 ms.
@@ -2711,11 +2711,11 @@ public final class BoardView {
     /**
      * Handle keys for the screen given by mode
      */
-    public final int handleMove(final int keyCode, final int mode,
+    public final int handlePlayerList(final int keyCode, final int mode,
                             final Unit player)
     {
         // Dispatches by screen: 0 and 2 are the statistics columns; 1, 3, 4 and 6 the player
-        // lists; 5 and 7 the deed columns, handled by handleSelect with filters 3 and 1.
+        // lists; 5 and 7 the deed columns, handled by handlePropertyList with filters 3 and 1.
         int keyCodeF = keyCode;
 
         switch (mode)
@@ -2724,7 +2724,7 @@ public final class BoardView {
             case 2:
             {
                 // Column slides move 63 pixels per call and stop on a 252 boundary. Setting stage
-                // to 0 makes paintByMode recompute the statistics for the new column.
+                // to 0 makes drawPlayerList recompute the statistics for the new column.
                 if (sliding)
                 {
                     boardOffset = slideReverse ? boardOffset - 63 : boardOffset + 63;
@@ -2849,11 +2849,11 @@ public final class BoardView {
                 break;
 
             case 5:
-                keyCodeF = handleSelect(keyCodeF, player, 3);
+                keyCodeF = handlePropertyList(keyCodeF, player, 3);
                 break;
 
             case 7:
-                keyCodeF = handleSelect(keyCodeF, GameCanvas.viewedPlayer, 1);
+                keyCodeF = handlePropertyList(keyCodeF, GameCanvas.unitSystem, 1);
                 break;
 
             default:
@@ -2866,7 +2866,7 @@ public final class BoardView {
      * Return the player shown at the current scroll position of the
      * given screen. Can return null.
      */
-    public final Unit findAdjacentSquare(final Unit playerIn, final int direction)
+    public final Unit selectedUnit(final Unit playerIn, final int direction)
     {
         Unit player = null;
 
@@ -2878,7 +2878,7 @@ public final class BoardView {
                 {
                     // Walks the turn order from playerIn, adding 252 for each active player
                     // passed, until the offset equals boardOffset. Direction 0 starts at -252, so
-                    // offset 0 gives the player after playerIn, as in paintByMode mode 0.
+                    // offset 0 gives the player after playerIn, as in drawPlayerList mode 0.
                     // Direction 2 starts at 0 and gives playerIn itself. boardOffset must be a
                     // column offset the walk can reach.
                     int targetOffset = direction == 0 ? -252 : 0;
@@ -2901,13 +2901,13 @@ public final class BoardView {
                 if (menuSliding)
                     return player;
 
-                // In GameCanvas.mode 12 a player with a partner gets the partner, and a computer player
+                // With GameCanvas.instance.nextState 12 a player with a partner gets the partner, and a computer player
                 // gets its targetPlayer.
-                if (GameCanvas.mode == 12 && playerIn.partner != null)
-                    return playerIn.partner;
+                if (GameCanvas.instance.nextState == 12 && playerIn.creditor != null)
+                    return playerIn.creditor;
 
                 if (!playerIn.isHuman())
-                    return playerIn.targetPlayer;
+                    return playerIn.enemy;
 
                 {
                     // Same walk with 32 pixel rows. Direction 4 starts one row back, matching mode
@@ -2963,10 +2963,10 @@ public final class BoardView {
     /**
      * Draw the screen given by mode
      */
-    public final void paintByMode(final Graphics g, final int mode, final Unit player)
+    public final void drawPlayerList(final Graphics g, final int mode, final Unit player)
     {
         // needsRepaint is set just above, so the block below always runs. Modes 5 and 7 draw
-        // through drawBoardSquares, which manages backBuffer itself; the other modes clear
+        // through drawPropertyList, which manages backBuffer itself; the other modes clear
         // backBuffer here and copy it at the end.
         backgroundColor = 0xffffff;
 
@@ -3014,7 +3014,7 @@ public final class BoardView {
                                 // getValue(8) 200 and 3 houses at 100 gives 1000 + 200 + 150 =
                                 // 1350. A hotel counts half of getValue(7) plus four houses at
                                 // half price.
-                                int worth = playerC.cash;
+                                int worth = playerC.money;
                                 int owned = 0;
                                 int mortgaged = 0;
                                 int houses = 0;
@@ -3023,7 +3023,7 @@ public final class BoardView {
                                 for (int index = 0; index < 40; index++)
                                 {
                                     final Square deed;
-                                    if ((deed = GameCanvas.getSquare(index)).owner == playerC)
+                                    if ((deed = GameCanvas.getCard(index)).owner == playerC)
                                     {
                                         owned++;
                                         if (deed.mortgaged)
@@ -3049,17 +3049,17 @@ public final class BoardView {
                                     }
                                 }
 
-                                // The values go into GameCanvas.textArgs for string 111.
-                                // CcMain.layoutText lays that string out at width 229, and the
+                                // The values go into GameCanvas.messageArgs for string 111.
+                                // CcMain.wrapText lays that string out at width 229, and the
                                 // resulting height plus 7 becomes the column's content height.
-                                GameCanvas.textArgs[0] = Square.formatCash(playerC.cash);
-                                GameCanvas.textArgs[1] = Square.formatCash(worth);
-                                GameCanvas.textArgs[2] = String.valueOf(owned);
-                                GameCanvas.textArgs[3] = String.valueOf(mortgaged);
-                                GameCanvas.textArgs[4] = String.valueOf(houses);
-                                GameCanvas.textArgs[5] = String.valueOf(hotels);
+                                GameCanvas.messageArgs[0] = Square.formatMoney(playerC.money);
+                                GameCanvas.messageArgs[1] = Square.formatMoney(worth);
+                                GameCanvas.messageArgs[2] = String.valueOf(owned);
+                                GameCanvas.messageArgs[3] = String.valueOf(mortgaged);
+                                GameCanvas.messageArgs[4] = String.valueOf(houses);
+                                GameCanvas.messageArgs[5] = String.valueOf(hotels);
 
-                                final int textHeight = CcMain.layoutText(229, GameStrings.texts[111]);
+                                final int textHeight = CcMain.wrapText(229, GameStrings.texts[111]);
                                 scratch[scratch[70] + 50] = textHeight + 7;
                             }
                             scratch[70]++;
@@ -3191,22 +3191,22 @@ public final class BoardView {
                 }
 
                 case 5:
-                    drawBoardSquares(g, player, 3);
+                    drawPropertyList(g, player, 3);
                     break;
 
                 case 7:
                     // When no deed matches, mode 7 clears the buffer and draws the menu lines
                     // straight onto g. They are centred vertically by (301 - h) / 2, where h is
-                    // the height CcMain.layoutTextId returns for string 182, and label is cleared
+                    // the height CcMain.showMessage returns for string 182, and label is cleared
                     // so no title shows.
-                    if (drawBoardSquares(g, GameCanvas.viewedPlayer, 1) == 0)
+                    if (drawPropertyList(g, GameCanvas.unitSystem, 1) == 0)
                     {
                         (gb = backBuffer.getGraphics()).setColor(0xffffff);
                         gb.fillRect(0, 0, 240, 320);
                         gb.setColor(0);
                         loadFonts(gb);
 
-                        int textY = 301 - CcMain.layoutTextId(182) >> 1;
+                        int textY = 301 - CcMain.showMessage(182) >> 1;
 
                         for (int index = 0; index < itemCount; index++)
                         {
@@ -3280,12 +3280,12 @@ public final class BoardView {
                 {
                     case 1:
                     {
-                        final Square deed = GameCanvas.getSquare(items[k + 1]);
+                        final Square deed = GameCanvas.getCard(items[k + 1]);
 
                         str = new StringBuffer().append(deed.mortgaged
                                 ? new StringBuffer().append(GameStrings.texts[137]).append(" ").toString()
                                 : "").append(
-                                deed.getName(start == 0 ? GameCanvas.leftTrader : GameCanvas.rightTrader)).toString();
+                                deed.getLabel(start == 0 ? GameCanvas.playerUnit : GameCanvas.enemyUnit)).toString();
                         break;
                     }
 
@@ -3296,13 +3296,13 @@ public final class BoardView {
                     case 3:
                         str = new StringBuffer().append(
                                 GameStrings.texts[136]).append(" ").append(
-                                Square.formatCash(items[k + 1])).toString();
+                                Square.formatMoney(items[k + 1])).toString();
                         break;
 
                     case 4:
                         str = new StringBuffer().append(
                                 GameStrings.texts[128]).append(" ").append(
-                                Square.formatCash(items[k + 1])).toString();
+                                Square.formatMoney(items[k + 1])).toString();
                         break;
 
                     default:
@@ -3358,7 +3358,7 @@ public final class BoardView {
             drawInfoLines(gb, 1, tradeItems, 0);
             gb.setClip(0, 0, 240, 320);
 
-            gb.drawString(Square.formatMoney(leftPlayer.cash, true), 1, 282, 20);
+            gb.drawString(Square.formatMoney(leftPlayer.money, true), 1, 282, 20);
             gb.setColor(0);
 
             // A bar appears only when the content is larger than the view, and only the active
@@ -3377,7 +3377,7 @@ public final class BoardView {
             drawInfoLines(gb, 122, tradeItems, 64);
             gb.setClip(0, 0, 240, 320);
 
-            gb.drawString(Square.formatMoney(rightPlayer.cash, true), 239, 282, 24);
+            gb.drawString(Square.formatMoney(rightPlayer.money, true), 239, 282, 24);
             gb.setColor(0);
 
             if (scratch[7] > 263)
@@ -3396,7 +3396,7 @@ public final class BoardView {
      * Select the active side of the trade screen, optionally resetting
      * its scroll position
      */
-    public final void setTabState(final boolean first, final boolean reset)
+    public final void resetTradeList(final boolean first, final boolean reset)
     {
         // reset clears the chosen side's scroll position and content size: slots 0, 1, 4, 5 for
         // the first side, or 2, 3, 6, 7 for the second.
@@ -3415,7 +3415,7 @@ public final class BoardView {
     /**
      * Return true if the first tab is active
      */
-    public final boolean isFirstTab()
+    public final boolean isFirstSide()
     {
         // Slot 70 is shared with the statistics column count, so this is meaningful only on the
         // trade screen.
@@ -3465,8 +3465,8 @@ public final class BoardView {
 
             case 56:
                 scratch[70] = 1 - scratch[70];
-                player.consumeKey();
-                Square.selectSide(scratch[70] == 0);
+                player.resetIdle();
+                Square.showOwnerHints(scratch[70] == 0);
                 needsRepaint = true;
                 return;
 
@@ -3633,7 +3633,7 @@ public final class BoardView {
     /**
      * Request both a redraw and full screen update at next re/paint
      */
-    public static void requestRedraw()
+    public static void resetClip()
     {
         // Asks for both the message box and the buffered screen to be redrawn.
         needsUpdate = true;
@@ -3647,7 +3647,7 @@ public final class BoardView {
     {
         // Clears the screen, then draws into backBuffer the player's token, name and cash, and the
         // partner's the same way, or text 163 when there is no partner. Text 128 with
-        // player.amount ends above y 109, and the buffer is then copied to g.
+        // player.debt ends above y 109, and the buffer is then copied to g.
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
@@ -3661,23 +3661,23 @@ public final class BoardView {
 
         gb.setColor(0);
         gb.drawString(player.getName(), 46, 0, 20);
-        gb.drawString(Square.formatCash(player.cash), 120, 19,
+        gb.drawString(Square.formatMoney(player.money), 120, 19,
                       Graphics.TOP | Graphics.HCENTER);
 
         gb.drawImage(loadImage(player.token), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if (player.partner == null)
+        if (player.creditor == null)
             gb.drawString(GameStrings.texts[163], 120, 42, Graphics.TOP | Graphics.HCENTER);
         else
         {
-            gb.drawString(player.partner.getName(), 46, 42, Graphics.TOP | Graphics.LEFT);
-            gb.drawString(Square.formatCash(player.partner.cash), 120, 61,
+            gb.drawString(player.creditor.getName(), 46, 42, Graphics.TOP | Graphics.LEFT);
+            gb.drawString(Square.formatMoney(player.creditor.money), 120, 61,
                           Graphics.TOP | Graphics.HCENTER);
-            gb.drawImage(loadImage(player.partner.token), 0, 42, Graphics.TOP | Graphics.LEFT);
+            gb.drawImage(loadImage(player.creditor.token), 0, 42, Graphics.TOP | Graphics.LEFT);
         }
 
         gb.drawString(new StringBuffer().append(GameStrings.texts[128]).append(" ").
-                      append(Square.formatCash(player.amount)).toString(),
+                      append(Square.formatMoney(player.debt)).toString(),
                       120, 109, Graphics.BOTTOM | Graphics.HCENTER);
 
         loadFonts(gb);
@@ -3688,13 +3688,13 @@ public final class BoardView {
     /**
      * Start to play the specified midi file
      */
-    public static void playMusic(final int fileNumber)
+    public static void playSound(final int fileNumber)
     {
         // Does nothing when sound is off or the canvas is suspended. Any earlier player is closed
         // first, so only one tune plays. The MIDI resource is realized, set to volume 100 when a
         // VolumeControl exists, prefetched and started. Any exception, including a bad index, ends
         // the call quietly.
-        if (CcMain.soundEnabled && !GameCanvas.canvas.suspended)
+        if (CcMain.soundOn && !GameCanvas.instance.paused)
         {
             try
             {
@@ -3731,9 +3731,9 @@ public final class BoardView {
     /**
      * Stop the music and release the player
      */
-    public static void stopMusic()
+    public static void stopSound()
     {
-        // Closes the current player; the static reference is kept, so the next playMusic closes it
+        // Closes the current player; the static reference is kept, so the next playSound closes it
         // again before creating a new one.
         try
         {

@@ -103,7 +103,7 @@ public final class CardDeck implements BoardLayout
         {
             for( rnd = 0; rnd < 15; ++rnd )
             {
-                if( (b.random.nextInt() & 1) == 0 )
+                if( (b.nextRandom() & 1) == 0 )
                 {
                     temp = deckOrder[rnd];
                     deckOrder[rnd] = deckOrder[rnd + 1];
@@ -120,19 +120,19 @@ public final class CardDeck implements BoardLayout
         return false;
     }
 
-    public final boolean isCurrentPlayer( final Unit u )
+    public final boolean isHeldBy( final Unit u )
     {
         if( currentPlayer == u )
             return true;
         return false;
     }
 
-    public final String getCardText( final int number )
+    public final String getMessage( final int number )
     {
         return cardTexts[number];
     }
 
-    public final int drawCard()
+    public final int draw()
     {
         int c;
         int num;
@@ -165,7 +165,7 @@ public final class CardDeck implements BoardLayout
         return 7;
     }
 
-    public final void clearCurrentPlayer()
+    public final void returnCard()
     {
         currentPlayer = (Unit)noCard;
     }
@@ -274,7 +274,7 @@ public final class CardDeck implements BoardLayout
 
         case 12:
             r = 30;
-            u.assign( null, amounts[card] );        // Pay a fine or take a 'Chance'
+            u.setDebt( null, amounts[card] );        // Pay a fine or take a 'Chance'
             break;
 
         case 13:

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public class CcMain extends MIDlet
   {
     static public String version;
-    static public boolean firstRun = true;
+    static public boolean soundOn = true;
     static public CcMain instance;
     static public GameCanvas gameState;
     static public char[] scratchChars;
@@ -71,26 +71,26 @@ public class CcMain extends MIDlet
           }
       }
     
-    public static int layoutMessage ( int textIndex )
+    public static int showMessage ( int textIndex )
       {
-        BoardView renderer = GameCanvas.renderer;
+        BoardView renderer = GameCanvas.engine;
         // the negated index shows the same message after refreshing the board offset
         if ( textIndex == -105 )
           {
             textIndex = 105;
-            Square.clearCache ( );
-            renderer.boardOffset = Math.min ( renderer.boardOffset, BoardView.countOwned ( GameCanvas.currentUnit, 6 ) );
+            Square.clearMarks ( );
+            renderer.boardOffset = Math.min ( renderer.boardOffset, BoardView.countOwnedSquares ( GameCanvas.currentUnit, 6 ) );
           }
         return layoutText ( GameStrings.texts [ textIndex ] );
       }
 
     public static int layoutText ( String text )
       {
-        BoardView renderer = GameCanvas.renderer;
+        BoardView renderer = GameCanvas.engine;
         int height = wrapText ( 219, text );
-        renderer.listCount = height - 262 + 2;
-        renderer.scrollAmount = 0;
-        BoardView.boardDirty = true;
+        renderer.menuItemCount = height - 262 + 2;
+        renderer.scrollOffset = 0;
+        BoardView.needsRepaint = true;
         return height;
       }
     
@@ -100,13 +100,13 @@ public class CcMain extends MIDlet
         int cy = 0, tsCount;
         BoardView renderer;
         
-        (renderer = GameCanvas.renderer).lineCount = 0;
+        (renderer = GameCanvas.engine).itemCount = 0;
         for ( int i = 0; i < 50; i ++ )
-          renderer.textLines [i] = null;
+          renderer.menuLines [i] = null;
         
         char[] chars = text.toCharArray ( );
         
-        Font f = BoardView.plainFont;
+        Font f = BoardView.font;
         lineStarts [0] = 0;
         for ( int i = 0; i < len; i ++ )
           switch ( chars [i] )
@@ -175,12 +175,12 @@ public class CcMain extends MIDlet
                 switch ( scratchChars [ lineStarts [j] ] )
                   {
                     default:
-                      if ( renderer.textLines [renderer.lineCount] == null )
-                        renderer.textLines [renderer.lineCount] = new String ( scratchChars,
+                      if ( renderer.menuLines [renderer.itemCount] == null )
+                        renderer.menuLines [renderer.itemCount] = new String ( scratchChars,
                             lineStarts [j], lineStarts [j + 1] - lineStarts [j] );
                       else
-                        renderer.textLines [renderer.lineCount] = new StringBuffer ( ).append (
-                            renderer.textLines [renderer.lineCount] ).append ( " " ).append (
+                        renderer.menuLines [renderer.itemCount] = new StringBuffer ( ).append (
+                            renderer.menuLines [renderer.itemCount] ).append ( " " ).append (
                             new String ( scratchChars, lineStarts [j],
                             lineStarts [j + 1] - lineStarts [j] ) ).toString ( );
                       break;
@@ -189,17 +189,17 @@ public class CcMain extends MIDlet
                       break;
                   }
 
-              if ( renderer.textLines [renderer.lineCount] != null || i < nWords )
+              if ( renderer.menuLines [renderer.itemCount] != null || i < nWords )
                 {
                   cy += 18;
-                  renderer.lineCount ++;
+                  renderer.itemCount ++;
                 }
               tw = lineWidths [i];
               start = i;
             }
         
         new StringBuffer ( );
-        BoardView.detailsDirty = true;
+        BoardView.needsUpdate = true;
         return cy;
       }
 
@@ -243,17 +243,17 @@ public class CcMain extends MIDlet
             dataOut.writeByte ( 8 );
             return;
           }
-        dataOut.writeByte ( ( unit.active ? 0x1 : 0x0 ) + ( unit.autoMode ? 0x2 : 0x0 ) +
-            ( unit.isReal ( ) ? 0x4 : 0x0 ) );
+        dataOut.writeByte ( ( unit.bankrupt ? 0x1 : 0x0 ) + ( unit.inJail ? 0x2 : 0x0 ) +
+            ( unit.isHuman ( ) ? 0x4 : 0x0 ) );
         dataOut.writeUTF ( unit.name );
-        dataOut.writeInt ( unit.level );
+        dataOut.writeInt ( unit.token );
         dataOut.writeInt ( unit.count );
         dataOut.writeInt ( unit.position );
-        dataOut.writeInt ( unit.useCount );
-        dataOut.writeInt ( unit.heading );
-        dataOut.writeInt ( unit.score );
-        dataOut.writeInt ( unit.target );
-        dataOut.writeInt ( unit.budget );
+        dataOut.writeInt ( unit.turnCount );
+        dataOut.writeInt ( unit.angle );
+        dataOut.writeInt ( unit.bonus );
+        dataOut.writeInt ( unit.debt );
+        dataOut.writeInt ( unit.money );
       }
     
     public static void writeUnits ( Unit[] units ) throws Exception
@@ -295,26 +295,26 @@ public class CcMain extends MIDlet
                 dataOut = new DataOutputStream ( byteOut );
                 writeUnits ( GameCanvas.units );
                 dataOut.writeInt ( state.gameMode );
-                dataOut.writeInt ( state.cycleCount );
+                dataOut.writeInt ( state.playerOffset );
                 dataOut.writeInt ( state.repeatCount );
-                dataOut.writeInt ( state.lastKeyCode );
-                dataOut.writeByte ( state.resourceA );
-                dataOut.writeByte ( state.resourceB );
-                dataOut.writeByte ( state.focusIndex );
-                dataOut.writeByte ( state.spentCount );
-                dataOut.writeByte ( state.ownedCount );
-                dataOut.writeByte ( ( state.commandPressed ? 0x01 : 0x00 ) +
-                    ( ( GameCanvas.needsRedraw ) ? 0x02 : 0x00 ) +
-                    ( ( state.allowed ) ? 0x04 : 0x00 ) +
-                    ( ( state.dragMode ) ? 0x08 : 0x00 ) +
-                    ( ( state.initializing ) ? 0x10 : 0x00 ) +
-                    ( ( state.loaded ) ? 0x20 : 0x00 ) +
+                dataOut.writeInt ( state.pressedKey );
+                dataOut.writeByte ( state.housesLeft );
+                dataOut.writeByte ( state.hotelsLeft );
+                dataOut.writeByte ( state.currentIndex );
+                dataOut.writeByte ( state.humans );
+                dataOut.writeByte ( state.players );
+                dataOut.writeByte ( ( state.keyHeld ? 0x01 : 0x00 ) +
+                    ( ( GameCanvas.repaintPending ) ? 0x02 : 0x00 ) +
+                    ( ( state.hasMonopoly ) ? 0x04 : 0x00 ) +
+                    ( ( state.passedGo ) ? 0x08 : 0x00 ) +
+                    ( ( state.loading ) ? 0x10 : 0x00 ) +
+                    ( ( state.initialized ) ? 0x20 : 0x00 ) +
                     ( ( state.running ) ? 0x40 : 0x00 ) );
-                writeSlots ( GameCanvas.sellPile );
-                writeSlots ( GameCanvas.buyPile );
-                writeSlots ( GameCanvas.slots );
+                writeSquad ( state.discardPile );
+                writeSquad ( state.handPile );
+                writeSlots ( GameCanvas.cards );
                 writeUnitRef ( GameCanvas.currentUnit );
-                dataOut.writeLong ( state.timeLeft );
+                dataOut.writeLong ( state.timeoutMillis );
 
                 dataOut.close ( );
                 byteOut.close ( );
@@ -363,15 +363,15 @@ public class CcMain extends MIDlet
         int level = dataIn.readInt ( );
         
         unit = new Unit ( name, level, ( tb & 0x4 ) == 0 );
-        unit.active = ( tb & 0x1 ) != 0;
-        unit.autoMode = ( tb & 0x2 ) != 0;
+        unit.bankrupt = ( tb & 0x1 ) != 0;
+        unit.inJail = ( tb & 0x2 ) != 0;
         unit.count = dataIn.readInt ( );
         unit.position = dataIn.readInt ( );
-        unit.useCount = dataIn.readInt ( );
-        unit.heading = dataIn.readInt ( );
-        unit.score = dataIn.readInt ( );
-        unit.target = dataIn.readInt ( );
-        unit.budget = dataIn.readInt ( );
+        unit.turnCount = dataIn.readInt ( );
+        unit.angle = dataIn.readInt ( );
+        unit.bonus = dataIn.readInt ( );
+        unit.debt = dataIn.readInt ( );
+        unit.money = dataIn.readInt ( );
         return unit;
       }
     
@@ -394,7 +394,7 @@ public class CcMain extends MIDlet
     public static void readSquad ( CardDeck squad ) throws Exception
       {
         int holder = dataIn.readInt ( );
-        squad.holder = holder == 8 ? null : GameCanvas.units [holder];
+        squad.currentPlayer = holder == 8 ? null : GameCanvas.units [holder];
         for ( int j = 0; j < squad.deckOrder.length; j++ )
           squad.deckOrder [j] = dataIn.readInt ( );
       }
@@ -413,27 +413,27 @@ public class CcMain extends MIDlet
             
             readUnits ( GameCanvas.units );
             state.gameMode = dataIn.readInt ( );
-            state.cycleCount = dataIn.readInt ( );
+            state.playerOffset = dataIn.readInt ( );
             state.repeatCount = dataIn.readInt ( );
-            state.lastKeyCode = dataIn.readInt ( );
-            state.resourceA = dataIn.readByte ( );
-            state.resourceB = dataIn.readByte ( );
-            state.focusIndex = dataIn.readByte ( );
-            state.spentCount = dataIn.readByte ( );
-            state.ownedCount = dataIn.readByte ( );
+            state.pressedKey = dataIn.readInt ( );
+            state.housesLeft = dataIn.readByte ( );
+            state.hotelsLeft = dataIn.readByte ( );
+            state.currentIndex = dataIn.readByte ( );
+            state.humans = dataIn.readByte ( );
+            state.players = dataIn.readByte ( );
             byte tb = dataIn.readByte ( );
-            state.commandPressed = ( tb & 0x1 ) != 0;
-            GameCanvas.needsRedraw = ( tb & 0x2 ) != 0;
-            state.allowed = ( tb & 0x4 ) != 0;
-            state.dragMode = ( tb & 0x8 ) != 0;
-            state.initializing = ( tb & 0x10 ) != 0;
-            state.loaded = ( tb & 0x20 ) != 0;
+            state.keyHeld = ( tb & 0x1 ) != 0;
+            GameCanvas.repaintPending = ( tb & 0x2 ) != 0;
+            state.hasMonopoly = ( tb & 0x4 ) != 0;
+            state.passedGo = ( tb & 0x8 ) != 0;
+            state.loading = ( tb & 0x10 ) != 0;
+            state.initialized = ( tb & 0x20 ) != 0;
             state.running = ( tb & 0x40 ) != 0;
-            readSlots ( GameCanvas.sellPile );
-            readSlots ( GameCanvas.buyPile );
-            readSlots ( GameCanvas.slots );
+            readSquad ( state.discardPile );
+            readSquad ( state.handPile );
+            readSlots ( GameCanvas.cards );
             GameCanvas.currentUnit = readUnitRef ( );
-            state.timeLeft = dataIn.readLong ( );
+            state.timeoutMillis = dataIn.readLong ( );
 
             dataIn.close ( );
             dataIn = null;
@@ -446,12 +446,13 @@ public class CcMain extends MIDlet
           }
       }
 
-    public static void deleteSave ( )
+    public static void clearSave ( )
       {
         try
           {
             if ( hasSavedState ( ) == true )
               RecordStore.deleteRecordStore ( "M" );
+            saveFlag ( );
           }
         catch ( Exception ex )
           {
@@ -466,7 +467,7 @@ public class CcMain extends MIDlet
 
             byteOut = new ByteArrayOutputStream ( );
             dataOut = new DataOutputStream ( byteOut );
-            dataOut.writeBoolean ( firstRun );
+            dataOut.writeBoolean ( soundOn );
 
             dataOut.close ( );
             byteOut.close ( );
@@ -504,7 +505,7 @@ public class CcMain extends MIDlet
             byteIn = new ByteArrayInputStream ( value );
             dataIn = new DataInputStream ( byteIn );
             
-            firstRun = dataIn.readBoolean ( );
+            soundOn = dataIn.readBoolean ( );
             
             dataIn.close ( );
             dataIn = null;

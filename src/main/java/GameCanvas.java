@@ -175,14 +175,14 @@ public final class GameCanvas extends Canvas
      * The trade's first side is always playerUnit and the second is enemyUnit, matching the offer
      * halves at 0 and 64.
      */
-    public static Unit getTradeUnit(boolean first) {
+    public static Unit selectUnit(boolean first) {
         if (first) {
             return playerUnit;
         }
         return enemyUnit;
     }
 
-    public static Unit getCurrentUnit() {
+    public static Unit getCurrentPlayer() {
         return currentUnit;
     }
 
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas
      * Negative indexes resolve to the player whose square is being auctioned, so callers can
      * address the auction owner by index.
      */
-    public static Unit getUnit(int index) {
+    public static Unit getPlayer(int index) {
         if (index >= 0) {
             return units[index];
         }
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas
         return index;
     }
 
-    public static Square getSquare(int index) {
+    public static Square getCard(int index) {
         return cards[index];
     }
 
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas
      * Search for the slot holding unit. If it is absent, index stays 8, and the wrap below still
      * steps back from the end.
      */
-    public static Unit previousUnit(Unit unit) {
+    public static Unit nextPlayer(Unit unit) {
         int index;
         for (index = 0; index < 8 && units[index] != unit; index++) {}
         do {
@@ -251,8 +251,8 @@ public final class GameCanvas extends Canvas
         enemyUnit = null;
         playerUnit = null;
         auctionOwner = null;
-        handPile.jailCardHolder = null;
-        discardPile.jailCardHolder = null;
+        handPile.currentPlayer = null;
+        discardPile.currentPlayer = null;
         for (int i = 0; i < 40; i++) {
             cards[i].owner = null;
             // Houses are removed through addHouses with the negative count, so any bookkeeping
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas
                         // to lift the mortgage.
                         if (square.mortgaged) {
                             square.transferred = true;
-                            to.adjustMoney(-square.getValue(10));
+                            to.addFunds(-square.getValue(10));
                         }
                         break;
                     }
@@ -307,14 +307,14 @@ public final class GameCanvas extends Canvas
                     // A jail card value of 0 names handPile and any other value names discardPile.
                     // No check is made that `from` actually holds it.
                     if (tradeOffer[i + 1] == 0) {
-                        handPile.jailCardHolder = to;
+                        handPile.currentPlayer = to;
                         break;
                     }
-                    discardPile.jailCardHolder = to;
+                    discardPile.currentPlayer = to;
                     break;
                 case 3:
-                    from.adjustMoney(-tradeOffer[i + 1]);
-                    to.adjustMoney(tradeOffer[i + 1]);
+                    from.addFunds(-tradeOffer[i + 1]);
+                    to.addFunds(tradeOffer[i + 1]);
                     break;
                 case 4:
                     // A debt item clears the receiver's debt. The caller only adds it to the
@@ -597,12 +597,12 @@ public final class GameCanvas extends Canvas
                         die1 = -1;
                         break done;
                     case 6:
-                        currentUnit.moveBy(die1 + die2);
+                        currentUnit.advance(die1 + die2);
                         break done;
                     case 7:
                         // An offset of exactly 21 means the move started on Go, so passing Go is
                         // not paid again at the start.
-                        passedGo = currentUnit.getOffset() == 21;
+                        passedGo = currentUnit.getTrackPosition() == 21;
                         choice = 0;
                         engine.clearMenu();
                         break done;
@@ -724,15 +724,15 @@ public final class GameCanvas extends Canvas
                     case 13:
                         {
                             choice = this.handPile.draw();
-                            CcMain.showMessage(this.handPile.getMessage(choice));
+                            CcMain.layoutText(this.handPile.getMessage(choice));
                             break done;
                         }
                     case 14:
                         {
                             choice = discardPile.draw();
-                            CcMain.showMessage(discardPile.getMessage(choice));
-                            if (discardPile.hasAction(choice)) {
-                                gotoState(discardPile.apply(currentUnit, choice), discardPile.nextState);
+                            CcMain.layoutText(discardPile.getMessage(choice));
+                            if (discardPile.isMoveBack(choice)) {
+                                gotoState(discardPile.applyCard(currentUnit, choice), discardPile.cashAmount);
                             }
                             break done;
                         }
@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas
                             messageArgs[2] = bought.getLabel(currentUnit);
                             // Kind 9 is the only kind that can form a monopoly message here. The
                             // assignment stores the check in hasMonopoly.
-                            if (bought.getKind() == 9 && (hasMonopoly = ownsGroup(cards[choice]))) {
-                                CcMain.showText(new StringBuffer().append(GameStrings.texts[64]).append("#").append(GameStrings.texts[69]).toString());
+                            if (bought.getType() == 9 && (hasMonopoly = ownsGroup(cards[choice]))) {
+                                CcMain.layoutText(new StringBuffer().append(GameStrings.texts[64]).append("#").append(GameStrings.texts[69]).toString());
                                 break done;
                             }
                             CcMain.showMessage(64);
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas
                         {
                             engine.clearMenu();
                             // The third failed roll in jail forces the fine through state 25.
-                            if (die1 != die2 && currentUnit.jailTurns() == 3) {
+                            if (die1 != die2 && currentUnit.nextTurn() == 3) {
                                 setState(25);
                                 break done;
                             }
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas
                         }
                     case 30:
                         {
-                            CcMain.showMessage(discardPile.getMessage(11));
+                            CcMain.layoutText(discardPile.getMessage(11));
                             engine.addMenuItem(-109, 24);
                             if (currentUnit.money >= currentUnit.debt) {
                                 engine.addMenuItem(184, 2);
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas
                                     if (unit.bankrupt) {
                                         // A bankrupt player's final worth is score minus 100, so
                                         // every bankrupt player ranks below players still in.
-                                        unit.adjustLimit(unit.score - 100);
+                                        unit.adjustLimit(unit.sequence - 100);
                                         unit.money = 0;
                                         unit.setBankrupt(false);
                                     } else {
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas
                         }
                         engine.setFocus(0);
                         engine.resetTradeList(engine.isFirstSide(), true);
-                        Square.setTradeSide(engine.isFirstSide());
+                        Square.showOwnerHints(engine.isFirstSide());
                         // When trading with the player's creditor, a debt item is added once to
                         // the creditor's half so the trade can settle the debt.
                         if (enemyUnit == playerUnit.creditor) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas
                                 engine.addMenuItem(36, 42);
                                 messageArgs[0] = new StringBuffer().append(messageArgs[0]).append("##").append(GameStrings.texts[178]).toString();
                             }
-                            CcMain.showText(messageArgs[0]);
+                            CcMain.layoutText(messageArgs[0]);
                             break done;
                         }
                     case 52:
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas
                                 }
                                 lot.mortgaged = false;
                                 currentUnit = bankruptUnit;
-                                currentUnit.moveBy(i - currentUnit.getPosition());
+                                currentUnit.advance(i - currentUnit.getPosition());
                                 auctionReturnState = 58;
                                 setState(35);
                                 break;
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas
                 gotoState(40, 10);
                 return;
             }
-            currentUnit.setState(state);
+            currentUnit.onEvent(state);
         }
     }
 
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas
                             repaintNow();
                         }
                         if (currentUnit != null) {
-                            currentUnit.update();
+                            currentUnit.clearPending();
                         }
                         if (!repaintPending) {
                             synchronized (this) {
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas
         switch (currentState) {
             case 2:
                 {
-                    engine.images[26] = null;
+                    BoardView.imageCache[26] = null;
                     currentIndex = 0;
                     while (units[currentIndex] == null) {
                         currentIndex++;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas
                             return result;
                         case 60:
                             CcMain.soundOn = !CcMain.soundOn;
-                            CcMain.applySound();
+                            CcMain.saveFlag();
                             setState(currentState);
                             engine.refreshItem(60);
                             return result;
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas
                 return result;
             case 7:
             case 19:
-                if (currentUnit.getOffset() == squareOffset(currentUnit.getPosition())) {
+                if (currentUnit.getTrackPosition() == squareOffset(currentUnit.getPosition())) {
                     BoardView.stopSound();
                     Thread.sleep(2000L);
                     setState(9);
@@ -1798,16 +1798,16 @@ public final class GameCanvas extends Canvas
                 // Moves at most 21 steps, half a square, per frame. Direction comes from choice's
                 // low bit, so state 19 with choice 1 moves backwards.
                 for (int i = 0; i < 21; i++) {
-                    currentUnit.step((this.choice & 1) == 0 ? 1 : -1);
+                    currentUnit.rotate((this.choice & 1) == 0 ? 1 : -1);
                     // Reaching offset 21, Go's centre, pays once; passedGo blocks repeat pay this
                     // lap.
-                    if (!passedGo && currentUnit.getOffset() == 21) {
+                    if (!passedGo && currentUnit.getTrackPosition() == 21) {
                         BoardView.stopSound();
                         setState(8);
                         BoardView.playSound(7);
                         return result;
                     }
-                    if (currentUnit.getOffset() == squareOffset(currentUnit.getPosition())) {
+                    if (currentUnit.getTrackPosition() == squareOffset(currentUnit.getPosition())) {
                         return result;
                     }
                 }
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas
             case 9:
                 {
                     Square here = cards[currentUnit.getPosition()];
-                    gotoState(here.landingState(currentUnit), here.returnState);
+                    gotoState(here.getLandAction(currentUnit), here.pending);
                     return result;
                 }
             case 10:
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas
                 {
                     engine.updateMessage(currentUnit);
                     if (currentUnit.isReady()) {
-                        gotoState(this.handPile.apply(currentUnit, this.choice), this.handPile.nextState);
+                        gotoState(this.handPile.applyCard(currentUnit, this.choice), this.handPile.cashAmount);
                     }
                     return result;
                 }
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas
                 {
                     engine.updateMessage(currentUnit);
                     if (currentUnit.isReady()) {
-                        gotoState(discardPile.apply(currentUnit, this.choice), discardPile.nextState);
+                        gotoState(discardPile.applyCard(currentUnit, this.choice), discardPile.cashAmount);
                     }
                     return result;
                 }
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas
                     }
                     if (result != -1 && result != 10) {
                         Square.resetList();
-                        engine.resetPropertyList(currentUnit, 1);
+                        engine.updateCounts(lot, currentUnit, 1);
                         if (hotelCount != 0) {
                             messageArgs[0] = String.valueOf(hotelCount);
                             messageArgs[1] = GameStrings.texts[hotelCount == 1 ? 88 : 89];
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas
                     }
                     if (result != -1 && result != 10) {
                         Square.resetList();
-                        engine.resetPropertyList(currentUnit, 1);
+                        engine.updateCounts(lot, currentUnit, 1);
                         if (hotelCount != 0) {
                             messageArgs[0] = String.valueOf(hotelCount);
                             messageArgs[1] = GameStrings.texts[hotelCount == 1 ? 88 : 89];
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas
                     }
                     if (result != -1 && result != 10) {
                         Square.resetList();
-                        engine.resetPropertyList(currentUnit, 1);
+                        engine.updateCounts(lot, currentUnit, 1);
                     }
                     return result;
                 }
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas
             case 44:
                 {
                     int key = engine.handleMenuKey(currentUnit.getKey());
-                    engine.handleTradeKey(key, currentUnit);
+                    engine.handleTabKey(key, currentUnit);
                     if (key != 50 && key != 8) {
                         return result;
                     }
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas
                         case 46:
                             // Lifting the mortgage on a traded square costs getValue(8). Choosing
                             // not to only clears the transferred flag.
-                            currentUnit.adjustMoney(-cards[pendingValue].getValue(8));
+                            currentUnit.addFunds(-cards[pendingValue].getValue(8));
                             cards[pendingValue].mortgaged = false;
                             break;
                         case 47:
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas
                             setState(this.nextState);
                             return result;
                         }
-                        if (CcMain.hasSave()) {
+                        if (CcMain.hasSavedState()) {
                             setState(60);
                             return result;
                         }
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 60:
                             CcMain.soundOn = !CcMain.soundOn;
-                            CcMain.applySound();
+                            CcMain.saveFlag();
                             setState(currentState);
                             engine.refreshItem(60);
                             break;
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas
 
     public final void keyReleased(int keyCode) {
         if (currentUnit != null) {
-            currentUnit.releaseKey();
+            currentUnit.markPending();
         }
         repeatCount = 0;
         pressedKey = 0;
@@ -3149,28 +3149,28 @@ public final class GameCanvas extends Canvas
     public final void paint(Graphics graphics) {
         if (isShown() && engine != null) {
             // Clears engine flag 0x400 at the start of each paint.
-            engine.flags &= ~0x400;
-            BoardView.resetGraphics(graphics);
+            engine.redrawFlags &= ~0x400;
+            BoardView.loadFonts(graphics);
             graphics.setColor(0);
             if (initialized) {
                 switch (currentState) {
                     case 0:
-                        engine.drawTitle(graphics, true);
+                        engine.drawVersion(graphics, true);
                         break;
                     case 3:
                     case 12:
                     case 24:
                         BoardView.resetClip();
-                        engine.drawBoard(graphics, currentUnit);
+                        engine.paintScreen(graphics, currentUnit);
                         BoardView.resetClip();
                         engine.drawMenu(graphics);
                         break;
                     case 4:
                         BoardView.resetClip();
-                        engine.drawBoard(graphics, currentUnit);
+                        engine.paintScreen(graphics, currentUnit);
                         BoardView.resetClip();
                         engine.drawPanel(graphics);
-                        engine.drawMessage(graphics, currentUnit, nextState != 0);
+                        engine.drawLocalizedText(graphics, 61, 1, (currentUnit == null || currentUnit.isHuman()) && nextState != 0, false);
                         BoardView.resetClip();
                         break;
                     case 5:
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas
                     case 7:
                     case 19:
                         engine.setFocus(0);
-                        engine.drawBoard(graphics, currentUnit);
+                        engine.paintScreen(graphics, currentUnit);
                         BoardView.resetClip();
                         engine.drawMenu(graphics);
                         break;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas
                         if (currentUnit != null) {
                             engine.setFocus(0);
                             BoardView.resetClip();
-                            engine.drawBoard(graphics, currentUnit);
+                            engine.paintScreen(graphics, currentUnit);
                             BoardView.resetClip();
                         }
                         engine.drawPanel(graphics);
@@ -3240,18 +3240,18 @@ public final class GameCanvas extends Canvas
                     case 70:
                     case 72:
                         engine.drawPanel(graphics);
-                        engine.drawMessage(graphics, currentUnit, true);
+                        engine.drawLocalizedText(graphics, 61, 1, currentUnit == null || currentUnit.isHuman(), false);
                         break;
                     case 16:
                         engine.drawPanel(graphics);
                         engine.drawMenu(graphics);
-                        engine.drawMessage(graphics, currentUnit, true);
+                        engine.drawLocalizedText(graphics, 61, 1, currentUnit == null || currentUnit.isHuman(), false);
                         break;
                     case 17:
-                        engine.drawBoard(graphics, currentUnit);
+                        engine.paintScreen(graphics, currentUnit);
                         BoardView.resetClip();
                         engine.drawPanel(graphics);
-                        engine.drawMessage(graphics, currentUnit, true);
+                        engine.drawLocalizedText(graphics, 61, 1, currentUnit == null || currentUnit.isHuman(), false);
                         break;
                     case 21:
                         engine.drawPropertyList(graphics, currentUnit, 1);
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas
                         engine.drawMenu(graphics);
                         break;
                     case 44:
-                        engine.drawTrade(graphics, playerUnit, enemyUnit, tradeOffer);
+                        engine.paintTwoPlayers(graphics, playerUnit, enemyUnit, tradeOffer);
                         engine.drawFooter(graphics, currentUnit);
                         break;
                     case 45:
@@ -3299,15 +3299,15 @@ public final class GameCanvas extends Canvas
                             break;
                         }
                     case 63:
-                        engine.drawPayment(graphics, currentUnit);
+                        engine.drawDeedCard(graphics, currentUnit);
                         break;
                     case 66:
-                        engine.drawTitle(graphics, false);
+                        engine.drawVersion(graphics, false);
                         engine.drawMenu(graphics);
                         break;
                     case 71:
                         engine.drawPlayerList(graphics, 3, units[0]);
-                        engine.drawMessage(graphics, currentUnit, true);
+                        engine.drawLocalizedText(graphics, 61, 1, currentUnit == null || currentUnit.isHuman(), false);
                         break;
                     case 83:
                         engine.drawPanel(graphics);
@@ -3319,24 +3319,24 @@ public final class GameCanvas extends Canvas
                 if (paused) {
                     graphics.setColor(16777215);
                     // The paused banner covers the middle half of the screen.
-                    graphics.fillRect(0, BoardLayout.HEIGHT >> 2, BoardLayout.WIDTH, BoardLayout.CENTER_Y);
+                    graphics.fillRect(0, BoardLayout.boardLength >> 2, BoardLayout.boardEdge, BoardLayout.boardLengthHalf);
                     graphics.setColor(0);
-                    graphics.drawRect(0, BoardLayout.HEIGHT >> 2, BoardLayout.WIDTH - 1, BoardLayout.CENTER_Y);
-                    graphics.drawString(GameStrings.texts[185], BoardLayout.CENTER_X, BoardLayout.CENTER_Y - 1, 33);
-                    graphics.drawString(GameStrings.texts[186], BoardLayout.CENTER_X, BoardLayout.CENTER_Y + 1, 17);
+                    graphics.drawRect(0, BoardLayout.boardLength >> 2, BoardLayout.boardEdge - 1, BoardLayout.boardLengthHalf);
+                    graphics.drawString(GameStrings.texts[185], BoardLayout.boardEdgeHalf, BoardLayout.boardLengthHalf - 1, 33);
+                    graphics.drawString(GameStrings.texts[186], BoardLayout.boardEdgeHalf, BoardLayout.boardLengthHalf + 1, 17);
                 } else {
-                    engine.drawSoftKeys(graphics, keyHeld);
+                    engine.renderFrame(graphics, keyHeld);
                 }
             } else {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, BoardLayout.WIDTH, BoardLayout.HEIGHT);
+                graphics.fillRect(0, 0, BoardLayout.boardEdge, BoardLayout.boardLength);
                 if (splashImage != null) {
                     graphics.drawImage(splashImage, 0, 0, 20);
                 } else if (engine != null) {
-                    engine.drawTitle(graphics, true);
+                    engine.drawVersion(graphics, true);
                 }
             }
-            BoardView.resetGraphics(graphics);
+            BoardView.loadFonts(graphics);
         }
         // Cleared even when nothing was drawn, so the game loop does not wait forever.
         repaintPending = false;

@@ -5,7 +5,7 @@ public final class Square
 	public boolean mortgaged;
 	public int houses;
 	public boolean matched;
-	public boolean spare;
+	public boolean transferred;
 	public int pending;
 
 	public static int cacheKey = 0x0;
@@ -36,9 +36,9 @@ public final class Square
 					count = 0x0;
 					for (int i = 0x0; i < 0x28; i++)
 					{
-						if ((GameCanvas.getSlot(i).getType() & 0xFF) == 0x7)
+						if ((GameCanvas.getCard(i).getType() & 0xFF) == 0x7)
 						{
-							if (GameCanvas.getSlot(i).owner == this.owner)
+							if (GameCanvas.getCard(i).owner == this.owner)
 							{
 								count++;
 							}
@@ -51,9 +51,9 @@ public final class Square
 					n = 0x0;
 					for (int j = 0x0; j < 0x28; j++)
 					{
-						if ((GameCanvas.getSlot(j).getType() & 0xFF) == 0x8)
+						if ((GameCanvas.getCard(j).getType() & 0xFF) == 0x8)
 						{
-							if (GameCanvas.getSlot(j).owner == this.owner)
+							if (GameCanvas.getCard(j).owner == this.owner)
 							{
 								n++;
 							}
@@ -67,12 +67,12 @@ public final class Square
 					n2 = (n3 = 0x0);
 					for (int k = 0x0; k < 0x28; k++)
 					{
-						if (GameCanvas.getSlot(k).getGroup() == squareData[this.index][0xA])
+						if (GameCanvas.getCard(k).getGroup() == squareData[this.index][0xA])
 						{
 							n3++;
-							if (GameCanvas.getSlot(k).owner == this.owner)
+							if (GameCanvas.getCard(k).owner == this.owner)
 							{
-								if (!GameCanvas.getSlot(k).mortgaged)
+								if (!GameCanvas.getCard(k).mortgaged)
 								{
 									n2++;
 								}
@@ -96,7 +96,7 @@ public final class Square
 		return rent;
 	}
 
-	public final int getAmount(final int n)
+	public final int getValue(final int n)
 	{
 		int n2;
 		switch (n)
@@ -136,15 +136,15 @@ public final class Square
 	public final int getPosition()
 	{
 		int i;
-		for (i = 0x0; GameCanvas.getSlot(i) != this; i++)
+		for (i = 0x0; GameCanvas.getCard(i) != this; i++)
 		{
 		}
 		return i;
 	}
 
-	public final String getDisplayName(final Unit player)
+	public final String getLabel(final Unit player)
 	{
-		if (squareData[this.index][0x0] == 0x3 && player.autoMode)
+		if (squareData[this.index][0x0] == 0x3 && player.inJail)
 		{
 			return GameStrings.texts[67];
 		}
@@ -176,14 +176,14 @@ public final class Square
 				break;
 			case 0x4:
 				result = 0xD;
-				BoardView.playMusic(0x4);
+				BoardView.playSound(0x4);
 				break;
 			case 0x5:
 				result = 0xE;
-				BoardView.playMusic(0x4);
+				BoardView.playSound(0x4);
 				break;
 			case 0x6:
-				BoardView.playMusic(0x8);
+				BoardView.playSound(0x8);
 				result = 0x14;
 				this.pending = squareData[this.index][0x2];
 				break;
@@ -193,7 +193,7 @@ public final class Square
 				if (this.owner == null)
 				{
 					result = 0xB;
-					BoardView.playMusic(0x4);
+					BoardView.playSound(0x4);
 					break;
 				}
 				if (this.owner == player)
@@ -207,7 +207,7 @@ public final class Square
 					break;
 				}
 				result = 0x14;
-				BoardView.playMusic(0xA);
+				BoardView.playSound(0xA);
 				break;
 		}
 		return result;
@@ -218,17 +218,17 @@ public final class Square
 		this.houses += n;
 	}
 
-	public static String formatPlayerCash()
+	public static String cashText()
 	{
-		return formatAmount(GameCanvas.currentUnit.budget, true);
+		return formatMoney(GameCanvas.currentUnit.money, true);
 	}
 
 	public static String formatMoney(final int n)
 	{
-		return formatAmount(n, true);
+		return formatMoney(n, true);
 	}
 
-	public static String formatAmount(int n, final boolean b)
+	public static String formatMoney(int n, final boolean b)
 	{
 		final StringBuffer sb = new StringBuffer(32);
 		int n2 = 0x1;
@@ -274,13 +274,13 @@ public final class Square
 		return string;
 	}
 
-	public static int queryGroup(final int n, final int n2)
+	public static int tileValue(final int n, final int n2)
 	{
 		int i;
-		for (i = 0x0; i < 0x28 && GameCanvas.slots[i].getGroup() != n; i++)
+		for (i = 0x0; i < 0x28 && GameCanvas.cards[i].getGroup() != n; i++)
 		{
 		}
-		return GameCanvas.slots[i].getGroupMetric(n2);
+		return GameCanvas.cards[i].getGroupMetric(n2);
 	}
 
 	public final int getGroupMetric(final int n)
@@ -292,18 +292,18 @@ public final class Square
 			case 0x0:
 				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.slots[i].getGroup())
+					if (this.getGroup() == GameCanvas.cards[i].getGroup())
 					{
-						l += GameCanvas.slots[i].houses;
+						l += GameCanvas.cards[i].houses;
 					}
 				}
 				break;
 			case 0x1:
 				for (int j = 0x0; j < 0x28; j++)
 				{
-					if (this.getGroup() == GameCanvas.slots[j].getGroup() && k < GameCanvas.slots[j].houses)
+					if (this.getGroup() == GameCanvas.cards[j].getGroup() && k < GameCanvas.cards[j].houses)
 					{
-						k = GameCanvas.slots[j].houses;
+						k = GameCanvas.cards[j].houses;
 					}
 				}
 				l = ((this.houses == k) ? 1 : 0);
@@ -311,7 +311,7 @@ public final class Square
 			case 0x2:
 				for (int k2 = 0x0; k2 < 0x28; k2++)
 				{
-					if (this.getGroup() == GameCanvas.slots[k2].getGroup() && GameCanvas.slots[k2].houses == 0x5)
+					if (this.getGroup() == GameCanvas.cards[k2].getGroup() && GameCanvas.cards[k2].houses == 0x5)
 					{
 						l++;
 					}
@@ -321,9 +321,9 @@ public final class Square
 				int l2 = 0x64;
 				for (int n2 = 0x0; n2 < 0x28; n2++)
 				{
-					if (this.getGroup() == GameCanvas.slots[n2].getGroup() && l2 > GameCanvas.slots[n2].houses)
+					if (this.getGroup() == GameCanvas.cards[n2].getGroup() && l2 > GameCanvas.cards[n2].houses)
 					{
-						l2 = GameCanvas.slots[n2].houses;
+						l2 = GameCanvas.cards[n2].houses;
 					}
 				}
 				l = ((this.houses == l2) ? 1 : 0);
@@ -332,7 +332,7 @@ public final class Square
 				l = 0x1;
 				for (int n3 = 0x0; n3 < 0x28; n3++)
 				{
-					if (this.getGroup() == GameCanvas.slots[n3].getGroup() && GameCanvas.slots[n3].mortgaged)
+					if (this.getGroup() == GameCanvas.cards[n3].getGroup() && GameCanvas.cards[n3].mortgaged)
 					{
 						l = 0x0;
 						break;
@@ -342,7 +342,7 @@ public final class Square
 			case 0x5:
 				for (int n4 = 0x0; n4 < 0x28; n4++)
 				{
-					if (this.getGroup() == GameCanvas.slots[n4].getGroup() && GameCanvas.slots[n4].houses < 0x4)
+					if (this.getGroup() == GameCanvas.cards[n4].getGroup() && GameCanvas.cards[n4].houses < 0x4)
 					{
 						l++;
 					}
@@ -351,28 +351,28 @@ public final class Square
 			case 0x6:
 				for (int n5 = 0x0; n5 < 0x28; n5++)
 				{
-					if (this.getGroup() == GameCanvas.slots[n5].getGroup() && GameCanvas.slots[n5].houses < 0x4)
+					if (this.getGroup() == GameCanvas.cards[n5].getGroup() && GameCanvas.cards[n5].houses < 0x4)
 					{
-						l += 0x4 - GameCanvas.slots[n5].houses;
+						l += 0x4 - GameCanvas.cards[n5].houses;
 					}
 				}
 				break;
 			case 0x7:
 				for (int n6 = 0x0; n6 < 0x28; n6++)
 				{
-					if (this.getGroup() == GameCanvas.slots[n6].getGroup() && GameCanvas.slots[n6].houses != 0x5)
+					if (this.getGroup() == GameCanvas.cards[n6].getGroup() && GameCanvas.cards[n6].houses != 0x5)
 					{
 						l++;
 					}
 				}
 				break;
 			case 0x8:
-				l = this.getAmount(0x7);
+				l = this.getValue(0x7);
 				break;
 			case 0x9:
 				for (int n8 = 0x0; n8 < 0x28; n8++)
 				{
-					if (this.getGroup() == GameCanvas.slots[n8].getGroup())
+					if (this.getGroup() == GameCanvas.cards[n8].getGroup())
 					{
 						l++;
 					}
@@ -382,12 +382,12 @@ public final class Square
 		return l;
 	}
 
-	public static void showTurnHints()
+	public static void resetList()
 	{
 		int i = 0;
 		final GameCanvas instance = GameCanvas.instance;
-		(GameCanvas.renderer).addItem(-57, 10);
-		switch (GameCanvas.screenState)
+		(GameCanvas.engine).addMenuItem(-57, 10);
+		switch (GameCanvas.currentState)
 		{
 			case 21:
 				i = 1;
@@ -399,19 +399,19 @@ public final class Square
 				i = 6;
 				break;
 		}
-		final int turnIndex = (GameCanvas.renderer).findTurnIndex(GameCanvas.currentUnit, i);
+		final int turnIndex = (GameCanvas.engine).selectedProperty(GameCanvas.currentUnit, i);
 		if (turnIndex < 40)
 		{
 			int counta;
-			final Square square = GameCanvas.slots[turnIndex];
-			switch (GameCanvas.screenState)
+			final Square square = GameCanvas.cards[turnIndex];
+			switch (GameCanvas.currentState)
 			{
 				case 21:
 					if (!square.mortgaged)
 					{
 						if (square.getGroupMetric(0) == 0)
 						{
-							(GameCanvas.renderer).addItem(91, 11);
+							(GameCanvas.engine).addMenuItem(91, 11);
 							return;
 						}
 						if (square.getGroup() < 8)
@@ -420,84 +420,84 @@ public final class Square
 							{
 								if (square.getGroupMetric(1) != 0)
 								{
-									(GameCanvas.renderer).addItem(92, 12);
+									(GameCanvas.engine).addMenuItem(92, 12);
 								}
-								(GameCanvas.renderer).addItem(93, 13);
+								(GameCanvas.engine).addMenuItem(93, 13);
 							}
 							if (square.houses == 0x5)
 							{
-								if (instance.resourceA >= 0x4)
+								if (instance.housesLeft >= 0x4)
 								{
-									(GameCanvas.renderer).addItem(94, 14);
+									(GameCanvas.engine).addMenuItem(94, 14);
 								}
 							}
 							if ((counta = square.getGroupMetric(2)) > 0)
 							{
-								if (counta * 0x4 <= instance.resourceA)
+								if (counta * 0x4 <= instance.housesLeft)
 								{
-									(GameCanvas.renderer).addItem(95, 15);
+									(GameCanvas.engine).addMenuItem(95, 15);
 								}
 							}
 						}
-						(GameCanvas.renderer).addItem(96, 16);
+						(GameCanvas.engine).addMenuItem(96, 16);
 						return;
 					}
 					break;
 				case 27:
 					if (square.mortgaged)
 					{
-						if (square.getAmount(9) <= GameCanvas.currentUnit.budget)
+						if (square.getValue(9) <= GameCanvas.currentUnit.money)
 						{
-							(GameCanvas.renderer).addItem(97, 17);
+							(GameCanvas.engine).addMenuItem(97, 17);
 							return;
 						}
 					}
 					else if (square.getGroupMetric(4) != 0)
 					{
 						final int groupSize = square.getGroupMetric(9);
-						if (instance.resourceA > 0)
+						if (instance.housesLeft > 0)
 						{
 							if (square.getGroupMetric(3) != 0)
 							{
-								if (square.getAmount(6) <= GameCanvas.currentUnit.budget)
+								if (square.getValue(6) <= GameCanvas.currentUnit.money)
 								{
 									if (square.houses < 0x4)
 									{
-										(GameCanvas.renderer).addItem(98, 18);
+										(GameCanvas.engine).addMenuItem(98, 18);
 									}
 								}
 							}
 							final int counta2;
 							if ((counta2 = square.getGroupMetric(5)) == groupSize)
 							{
-								if (square.getAmount(6) * counta2 <= GameCanvas.currentUnit.budget)
+								if (square.getValue(6) * counta2 <= GameCanvas.currentUnit.money)
 								{
-									if (instance.resourceA >= counta2)
+									if (instance.housesLeft >= counta2)
 									{
-										(GameCanvas.renderer).addItem(99, 19);
+										(GameCanvas.engine).addMenuItem(99, 19);
 									}
 								}
 							}
 							if ((counta = square.getGroupMetric(6)) >= 1)
 							{
-								if (square.getAmount(6) * counta <= GameCanvas.currentUnit.budget)
+								if (square.getValue(6) * counta <= GameCanvas.currentUnit.money)
 								{
-									if (instance.resourceA >= counta)
+									if (instance.housesLeft >= counta)
 									{
-										(GameCanvas.renderer).addItem(100, 20);
+										(GameCanvas.engine).addMenuItem(100, 20);
 									}
 								}
 							}
 						}
-						if (instance.resourceB > 0)
+						if (instance.hotelsLeft > 0)
 						{
 							if (square.getGroupMetric(3) != 0)
 							{
-								if (square.getAmount(7) <= GameCanvas.currentUnit.budget)
+								if (square.getValue(7) <= GameCanvas.currentUnit.money)
 								{
 									if (square.houses == 0x4)
 									{
-										(GameCanvas.renderer).addItem(101, 21);
+										(GameCanvas.engine).addMenuItem(101, 21);
 									}
 								}
 							}
@@ -505,11 +505,11 @@ public final class Square
 							final int counta3;
 							if ((counta3 = square.getGroupMetric(7)) > 1)
 							{
-								if (square.getAmount(7) * counta3 + square.getAmount(6) * counta <= GameCanvas.currentUnit.budget)
+								if (square.getValue(7) * counta3 + square.getValue(6) * counta <= GameCanvas.currentUnit.money)
 								{
-									if (instance.resourceB >= counta3)
+									if (instance.hotelsLeft >= counta3)
 									{
-										(GameCanvas.renderer).addItem(102, 22);
+										(GameCanvas.engine).addMenuItem(102, 22);
 									}
 								}
 							}
@@ -519,9 +519,9 @@ public final class Square
 				case 28:
 					if (square.mortgaged)
 					{
-						if (square.getAmount(9) <= GameCanvas.currentUnit.budget)
+						if (square.getValue(9) <= GameCanvas.currentUnit.money)
 						{
-							(GameCanvas.renderer).addItem(97, 17);
+							(GameCanvas.engine).addMenuItem(97, 17);
 							return;
 						}
 					}
@@ -530,67 +530,67 @@ public final class Square
 		}
 	}
 
-	public static void showActionMenu()
+	public static void resetPlayerList()
 	{
 		final GameCanvas instance = GameCanvas.instance;
-		(GameCanvas.renderer).resetBoardCounts(0);
-		switch (GameCanvas.instance.selectedOption)
+		(GameCanvas.engine).setFocus(0);
+		switch (GameCanvas.instance.choice)
 		{
 			case 0:
-				(GameCanvas.renderer).addItem(-124, 29);
-				(GameCanvas.renderer).addItem(125, 32);
-				(GameCanvas.renderer).addItem(30, 6);
+				(GameCanvas.engine).addMenuItem(-124, 29);
+				(GameCanvas.engine).addMenuItem(125, 32);
+				(GameCanvas.engine).addMenuItem(30, 6);
 				break;
 			case 1:
-				(GameCanvas.renderer).addItem(-107, 23);
-				(GameCanvas.renderer).addItem(181, 59);
-				(GameCanvas.renderer).addItem(125, 30);
-				(GameCanvas.renderer).addItem(126, 31);
-				(GameCanvas.renderer).setOffset(instance.cycleCount, instance.selectedOption);
+				(GameCanvas.engine).addMenuItem(-107, 23);
+				(GameCanvas.engine).addMenuItem(181, 59);
+				(GameCanvas.engine).addMenuItem(125, 30);
+				(GameCanvas.engine).addMenuItem(126, 31);
+				(GameCanvas.engine).setScrollOffset(instance.playerOffset, instance.choice);
 				break;
 			case 2:
-				(GameCanvas.renderer).addItem(-112, 25);
-				(GameCanvas.renderer).addItem(107, 23);
-				(GameCanvas.renderer).addItem(181, 59);
-				(GameCanvas.renderer).addItem(125, 30);
-				(GameCanvas.renderer).setOffset(instance.cycleCount, instance.selectedOption);
+				(GameCanvas.engine).addMenuItem(-112, 25);
+				(GameCanvas.engine).addMenuItem(107, 23);
+				(GameCanvas.engine).addMenuItem(181, 59);
+				(GameCanvas.engine).addMenuItem(125, 30);
+				(GameCanvas.engine).setScrollOffset(instance.playerOffset, instance.choice);
 				break;
 			case 3:
-				(GameCanvas.renderer).addItem(-126, 31);
-				(GameCanvas.renderer).addItem(112, 25);
-				(GameCanvas.renderer).addItem(107, 23);
-				(GameCanvas.renderer).addItem(181, 59);
-				(GameCanvas.renderer).setOffset(instance.cycleCount, instance.selectedOption);
+				(GameCanvas.engine).addMenuItem(-126, 31);
+				(GameCanvas.engine).addMenuItem(112, 25);
+				(GameCanvas.engine).addMenuItem(107, 23);
+				(GameCanvas.engine).addMenuItem(181, 59);
+				(GameCanvas.engine).setScrollOffset(instance.playerOffset, instance.choice);
 				break;
 			case 4:
-				(GameCanvas.renderer).addItem(-124, 29);
-				(GameCanvas.renderer).addItem(126, 33);
-				(GameCanvas.renderer).addItem(30, 6);
+				(GameCanvas.engine).addMenuItem(-124, 29);
+				(GameCanvas.engine).addMenuItem(126, 33);
+				(GameCanvas.engine).addMenuItem(30, 6);
 				break;
 			case 5:
 			case 7:
-				(GameCanvas.renderer).addItem(-125, 30);
-				(GameCanvas.renderer).addItem(126, 31);
-				(GameCanvas.renderer).addItem(112, 25);
+				(GameCanvas.engine).addMenuItem(-125, 30);
+				(GameCanvas.engine).addMenuItem(126, 31);
+				(GameCanvas.engine).addMenuItem(112, 25);
 				break;
 		}
-		(GameCanvas.renderer).addItem(57, 10);
+		(GameCanvas.engine).addMenuItem(57, 10);
 	}
 
 	public static void showOwnerHints(final boolean b)
 	{
 		final GameCanvas instance = GameCanvas.instance;
-		final BoardView renderer = GameCanvas.renderer;
-		final Unit player = b ? GameCanvas.sourceUnit : GameCanvas.targetUnit;
+		final BoardView renderer = GameCanvas.engine;
+		final Unit player = b ? GameCanvas.playerUnit : GameCanvas.enemyUnit;
 		final int n = b ? 0 : 64;
-		renderer.reset();
-		clearCache();
+		renderer.clearMenu();
+		clearMarks();
 		int i = n;
 		int n2 = 0;
 		int n3 = 0;
-		while (GameCanvas.instance.pendingActions[i] != 0)
+		while (GameCanvas.instance.tradeOffer[i] != 0)
 		{
-			switch (GameCanvas.instance.pendingActions[i])
+			switch (GameCanvas.instance.tradeOffer[i])
 			{
 				case 1:
 					++n2;
@@ -601,18 +601,18 @@ public final class Square
 			}
 			i += 2;
 		}
-		if (player.budget > 0)
+		if (player.money > 0)
 		{
-			renderer.addItem(129, 34);
+			renderer.addMenuItem(129, 34);
 		}
-		if (GameCanvas.countSlotsOf(player) - n2 > 0)
+		if (GameCanvas.countOwnedBy(player) - n2 > 0)
 		{
 			int j = 0;
 			while (j < 40)
 			{
-				if (matchesRule(player, GameCanvas.slots[j], 0x4))
+				if (matches(player, GameCanvas.cards[j], 0x4))
 				{
-					renderer.addItem(130, 35);
+					renderer.addMenuItem(130, 35);
 					break;
 				}
 				++j;
@@ -620,54 +620,54 @@ public final class Square
 		}
 		if (n2 > 0)
 		{
-			renderer.addItem(131, 36);
+			renderer.addMenuItem(131, 36);
 		}
-		if (((GameCanvas.buyPile.isHeldBy(player) ? 1 : 0) + (GameCanvas.sellPile.isHeldBy(player) ? 1 : 0) - n3) > 0)
+		if (((GameCanvas.instance.handPile.isHeldBy(player) ? 1 : 0) + (GameCanvas.instance.discardPile.isHeldBy(player) ? 1 : 0) - n3) > 0)
 		{
-			renderer.addItem(132, 37);
+			renderer.addMenuItem(132, 37);
 		}
 		if (n3 > 0)
 		{
-			renderer.addItem(133, 38);
+			renderer.addMenuItem(133, 38);
 		}
-		if (instance.pendingActions[0] != 0 && instance.pendingActions[0x40] != 0)
+		if (instance.tradeOffer[0] != 0 && instance.tradeOffer[0x40] != 0)
 		{
-			if (instance.pendingActions[0x40] != 0x4 || instance.pendingActions[0] != 0x3 || instance.pendingActions[0x2] != 0 || instance.pendingActions[0x1] >= instance.pendingActions[0x41])
+			if (instance.tradeOffer[0x40] != 0x4 || instance.tradeOffer[0] != 0x3 || instance.tradeOffer[0x2] != 0 || instance.tradeOffer[0x1] >= instance.tradeOffer[0x41])
 			{
-				renderer.addItem(instance.reversed ? 134 : 146, 39);
+				renderer.addMenuItem(instance.tradeConfirmed ? 134 : 146, 39);
 			}
 		}
-		renderer.addItem(30, 6);
-		if (GameCanvas.currentUnit == GameCanvas.sourceUnit)
+		renderer.addMenuItem(30, 6);
+		if (GameCanvas.currentUnit == GameCanvas.playerUnit)
 		{
-			renderer.addItem(34, 10);
+			renderer.addMenuItem(34, 10);
 		}
 		else
 		{
-			renderer.addItem(142, 10);
+			renderer.addMenuItem(142, 10);
 		}
-		if (0x4 == instance.pendingActions[0x40])
+		if (0x4 == instance.tradeOffer[0x40])
 		{
-			if (GameCanvas.sourceUnit.projectedBudget() < GameCanvas.sourceUnit.target)
+			if (GameCanvas.playerUnit.getAssets() < GameCanvas.playerUnit.debt)
 			{
-				renderer.addItem(189, 60);
+				renderer.addMenuItem(189, 60);
 			}
 		}
 	}
 
-	public static void clearCache()
+	public static void clearMarks()
 	{
 		cacheKey = 0x0;
 	}
 
 	// Recomputes the match flag of every square only when the rule differs from the cached one
-	public static boolean matchesRule(final Unit player, final Square square, int n)
+	public static boolean matches(final Unit player, final Square square, int n)
 	{
 		if (cacheKey != n)
 		{
 			for (int i = 0x0; i < 0x28; i++)
 			{
-				final Square slot = GameCanvas.getSlot(i);
+				final Square slot = GameCanvas.getCard(i);
 				boolean matched = false;
 				switch (n)
 				{
@@ -683,10 +683,10 @@ public final class Square
 							int n6 = 0x0;
 							for (int n7 = n3; n7 < n4; ++n7)
 							{
-								if (GameCanvas.getSlot(n7).getGroup() == slot.getGroup())
+								if (GameCanvas.getCard(n7).getGroup() == slot.getGroup())
 								{
 									++n5;
-									if (GameCanvas.getSlot(n7).owner == player)
+									if (GameCanvas.getCard(n7).owner == player)
 									{
 										++n6;
 									}
@@ -701,8 +701,8 @@ public final class Square
 					case 5:
 						if (slot.owner == player)
 						{
-							final int[] pendingActions = GameCanvas.instance.pendingActions;
-							int pos = GameCanvas.renderer.isLeftSide() ? 0 : 64;
+							final int[] pendingActions = GameCanvas.instance.tradeOffer;
+							int pos = GameCanvas.engine.isFirstSide() ? 0 : 64;
 							while (pendingActions[pos] != 0)
 							{
 								if (pendingActions[pos] == 1 && pendingActions[pos + 1] == slot.getPosition())
@@ -729,7 +729,7 @@ public final class Square
 						{
 							if (slot.getGroupMetric(0) == 0)
 							{
-								final int[] pendingActions2 = GameCanvas.instance.pendingActions;
+								final int[] pendingActions2 = GameCanvas.instance.tradeOffer;
 								matched = true;
 								int pos = 0;
 								while (pendingActions2[pos] != 0)

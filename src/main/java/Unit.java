@@ -1,6 +1,6 @@
 /**
  * Decision logic for one board unit. Player units compute actions from the engine state. Other
- * units only echo the tick value set through setWaitTicks.
+ * units only echo the tick value set through setKey.
  */
 public final class Unit implements BoardLayout
 {
@@ -15,15 +15,15 @@ public final class Unit implements BoardLayout
 	public int sequence;
 	public int count;
 	public int position;
-	public int speed;
+	public int token;
 	public int turnCount;
 	public int angle;
 	public int bonus;
-	public int limit;
-	public int funds;
-	public boolean active;
-	public boolean simulated;
-	public Unit tileOwner;
+	public int debt;
+	public int money;
+	public boolean bankrupt;
+	public boolean inJail;
+	public Unit creditor;
 	public Unit enemy;
 
 	private static int idCounter;
@@ -74,15 +74,15 @@ public final class Unit implements BoardLayout
 	public Unit( String userName, int userSpeed, boolean isPlayer )
 	{
 		name = userName;
-		speed = userSpeed;
+		token = userSpeed;
 
 		this.isPlayer = isPlayer;
-		funds = name.toLowerCase().equals( "ifone")
+		money = name.toLowerCase().equals( "ifone")
 			? 500000
 			: Integer.parseInt( GameStrings.texts[60] );
 
 		angle = 21;
-		// The counter is static, so every new unit restarts the sequence numbering that setActive
+		// The counter is static, so every new unit restarts the sequence numbering that setBankrupt
 		// hands out.
 		idCounter = 0;
 
@@ -98,12 +98,12 @@ public final class Unit implements BoardLayout
 	 *
 	 * @return unit name
 	 */
-	public final String describe()
+	public final String getName()
 	{
 		return name + (isPlayer ? (" " + GameStrings.texts[66]) : "");
 	}
 
-	public final boolean isAi()
+	public final boolean isHuman()
 	{
 		return ! isPlayer;
 	}
@@ -111,7 +111,7 @@ public final class Unit implements BoardLayout
 	/**
 	 * Check whether the unit may act now.
 	 */
-	public final boolean canAct()
+	public final boolean isReady()
 	{
 		boolean isSelectActive = true;
 
@@ -196,7 +196,7 @@ public final class Unit implements BoardLayout
 	 *
 	 * @return action code
 	 */
-	public final int decideAction()
+	public final int getKey()
 	{
 		// 0 means no action. It is also the result whenever no state below matches.
 		int action = 0;
@@ -208,7 +208,7 @@ public final class Unit implements BoardLayout
 				final GameCanvas root = GameCanvas.instance;
 				final BoardView engine = GameCanvas.engine;
 				int stateCurrent = GameCanvas.currentState;
-				int[] buff = root.tradeItems;
+				int[] buff = root.tradeOffer;
 
 				switch ( engine.getState() )
 				{
@@ -250,7 +250,7 @@ public final class Unit implements BoardLayout
 							// Waits for the mark deadline. It then answers 50 when the engine
 							// value matches the planned state and 51 otherwise.
 							if ( mark < System.currentTimeMillis() )
-								action = engine.getValue() == state ? 50 : 51;
+								action = engine.selectedItem() == state ? 50 : 51;
 
 							break;
 
@@ -272,10 +272,10 @@ public final class Unit implements BoardLayout
 
 							// Raise to the planned amount once with action 256. When the bid
 							// already equals it, action 50 stands.
-							if ( root.currentBid != pendingValue2 )
+							if ( root.amount != pendingValue2 )
 							{
 								action = 256;
-								root.currentBid = pendingValue2;
+								root.amount = pendingValue2;
 							}
 							else
 								action = 50;
@@ -286,9 +286,9 @@ public final class Unit implements BoardLayout
 						case 43:
 
 							if ( (flags & 4) == 0 )
-								action = engine.findUnitAt( this, 4 ) == enemy ? 50 : 48;
+								action = engine.selectedUnit( this, 4 ) == enemy ? 50 : 48;
 							else
-								action = engine.getValue() == state ? 50 : 51;
+								action = engine.selectedItem() == state ? 50 : 51;
 
 							break;
 
@@ -296,20 +296,20 @@ public final class Unit implements BoardLayout
 
 							if ( mark < System.currentTimeMillis() )
 							{
-								if ( engine.isIdle() != isSelling )
+								if ( engine.isFirstSide() != isSelling )
 									action = 56;
 								else
-									action = engine.getValue() == state ? 50 : 51;
+									action = engine.selectedItem() == state ? 50 : 51;
 							}
 
 							break;
 
 						case 45:
 
-							// tradeItems holds (type, value) pairs. One side starts at index 0 and
+							// tradeOffer holds (type, value) pairs. One side starts at index 0 and
 							// the other at 64. A type of 0 ends the list, so each half needs a
 							// zero terminator.
-							for ( int i = engine.isIdle() ? 0 : 64; buff[i] != 0; i += 2 )
+							for ( int i = engine.isFirstSide() ? 0 : 64; buff[i] != 0; i += 2 )
 							{
 								if ( buff[i] == 3 )
 								{
@@ -354,19 +354,19 @@ public final class Unit implements BoardLayout
 	 */
 	public final void addFunds( int amount )
 	{
-		funds += amount;
+		money += amount;
 	}
 
-	public final void assign( Unit tileOwner, int limit )
+	public final void setDebt( Unit tileOwner, int limit )
 	{
-		this.tileOwner = tileOwner;
+		this.creditor = tileOwner;
 
-		this.limit = limit;
+		this.debt = limit;
 	}
 
 	/**
 	 * True when some buildable group still has a tile under 4 houses whose attribute 6 fits within
-	 * funds minus a 300 reserve. It also needs root.energy to be positive.
+	 * funds minus a 300 reserve. It also needs root.housesLeft to be positive.
 	 */
 	private boolean hasThreat()
 	{
@@ -383,10 +383,10 @@ public final class Unit implements BoardLayout
 		{
 			tile = GameCanvas.getCard( i );
 
-			if ( group != tile.getGroupId() )
-				if ( Square.isValidTarget(this, tile, 2) )
+			if ( group != tile.getGroup() )
+				if ( Square.matches(this, tile, 2) )
 				{
-					group = tile.getGroupId();
+					group = tile.getGroup();
 
 					// get the friend tile
 					tile2 = null;
@@ -396,7 +396,7 @@ public final class Unit implements BoardLayout
 					// modulo 40. A group of two has no third tile, so tile3 repeats tile2.
 					for ( int j = i + 1; j < i + 4; j ++ )
 					{
-						if ( (next = GameCanvas.getCard( j % 40 )).getGroupId() == group )
+						if ( (next = GameCanvas.getCard( j % 40 )).getGroup() == group )
 						{
 							if ( tile2 == null )
 								tile2 = next;
@@ -409,10 +409,10 @@ public final class Unit implements BoardLayout
 					if ( tile3 == null )
 						tile3 = tile2;
 
-					int limit = (funds - 300);
+					int limit = (money - 300);
 
 					if ( (tile.houses < 4 || tile2.houses < 4 || tile3.houses < 4)
-						&& tile.getAttribute( 6 ) < limit )
+						&& tile.getValue( 6 ) < limit )
 					{
 						hasThreatened = true;
 
@@ -421,7 +421,7 @@ public final class Unit implements BoardLayout
 				}
 		}
 
-		return hasThreatened && root.energy > 0;
+		return hasThreatened && root.housesLeft > 0;
 	}
 
 	/**
@@ -430,9 +430,9 @@ public final class Unit implements BoardLayout
 	 */
 	private void triggerAttack( int value )
 	{
-		if ( funds < value )
+		if ( money < value )
 		{
-			if ( estimateStrength() >= value )
+			if ( getAssets() >= value )
 			{
 				state = 3;
 				allocatePending = value;
@@ -453,17 +453,17 @@ public final class Unit implements BoardLayout
 		{
 			final BoardView engine = GameCanvas.engine;
 
-			if ( target != null && engine.getValue() != -1 )
+			if ( target != null && engine.selectedItem() != -1 )
 			{
-				final int j = engine.findCardAt( unit, action );
+				final int j = engine.selectedProperty( unit, action );
 
 				// findCardAt reports 40 when it finds no card, and that case changes nothing.
 				if ( j != 40 )
 				{
 					final Square tile = GameCanvas.getCard( j );
 
-					if (tile.getGroupId() != target.getGroupId())
-						result = (tile.getGroupId() < target.getGroupId() ? 57 : 55);
+					if (tile.getGroup() != target.getGroup())
+						result = (tile.getGroup() < target.getGroup() ? 57 : 55);
 					else if ( tile != target )
 						result = 56;
 					else
@@ -471,8 +471,8 @@ public final class Unit implements BoardLayout
 				}
 			}
 
-			if ( target == null && engine.getValue() != -1 )
-				result = engine.getValue() == state ? 50 : 51; // busy
+			if ( target == null && engine.selectedItem() != -1 )
+				result = engine.selectedItem() == state ? 50 : 51; // busy
 		}
 		catch (Exception ex) {}
 
@@ -481,7 +481,7 @@ public final class Unit implements BoardLayout
 
 	private Unit pickFor( Square card, Unit defaultVal )
 	{
-		return pickTile( card.getGroupId(), defaultVal );
+		return pickTile( card.getGroup(), defaultVal );
 	}
 
 	/**
@@ -496,7 +496,7 @@ public final class Unit implements BoardLayout
 		// clear the count
 		for ( int i = 0; i < 8; i++ )
 		{
-			if ( (unit = GameCanvas.getUnit( i )) != null )
+			if ( (unit = GameCanvas.getPlayer( i )) != null )
 				unit.clearCount();
 		}
 
@@ -508,7 +508,7 @@ public final class Unit implements BoardLayout
 		{
 			card = GameCanvas.getCard( i );
 
-			if (card.getGroupId() == group)
+			if (card.getGroup() == group)
 			{
 				++count;
 
@@ -526,7 +526,7 @@ public final class Unit implements BoardLayout
 		{
 			for ( int i = 0; i < 8; i++ )
 			{
-				if ( (unit = GameCanvas.getUnit( i )) != null )
+				if ( (unit = GameCanvas.getPlayer( i )) != null )
 					if ( unit.count >= threshold )
 					{
 						newOwner = unit;
@@ -553,7 +553,7 @@ public final class Unit implements BoardLayout
 	{
 		int score = 0;
 
-		final int[] buff = GameCanvas.instance.tradeItems;
+		final int[] buff = GameCanvas.instance.tradeOffer;
 
 		final Unit unit = GameCanvas.selectUnit( !self );
 
@@ -624,7 +624,7 @@ public final class Unit implements BoardLayout
 		{
 			card = GameCanvas.getCard( i );
 
-			if ( card.getGroupId() < 10 && Square.isValidTarget( unit, card, 4 ) && card.getGroupId() != group )
+			if ( card.getGroup() < 10 && Square.matches( unit, card, 4 ) && card.getGroup() != group )
 			{
 				final int score = rival.valueOf( card );
 
@@ -657,9 +657,9 @@ public final class Unit implements BoardLayout
 			{
 				card = GameCanvas.getCard( i );
 
-				if ( card.getGroupId() < 10 && card.owner == unit && card.getGroupId() != group )
+				if ( card.getGroup() < 10 && card.owner == unit && card.getGroup() != group )
 				{
-					final int sellGroup = card.getGroupId();
+					final int sellGroup = card.getGroup();
 
 					int sold = 0;
 
@@ -669,10 +669,10 @@ public final class Unit implements BoardLayout
 
 						// demolish houses
 
-						final int houseFund = house.getAttribute( 7 ) / 2;
-						final int houseTax = house.getAttribute( 6 ) / 2;
+						final int houseFund = house.getValue( 7 ) / 2;
+						final int houseTax = house.getValue( 6 ) / 2;
 
-						if ( house.getGroupId() == sellGroup )
+						if ( house.getGroup() == sellGroup )
 						{
 							final int houses = house.houses;
 
@@ -681,25 +681,25 @@ public final class Unit implements BoardLayout
 							if ( houses == 5 )
 							{
 								rival.addFunds( houseFund + houseTax * 4 );
-								root.morale ++;
+								root.hotelsLeft ++;
 								sold += 5;
 							}
 							else if ( houses > 0 )
 							{
 								rival.addFunds( houseTax * houses );
-								root.energy += houses;
+								root.housesLeft += houses;
 								sold += houses;
 							}
 
 							// trim houses
-							house.adjustRent( - houses );
+							house.addHouses( - houses );
 						}
 					}
 
 					if ( sold != 0 )
 					{
 						// update color
-						Square.refresh( GameCanvas.engine.isIdle() );
+						Square.showOwnerHints( GameCanvas.engine.isFirstSide() );
 
 						bestCard = searchTileExcluding( unit, k, positive, group );
 					}
@@ -790,14 +790,14 @@ public final class Unit implements BoardLayout
 
 		isSelling = owner;
 
-		if (root.enemy.canPlay(c1) && !hasActionWith(buff, owner, 0))
+		if (root.handPile.isHeldBy(c1) && !hasActionWith(buff, owner, 0))
 		{
 			score2 += 30;
 			alliance = true;
 			bonusScore = 1;
 		}
 
-		if (root.discardPile.canPlay(c1) && !hasActionWith(buff, owner, 1))
+		if (root.discardPile.isHeldBy(c1) && !hasActionWith(buff, owner, 1))
 		{
 			score2 += 30;
 			alliance = true;
@@ -805,15 +805,15 @@ public final class Unit implements BoardLayout
 		}
 
 		if ( alliance )
-			score2 += c1.funds - firstValue( buff, owner);
+			score2 += c1.money - firstValue( buff, owner);
 
 		// attempt to play
-		if (score2 + strength( owner ) >= strength( !owner ) || (bonusScore != 0 && GameCanvas.countCardsOf( c1 ) == 0))
+		if (score2 + strength( owner ) >= strength( !owner ) || (bonusScore != 0 && GameCanvas.countOwnedBy( c1 ) == 0))
 		{
-			if (root.enemy.canPlay(c1) && !hasActionWith(buff, owner, 0))
+			if (root.handPile.isHeldBy(c1) && !hasActionWith(buff, owner, 0))
 				returnVal = 37;
 
-			if (returnVal == -1 && root.discardPile.canPlay(c1) && !hasActionWith(buff, owner, 1))
+			if (returnVal == -1 && root.discardPile.isHeldBy(c1) && !hasActionWith(buff, owner, 1))
 				returnVal = 37;
 
 			if (returnVal == -1 && alliance)
@@ -860,7 +860,7 @@ public final class Unit implements BoardLayout
 
 		final boolean shouldPress = owner ? k > p : k < p;
 
-		final int[] buff = GameCanvas.instance.tradeItems;
+		final int[] buff = GameCanvas.instance.tradeOffer;
 
 		if ( k == 0 || p == 0 )
 			return false;
@@ -872,10 +872,10 @@ public final class Unit implements BoardLayout
 		do
 		{
 			// historyValues must contain 0 or 39, otherwise the index runs past the array.
-			if ( engine.historyValues[i] == 0 )
+			if ( engine.messageKinds[i] == 0 )
 				return shouldPress;
 		}
-		while ( engine.historyValues[i++] != 39 );
+		while ( engine.messageKinds[i++] != 39 );
 
 		final int a = owner ? k : p;
 		final int p2 = owner ? p : k;
@@ -911,7 +911,7 @@ public final class Unit implements BoardLayout
 		{
 			final GameCanvas root = GameCanvas.instance;
 
-			final int[] buff = root.tradeItems;
+			final int[] buff = root.tradeOffer;
 
 			final int k = strength( false );
 			final int p = strength( true );
@@ -1073,7 +1073,7 @@ public final class Unit implements BoardLayout
 									final int k2 = c1.valueOf( x0 );
 
 									// good tile
-									if ( root.canPlay(x0) )
+									if ( root.ownsGroup(x0) )
 									{
 										if ( !found || k2 > m )
 										{
@@ -1107,7 +1107,7 @@ public final class Unit implements BoardLayout
 						{
 							// current must be non-null here, or the NullPointerException turns the
 							// result into 10.
-							if ( buff[j] == 1 && buff[j + 1] == current.getIndex() )
+							if ( buff[j] == 1 && buff[j + 1] == current.getPosition() )
 							{
 								hasIt = true;
 
@@ -1123,7 +1123,7 @@ public final class Unit implements BoardLayout
 								{
 									final Square tile = GameCanvas.cards[ buff[j + 1] ];
 
-									if (tile.getGroupId() == current.getGroupId())
+									if (tile.getGroup() == current.getGroup())
 									{
 										target = tile;
 
@@ -1153,7 +1153,7 @@ public final class Unit implements BoardLayout
 										if ( p == k )
 											return 39;
 
-										if ( (target = searchTileExcluding( this, k - p, true, current.getGroupId() )) != null )
+										if ( (target = searchTileExcluding( this, k - p, true, current.getGroup() )) != null )
 										{
 											isSelling = true;
 											return 35;
@@ -1191,7 +1191,7 @@ public final class Unit implements BoardLayout
 					i = -1;
 
 					for (int j = 64; buff[j] != 0; j += 2)
-						if (buff[j] == 1 && root.canPlay(GameCanvas.cards[ buff[j + 1] ]))
+						if (buff[j] == 1 && root.ownsGroup(GameCanvas.cards[ buff[j + 1] ]))
 						{
 							i = 10;
 
@@ -1260,7 +1260,7 @@ public final class Unit implements BoardLayout
 								break;
 							}
 
-							if ( GameCanvas.countCardsOf( GameCanvas.selectUnit( true ) ) == 1 )
+							if ( GameCanvas.countOwnedBy( GameCanvas.selectUnit( true ) ) == 1 )
 							{
 								i = 39;
 								break;
@@ -1324,7 +1324,7 @@ public final class Unit implements BoardLayout
 
 			// A simulated unit has no board tile, so modes that read tile must not occur while
 			// simulated.
-			final Square tile = simulated ? null : GameCanvas.getCard( getPosition() );
+			final Square tile = inJail ? null : GameCanvas.getCard( getPosition() );
 
 			final BoardView engine = GameCanvas.engine;
 
@@ -1339,17 +1339,17 @@ public final class Unit implements BoardLayout
 				{
 					state = 0;
 
-					if ( simulated )
+					if ( inJail )
 					{
-						if ( GameCanvas.countOccupiedCards() <= 23 )
+						if ( GameCanvas.countOwnedSquares() <= 23 )
 						{
-							if ( !root.enemy.canPlay( this ) && !root.discardPile.canPlay( this ) )
+							if ( !root.handPile.isHeldBy( this ) && !root.discardPile.isHeldBy( this ) )
 								state = 2;
 							else
 								state = 1;
 						}
-						else if ( turnCount == 2 && (root.enemy.canPlay( this )
-								|| root.discardPile.canPlay( this )) )
+						else if ( turnCount == 2 && (root.handPile.isHeldBy( this )
+								|| root.discardPile.isHeldBy( this )) )
 							state = 1;
 						else
 							state = 0;
@@ -1383,7 +1383,7 @@ public final class Unit implements BoardLayout
 								&& tile2 != last
 								&& tile2.owner != null
 								&& tile2.owner != this
-								&& tile2.getFlag(0) == 0)
+								&& tile2.getGroupMetric(0) == 0)
 							{
 								total = 0;
 								owned = 0;
@@ -1392,7 +1392,7 @@ public final class Unit implements BoardLayout
 								{
 									final Square other = GameCanvas.getCard( j );
 
-									if (other.getGroupId() == tile2.getGroupId())
+									if (other.getGroup() == tile2.getGroup())
 									{
 										total ++;
 
@@ -1435,13 +1435,13 @@ public final class Unit implements BoardLayout
 					}
 
 					if ( k >= 15 && k < 48 && (flags & 1) == 0
-						&& root.energy > 0 && hasThreat() )
+						&& root.housesLeft > 0 && hasThreat() )
 					{
 						for ( int i = 0; i < 8; i ++ )
 						{
-							if ( GameCanvas.allOwnedBy( i, this )
+							if ( GameCanvas.ownsAllOfGroup( i, this )
 								&& Square.tileValue( i, 7 ) != 0
-								&& Square.tileValue( i, 8 ) + 300 <= funds )
+								&& Square.tileValue( i, 8 ) + 300 <= money )
 							{
 								state = 5;
 								moveCount = 0;
@@ -1462,7 +1462,7 @@ public final class Unit implements BoardLayout
 							final Square c = GameCanvas.getCard( i );
 
 							if (c.owner == this && c.mortgaged
-								&& c.getAttribute( 9 ) < funds - 200)
+								&& c.getValue( 9 ) < money - 200)
 							{
 								k2 ++;
 
@@ -1505,7 +1505,7 @@ public final class Unit implements BoardLayout
 
 					// Buys outright when 200 would remain. Otherwise it buys only if a group
 					// majority is at stake.
-					if (funds - 200 >= tile.getPrice())
+					if (money - 200 >= tile.getPrice())
 					{
 						state = 7;
 						break;
@@ -1515,9 +1515,9 @@ public final class Unit implements BoardLayout
 
 					if (owner != null)
 					{
-						if (funds >= tile.getPrice())
+						if (money >= tile.getPrice())
 							state = 7;
-						else if ( owner == this && estimateStrength() >= tile.getPrice() )
+						else if ( owner == this && getAssets() >= tile.getPrice() )
 						{
 							state = 3;
 							allocatePending = tile.getPrice();
@@ -1530,19 +1530,19 @@ public final class Unit implements BoardLayout
 				case 12:
 				case 24:
 				{
-					if (funds >= limit)
+					if (money >= debt)
 						state = 9;
-					else if ( estimateStrength() < limit )
+					else if ( getAssets() < debt )
 					{
 						flags &= ~4;
 
 						state = 4;
 
-						enemy = tileOwner;
+						enemy = creditor;
 					}
 					else
 					{
-						allocatePending = limit;
+						allocatePending = debt;
 
 						state = 3;
 					}
@@ -1556,7 +1556,7 @@ public final class Unit implements BoardLayout
 					target = null;
 					state = 10;
 
-					if (allocatePending > funds)
+					if (allocatePending > money)
 					{
 						target = null;
 
@@ -1567,9 +1567,9 @@ public final class Unit implements BoardLayout
 						{
 							final Square x0 = GameCanvas.getCard( i );
 
-							if (x0.owner == this && !x0.mortgaged && !GameCanvas.allOwnedBy( x0.getGroupId(), this ))
+							if (x0.owner == this && !x0.mortgaged && !GameCanvas.ownsAllOfGroup( x0.getGroup(), this ))
 							{
-								final int k3 = x0.getAttribute(8);
+								final int k3 = x0.getValue(8);
 
 								final int q2 = Math.abs(k3 - allocatePending);
 
@@ -1598,7 +1598,7 @@ public final class Unit implements BoardLayout
 									{
 										final Square x1 = GameCanvas.getCard( i );
 
-										if ( x1.getGroupId() == target.getGroupId() && x1.houses > target.houses )
+										if ( x1.getGroup() == target.getGroup() && x1.houses > target.houses )
 											target = x1;
 									}
 
@@ -1619,7 +1619,7 @@ public final class Unit implements BoardLayout
 
 								if ( x0.owner == this && !x0.mortgaged )
 								{
-									final int k3 = x0.getAttribute(8);
+									final int k3 = x0.getValue(8);
 
 									final int q3 = Math.abs( k3 - allocatePending );
 
@@ -1649,7 +1649,7 @@ public final class Unit implements BoardLayout
 
 						// Construction must leave 300 in funds. At most 3 build steps run per
 						// turn, counted by moveCount.
-						final int q2 = funds - 300;
+						final int q2 = money - 300;
 						int group = -1;
 						Square tile1, tile2, tile3, next;
 
@@ -1657,9 +1657,9 @@ public final class Unit implements BoardLayout
 						{
 							tile1 = GameCanvas.getCard( i );
 
-							if ( group != tile1.getGroupId() && Square.isValidTarget(this, tile1, 2) )
+							if ( group != tile1.getGroup() && Square.matches(this, tile1, 2) )
 							{
-								group = tile1.getGroupId();
+								group = tile1.getGroup();
 
 								if (target == null)
 									target = tile1;
@@ -1671,7 +1671,7 @@ public final class Unit implements BoardLayout
 
 								for (int j = i + 1; j < i + 4; j++)
 								{
-									if ((next = GameCanvas.getCard( j % 40 )).getGroupId() == group)
+									if ((next = GameCanvas.getCard( j % 40 )).getGroup() == group)
 									{
 										if ( tile2 == null )
 											tile2 = next;
@@ -1691,14 +1691,14 @@ public final class Unit implements BoardLayout
 								if ( !tile1.mortgaged
 										&& !tile2.mortgaged
 										&& !tile3.mortgaged
-										&& tile1.getAttribute( 6 ) < q2
+										&& tile1.getValue( 6 ) < q2
 										&& (tile1.houses < 4 || tile2.houses < 4 || tile3.houses < 4) )
 								{
 									// build on the whole group at once
 									if (tile1.houses == tile2.houses && tile1.houses == tile3.houses
-										&& tile1.getAttribute( 6 ) * m < q2)
+										&& tile1.getValue( 6 ) * m < q2)
 									{
-										if ( root.energy < 3 )
+										if ( root.housesLeft < 3 )
 											continue;
 
 										state = 19;
@@ -1707,7 +1707,7 @@ public final class Unit implements BoardLayout
 									}
 									else
 									{
-										if (root.energy < 1)
+										if (root.housesLeft < 1)
 											continue;
 
 										// deploy a house
@@ -1750,13 +1750,13 @@ public final class Unit implements BoardLayout
 
 				case 30:
 
-					state = funds >= limit ? 2 : 24;
+					state = money >= debt ? 2 : 24;
 
 					break;
 
 				case 33:
 
-					triggerAttack( limit );
+					triggerAttack( debt );
 
 					return;
 
@@ -1764,13 +1764,13 @@ public final class Unit implements BoardLayout
 				{
 					state = 26;
 
-					final Square card = GameCanvas.getCard( GameCanvas.getUnit( -1 ).getPosition() );
+					final Square card = GameCanvas.getCard( GameCanvas.getPlayer( -1 ).getPosition() );
 
 					// Bids above 110% of the price only for a group stake. For example, a price of
 					// 200 allows 220.
-					if (root.currentBid > card.getPrice() * 110 / 100)
+					if (root.amount > card.getPrice() * 110 / 100)
 					{
-						allocatePending = funds - 200;
+						allocatePending = money - 200;
 
 						final Unit owner = pickFor( card, this );
 
@@ -1781,20 +1781,20 @@ public final class Unit implements BoardLayout
 						}
 						else
 						{
-							allocatePending = funds;
+							allocatePending = money;
 
 							if ( owner == this )
-								allocatePending = addBonus( 0 );
+								allocatePending = adjustLimit( 0 );
 						}
 					}
 					else
-						allocatePending = Math.min( card.getPrice() * 110 / 100, addBonus( 0 ) );
+						allocatePending = Math.min( card.getPrice() * 110 / 100, adjustLimit( 0 ) );
 
 					// When the planned cap does not beat the current bid, the unit drops out.
-					if ( allocatePending <= root.currentBid )
+					if ( allocatePending <= root.amount )
 						state = GameCanvas.defender == null ? 27 : 28;
 
-					pendingValue2 = Math.min( root.currentBid + baseSpeed, allocatePending );
+					pendingValue2 = Math.min( root.amount + baseSpeed, allocatePending );
 
 					return;
 				}
@@ -1803,7 +1803,7 @@ public final class Unit implements BoardLayout
 
 					state = 3;
 
-					allocatePending = limit;
+					allocatePending = debt;
 
 					return;
 
@@ -1845,15 +1845,15 @@ public final class Unit implements BoardLayout
 
 					// Negative funds must be raised first. allocatePending takes the debt as a
 					// positive amount.
-					if ( funds < 0 )
+					if ( money < 0 )
 					{
 						state = 3;
-						allocatePending = -funds;
+						allocatePending = -money;
 
 						return;
 					}
 
-					state = funds > 200 ? 46 : 47;
+					state = money > 200 ? 46 : 47;
 
 					break;
 
@@ -1864,7 +1864,7 @@ public final class Unit implements BoardLayout
 		}
 	}
 
-	public final void setWaitTicks( int v )
+	public final void setKey( int v )
 	{
 		if ( isPlayer )
 			return;
@@ -1893,7 +1893,7 @@ public final class Unit implements BoardLayout
 		}
 	}
 
-	public final void resetWait()
+	public final void resetIdle()
 	{
 		if ( isPlayer )
 			return;
@@ -1917,7 +1917,7 @@ public final class Unit implements BoardLayout
 		{
 			final Square card = GameCanvas.getCard( i );
 
-			if (card.getGroupId() == tile.getGroupId() && card.owner == this)
+			if (card.getGroup() == tile.getGroup() && card.owner == this)
 				c2 ++;
 		}
 
@@ -1934,22 +1934,22 @@ public final class Unit implements BoardLayout
 	public final int getPosition()
 	{
 		// 41 lies beyond the 0..39 board indices and marks a unit that is off the board.
-		return simulated ? 41 : position;
+		return inJail ? 41 : position;
 	}
 
-	public final int getAngle()
+	public final int getTrackPosition()
 	{
-		return simulated ? GameCanvas.cellCenter( 10 ) : angle;
+		return inJail ? GameCanvas.squareOffset( 10 ) : angle;
 	}
 
 
-	public final void reset( boolean simulate )
+	public final void setInJail( boolean simulate )
 	{
 		// reset location x
 		position = 10;
-		angle = GameCanvas.cellCenter( position );
+		angle = GameCanvas.squareOffset( position );
 
-		simulated = simulate;
+		inJail = simulate;
 		turnCount = 0;
 	}
 
@@ -1986,12 +1986,12 @@ public final class Unit implements BoardLayout
 			angle += 1680;
 	}
 
-	public final void resetBonus()
+	public final void resetWorth()
 	{
 		bonus = 0;
 	}
 
-	public final int addBonus( int bonus )
+	public final int adjustLimit( int bonus )
 	{
 		// a negative argument sets the bonus instead of adding to it
 		this.bonus = bonus >= 0 ? this.bonus + bonus : -bonus;
@@ -1999,12 +1999,12 @@ public final class Unit implements BoardLayout
 		return this.bonus;
 	}
 
-	public final void setActive( boolean active )
+	public final void setBankrupt( boolean active )
 	{
-		this.active = active;
+		this.bankrupt = active;
 
 		// Each activation gets a new increasing sequence number.
-		if ( this.active )
+		if ( this.bankrupt )
 			sequence = ++ idCounter;
 	}
 
@@ -2018,9 +2018,9 @@ public final class Unit implements BoardLayout
 		count ++;
 	}
 
-	public final void addPoints( int points )
+	public final void addMoney( int points )
 	{
-		funds += points;
+		money += points;
 	}
 
 	/**
@@ -2028,10 +2028,10 @@ public final class Unit implements BoardLayout
 	 * type 9 tiles, half of attribute 6 comes per house, and a hotel counts as 4 houses plus half
 	 * of attribute 7.
 	 */
-	public final int estimateStrength()
+	public final int getAssets()
 	{
 		// original score
-		int targetScore = funds;
+		int targetScore = money;
 
 		// cards cost
 		Square card;
@@ -2043,14 +2043,14 @@ public final class Unit implements BoardLayout
 			if (card.owner == this)
 			{
 				if ( !card.mortgaged )
-					targetScore += card.getAttribute( 8 );
+					targetScore += card.getValue( 8 );
 
 				if (card.getType() == 9)
 					targetScore = (card.houses == 5
 							// hotel
-							? targetScore + card.getAttribute( 7 ) / 2
+							? targetScore + card.getValue( 7 ) / 2
 							// other
-							: targetScore) + (card.houses == 5 ? 4 : card.houses) * (card.getAttribute( 6 ) / 2);
+							: targetScore) + (card.houses == 5 ? 4 : card.houses) * (card.getValue( 6 ) / 2);
 			}
 		}
 
