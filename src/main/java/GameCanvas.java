@@ -440,9 +440,9 @@ public final class GameCanvas extends Canvas
 
     // Scroll offset of a board square's centre.
     public static int squareOffset(int index) {
-        int offset = index * 42 + (index + 9) / 10 * 0;
+        int offset = index * 76 + (index + 9) / 10 * 0;
         if (index % 10 == 0) {}
-        return offset + 21;
+        return offset + 38;
     }
 
     /**
@@ -600,9 +600,9 @@ public final class GameCanvas extends Canvas
                         currentUnit.advance(die1 + die2);
                         break done;
                     case 7:
-                        // An offset of exactly 21 means the move started on Go, so passing Go is
+                        // An offset of exactly 38 means the move started on Go, so passing Go is
                         // not paid again at the start.
-                        passedGo = currentUnit.getTrackPosition() == 21;
+                        passedGo = currentUnit.getTrackPosition() == 38;
                         choice = 0;
                         engine.clearMenu();
                         break done;
@@ -1795,13 +1795,13 @@ public final class GameCanvas extends Canvas
                     setState(9);
                     return result;
                 }
-                // Moves at most 21 steps, half a square, per frame. Direction comes from choice's
+                // Moves at most 38 steps, half a square, per frame. Direction comes from choice's
                 // low bit, so state 19 with choice 1 moves backwards.
-                for (int i = 0; i < 21; i++) {
+                for (int i = 0; i < 38; i++) {
                     currentUnit.rotate((this.choice & 1) == 0 ? 1 : -1);
-                    // Reaching offset 21, Go's centre, pays once; passedGo blocks repeat pay this
+                    // Reaching offset 38, Go's centre, pays once; passedGo blocks repeat pay this
                     // lap.
-                    if (!passedGo && currentUnit.getTrackPosition() == 21) {
+                    if (!passedGo && currentUnit.getTrackPosition() == 38) {
                         BoardView.stopSound();
                         setState(8);
                         BoardView.playSound(7);

@@ -81,7 +81,7 @@ public final class Unit implements BoardLayout
 			? 500000
 			: Integer.parseInt( GameStrings.texts[60] );
 
-		angle = 21;
+		angle = 38;
 		// The counter is static, so every new unit restarts the sequence numbering that setBankrupt
 		// hands out.
 		idCounter = 0;
@@ -1979,11 +1979,11 @@ public final class Unit implements BoardLayout
 	{
 		angle += c;
 
-		// Keeps the angle in 0..1680. The value 1680 itself is kept as is.
-		if ( angle > 1680 )
-			angle -= 1680;
+		// Keeps the angle in 0..3040. The value 3040 itself is kept as is.
+		if ( angle > 3040 )
+			angle -= 3040;
 		else if ( angle < 0 )
-			angle += 1680;
+			angle += 3040;
 	}
 
 	public final void resetWorth()

@@ -11,7 +11,7 @@ public abstract class EmulatorTest {
     static void startMidlet() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--resizableDevice", "240", "320", "CcMain"});
-        waitFor("title menu", () -> GameCanvas.currentState == 0 && GameCanvas.instance.initialized);
+        waitFor("key help after the splash", () -> GameCanvas.instance != null && GameCanvas.instance.initialized && GameCanvas.currentState == 59);
     }
 
     interface Condition {
@@ -35,5 +35,26 @@ public abstract class EmulatorTest {
             GameCanvas.instance.keyReleased(key);
             Thread.sleep(120);
         }
+    }
+
+    /** Moves through the menu shown until the item with the given value is selected, then fires. */
+    static void choose(int item) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            waitFor("menu", () -> GameCanvas.engine.selectedItem() != -1);
+            if (GameCanvas.engine.selectedItem() == item) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no menu item " + item + " in state " + GameCanvas.currentState);
+    }
+
+    /** Types a name into the name box and presses its OK command. */
+    static void enterName(String name) throws InterruptedException {
+        waitFor("name box", () -> javax.microedition.lcdui.Display.getDisplay(CcMain.instance).getCurrent() instanceof javax.microedition.lcdui.TextBox);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(CcMain.instance).getCurrent();
+        box.setString(name);
+        GameCanvas.instance.commandAction(new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 0), box);
     }
 }
