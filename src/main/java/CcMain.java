@@ -191,7 +191,7 @@ public class CcMain extends MIDlet
 
               if ( renderer.menuLines [renderer.itemCount] != null || i < nWords )
                 {
-                  cy += 18;
+                  cy += 19;
                   renderer.itemCount ++;
                 }
               tw = lineWidths [i];
