@@ -833,7 +833,7 @@ public final class BoardView {
             // padding.
             for (int i = 0; i < messageCount; i++)
             {
-                maxWidth = Math.max(maxWidth, boldFont.stringWidth(messages[i].trim()));
+                maxWidth = Math.max(maxWidth, boldFont.stringWidth(i == messageIndex && toastText != null ? toastText : messages[i].trim()));
             }
 
             // Rows that fit above the bottom area: (280 + 16 - 10) / 19 - 1 = 14. With more
@@ -883,7 +883,7 @@ public final class BoardView {
                 g.setColor(i != messageIndex ? 0
                                              : (GameCanvas.currentUnit == null) ? 0xff : GameCanvas.currentUnit.isHuman() ? 0xff
                                                                                     : 0xff0000);
-                g.drawString(messages[i].trim(), boxX + (maxWidth >> 1) + 1,
+                g.drawString(i == messageIndex && toastText != null ? toastText : messages[i].trim(), boxX + (maxWidth >> 1) + 1,
                              boxY + 5 + ((i - firstRow) * 19),
                              Graphics.TOP | Graphics.HCENTER);
             }
