@@ -123,7 +123,7 @@ public class SetupAndOverviewTest extends EmulatorTest {
     public void c_starShowsCashAndHashShowsDebt() throws Exception {
         Unit me = GameCanvas.currentUnit;
         press(42);
-        assertEquals("You have £1,500", GameCanvas.engine.toastText);
+        waitFor("cash notice", () -> "You have £1,500".equals(GameCanvas.engine.toastText));
         // the notice takes the highlighted menu row, drawn in blue
         javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
         GameCanvas.engine.drawMenu(shot.getGraphics());
@@ -139,7 +139,7 @@ public class SetupAndOverviewTest extends EmulatorTest {
         assertTrue(right - left + 2 >= BoardView.boldFont.stringWidth("You have £1,500"));
         me.debt = 120;
         press(35);
-        assertEquals("You owe £120", GameCanvas.engine.toastText);
+        waitFor("debt notice", () -> "You owe £120".equals(GameCanvas.engine.toastText));
         me.debt = 0;
         waitFor("notice gone", () -> GameCanvas.engine.toastText == null);
         press(35);
