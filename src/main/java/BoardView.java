@@ -967,16 +967,16 @@ public final class BoardView {
         {
             if (messageCount > 1)
             {
-                // Key -2 starts a left slide and -1 a right one. The key is replaced by 0, so the
-                // caller does not act on it again.
-                if (keycodeF == -2)
+                // Key 51 starts a left slide to the next message and 49 a right one back. The key is
+                // replaced by 0, so the caller does not act on it again.
+                if (keycodeF == 51)
                 {
                     animating = true;
                     slideLeft = true;
                     keycodeF = 0;
                 }
 
-                if (keycodeF == -1)
+                if (keycodeF == 49)
                 {
                     slideLeft = false;
                     animating = true;

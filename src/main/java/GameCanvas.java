@@ -3091,12 +3091,12 @@ public final class GameCanvas extends Canvas
                 return;
             }
         } else {
-            // Game actions map onto the key codes the states test (-1 and -2 move through a menu),
-            // keeping real digit keys that already match.
+            // Game actions map onto the number-key codes the states test, keeping real digit keys
+            // that already match.
             switch (getGameAction(keyCode)) {
                 case Canvas.UP:
                     if (keyCode != 50) {
-                        keyCode = -1;
+                        keyCode = 53;
                     }
                     break;
                 case Canvas.LEFT:
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case Canvas.DOWN:
                     if (keyCode != 56) {
-                        keyCode = -2;
+                        keyCode = 48;
                     }
                     break;
                 case Canvas.FIRE:

@@ -45,7 +45,7 @@ public abstract class EmulatorTest {
                 press(FIRE);
                 return;
             }
-            press(DOWN);
+            press(RIGHT);
         }
         throw new AssertionError("no menu item " + item + " in state " + GameCanvas.currentState);
     }
