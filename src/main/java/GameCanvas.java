@@ -717,6 +717,9 @@ public final class GameCanvas extends Canvas
                         if (countUnmortgagedBy(currentUnit) > 0) {
                             engine.addMenuItem(27, 3);
                         }
+                        if (countOwnedBy(null) < 40) {
+                            engine.addMenuItem(28, 4);
+                        }
                         engine.addMenuItem(169, 56);
                         engine.addMenuItem(30, 6);
                         currentUnit.setKey(0);
@@ -2555,6 +2558,12 @@ public final class GameCanvas extends Canvas
                             currentUnit = currentUnit == playerUnit ? enemyUnit : playerUnit;
                             setState(48);
                             tradeConfirmed = true;
+                            return result;
+                        case 60:
+                            // Make Bankrupt: the debtor goes bankrupt to the creditor; a collection
+                            // goes on with the next payer.
+                            currentUnit = playerUnit;
+                            gotoState(40, nextState == 33 ? 32 : 10);
                             return result;
                         default:
                             return result;
