@@ -2438,17 +2438,17 @@ public final class GameCanvas extends Canvas
                 {
                     engine.updateMessage(currentUnit);
                     if (currentUnit.isReady()) {
-                        if (gameMode == 51) {
-                            setState(42);
-                            return result;
-                        }
                         int remaining = 0;
+                        int out = 0;
                         for (int i = 0; i < 8; i++) {
                             if (units[i] != null && !units[i].bankrupt) {
                                 remaining++;
+                            } else if (units[i] != null) {
+                                out++;
                             }
                         }
-                        if (remaining == 1) {
+                        // A quick game ends after the second bankruptcy.
+                        if (remaining == 1 || gameMode == 51 && out == 2) {
                             setState(42);
                             return result;
                         }

@@ -45,11 +45,14 @@ public class GameEndTest extends EmulatorTest {
     }
 
     @Test
-    public void quickGameEndsAtABankruptcyWithTheRichestPlayerAsWinner() throws Exception {
-        TradeTest.newGame(51, "Ann", "Bob", "Cy");
+    public void quickGameEndsAtTheSecondBankruptcyWithTheRichestPlayerAsWinner() throws Exception {
+        TradeTest.newGame(51, "Ann", "Bob", "Cy", "Dee");
+        Unit first = TradeTest.humanTurn();
+        goBankrupt(first);
+        waitFor("the game goes on", () -> GameCanvas.currentState == 4 && GameCanvas.currentUnit != first);
         Unit me = TradeTest.humanTurn();
-        Unit moreCash = TradeTest.other(me);
-        Unit richest = TradeTest.other(me, moreCash);
+        Unit moreCash = TradeTest.other(me, first);
+        Unit richest = TradeTest.other(me, first, moreCash);
         moreCash.money = 600;
         richest.money = 500;
         GameCanvas.cards[39].owner = richest;

@@ -98,7 +98,7 @@ public class TradeTest extends EmulatorTest {
 
     static Unit other(Unit... not) {
         for (Unit unit : GameCanvas.units) {
-            if (unit != null && unit.isHuman() && unit != not[0] && (not.length < 2 || unit != not[1])) {
+            if (unit != null && unit.isHuman() && !java.util.Arrays.asList(not).contains(unit)) {
                 return unit;
             }
         }
