@@ -941,6 +941,7 @@ public final class GameCanvas extends Canvas
                             messageArgs[0] = currentUnit.getName();
                             messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             messageArgs[2] = cards[auctionOwner.getPosition()].getLabel(currentUnit);
+                            messageArgs[3] = Square.formatMoney(cards[auctionOwner.getPosition()].getPrice());
                             if (defender != null) {
                                 engine.addMenuItem(-114, 26);
                                 // Offered only when more than two players can still bid.
@@ -948,9 +949,9 @@ public final class GameCanvas extends Canvas
                                     engine.addMenuItem(115, 27);
                                 }
                                 engine.addMenuItem(116, 28);
-                                messageArgs[3] = defender.getName();
-                                messageArgs[4] = GameStrings.texts[14 + defender.token];
-                                messageArgs[5] = Square.formatMoney(pendingValue);
+                                messageArgs[4] = defender.getName();
+                                messageArgs[5] = GameStrings.texts[14 + defender.token];
+                                messageArgs[6] = Square.formatMoney(pendingValue);
                                 CcMain.showMessage(118);
                                 break done;
                             }
@@ -990,7 +991,8 @@ public final class GameCanvas extends Canvas
                             engine.addMenuItem(-35, 26);
                             messageArgs[0] = currentUnit.getName();
                             messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
-                            messageArgs[2] = Square.formatMoney(amount);
+                            // %3 is still the lot that state 36 named.
+                            messageArgs[3] = Square.formatMoney(amount);
                             CcMain.showMessage(119);
                             break done;
                         }
