@@ -40,7 +40,7 @@ public class JailTest extends PlayTest {
             if (GameCanvas.engine.selectedItem() == item) {
                 return true;
             }
-            press(-2);
+            press(RIGHT);
         }
         return false;
     }
@@ -59,7 +59,7 @@ public class JailTest extends PlayTest {
         assertSame(unit, GameCanvas.currentUnit);
         assertFalse("no card to use", offered(1));
         int money = unit.money;
-        pick(2);
+        choose(2);
         until(3);
         assertFalse(unit.inJail);
         assertEquals(money - 50, unit.money);
@@ -73,7 +73,7 @@ public class JailTest extends PlayTest {
         GameCanvas game = GameCanvas.instance;
         Unit unit = nextInJail(game.handPile);
         int money = unit.money;
-        pick(1);
+        choose(1);
         until(3);
         assertFalse(unit.inJail);
         assertEquals(money, unit.money);

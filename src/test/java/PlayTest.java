@@ -11,29 +11,16 @@ public abstract class PlayTest extends EmulatorTest {
         startMidlet();
         press(FIRE);
         waitFor("title", () -> GameCanvas.currentState == 66);
-        pick(54);
-        pick(50);
+        choose(54);
+        choose(50);
         for (int i = 0; i < names.length; i++) {
-            pick(40);
+            choose(40);
             enterName(names[i]);
-            pick(100 + i);
+            choose(100 + i);
             press(FIRE);
         }
-        pick(41);
+        choose(41);
         until(3);
-    }
-
-    /** Like choose, but steps with the DOWN game action, which the setup's long text does not eat. */
-    static void pick(int item) throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            waitFor("menu", () -> GameCanvas.engine.selectedItem() != -1);
-            if (GameCanvas.engine.selectedItem() == item) {
-                press(FIRE);
-                return;
-            }
-            press(-2);
-        }
-        throw new AssertionError("no menu item " + item + " in state " + GameCanvas.currentState);
     }
 
     /** Every roll from now on throws a and b: the dice and their painting take the values in pairs. */
@@ -59,7 +46,7 @@ public abstract class PlayTest extends EmulatorTest {
         waitFor("turn menu", () -> GameCanvas.currentState == 3);
         dice(a, b);
         while (GameCanvas.engine.selectedItem() != 0) {
-            press(-2);
+            press(RIGHT);
         }
         hold(3);
         hold(5);

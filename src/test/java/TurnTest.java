@@ -22,7 +22,7 @@ public class TurnTest extends PlayTest {
         until(11);
         assertEquals("walked past GO", 3, ann.getPosition());
         assertEquals("GO salary", 1700, ann.money);
-        pick(7);
+        choose(7);
         until(3);
         assertSame(ann, whitechapel.owner);
         assertEquals(1640, ann.money);
