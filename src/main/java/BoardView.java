@@ -974,6 +974,7 @@ public final class BoardView {
                     animating = true;
                     slideLeft = true;
                     keycodeF = 0;
+                    hintMode = false;
                 }
 
                 if (keycodeF == 49)
@@ -981,17 +982,20 @@ public final class BoardView {
                     slideLeft = false;
                     animating = true;
                     keycodeF = 0;
+                    hintMode = false;
                 }
                 // slideIndex is reset whenever there are several messages, even without a slide,
                 // so every slide starts from 2.
                 slideIndex = 2;
             }
 
-            // Keys 50 and -5 are both returned as 50, and both clear the deed selection.
+            // Keys 50 and -5 are both returned as 50, and both clear the deed selection. Moving
+            // through the menu or choosing from it shows the menu again after hint mode.
             if (keycodeF == 50 || keycodeF == -5)
             {
                 keycodeF = 50;
                 Square.clearMarks();
+                hintMode = false;
             }
         }
 

@@ -274,8 +274,10 @@ public class TradeTest extends EmulatorTest {
         System.arraycopy(offer, 0, GameCanvas.instance.tradeOffer, 0, offer.length);
         offer = new int[] {3, 50, 1, 8, 2, 1, 0};
         System.arraycopy(offer, 0, GameCanvas.instance.tradeOffer, 64, offer.length);
-        press(56, 56);
+        press(56, 56, 57);
+        assertTrue("scrolling the trade view hides the menu", BoardView.hintMode);
         choose(39);
+        assertFalse("choosing from the menu shows it again", BoardView.hintMode);
         waitFor("Bob sees the offer", () -> GameCanvas.currentState == 48);
         press(FIRE);
         waitForMenu(44);
