@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A computer player decides by its own cash, assets, bid limit and debt, and picks any item of a menu. */
+public class CpuDecisionsTest extends EmulatorTest {
+
+    static Unit cpu, ann;
+    static final CpuPlayersTest.Dice dice = new CpuPlayersTest.Dice();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startMidlet();
+        CpuPlayersTest.newGame(50, 1);
+        cpu = CpuPlayersTest.cpu(0);
+        for (Unit u : GameCanvas.units) {
+            if (u != null && u.isHuman()) {
+                ann = u;
+            }
+        }
+        // No trade, building or unmortgaging planned before a roll
+        dice.plan = 99;
+        GameCanvas.engine.random = dice;
+    }
+
+    /** Waits for the computer player's next turn, puts it on a square with the given cash and sets its roll. */
+    static void nextTurn(int square, int cash, int die1, int die2) throws InterruptedException {
+        CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 3 && GameCanvas.currentUnit.isHuman());
+        CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 4 && GameCanvas.currentUnit == cpu);
+        CpuPlayersTest.place(cpu, square);
+        cpu.money = cash;
+        dice.faces.add(die1);
+        dice.faces.add(die2);
+    }
+
+    @Test
+    public void decidesByItsOwnCashAssetsAndDebt() throws Exception {
+        // With 250 it does not buy a 200 station (200 must be left over): the station is auctioned
+        // and it wins with one raise of 50 over the human, who leaves the bidding.
+        boolean[] auctioned = new boolean[1];
+        nextTurn(0, 250, 2, 3);
+        for (int station = 5; station < 40; station += 10) {
+            GameCanvas.cards[station].owner = null;
+        }
+        CpuPlayersTest.playUntil(60000, () -> {
+            auctioned[0] |= GameCanvas.currentState == 36 && GameCanvas.cards[5].owner == null;
+            return GameCanvas.cards[5].owner != null && GameCanvas.currentState == 4;
+        });
+        assertTrue("the station was auctioned", auctioned[0]);
+        assertEquals(cpu, GameCanvas.cards[5].owner);
+        assertEquals(200, cpu.money);
+
+        // Short of cash for the 100 super tax, it mortgages the station (half of 200) and pays.
+        nextTurn(35, 10, 1, 2);
+        CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 4 && GameCanvas.currentUnit != cpu);
+        assertTrue(GameCanvas.cards[5].mortgaged);
+        assertEquals(10, cpu.money);
+        assertEquals(0, cpu.debt);
+
+        // Owing the human more rent than all it has, it offers its creditor a trade.
+        GameCanvas.cards[39].owner = ann;
+        GameCanvas.cards[37].owner = ann;
+        GameCanvas.cards[39].houses = 5;
+        GameCanvas.cards[1].owner = cpu;
+        nextTurn(32, 10, 3, 4);
+        CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 43 && GameCanvas.currentUnit == cpu && cpu.debt > 0);
+        assertEquals(ann, cpu.creditor);
+        assertEquals(2000, cpu.debt);
+    }
+}
