@@ -1075,7 +1075,7 @@ public final class BoardCanvas {
         this.redrawMask |= 0x80;
         requestRedraw(1);
         if (x >= 0 && x < 240) {
-            this.s_pinPosition = x + ((y + 3) << 8) + ((y + height - 3) << 16);
+            this.s_pinPosition = x + ((y + 3) << 10) + ((y + height - 3) << 20);
         }
         int color = graphics.getColor();
         graphics.setColor(this.backColor);
@@ -1095,7 +1095,7 @@ public final class BoardCanvas {
         if (active) {
             this.redrawMask |= 0x100;
             requestRedraw(2);
-            this.s_popupPosition = y - (this.barImage.getHeight() >> 1) + ((x + 1) << 8) + ((x + width + 1 - 8) << 16);
+            this.s_popupPosition = y - (this.barImage.getHeight() >> 1) + ((x + 1) << 10) + ((x + width + 1 - 8) << 20);
         }
         int color = graphics.getColor();
         graphics.setColor(backColor);
@@ -1117,7 +1117,6 @@ public final class BoardCanvas {
             if (stringWidth > 240) {
                 graphics.drawString(formatName, 0, 1, 20);
                 this.textWidth = stringWidth;
-                this.titleText = formatName;
             } else {
                 graphics.drawString(formatName, (240 - stringWidth) >> 1, 1, 20);
             }
@@ -1513,7 +1512,7 @@ public final class BoardCanvas {
                 int index;
                 for (index = 0; (result = GameCanvas.getUnit(index)) != unit; index++) {
                 }
-                while (offset != this.s_boardOffset) {
+                while (offset != this.s_boardOffset || result.bankrupt) {
                     if (!result.bankrupt) {
                         offset += 252;
                     }
@@ -1562,7 +1561,7 @@ public final class BoardCanvas {
                 }
                 while (offset != this.scrollAmount) {
                     offset += 32;
-                    while (GameCanvas.getUnit(index = (index + 1) % 8) == null) {
+                    while (GameCanvas.getUnit(index = (index + 1) % 8) == null || GameCanvas.getUnit(index).bankrupt) {
                     }
                 }
                 result = GameCanvas.getUnit(index);
@@ -1657,7 +1656,7 @@ public final class BoardCanvas {
                     }
                 }
                 do {
-                    if (x >= -232 && x <= 240 || !unit.bankrupt) {
+                    if (x >= -232 && x <= 240 && !unit.bankrupt) {
                         back.drawRect(x, 0, 232, 301);
                         back.drawLine(x, 33, x + 232, 33);
                         back.drawString(unit.getName(), x + 4, 32, 36);
@@ -1982,13 +1981,13 @@ public final class BoardCanvas {
                 }
                 // arrows at both ends of the vertical scroll bar
                 if ((this.redrawMask & 0x80) != 0) {
-                	drawClippedImage(offscreen, 8, 4, (this.s_pinPosition & 0xff) - 4, this.s_pinPosition >> 8 & 0xff);
-                	drawClippedImage(offscreen, 8, 0, (this.s_pinPosition & 0xff) - 4, (this.s_pinPosition >> 16 & 0xff) - barImage.getHeight());
+                	drawClippedImage(offscreen, 8, 4, (this.s_pinPosition & 0x3ff) - 4, this.s_pinPosition >> 10 & 0x3ff);
+                	drawClippedImage(offscreen, 8, 0, (this.s_pinPosition & 0x3ff) - 4, (this.s_pinPosition >> 20 & 0x3ff) - barImage.getHeight());
                 }
                 // arrows at both ends of the horizontal scroll bar
                 if ((this.redrawMask & 0x100) != 0) {
-                	drawClippedImage(offscreen, 8, 6, this.s_popupPosition >> 8 & 0xff, this.s_popupPosition & 0xff);
-                	drawClippedImage(offscreen, 8, 7, this.s_popupPosition >> 16 & 0xff, this.s_popupPosition & 0xff);
+                	drawClippedImage(offscreen, 8, 6, this.s_popupPosition >> 10 & 0x3ff, this.s_popupPosition & 0x3ff);
+                	drawClippedImage(offscreen, 8, 7, this.s_popupPosition >> 20 & 0x3ff, this.s_popupPosition & 0x3ff);
                 }
             }
             if ((this.redrawMask ^ (full ? Integer.MIN_VALUE : 0)) != 0) {

@@ -211,9 +211,9 @@ public final class BoardView {
      */
     public int           backgroundColor = 0xffffff;
     /**
-     * Ends of the vertical scroll bar, packed by drawVScrollBar: x in bits 0-7, top arrow y in
-     * bits 8-15, bottom y in bits 16-23. rightScrollInfo packs the horizontal bar with y in the
-     * low byte and the two x ends above it. Every packed value must fit in 8 bits.
+     * Ends of the vertical scroll bar, packed by drawVScrollBar: x in bits 0-9, top arrow y in
+     * bits 10-19, bottom y in bits 20-29. rightScrollInfo packs the horizontal bar with y in the
+     * low 10 bits and the two x ends above it. Every packed value must fit in 10 bits.
      */
     public int           leftScrollInfo;
     public int           rightScrollInfo;
@@ -2105,7 +2105,7 @@ public final class BoardView {
         redrawFlags |= 0x80;
         markDirty(1);
         if (x >= 0 && x < 240)
-            leftScrollInfo = x + 1 - 1 + (y + 3 << 8) + (y + h - 3 << 16);
+            leftScrollInfo = x + 1 - 1 + (y + 3 << 10) + (y + h - 3 << 20);
         final int saveColor = g.getColor();
         g.setColor(0xffffff);
         g.fillRect(x, y, 2, h - 1);
@@ -2140,7 +2140,7 @@ public final class BoardView {
             redrawFlags |= 0x100;
             markDirty(2);
             rightScrollInfo = y + 1 - 1 - (arrowImage.getHeight() >> 1)
-                            + (x + 1 << 8) + (x + w + 1 - 8 << 16);
+                            + (x + 1 << 10) + (x + w + 1 - 8 << 20);
         }
         final int saveColor = g.getColor();
         g.setColor(backgroundColor);
@@ -2162,8 +2162,8 @@ public final class BoardView {
     private void drawLabel(final Graphics g, final Square deed, final Unit player)
     {
         // Gets the deed's name as player sees it. With a Graphics, a name wider than the screen is
-        // drawn from x 0 and stored at once, and a narrower one is centred. With or without g, a
-        // changed name replaces label, resets scrollX and records its width.
+        // drawn from x 0, and a narrower one is centred. With or without g, a changed name
+        // replaces label, resets scrollX and records its width.
         String s = deed.getLabel(player);
         final int strWidth = font.stringWidth(s);
 
@@ -2173,7 +2173,6 @@ public final class BoardView {
             {
                 g.drawString(s, 0, 1, 20);
                 textWidth = strWidth;
-                label = s;
             }
             else
             {
@@ -2881,16 +2880,17 @@ public final class BoardView {
                 if (!sliding)
                 {
                     // Walks the turn order from playerIn, adding 252 for each active player
-                    // passed, until the offset equals boardOffset. Direction 0 starts at -252, so
-                    // offset 0 gives the player after playerIn, as in drawPlayerList mode 0.
-                    // Direction 2 starts at 0 and gives playerIn itself. boardOffset must be a
-                    // column offset the walk can reach.
+                    // passed, until the offset equals boardOffset and the walk is on an active
+                    // player. Direction 0 starts at -252, so offset 0 gives the first active
+                    // player after playerIn, as in drawPlayerList mode 0. Direction 2 starts at 0
+                    // and gives playerIn itself. boardOffset must be a column offset the walk can
+                    // reach.
                     int targetOffset = direction == 0 ? -252 : 0;
 
                     int playerIndex;
                     for (playerIndex = 0; (player = GameCanvas.getPlayer(playerIndex)) != playerIn; playerIndex++);
 
-                    while (targetOffset != boardOffset)
+                    while (targetOffset != boardOffset || player.bankrupt)
                     {
                         if (!player.bankrupt)
                             targetOffset += 252;
@@ -2943,8 +2943,9 @@ public final class BoardView {
                 if (menuSliding)
                     return player;
                 {
-                    // Counts every filled slot, bankrupt or not, as one 32 pixel row, and returns
-                    // the player at scrollOffset.
+                    // Counts playerIn and each player after it that is not bankrupt as one 32
+                    // pixel row, as drawPlayerList mode 6 lists them, and returns the player at
+                    // scrollOffset.
                     int targetOffset = 0;
 
                     int playerIndex;
@@ -2953,7 +2954,8 @@ public final class BoardView {
                     while (targetOffset != scrollOffset)
                     {
                         targetOffset += 32;
-                        while (GameCanvas.getPlayer(playerIndex = (playerIndex + 1) % 8) == null);
+                        while (GameCanvas.getPlayer(playerIndex = (playerIndex + 1) % 8) == null
+                               || GameCanvas.getPlayer(playerIndex).bankrupt);
                     }
 
                     return GameCanvas.getPlayer(playerIndex);
@@ -3099,7 +3101,7 @@ public final class BoardView {
 
                     do
                     {
-                        if (boardOffsetF >= -232 && boardOffsetF <= 240 || !playerC.bankrupt)
+                        if (boardOffsetF >= -232 && boardOffsetF <= 240 && !playerC.bankrupt)
                         {
                             gb.drawRect(boardOffsetF, 0, 232, 300);
                             gb.drawLine(boardOffsetF, 33, boardOffsetF + 232, 33);
@@ -3609,17 +3611,17 @@ public final class BoardView {
                 {
                     // The vertical bar's arrows go at its stored top and end at its stored bottom,
                     // 4 pixels left of its x.
-                    drawArrowStrip(g, 8, 4, (leftScrollInfo & 0xff) - 4,
-                                   leftScrollInfo >> 8 & 0xff);
-                    drawArrowStrip(g, 8, 0, (leftScrollInfo & 0xff) - 4,
-                                   (leftScrollInfo >> 16 & 0xff) - arrowImage.getHeight());
+                    drawArrowStrip(g, 8, 4, (leftScrollInfo & 0x3ff) - 4,
+                                   leftScrollInfo >> 10 & 0x3ff);
+                    drawArrowStrip(g, 8, 0, (leftScrollInfo & 0x3ff) - 4,
+                                   (leftScrollInfo >> 20 & 0x3ff) - arrowImage.getHeight());
                 }
 
                 // Ends of the horizontal scroll bar
                 if ((redrawFlags & 0x100) != 0)
                 {
-                    drawArrowStrip(g, 8, 6, rightScrollInfo >> 8 & 0xff, rightScrollInfo & 0xff);
-                    drawArrowStrip(g, 8, 7, rightScrollInfo >> 16 & 0xff, rightScrollInfo & 0xff);
+                    drawArrowStrip(g, 8, 6, rightScrollInfo >> 10 & 0x3ff, rightScrollInfo & 0x3ff);
+                    drawArrowStrip(g, 8, 7, rightScrollInfo >> 20 & 0x3ff, rightScrollInfo & 0x3ff);
                 }
             }
 

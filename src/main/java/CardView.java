@@ -2193,7 +2193,7 @@ public class CardView {
                         // find the player's own slot
                     }
 
-                    while (dd != scrollOffset) {
+                    while (dd != scrollOffset || bPlayer.isSelected()) {
                         if (!bPlayer.isSelected()) {
                             dd += SLOT_STRIDE;
                         }
@@ -2234,7 +2234,7 @@ public class CardView {
 
             case 6:
                 if (!stepping) {
-                    // Mode 6 counts every player, selected or not.
+                    // Mode 6 counts only unselected players, as its drawn list does.
                     int dd = 0;
 
                     int j;
@@ -2247,7 +2247,7 @@ public class CardView {
 
                         do {
                             j = (j + 1) % 8;
-                        } while (MonopolyCanvas.instance.getPlayerAt(j) == null);
+                        } while (MonopolyCanvas.instance.getPlayerAt(j) == null || MonopolyCanvas.instance.getPlayerAt(j).isSelected());
                     }
 
                     bPlayer = MonopolyCanvas.instance.getPlayerAt(j);
@@ -2432,7 +2432,7 @@ public class CardView {
                     }
 
                     do {
-                        if (x >= -146 && x <= 176 || !tmover.isSelected()) {
+                        if (x >= -146 && x <= 176 && !tmover.isSelected()) {
 
                             backGc.drawRect(x, 0, 146, 162);
 

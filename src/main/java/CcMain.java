@@ -333,8 +333,14 @@ public class CcMain extends MIDlet
                     // store the new record id for updateing.
                     recordId = store.addRecord ( value, 0, value.length );
                   }
-                store.closeRecordStore ( );
               }
+          }
+        catch ( Exception ex )
+          {
+          }
+        try
+          {
+            store.closeRecordStore ( );
           }
         catch ( Exception ex )
           {
@@ -399,8 +405,9 @@ public class CcMain extends MIDlet
           squad.deckOrder [j] = dataIn.readInt ( );
       }
     
-    public static void loadGame ( GameCanvas state )
+    public static boolean loadGame ( GameCanvas state )
       {
+        boolean loaded = false;
         //Fetch the state and dispatch it appropriately
         try
           {
@@ -439,11 +446,19 @@ public class CcMain extends MIDlet
             dataIn = null;
             byteIn.close ( );
             byteIn = null;
+            loaded = true;
+          }
+        catch ( Exception ex )
+          {
+          }
+        try
+          {
             store.closeRecordStore ( );
           }
         catch ( Exception ex )
           {
           }
+        return loaded;
       }
 
     public static void clearSave ( )

@@ -3035,7 +3035,11 @@ public final class GameCanvas extends Canvas
             case 69:
                 repaint();
                 serviceRepaints();
-                CcMain.loadGame(this);
+                // A save that cannot be read back shows the error screen, whose key starts over.
+                if (!CcMain.loadGame(this)) {
+                    setState(68);
+                    return result;
+                }
                 repaint();
                 serviceRepaints();
                 // nextState 1 resumes the loaded current player and skips the save.

@@ -1675,8 +1675,7 @@ public class GameMidlet extends MIDlet {
                 size += 4;
             }
         }
-        // If every entry is null, nothing is written and the previously stored "C" record stays as
-        // it was.
+        // If every entry is null, an empty "C" record is written so deleted challenges stay deleted.
         if (size > 0) {
             final byte[] temp = new byte[size];
             int index = 0;
@@ -1702,6 +1701,9 @@ public class GameMidlet extends MIDlet {
                 }
             }
             WriteRecord("C", temp);
+        }
+        else {
+            WriteRecord("C", new byte[0]);
         }
     }
 

@@ -1397,7 +1397,7 @@ public class GameScreen {
                 // Every unselected hand card found advances one 152-pixel column. trackOffset must
                 // be a column boundary reachable within one cycle of the 8 hand slots, or this
                 // loop never ends.
-                while(k!=trackOffset) {
+                while(k!=trackOffset || unit.isSelected()) {
                     if(!unit.isSelected()) k+=152;
                     j=(j+1)%(10-2);
                     for(; (unit=GameCanvas.instance.getHandCard(j))==null; j=(j+1)%(10-2));
@@ -1429,10 +1429,10 @@ public class GameScreen {
                 int i3=0;
                 for(; GameCanvas.instance.getHandCard(i3)!=u; i3++);
 
-                // Mode 6 counts every occupied hand slot, selected or not, 36 pixels per row.
+                // Mode 6 counts only unselected hand units, as its drawn list does, 36 pixels per row.
                 while(j2!=scrollY) {
                     j2+=36;
-                    for(i3=(i3+1)%(10-2); GameCanvas.instance.getHandCard(i3)==null; i3=(i3+1)%(10-2));
+                    for(i3=(i3+1)%(10-2); GameCanvas.instance.getHandCard(i3)==null || GameCanvas.instance.getHandCard(i3).isSelected(); i3=(i3+1)%(10-2));
                 }
                 unit=GameCanvas.instance.getHandCard(i3);
             }
@@ -1552,7 +1552,7 @@ public class GameScreen {
                 unit2=GameCanvas.instance.getHandCard(l1);
             } while(unit2==null || unit2.isSelected());
             do {
-                if(x>=-146 && x<=W || !unit2.isSelected()) {
+                if(x>=-146 && x<=W && !unit2.isSelected()) {
                     fGfx.drawRect(x,0,146,195);
                     fGfx.drawLine(x,35,x+146,35);
                     fGfx.drawString(unit2.describe(),x+4,24,Graphics.BOTTOM|Graphics.LEFT);
@@ -1664,7 +1664,8 @@ public class GameScreen {
                             break;
 
                         case 3:
-                            y=k2=0;
+                            k2=145;
+                            y=23;
                             break;
                     }
                     if(unit2==findNeighbor(u,i)) {

@@ -960,7 +960,7 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 		// token + 55 selects the _small variant of the token image.
 		targetGfx.drawImage(loadImage(player.token + 55), 89, 13, 3);
 		targetGfx.drawImage(loadImage(54), 0, 219, 36);
-		if(GameState.promptPlayer.isHuman() && this.menuItems[this.menuSelected] != null)
+		if((GameState.promptPlayer == null || GameState.promptPlayer.isHuman()) && this.menuItems[this.menuSelected] != null)
 		{
 			targetGfx.drawString(MonopolyText.messages[altPrompt ? 192 : 193], layout[42][0], layout[42][1] - 4, 36);
 		}
@@ -1501,7 +1501,6 @@ private void drawNameText(Graphics g, Square ld, Player2 player)
 		{
 			g.drawString(groupName, 0, 1, 20);
 			this.textWidth = fontWidth;
-			this.scrollText = groupName;
 		}
 		else
 		{
@@ -1875,7 +1874,7 @@ private void drawText(Graphics targetGfx, String text, int position, boolean dra
 			}
 			else
 			{
-				targetGfx.drawString(text, 175, 205 + textOffset, 24);
+				bufGfx.drawString(text, 175, textOffset, 24);
 			}
 		}
 		targetGfx.drawImage(this.statusBarImage, 0, 205, 20);
@@ -2064,7 +2063,7 @@ public final Player2 findNeighbor(Player2 origin, int screen)
 				for(playerIdx = 0; (result = GameState.playerAt(playerIdx)) != origin; playerIdx = playerIdx + 1)
 				{
 				}
-				while(targetOffset != this.boardOffset)
+				while(targetOffset != this.boardOffset || result.bankrupt)
 				{
 					if(!result.bankrupt)
 					{
@@ -2136,7 +2135,7 @@ public final Player2 findNeighbor(Player2 origin, int screen)
 				while(selected != this.listScroll)
 				{
 					selected = selected + 32;
-					while(GameState.playerAt(playerIdx = (playerIdx + 1) % 8) == null)
+					while(GameState.playerAt(playerIdx = (playerIdx + 1) % 8) == null || GameState.playerAt(playerIdx).bankrupt)
 					{
 					}
 				}

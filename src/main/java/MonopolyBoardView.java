@@ -1166,8 +1166,6 @@ class MonopolyBoardView {
             if (titleWidth > 240) {
                 graphics.drawString(title, 0, 0, 20);
                 scrollTextWidth = titleWidth;
-                scrollText = title;
-                scrollTextOffset = 0;
             } else {
                 graphics.drawString(title, (240 - titleWidth) / 2, 0, 20);
                 if (titleWidth > 240) {
@@ -1647,7 +1645,7 @@ class MonopolyBoardView {
                         do {
                             index = (index + 1) % 8;
                             selected = GameCanvas.instance.getPlayer(index);
-                        } while (selected == null);
+                        } while (selected == null || selected.isOut());
                     }
                 }
                 break;
@@ -1691,12 +1689,12 @@ class MonopolyBoardView {
                     int offset = 0;
                     int index;
                     for (index = 0; GameCanvas.instance.getPlayer(index) != player; index++) {}
-                    // Unlike the other lists, screen 6 counts players who are out as rows too.
+                    // Like its drawn list, screen 6 skips players who are out.
                     while (offset != listScroll) {
                         offset += 32;
                         do {
                             index = (index + 1) % 8;
-                        } while (GameCanvas.instance.getPlayer(index) == null);
+                        } while (GameCanvas.instance.getPlayer(index) == null || GameCanvas.instance.getPlayer(index).isOut());
                     }
                     selected = GameCanvas.instance.getPlayer(index);
                 }
@@ -2282,6 +2280,7 @@ class MonopolyBoardView {
         }
         try {
             if (currentTrack != track) {
+                currentTrack = track;
                 if (musicPlayer != null) {
                     musicPlayer.close();
                 }
@@ -2304,6 +2303,7 @@ class MonopolyBoardView {
 
     static void stopMusic() {
         try {
+            currentTrack = -1;
             if (musicPlayer != null) {
                 musicPlayer.close();
             }

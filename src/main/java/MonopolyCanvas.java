@@ -1943,11 +1943,6 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
       engine.loadImageRange(50, 51);
 
-      // The string count is chosen from m_language as it stands before the stored language byte is
-      // applied below.
-      int k = 218 - (GameMidlet.m_language.equals("USA") ? 0 : 7);
-      strings = new String[k];
-
       DataInputStream fileStream = engine.dataStream;
       InputStream is = engine.resourceStream;
 
@@ -1969,6 +1964,10 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       catch (Exception ex)
       {
       }
+
+      // The string count is chosen from m_language after the stored language byte is applied.
+      int k = 218 - (GameMidlet.m_language.equals("USA") ? 0 : 7);
+      strings = new String[k];
 
       InputStream isx = engine.getClass().getResourceAsStream("/" + GameMidlet.m_language);
 
@@ -2079,14 +2078,26 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       {
         Exception e = null;
         Message msg = null;
+        MessageConnection mc = null;
         try
         {
           // -- receive the last SMS message
-          msg = ((MessageConnection) Connector.open(smsPorts[0])).receive();
+          mc = (MessageConnection) Connector.open(smsPorts[0]);
+          msg = mc.receive();
         }
         catch (Exception ex)
         {
           e = ex;
+        }
+        if (mc != null)
+        {
+          try
+          {
+            mc.close();
+          }
+          catch (Exception ex2)
+          {
+          }
         }
 
         if (e == null && msg != null)
@@ -2522,7 +2533,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
             case 4:
               // Timed games end at the first turn start after the time has run out.
-              if (gameType == 52 && timeLeft < 0L)
+              if (gameType == 52 && timeLeft <= 0L)
               {
                 GameMidlet.handleState(42);
                 break;

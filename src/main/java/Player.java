@@ -921,10 +921,9 @@ public class Player
                     {
                         int k = upperThreshold - lowerThreshold;
                         int l = j - lowerThreshold;
-                        // The random value is masked with the threshold gap rather than reduced
-                        // modulo it, then compared with how far the score is above the lower
-                        // threshold.
-                        flag1 = (gamescreen.nextRandomPositive() & k) < l;
+                        // The random value is reduced modulo the threshold gap, then compared with
+                        // how far the score is above the lower threshold.
+                        flag1 = gamescreen.nextRandomPositive() % k < l;
                     }
                     break;
                 }

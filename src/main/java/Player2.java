@@ -457,11 +457,11 @@ public final class Player2 {
                     if(sq.getGroup() == group) {
                         int houses = sq.houses;
                         if(houses == 5) {
-                            other.addBudget(halfValue + halfRent * 4);
+                            player.addBudget(halfValue + halfRent * 4);
                             gamecanvas.resourceB++;
                             totalSold += 5;
                         } else if(houses > 0) {
-                            other.addBudget(halfRent * houses);
+                            player.addBudget(halfRent * houses);
                             gamecanvas.resourceA += houses;
                             totalSold += houses;
                         }
@@ -905,12 +905,12 @@ public final class Player2 {
                             square1 = square2;
                         }
                     }
-                    if(square1 != null) {
-                        state = 4;
-                        baseTile = square1;
-                        lastTarget = square1;
-                        ally = square1.owner;
-                    }
+                }
+                if(square1 != null) {
+                    state = 4;
+                    baseTile = square1;
+                    lastTarget = square1;
+                    ally = square1.owner;
                 }
             }
             if(j >= 15 && j < 48 && (flags & 1) == 0 && gamecanvas.resourceA > 0) {
@@ -1120,11 +1120,9 @@ public final class Player2 {
                         if(3 >= square8.houses && gamecanvas.resourceA >= i6) {
                             state = 19;
                             targetTile = square8;
-                            attempts++;
                         } else if(4 == square8.houses && gamecanvas.resourceB >= i6) {
                             state = 22;
                             targetTile = square8;
-                            attempts++;
                         }
                         continue;
                     }
@@ -1133,18 +1131,16 @@ public final class Player2 {
                     if(square8.houses < square9.houses && square8.houses < square13.houses) {
                         state = square8.houses >= 4 ? 21 : 18;
                         targetTile = square8;
-                        attempts++;
                     } else if(square9.houses < square13.houses) {
                         state = square9.houses >= 4 ? 21 : 18;
                         targetTile = square9;
-                        attempts++;
                     } else {
                         state = square13.houses >= 4 ? 21 : 18;
                         targetTile = square13;
-                        attempts++;
                     }
                 }
-
+                if(state != 10)
+                    attempts++;
             }
             break;
         

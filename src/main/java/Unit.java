@@ -680,13 +680,13 @@ public final class Unit implements BoardLayout
 							// attribute 6 = 100 and attribute 7 = 100 pays 50 + 4 * 50 = 250.
 							if ( houses == 5 )
 							{
-								rival.addFunds( houseFund + houseTax * 4 );
+								unit.addFunds( houseFund + houseTax * 4 );
 								root.hotelsLeft ++;
 								sold += 5;
 							}
 							else if ( houses > 0 )
 							{
-								rival.addFunds( houseTax * houses );
+								unit.addFunds( houseTax * houses );
 								root.housesLeft += houses;
 								sold += houses;
 							}
@@ -1423,14 +1423,14 @@ public final class Unit implements BoardLayout
 										card = tile2;
 								}
 							}
+						}
 
-							if ( card != null )
-							{
-								state = 4;
-								current = card;
-								last = card;
-								enemy = card.owner;
-							}
+						if ( card != null )
+						{
+							state = 4;
+							current = card;
+							last = card;
+							enemy = card.owner;
 						}
 					}
 
@@ -1730,11 +1730,13 @@ public final class Unit implements BoardLayout
 											target = tile3;
 										}
 									}
-
-									moveCount ++;
 								}
 							}
 						}
+
+						// one build step is chosen per pass, however many groups qualify
+						if ( state != 10 )
+							moveCount ++;
 					}
 
 					return;

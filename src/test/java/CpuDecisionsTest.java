@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** A computer player decides by its own cash, assets, bid limit and debt, and picks any item of a menu. */
+/** A computer player decides by its own cash, assets, bid limit and debt, and picks any item of a menu. Runs in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CpuDecisionsTest extends EmulatorTest {
 
     static Unit cpu, ann;
@@ -33,6 +36,28 @@ public class CpuDecisionsTest extends EmulatorTest {
         cpu.money = cash;
         dice.faces.add(die1);
         dice.faces.add(die2);
+    }
+
+    @Test
+    public void buildsThreeStepsInATurn() throws Exception {
+        // Owning two whole groups it plans to build; each step puts a house on every square of the
+        // last group that qualifies, the light blue one.
+        int[] squares = {1, 3, 6, 8, 9};
+        nextTurn(0, 3000, 1, 2);
+        for (int square : squares) {
+            GameCanvas.cards[square].owner = cpu;
+        }
+        dice.plan = 20;
+        CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 4 && GameCanvas.currentUnit != cpu);
+        dice.plan = 99;
+        int houses = 0;
+        for (int square : squares) {
+            houses += GameCanvas.cards[square].houses;
+            GameCanvas.cards[square].houses = 0;
+            GameCanvas.cards[square].owner = null;
+        }
+        GameCanvas.instance.housesLeft = 32;
+        assertEquals(9, houses);
     }
 
     @Test

@@ -176,4 +176,26 @@ public class SetupAndOverviewTest extends EmulatorTest {
         assertTrue(Arrays.stream(GameCanvas.units).allMatch(u -> u == null));
         assertNull(GameCanvas.currentUnit);
     }
+
+    @Test
+    public void f_playerDetailsPagesSkipABankruptPlayer() throws Exception {
+        TradeTest.newGame(50, "Ann", "Bob", "Cy");
+        Unit me = TradeTest.humanTurn();
+        Unit[] ring = Arrays.stream(GameCanvas.units).filter(u -> u != null).toArray(Unit[]::new);
+        int seat = Arrays.asList(ring).indexOf(me);
+        Unit out = ring[(seat + 1) % 3], last = ring[(seat + 2) % 3];
+        out.setBankrupt(true);
+        press(FIRE);
+        waitForState(3);
+        choose(6);
+        waitForState(34);
+        choose(31);
+        waitFor("two pages", () -> GameCanvas.instance.choice == 2 && GameCanvas.engine.stage == 1 && GameCanvas.engine.scratch[70] == 2);
+        press(57);
+        waitFor("second page", () -> !GameCanvas.engine.sliding && GameCanvas.engine.boardOffset == 252);
+        assertSame(last, GameCanvas.engine.selectedUnit(me, 2));
+        choose(10);
+        waitForState(3);
+        TradeTest.quitToTitle();
+    }
 }
