@@ -2270,7 +2270,7 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 				}
 				do
 				{
-					if(columnX >= -168 && columnX <= 176 || !shown.bankrupt)
+					if(columnX >= -168 && columnX <= 176 && !shown.bankrupt)
 					{
 						bufGfx.drawRect(columnX, 0, 168, 204);
 						bufGfx.drawLine(columnX, 33, columnX + 168, 33);

@@ -1804,7 +1804,7 @@ class MonopolyBoardView {
                             } while (other == null || other.isOut());
                         }
                         do {
-                            if (pageX >= -232 && pageX <= 240 || !other.isOut()) {
+                            if (pageX >= -232 && pageX <= 240 && !other.isOut()) {
                                 buffer.drawRect(pageX, 0, 232, 268);
                                 buffer.drawLine(pageX, 33, pageX + 232, 33);
                                 buffer.drawString(other.getName(), pageX + 4, 32, 36);

@@ -1413,13 +1413,13 @@ public class Player
                             } else
                             if (gamescreen.nextRandomPositive() % ++k == 0)
                                 unit1 = unit3;
-                            if (unit1 != null)
-                            {
-                                actionCode = 4;
-                                primarySquare = unit1;
-                                secondarySquare = unit1;
-                                targetPlayer = unit1.getOwner();
-                            }
+                        }
+                        if (unit1 != null)
+                        {
+                            actionCode = 4;
+                            primarySquare = unit1;
+                            secondarySquare = unit1;
+                            targetPlayer = unit1.getOwner();
                         }
 
                     }
@@ -1590,7 +1590,6 @@ public class Player
                                     {
                                         actionCode = 19;
                                         selectedSquare = unit10;
-                                        attempts++;
                                     }
                                     continue;
                                 }
@@ -1602,22 +1601,20 @@ public class Player
                                 {
                                     actionCode = 18;
                                     selectedSquare = unit10;
-                                    attempts++;
                                 } else
                                 if (unit11.getUses() < unit14.getUses())
                                 {
                                     actionCode = 18;
                                     selectedSquare = unit11;
-                                    attempts++;
                                 } else
                                 {
                                     actionCode = 18;
                                     selectedSquare = unit14;
-                                    attempts++;
                                 }
                             }
                         }
-
+                        if (actionCode != 10)
+                            attempts++;
                     }
                     break;
 

@@ -61,6 +61,30 @@ public class CpuDecisionsTest extends EmulatorTest {
     }
 
     @Test
+    public void clearsTheHousesOfAGroupToOfferOneOfItsSquares() throws Exception {
+        // Short of cash for the last light blue square, it offers the human a brown square and
+        // first sells the two brown houses, at half their price, for itself.
+        nextTurn(0, 10, 1, 2);
+        int[] squares = {1, 3, 6, 8, 9};
+        for (int square : squares) {
+            GameCanvas.cards[square].owner = square == 9 ? ann : cpu;
+        }
+        GameCanvas.cards[1].houses = GameCanvas.cards[3].houses = 1;
+        GameCanvas.instance.housesLeft = 30;
+        int annCash = ann.money;
+        dice.plan = 5;
+        CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 48);
+        dice.plan = 99;
+        assertEquals(0, GameCanvas.cards[1].houses + GameCanvas.cards[3].houses);
+        assertEquals(60, cpu.money);
+        assertEquals(annCash, ann.money);
+        for (int square : squares) {
+            GameCanvas.cards[square].owner = null;
+        }
+        GameCanvas.instance.housesLeft = 32;
+    }
+
+    @Test
     public void decidesByItsOwnCashAssetsAndDebt() throws Exception {
         // With 250 it does not buy a 200 station (200 must be left over): the station is auctioned
         // and it wins with one raise of 50 over the human, who leaves the bidding.

@@ -42,6 +42,12 @@ public class GameEndTest extends EmulatorTest {
         assertTrue(TradeTest.shownText().contains("You are the winner!"));
         assertSame(last, GameCanvas.units[0]);
         backToTitle();
+        // The end deletes the save; the next game's save is offered on the next start.
+        TradeTest.newGame(50, "Ann", "Bob");
+        waitFor("the first turn saved", () -> GameCanvas.currentState == 4 && GameCanvas.instance.nextState == 1);
+        SaveResumeTest.restart();
+        choose(49);
+        TradeTest.waitForMenu(66);
     }
 
     @Test

@@ -61,6 +61,9 @@ public class SaveResumeTest extends EmulatorTest {
         Thread.sleep(500);
         GameCanvas.currentUnit = null;
         CcMain.gameState = null;
+        // a new start looks for the records under their first ids
+        CcMain.metaId = 1;
+        CcMain.recordId = 2;
         CcMain.instance.startApp();
         waitFor("key help", () -> GameCanvas.instance != old && GameCanvas.instance.initialized && GameCanvas.currentState == 59);
         press(FIRE);
