@@ -44,6 +44,9 @@ public class CpuDecisionsTest extends EmulatorTest {
         // last group that qualifies, the light blue one.
         int[] squares = {1, 3, 6, 8, 9};
         nextTurn(0, 3000, 1, 2);
+        for (Square square : GameCanvas.cards) {
+            square.owner = null;
+        }
         for (int square : squares) {
             GameCanvas.cards[square].owner = cpu;
         }
@@ -65,6 +68,9 @@ public class CpuDecisionsTest extends EmulatorTest {
         // Short of cash for the last light blue square, it offers the human a brown square and
         // first sells the two brown houses, at half their price, for itself.
         nextTurn(0, 10, 1, 2);
+        for (Square square : GameCanvas.cards) {
+            square.owner = null;
+        }
         int[] squares = {1, 3, 6, 8, 9};
         for (int square : squares) {
             GameCanvas.cards[square].owner = square == 9 ? ann : cpu;
