@@ -200,17 +200,6 @@ class MonopolyBoardView {
         promptFlags = 24;
         addHint(128);
         int size = 24;
-        int startCellWidth = 0;
-        int startCellHeight = 0;
-        int startInnerX = startCellWidth + 1;
-        int startInnerY = startCellHeight + 1;
-        int startInnerWidth = startCellWidth * 9;
-        int startInnerHeight = startCellHeight * 9;
-        int startBoardWidth = startCellHeight * 2 + startInnerWidth;
-        int startBoardHeight = startCellHeight * 2 + startInnerHeight;
-        int startOffsetX = (240 - startBoardWidth) / 2;
-        int startOffsetY = (299 - startBoardHeight) / 2;
-        int startStripSize = startCellWidth / 4;
         int cellWidth;
         int cellHeight;
         int innerX;
@@ -1224,11 +1213,7 @@ class MonopolyBoardView {
             buffer.setColor(0);
             layoutGroups(player, filter);
             propertyCount = 0;
-            int titleTop = 31;
             int rowHeight = Math.max(30, 14);
-            int column = 0;
-            int row = 0;
-            int titleHeight = 30;
             for (int square = 0; square < 40; square++) {
                 Piece piece = GameCanvas.getPiece(square);
                 if (Piece.belongsTo(player, piece, filter)) {
@@ -1809,7 +1794,6 @@ class MonopolyBoardView {
                                 buffer.drawLine(pageX, 33, pageX + 232, 33);
                                 buffer.drawString(other.getName(), pageX + 4, 32, 36);
                                 buffer.drawImage(getImage(other.getIconIndex()), pageX + 232 - 2 - 32, 1, 20);
-                                int viewHeight = 231;
                                 if (!scrolling) {
                                     setClip(buffer, pageX + 2, 36, 229, 231);
                                     int lineY = 36 - layout[page + 40] - layout[page + 60];
