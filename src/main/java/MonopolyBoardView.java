@@ -239,18 +239,18 @@ class MonopolyBoardView {
         // Each pass draws one grid line each way and the colour strip of the next square on every
         // side: top from 21, bottom from 9 down to 0, left from 19 down to 10, right from 31
         // wrapping to 0.
-        for (int side = 0; side < 10; side++) {
-            int line = side + 1;
+        for (int cell = 0; cell < 10; cell++) {
+            int line = cell + 1;
             graphics.drawLine(0, line * cellWidth + 1, 240, line * cellWidth + 1);
             graphics.drawLine(line * cellHeight + 1, 0, line * cellHeight + 1, 299);
-            drawSquareEdge(GameCanvas.squares[21 + side], graphics, cellWidth + side * cellWidth + 1,
+            drawSquareEdge(GameCanvas.squares[21 + cell], graphics, cellWidth + cell * cellWidth + 1,
                     cellHeight + 1 - stripSize, cellWidth, stripSize);
-            drawSquareEdge(GameCanvas.squares[9 - side], graphics, cellWidth + side * cellWidth + 1,
+            drawSquareEdge(GameCanvas.squares[9 - cell], graphics, cellWidth + cell * cellWidth + 1,
                     innerHeight + innerY, cellWidth, stripSize);
-            drawSquareEdge(GameCanvas.squares[19 - side], graphics, cellHeight - stripSize + 1,
-                    side * cellWidth + innerY, stripSize, cellWidth);
-            drawSquareEdge(GameCanvas.squares[(31 + side) % 40], graphics, innerWidth + innerX,
-                    side * cellWidth + innerY, stripSize, cellWidth);
+            drawSquareEdge(GameCanvas.squares[19 - cell], graphics, cellHeight - stripSize + 1,
+                    cell * cellWidth + innerY, stripSize, cellWidth);
+            drawSquareEdge(GameCanvas.squares[(31 + cell) % 40], graphics, innerWidth + innerX,
+                    cell * cellWidth + innerY, stripSize, cellWidth);
         }
         Player listed = player;
         int index;
@@ -825,9 +825,9 @@ class MonopolyBoardView {
         // Codes 32, 0, 0 are FACE_MONOSPACE, STYLE_PLAIN and SIZE_MEDIUM. The font is also kept in
         // the static font field, which drawTitle and drawRentRows measure with, so this must run
         // before either of them.
-        Font smallFont = Font.getFont(32, 0, 0);
-        font = smallFont;
-        graphics.setFont(smallFont);
+        Font monospaceFont = Font.getFont(32, 0, 0);
+        font = monospaceFont;
+        graphics.setFont(monospaceFont);
     }
 
     int getGroupScrollLimit(Player player, int filter) {
