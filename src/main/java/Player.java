@@ -5,7 +5,7 @@ public class Player
     {
         name = s;
         index = i;
-        human = flag;
+        computer = flag;
         // The starting wealth comes from a text entry, so a non-numeric entry throws
         // NumberFormatException here.
         wealth = Integer.parseInt(GameCanvas.strings[60]);
@@ -111,7 +111,7 @@ public class Player
 
     public final String getLabel()
     {
-        return (new StringBuffer()).append(name).append(human ? (new StringBuffer()).append(" ").append(GameCanvas.strings[66]).toString() : "").toString();
+        return name + (computer ? " " + GameCanvas.strings[66] : "");
     }
 
     public final int getIndex()
@@ -156,19 +156,19 @@ public class Player
         return active;
     }
 
-    public final boolean isComputer()
+    public final boolean isHuman()
     {
-        return !human;
+        return !computer;
     }
 
     /**
-     * For a human slot this paces the automatic play. For a computer slot it is ready only once
+     * For a computer slot this paces the automatic play. For a human slot it is ready only once
      * the stored action is 50.
      */
     public final boolean isReady()
     {
         boolean flag = true;
-        if (human)
+        if (computer)
             try
             {
                 GameCanvas gamecanvas = GameCanvas.instance;
@@ -232,13 +232,13 @@ public class Player
 
     /**
      * Returns the action code to send for the current screen. 0 means no input yet, 48, 50, 51 and
-     * 55..57 are navigation and confirm codes, and 256 marks a changed amount. A computer slot
+     * 55..57 are navigation and confirm codes, and 256 marks a changed amount. A human slot
      * just returns its stored action.
      */
     public final int chooseAction()
     {
         int i = 0;
-        if (human)
+        if (computer)
             try
             {
                 GameCanvas gamecanvas = GameCanvas.instance;
@@ -1336,12 +1336,12 @@ public class Player
     }
 
     /**
-     * Sets actionCode, deadline and the chosen squares for the screen state i. Only human slots
+     * Sets actionCode, deadline and the chosen squares for the screen state i. Only computer slots
      * react, and each call resets actionCode to -2 and the deadline to two seconds ahead.
      */
     public final void applyAction(int i)
     {
-        if (human)
+        if (computer)
         {
             GameCanvas gamecanvas = GameCanvas.instance;
             Unit unit = !isJailed() ? GameCanvas.cardAt(getLocation()) : null;
@@ -1755,7 +1755,7 @@ public class Player
 
     public final void setAction(int i)
     {
-        if (!human)
+        if (!computer)
             action = i;
     }
 
@@ -1764,13 +1764,13 @@ public class Player
      */
     public final void setPending(int i)
     {
-        if (!human)
+        if (!computer)
             pending = true;
     }
 
     public final void clearPending()
     {
-        if (!human && pending)
+        if (!computer && pending)
         {
             action = 0;
             pending = false;
@@ -1779,13 +1779,13 @@ public class Player
 
     public final void clearAction()
     {
-        if (!human)
+        if (!computer)
             action = 0;
     }
 
-    public final void checkHuman(boolean flag)
+    public final void checkComputer(boolean flag)
     {
-        if (human)
+        if (computer)
         {
         }
     }
@@ -1820,5 +1820,5 @@ public class Player
     public Unit primarySquare;
     public Unit selectedSquare;
     public boolean rollPending;
-    public boolean human;
+    public boolean computer;
 }
