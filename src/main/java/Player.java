@@ -9,16 +9,16 @@ public class Player
         // The starting wealth comes from a text entry, so a non-numeric entry throws
         // NumberFormatException here.
         wealth = Integer.parseInt(GameCanvas.strings[60]);
-        clock = 21;
+        trackPosition = 21;
         orderCounter = 0;
         // Given non-negative random values, the upper threshold falls in 500..1499 and the lower
         // one in -149..-50. The gap between them sets how likely a middling trade is to be
-        // accepted in shouldTakeAction.
+        // accepted in shouldAcceptTrade.
         upperThreshold = 500 + GameCanvas.resources.nextRandomPositive() % 1000;
         lowerThreshold = -50 - GameCanvas.resources.nextRandomPositive() % 100;
     }
 
-    public final boolean isThreatened()
+    public final boolean canBuild()
     {
         GameCanvas gamecanvas = GameCanvas.instance;
         boolean flag = false;
@@ -66,8 +66,8 @@ public class Player
             }
             i++;
         } while (true);
-        // The threat is reported only while tokensA is still positive, even when a group
-        // qualified.
+        // Building is reported possible only while tokensA is still positive, even when a
+        // group qualified.
         return flag && gamecanvas.tokensA > 0;
     }
 
@@ -104,9 +104,9 @@ public class Player
         return i;
     }
 
-    public final int getVisitCount()
+    public final int getOwnedCount()
     {
-        return visitCount;
+        return ownedCount;
     }
 
     public final String getLabel()
@@ -130,15 +130,15 @@ public class Player
         return !jailed ? position : 41;
     }
 
-    public final int getClock()
+    public final int getTrackPosition()
     {
-        // A jailed player reports clock 351, the same value setJailed stores.
-        return !jailed ? clock : 351;
+        // A jailed player reports track position 351, the same value setJailed stores.
+        return !jailed ? trackPosition : 351;
     }
 
-    public final int getRank()
+    public final int getDebt()
     {
-        return rank;
+        return debt;
     }
 
     public final Player getPartner()
@@ -146,9 +146,9 @@ public class Player
         return partner;
     }
 
-    public final int getLevel()
+    public final int getJailTurns()
     {
-        return level;
+        return jailTurns;
     }
 
     public final boolean isActive()
@@ -402,24 +402,24 @@ public class Player
     public final void setPartner(Player player, int i)
     {
         partner = player;
-        rank = i;
+        debt = i;
     }
 
     /**
-     * The position, clock and level are reset whatever the flag is, so clearing jail also moves
-     * the player to square 10.
+     * The position, track position and jail turns are reset whatever the flag is, so clearing jail
+     * also moves the player to square 10.
      */
     public final void setJailed(boolean flag)
     {
         position = 10;
-        clock = 351;
+        trackPosition = 351;
         jailed = flag;
-        level = 0;
+        jailTurns = 0;
     }
 
-    public final int incrementLevel()
+    public final int incrementJailTurns()
     {
-        return ++level;
+        return ++jailTurns;
     }
 
     public final void setIndex(int i)
@@ -439,17 +439,17 @@ public class Player
     }
 
     /**
-     * Keeps the clock in 0..1320, with exactly 1320 left as is, provided a single step is no
-     * larger than 1320.
+     * Keeps the track position in 0..1320, with exactly 1320 left as is, provided a single step is
+     * no larger than 1320.
      */
-    public final void adjustClock(int i)
+    public final void adjustTrackPosition(int i)
     {
-        clock += i;
-        if (clock > 1320)
-            clock -= 1320;
+        trackPosition += i;
+        if (trackPosition > 1320)
+            trackPosition -= 1320;
         else
-        if (clock < 0)
-            clock += 1320;
+        if (trackPosition < 0)
+            trackPosition += 1320;
     }
 
     public final int resetRollValue()
@@ -481,14 +481,14 @@ public class Player
             order = ++orderCounter;
     }
 
-    public final void resetVisitCount()
+    public final void resetOwnedCount()
     {
-        visitCount = 0;
+        ownedCount = 0;
     }
 
-    public final void countVisit()
+    public final void countOwned()
     {
-        visitCount++;
+        ownedCount++;
     }
 
     public final int getProjectedWealth()
@@ -571,9 +571,9 @@ public class Player
         }
     }
 
-    public final Player findLender(Unit unit, Player player)
+    public final Player findMajorityOwner(Unit unit, Player player)
     {
-        return findLender(unit.getGroup(), player);
+        return findMajorityOwner(unit.getGroup(), player);
     }
 
     /**
@@ -581,14 +581,14 @@ public class Player
      * 1 of 2. The given player is checked first, then the other slots in order 0..7. Returns null
      * if none qualifies.
      */
-    public final Player findLender(int i, Player player)
+    public final Player findMajorityOwner(int i, Player player)
     {
-        // Visit counts add up across calls, so every slot is zeroed before counting.
+        // Owned counts add up across calls, so every slot is zeroed before counting.
         for (int j = 0; j < 8; j++)
         {
             Player player1 = GameCanvas.instance.unitAt(j);
             if (player1 != null)
-                player1.resetVisitCount();
+                player1.resetOwnedCount();
         }
 
         int k = 0;
@@ -599,13 +599,13 @@ public class Player
             {
                 k++;
                 if (unit.getOwner() != null)
-                    unit.getOwner().countVisit();
+                    unit.getOwner().countOwned();
             }
         }
 
         Player player2 = null;
         int i1 = (k + 1) / 2;
-        if (player.getVisitCount() >= i1)
+        if (player.getOwnedCount() >= i1)
         {
             player2 = player;
         } else
@@ -613,7 +613,7 @@ public class Player
             for (int j1 = 0; j1 < 8; j1++)
             {
                 Player player3 = GameCanvas.instance.unitAt(j1);
-                if (player3 == null || player3.getVisitCount() < i1)
+                if (player3 == null || player3.getOwnedCount() < i1)
                     continue;
                 player2 = player3;
                 break;
@@ -903,7 +903,7 @@ public class Player
      * is random and grows more likely as the score rises. Below the lower threshold it falls back
      * to whether the net score is positive.
      */
-    public final boolean shouldTakeAction(boolean flag)
+    public final boolean shouldAcceptTrade(boolean flag)
     {
         GameScreen gamescreen = GameCanvas.resources;
         boolean flag1 = netScore() > 0;
@@ -981,7 +981,7 @@ public class Player
             // where the player answers by how many squares side 0 holds.
             if (queue[64] == 4)
             {
-                if (shouldTakeAction(false))
+                if (shouldAcceptTrade(false))
                 {
                     k = 39;
                     l = -1;
@@ -1170,7 +1170,7 @@ public class Player
                         } while (true);
                     }
                     if (flag)
-                        if (shouldTakeAction(false))
+                        if (shouldAcceptTrade(false))
                         {
                             k = 39;
                         } else
@@ -1222,7 +1222,7 @@ public class Player
         } else
         if (queue[64] == 4)
         {
-            if (shouldTakeAction(true))
+            if (shouldAcceptTrade(true))
             {
                 k = 39;
                 l = -1;
@@ -1327,7 +1327,7 @@ public class Player
                 i3 += 2;
             } while (true);
             if (k == -1)
-                if (shouldTakeAction(true))
+                if (shouldAcceptTrade(true))
                     k = 39;
                 else
                     k = 10;
@@ -1362,7 +1362,7 @@ public class Player
                             else
                                 actionCode = 1;
                         } else
-                        if (getLevel() == 2 && (gamecanvas.leftPile.isOwnedBy(this) || gamecanvas.rightPile.isOwnedBy(this)))
+                        if (getJailTurns() == 2 && (gamecanvas.leftPile.isOwnedBy(this) || gamecanvas.rightPile.isOwnedBy(this)))
                             actionCode = 1;
                         else
                             actionCode = 0;
@@ -1425,7 +1425,7 @@ public class Player
                     }
                     // Bit 1 of actionFlags lets building start only once until the flags are
                     // cleared in state 4.
-                    if (j >= 15 && j < 48 && (actionFlags & 1) == 0 && gamecanvas.tokensA > 0 && isThreatened())
+                    if (j >= 15 && j < 48 && (actionFlags & 1) == 0 && gamecanvas.tokensA > 0 && canBuild())
                     {
                         int group = 0;
                         do
@@ -1631,7 +1631,7 @@ public class Player
                         actionCode = 7;
                         break;
                     }
-                    Player player = findLender(unit, this);
+                    Player player = findMajorityOwner(unit, this);
                     if (player != null)
                         if (getWealth() >= unit.getCost())
                             actionCode = 7;
@@ -1645,7 +1645,7 @@ public class Player
 
                 case 37:
                     actionCode = 3;
-                    pendingAmount = getRank();
+                    pendingAmount = getDebt();
                     break;
 
                 case 4:
@@ -1660,10 +1660,10 @@ public class Player
 
                 case 12:
                 case 24:
-                    if (getWealth() >= getRank())
+                    if (getWealth() >= getDebt())
                         actionCode = 9;
                     else
-                    if (getProjectedWealth() < getRank())
+                    if (getProjectedWealth() < getDebt())
                     {
                         // Clears bit 4 with -5 so chooseAction steps to the partner as the target.
                         actionFlags &= -5;
@@ -1671,20 +1671,20 @@ public class Player
                         targetPlayer = getPartner();
                     } else
                     {
-                        pendingAmount = getRank();
+                        pendingAmount = getDebt();
                         actionCode = 3;
                     }
                     break;
 
                 case 30:
-                    if (getWealth() >= getRank())
+                    if (getWealth() >= getDebt())
                         actionCode = 2;
                     else
                         actionCode = 24;
                     break;
 
                 case 33:
-                    planSaving(getRank());
+                    planSaving(getDebt());
                     break;
 
                 case 43:
@@ -1700,7 +1700,7 @@ public class Player
                     if (gamecanvas.amount > (unit2.getCost() * 110) / 100)
                     {
                         pendingAmount = getWealth() - 200;
-                        player = findLender(unit2, this);
+                        player = findMajorityOwner(unit2, this);
                         if (player != null)
                         {
                             pendingAmount = getWealth();
@@ -1794,13 +1794,13 @@ public class Player
     public String name;
     public int action;
     public int order;
-    public int visitCount;
+    public int ownedCount;
     public int position;
     public int index;
-    public int level;
-    public int clock;
+    public int jailTurns;
+    public int trackPosition;
     public int rollValue;
-    public int rank;
+    public int debt;
     public int wealth;
     public boolean pending;
     public boolean active;
