@@ -21,46 +21,46 @@ public class Player
     public final boolean canBuild()
     {
         GameCanvas gamecanvas = GameCanvas.instance;
-        boolean flag = false;
+        boolean buildable = false;
         Unit.scanState = 0;
-        int k = -1;
+        int group = -1;
         int i = 0;
         do
         {
             if (i >= 40)
                 break;
-            Unit unit = GameCanvas.cardAt(i);
-            // A group's squares lie next to each other, so remembering the last group checked in k
+            Unit square = GameCanvas.cardAt(i);
+            // A group's squares lie next to each other, so remembering the last group checked
             // skips the rest of that group after its first qualifying square.
-            if (k != unit.getGroup() && Unit.updateFlags(this, unit, 2))
+            if (group != square.getGroup() && Unit.updateFlags(this, square, 2))
             {
-                k = unit.getGroup();
-                Unit unit1 = null;
-                Unit unit2 = null;
+                group = square.getGroup();
+                Unit second = null;
+                Unit third = null;
                 // This looks only at the next three squares after the first one, wrapping past
                 // square 39 with % 40, to collect the rest of its group.
                 for (int j = i + 1; j < i + 4; j++)
                 {
-                    Unit unit3 = GameCanvas.cardAt(j % 40);
-                    if (unit3.getGroup() != k)
+                    Unit other = GameCanvas.cardAt(j % 40);
+                    if (other.getGroup() != group)
                         continue;
-                    if (unit1 == null)
-                        unit1 = unit3;
+                    if (second == null)
+                        second = other;
                     else
-                        unit2 = unit3;
+                        third = other;
                 }
 
                 // In a two-square group only one partner turns up, so it is used twice. That lets
                 // the three-way test below treat both group sizes alike.
-                if (unit2 == null)
-                    unit2 = unit1;
-                int l = getWealth() - 300;
+                if (third == null)
+                    third = second;
+                int spare = getWealth() - 300;
                 // A group counts only while one of its squares has fewer than 4 uses and its
                 // attribute 6 stays below wealth minus 300. That keeps a 300 reserve after paying
                 // it.
-                if ((unit.getUses() < 4 || unit1.getUses() < 4 || unit2.getUses() < 4) && unit.getAttribute(6) < l)
+                if ((square.getUses() < 4 || second.getUses() < 4 || third.getUses() < 4) && square.getAttribute(6) < spare)
                 {
-                    flag = true;
+                    buildable = true;
                     break;
                 }
             }
@@ -68,7 +68,7 @@ public class Player
         } while (true);
         // Building is reported possible only while tokensA is still positive, even when a
         // group qualified.
-        return flag && gamecanvas.tokensA > 0;
+        return buildable && gamecanvas.tokensA > 0;
     }
 
     public final int getWealth()
@@ -1550,46 +1550,46 @@ public class Player
                     if (attempts < 3)
                     {
                         Unit.scanState = 0;
-                        int k3 = getWealth() - 300;
-                        int i4 = -1;
-                        for (int k4 = 0; k4 < 40; k4++)
+                        int spare = getWealth() - 300;
+                        int group = -1;
+                        for (int n = 0; n < 40; n++)
                         {
-                            Unit unit10 = GameCanvas.cardAt(k4);
-                            if (i4 != unit10.getGroup() && Unit.updateFlags(this, unit10, 2))
+                            Unit square = GameCanvas.cardAt(n);
+                            if (group != square.getGroup() && Unit.updateFlags(this, square, 2))
                             {
-                                i4 = unit10.getGroup();
+                                group = square.getGroup();
                                 if (selectedSquare == null)
-                                    selectedSquare = unit10;
-                                Unit unit11 = null;
-                                Unit unit14 = null;
-                                int i3 = 3;
-                                for (int l2 = k4 + 1; l2 < k4 + 4; l2++)
+                                    selectedSquare = square;
+                                Unit second = null;
+                                Unit third = null;
+                                int groupSize = 3;
+                                for (int m = n + 1; m < n + 4; m++)
                                 {
-                                    Unit unit12 = GameCanvas.cardAt(l2 % 40);
-                                    if (unit12.getGroup() != i4)
+                                    Unit other = GameCanvas.cardAt(m % 40);
+                                    if (other.getGroup() != group)
                                         continue;
-                                    if (unit11 == null)
-                                        unit11 = unit12;
+                                    if (second == null)
+                                        second = other;
                                     else
-                                        unit14 = unit12;
+                                        third = other;
                                 }
 
-                                if (unit14 == null)
+                                if (third == null)
                                 {
-                                    i3 = 2;
-                                    unit14 = unit11;
+                                    groupSize = 2;
+                                    third = second;
                                 }
-                                if (unit10.isFixed() || unit11.isFixed() || unit14.isFixed() || unit10.getAttribute(6) >= k3 || unit10.getUses() >= 4 && unit11.getUses() >= 4 && unit14.getUses() >= 4)
+                                if (square.isFixed() || second.isFixed() || third.isFixed() || square.getAttribute(6) >= spare || square.getUses() >= 4 && second.getUses() >= 4 && third.getUses() >= 4)
                                     continue;
                                 // When all squares in the group are level and one round for the
                                 // whole group leaves the reserve, a round is planned, but only
                                 // while at least 3 tokens remain.
-                                if (unit10.getUses() == unit11.getUses() && unit10.getUses() == unit14.getUses() && unit10.getAttribute(6) * i3 < k3)
+                                if (square.getUses() == second.getUses() && square.getUses() == third.getUses() && square.getAttribute(6) * groupSize < spare)
                                 {
                                     if (gamecanvas.tokensA >= 3)
                                     {
                                         actionCode = 19;
-                                        selectedSquare = unit10;
+                                        selectedSquare = square;
                                     }
                                     continue;
                                 }
@@ -1597,19 +1597,19 @@ public class Player
                                     continue;
                                 // Otherwise a single use goes on the least built square, so the
                                 // group stays level.
-                                if (unit10.getUses() < unit11.getUses() && unit10.getUses() < unit14.getUses())
+                                if (square.getUses() < second.getUses() && square.getUses() < third.getUses())
                                 {
                                     actionCode = 18;
-                                    selectedSquare = unit10;
+                                    selectedSquare = square;
                                 } else
-                                if (unit11.getUses() < unit14.getUses())
+                                if (second.getUses() < third.getUses())
                                 {
                                     actionCode = 18;
-                                    selectedSquare = unit11;
+                                    selectedSquare = second;
                                 } else
                                 {
                                     actionCode = 18;
-                                    selectedSquare = unit14;
+                                    selectedSquare = third;
                                 }
                             }
                         }
