@@ -394,15 +394,15 @@ public class Player
      * Wealth has no lower bound here and may go negative. Case 56/57 in applyAction handles a
      * negative balance.
      */
-    public final void addWealth(int i)
+    public final void addWealth(int amount)
     {
-        wealth += i;
+        wealth += amount;
     }
 
-    public final void setPartner(Player player, int i)
+    public final void setPartner(Player player, int amount)
     {
         partner = player;
-        debt = i;
+        debt = amount;
     }
 
     /**
@@ -428,12 +428,12 @@ public class Player
     }
 
     /**
-     * Wraps only once, so this stays inside 0..39 only for a starting position in range and 0 <= i
+     * Wraps only once, so this stays inside 0..39 only for a starting position in range and 0 <= steps
      * < 40.
      */
-    public final void advancePosition(int i)
+    public final void advancePosition(int steps)
     {
-        position += i;
+        position += steps;
         if (position >= 40)
             position -= 40;
     }
@@ -442,9 +442,9 @@ public class Player
      * Keeps the track position in 0..1320, with exactly 1320 left as is, provided a single step is
      * no larger than 1320.
      */
-    public final void adjustTrackPosition(int i)
+    public final void adjustTrackPosition(int step)
     {
-        trackPosition += i;
+        trackPosition += step;
         if (trackPosition > 1320)
             trackPosition -= 1320;
         else
@@ -497,18 +497,18 @@ public class Player
     }
 
     /**
-     * Returns cash plus what this player's squares could raise, leaving out group i; -1 is the
+     * Returns cash plus what this player's squares could raise, leaving out excludedGroup; -1 is the
      * value passed to leave nothing out. Each non-fixed square adds its attribute 8, and kind 9
      * squares add half their building prices. For example, 3 uses at attribute 6 = 100 add 3 * 50
      * = 150.
      */
-    public final int getProjectedWealth(int i)
+    public final int getProjectedWealth(int excludedGroup)
     {
         int j = getWealth();
         for (int k = 0; k < 40; k++)
         {
             Unit unit = GameCanvas.cardAt(k);
-            if (unit.getOwner() != this || unit.getGroup() == i)
+            if (unit.getOwner() != this || unit.getGroup() == excludedGroup)
                 continue;
             if (!unit.isFixed())
                 j += unit.getAttribute(8);
@@ -523,15 +523,15 @@ public class Player
     }
 
     /**
-     * Plans raising cash only when current wealth falls short of i and the projected wealth covers
+     * Plans raising cash only when current wealth falls short of amount and the projected wealth covers
      * it. Otherwise nothing changes.
      */
-    public final void planSaving(int i)
+    public final void planSaving(int amount)
     {
-        if (getWealth() < i && getProjectedWealth() >= i)
+        if (getWealth() < amount && getProjectedWealth() >= amount)
         {
             actionCode = 3;
-            pendingAmount = i;
+            pendingAmount = amount;
         }
     }
 
@@ -1336,10 +1336,10 @@ public class Player
     }
 
     /**
-     * Sets actionCode, deadline and the chosen squares for the screen state i. Only computer slots
+     * Sets actionCode, deadline and the chosen squares for the given screen state. Only computer slots
      * react, and each call resets actionCode to -2 and the deadline to two seconds ahead.
      */
-    public final void applyAction(int i)
+    public final void applyAction(int state)
     {
         if (computer)
         {
@@ -1349,7 +1349,7 @@ public class Player
             int queue[] = gamecanvas.actionQueue;
             actionCode = -2;
             deadline = System.currentTimeMillis() + 2000L;
-            switch (i)
+            switch (state)
             {
                 case 3:
                     actionCode = 0;
