@@ -577,11 +577,11 @@ public class Player
     }
 
     /**
-     * Finds a player holding at least half of group i, rounded up; for example, 2 of 3 squares or
+     * Finds a player holding at least half of the group, rounded up; for example, 2 of 3 squares or
      * 1 of 2. The given player is checked first, then the other slots in order 0..7. Returns null
      * if none qualifies.
      */
-    public final Player findMajorityOwner(int i, Player player)
+    public final Player findMajorityOwner(int group, Player player)
     {
         // Owned counts add up across calls, so every slot is zeroed before counting.
         for (int j = 0; j < 8; j++)
@@ -591,36 +591,36 @@ public class Player
                 player1.resetOwnedCount();
         }
 
-        int k = 0;
+        int groupSize = 0;
         for (int l = 0; l < 40; l++)
         {
             Unit unit = GameCanvas.cardAt(l);
-            if (unit.getGroup() == i)
+            if (unit.getGroup() == group)
             {
-                k++;
+                groupSize++;
                 if (unit.getOwner() != null)
                     unit.getOwner().countOwned();
             }
         }
 
-        Player player2 = null;
-        int i1 = (k + 1) / 2;
-        if (player.getOwnedCount() >= i1)
+        Player owner = null;
+        int majority = (groupSize + 1) / 2;
+        if (player.getOwnedCount() >= majority)
         {
-            player2 = player;
+            owner = player;
         } else
         {
             for (int j1 = 0; j1 < 8; j1++)
             {
-                Player player3 = GameCanvas.instance.unitAt(j1);
-                if (player3 == null || player3.getOwnedCount() < i1)
+                Player other = GameCanvas.instance.unitAt(j1);
+                if (other == null || other.getOwnedCount() < majority)
                     continue;
-                player2 = player3;
+                owner = other;
                 break;
             }
 
         }
-        return player2;
+        return owner;
     }
 
     /**
@@ -666,111 +666,111 @@ public class Player
         return i;
     }
 
-    public final Unit findNearestSquare(Player player, int i, boolean flag)
+    public final Unit findNearestSquare(Player player, int amount, boolean atMost)
     {
-        return findNearestSquare(player, i, flag, -1);
+        return findNearestSquare(player, amount, atMost, -1);
     }
 
     /**
-     * Looks among the squares matching flag 4 for player, ignoring group j, and values each as the
-     * opponent would. It prefers the highest value at most i when flag is set, or the lowest value
-     * at least i otherwise. If neither exists, it falls back to the square whose value is closest
-     * to i.
+     * Looks among the squares matching flag 4 for player, ignoring excludedGroup, and values each as
+     * the opponent would. It prefers the highest value at most amount when atMost is set, or the
+     * lowest value at least amount otherwise. If neither exists, it falls back to the square whose
+     * value is closest to amount.
      */
-    public final Unit findNearestSquare(Player player, int i, boolean flag, int j)
+    public final Unit findNearestSquare(Player player, int amount, boolean atMost, int excludedGroup)
     {
-        Unit unit = null;
-        Unit unit1 = null;
-        int k = 0;
-        int l = 0;
+        Unit closest = null;
+        Unit best = null;
+        int closestGap = 0;
+        int bestValue = 0;
         GameCanvas gamecanvas = GameCanvas.instance;
         Unit.scanState = 0;
         // The opponent is whichever of the two side players is not the given player.
-        Player player1 = gamecanvas.sideUnit(true);
-        if (player1 == player)
-            player1 = gamecanvas.sideUnit(false);
+        Player opponent = gamecanvas.sideUnit(true);
+        if (opponent == player)
+            opponent = gamecanvas.sideUnit(false);
         int i1 = 0;
         do
         {
             if (i1 >= 40)
                 break;
-            Unit unit2 = GameCanvas.cardAt(i1);
-            if (unit2.getGroup() < 10 && Unit.updateFlags(player, unit2, 4) && unit2.getGroup() != j)
+            Unit square = GameCanvas.cardAt(i1);
+            if (square.getGroup() < 10 && Unit.updateFlags(player, square, 4) && square.getGroup() != excludedGroup)
             {
-                int j1 = player1.valueOf(unit2);
-                int i2 = Math.abs(j1 - i);
-                if (unit == null || i2 < k)
+                int value = opponent.valueOf(square);
+                int gap = Math.abs(value - amount);
+                if (closest == null || gap < closestGap)
                 {
-                    unit = unit2;
-                    k = i2;
+                    closest = square;
+                    closestGap = gap;
                 }
-                if (flag)
+                if (atMost)
                 {
-                    if (j1 <= i && (j1 > l || unit1 == null))
+                    if (value <= amount && (value > bestValue || best == null))
                     {
-                        unit1 = unit2;
-                        l = j1;
+                        best = square;
+                        bestValue = value;
                     }
                 } else
-                if (j1 >= i && (j1 < l || unit1 == null))
+                if (value >= amount && (value < bestValue || best == null))
                 {
-                    unit1 = unit2;
-                    l = j1;
+                    best = square;
+                    bestValue = value;
                 }
             }
             i1++;
         } while (true);
         // Nothing to offer: sell the buildings of one own group and search again.
-        if (unit == null && player == this)
+        if (closest == null && player == this)
         {
             for (i1 = 0; i1 < 40; i1++)
             {
-                Unit unit3 = GameCanvas.cardAt(i1);
-                if (unit3.getGroup() >= 10 || unit3.getOwner() != player || unit3.getGroup() == j)
+                Unit first = GameCanvas.cardAt(i1);
+                if (first.getGroup() >= 10 || first.getOwner() != player || first.getGroup() == excludedGroup)
                     continue;
-                int k1 = unit3.getGroup();
-                int j2 = 0;
+                int group = first.getGroup();
+                int sold = 0;
                 do
                 {
                     // This inner loop starts from the first qualifying square and runs to the end
                     // of the board, so only that group's squares from that point on are sold.
-                    Unit unit5 = GameCanvas.cardAt(i1);
-                    int j3 = unit5.getAttribute(7) / 2;
-                    int j4 = unit5.getAttribute(6) / 2;
-                    if (unit5.getGroup() == k1)
+                    Unit square = GameCanvas.cardAt(i1);
+                    int hotelRefund = square.getAttribute(7) / 2;
+                    int houseRefund = square.getAttribute(6) / 2;
+                    if (square.getGroup() == group)
                     {
-                        int k4 = unit5.getUses();
-                        if (k4 == 5)
+                        int uses = square.getUses();
+                        if (uses == 5)
                         {
                             // Five uses sell back one attribute 7 item and four attribute 6 items
                             // at the halved prices. The tokens go back to tokensB and tokensA.
-                            player.addWealth(j3 + j4 * 4);
+                            player.addWealth(hotelRefund + houseRefund * 4);
                             gamecanvas.tokensB++;
-                            j2 += 5;
+                            sold += 5;
                         } else
-                        if (k4 > 0)
+                        if (uses > 0)
                         {
-                            player.addWealth(j4 * k4);
-                            gamecanvas.tokensA += k4;
-                            j2 += k4;
+                            player.addWealth(houseRefund * uses);
+                            gamecanvas.tokensA += uses;
+                            sold += uses;
                         }
-                        unit5.addUses(-k4);
+                        square.addUses(-uses);
                     }
                 } while (++i1 < 40);
                 // It searches again only if something was sold, and breaks after the first group.
                 // That stops the recursion from selling more than one group per call.
-                if (j2 != 0)
+                if (sold != 0)
                 {
                     Unit.applyTurnActions(GameCanvas.resources.isFirstPanel());
-                    unit1 = findNearestSquare(player, i, flag, j);
+                    best = findNearestSquare(player, amount, atMost, excludedGroup);
                 }
                 break;
             }
 
         }
-        if (unit1 != null)
-            unit = unit1;
-        return unit;
+        if (best != null)
+            closest = best;
+        return closest;
     }
 
     /**
