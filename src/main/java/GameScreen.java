@@ -94,7 +94,7 @@ public class GameScreen {
             // Eight entries, the same count as the hand slots cycled through with (10-2).
             labels=new String[(10-2)];
             icons=new int[(10-2)];
-        } catch(Exception _ex) {
+        } catch(Exception e) {
         }
     }
 
@@ -108,7 +108,7 @@ public class GameScreen {
                 fGfx=frameBuffer.getGraphics();
                 setupFonts(fGfx);
             }
-        } catch(Exception _ex) {
+        } catch(Exception e) {
         }
     }
 
@@ -132,7 +132,7 @@ public class GameScreen {
             request.close();
             dis=null;
             request=null;
-        } catch(Exception _ex) {
+        } catch(Exception e) {
         }
     }
 
@@ -149,7 +149,7 @@ public class GameScreen {
         try {
             // Any read failure, including end of stream, yields 0.
             i=dis.readUnsignedShort();
-        } catch(Exception _ex) {
+        } catch(Exception e) {
         }
         return i;
     }
@@ -159,7 +159,7 @@ public class GameScreen {
         try {
             // Any read failure yields null.
             s=dis.readUTF();
-        } catch(Exception _ex) {
+        } catch(Exception e) {
         }
         return s;
     }
@@ -338,14 +338,14 @@ public class GameScreen {
             // many bytes of image data. Any failure returns null.
             readShort();
             readShort();
-            int i=readShort();
-            byte[] abyte0=new byte[i];
-            dis.readFully(abyte0);
-            image=Image.createImage(abyte0,0,i);
-            abyte0=null;
+            int length=readShort();
+            byte[] data=new byte[length];
+            dis.readFully(data);
+            image=Image.createImage(data,0,length);
+            data=null;
             // Yields to a repaint after every image while loading.
             GameCanvas.instance.repaintAndWait();
-        } catch(Exception _ex) {
+        } catch(Exception e) {
         }
         return image;
     }
