@@ -1488,45 +1488,44 @@ public class GameScreen {
                     // Worth is computed once per pass, and only for the column currently centred,
                     // trackOffset/152. values[70] ends as the number of columns.
                     if(!animating && values[70]==trackOffset/152 && !unit3.isSelected()) {
-                        int j5=unit3.getMoney();
-                        int k5=0;
-                        int l5=0;
-                        int i6=0;
-                        int j6=0;
+                        int worth=unit3.getMoney();
+                        int owned=0;
+                        int mortgaged=0;
+                        int houses=0;
+                        int hotels=0;
                         // total worth: cash, unmortgaged values and half the building costs
                         for(int k6=0;k6<40;k6++) {
-                            Property property2=GameCanvas.getSlot(k6);
-                            if(property2.getOwner()==unit3) {
-                                k5++;
-                                if(property2.isMortgaged()) l5++;
-                                else j5+=property2.getRent(8);
-                                if(property2.getCode()==9) {
+                            Property property=GameCanvas.getSlot(k6);
+                            if(property.getOwner()==unit3) {
+                                owned++;
+                                if(property.isMortgaged()) mortgaged++;
+                                else worth+=property.getRent(8);
+                                if(property.getCode()==9) {
                                     // Five buildings are counted as rent(7)/2 plus four times
                                     // rent(6)/2. Otherwise each building adds rent(6)/2; for
                                     // example, 3 buildings with rent(6)=100 add 150.
-                                    if(property2.getHouses()==5) {
-                                        j5=j5+property2.getRent(7)/2+4*
-                                            (property2.getRent(6)/2);
-                                        j6++;
+                                    if(property.getHouses()==5) {
+                                        worth=worth+property.getRent(7)/2+4*
+                                            (property.getRent(6)/2);
+                                        hotels++;
                                     } else {
-                                        j5+=property2.getHouses()*
-                                            (property2.getRent(6)/2);
-                                        i6+=property2.getHouses();
+                                        worth+=property.getHouses()*
+                                            (property.getRent(6)/2);
+                                        houses+=property.getHouses();
                                     }
                                 }
                             }
                         }
 
                         GameCanvas.dialogLines[0]=Property.formatMoney(unit3.getMoney());
-                        GameCanvas.dialogLines[1]=Property.formatMoney(j5);
-                        GameCanvas.dialogLines[2]=String.valueOf(k5);
-                        GameCanvas.dialogLines[3]=String.valueOf(l5);
-                        GameCanvas.dialogLines[4]=String.valueOf(i6);
-                        GameCanvas.dialogLines[5]=String.valueOf(j6);
+                        GameCanvas.dialogLines[1]=Property.formatMoney(worth);
+                        GameCanvas.dialogLines[2]=String.valueOf(owned);
+                        GameCanvas.dialogLines[3]=String.valueOf(mortgaged);
+                        GameCanvas.dialogLines[4]=String.valueOf(houses);
+                        GameCanvas.dialogLines[5]=String.valueOf(hotels);
 
-                        int i7 = MainMidlet.wrapText(TW,GameCanvas.strings[111]);
                         // Each column stores the wrapped text height plus 7 as its content height.
-                        values[values[70]+50]=i7+7;
+                        values[values[70]+50]=MainMidlet.wrapText(TW,GameCanvas.strings[111])+7;
                     }
                     values[70]++;
                     do {
