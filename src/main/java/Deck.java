@@ -7,7 +7,7 @@ public class Deck {
 	int[] kinds;
 	String[] texts;
 	boolean enabled;
-	public static int modCount;
+	public static int eachPlayerAmount;
 
 	public Deck(boolean altEnabled, CardView view) {
 		if (GameMain.m_language.equals("USA")) {
@@ -117,41 +117,41 @@ public class Deck {
 			pendingValue = amounts[index];
 			break;
 		case 2: {
-			int count1 = 0;
-			int count2 = 0;
+			int houses = 0;
+			int hotels = 0;
 			int total = 0;
 
 			// Levels 1 to 4 count and charge per level, and level 5 counts once at altAmounts.
-			// Example: levels 2 and 3 at amount 25 give count1 5 and total 125.
+			// Example: levels 2 and 3 at amount 25 give houses 5 and total 125.
 			for (int square = 0; square < 40; square++) {
 				Unit unit = MonopolyCanvas.getSquare(square);
 				if (unit.getOwner() == player) {
 					int level = unit.getLevel();
 					if (level > 0) {
 						if (level < 5) {
-							count1 += level;
+							houses += level;
 							total += amounts[index] * level;
 						} else {
-							count2++;
+							hotels++;
 							total += altAmounts[index];
 						}
 					}
 				}
 			}
 
-			MonopolyCanvas.messageArgs[0] = String.valueOf(count1);
+			MonopolyCanvas.messageArgs[0] = String.valueOf(houses);
 
 			// French uses the singular form for both 0 and 1, and the other branch uses it only
 			// for 1.
 			if (GameMain.m_language.equals("FRE")) {
-				MonopolyCanvas.messageArgs[1] = MonopolyCanvas.strings[count1 != 0 && count1 != 1 ? 87 : 86];
-				MonopolyCanvas.messageArgs[3] = MonopolyCanvas.strings[count2 != 0 && count2 != 1 ? 89 : 88];
+				MonopolyCanvas.messageArgs[1] = MonopolyCanvas.strings[houses != 0 && houses != 1 ? 87 : 86];
+				MonopolyCanvas.messageArgs[3] = MonopolyCanvas.strings[hotels != 0 && hotels != 1 ? 89 : 88];
 			} else {
-				MonopolyCanvas.messageArgs[1] = MonopolyCanvas.strings[count1 == 1 ? 86 : 87];
-				MonopolyCanvas.messageArgs[3] = MonopolyCanvas.strings[count2 == 1 ? 88 : 89];
+				MonopolyCanvas.messageArgs[1] = MonopolyCanvas.strings[houses == 1 ? 86 : 87];
+				MonopolyCanvas.messageArgs[3] = MonopolyCanvas.strings[hotels == 1 ? 88 : 89];
 			}
 
-			MonopolyCanvas.messageArgs[2] = String.valueOf(count2);
+			MonopolyCanvas.messageArgs[2] = String.valueOf(hotels);
 			MonopolyCanvas.messageArgs[4] = Unit.formatMoney(total);
 			GameMain.showText(108);
 			result = 29;
@@ -203,7 +203,7 @@ public class Deck {
 			break;
 		case 14:
 			result = 77;
-			modCount = amounts[index];
+			eachPlayerAmount = amounts[index];
 			break;
 		case 15: {
 			// nearest square ending in 5 ahead of the player

@@ -1172,14 +1172,14 @@ public class GameMidlet extends MIDlet {
             }
             case 77: {
                 // count starts at -1, so it ends as the number of other players. For example, 4
-                // players and a modCount of 50 give 150.
+                // players and an eachPlayerAmount of 50 give 150.
                 int count = -1;
                 for (int idx = 0; idx < 8; ++idx) {
                     if (MonopolyCanvas.players[idx] != null) {
                         ++count;
                     }
                 }
-                final int amount = count * Deck.modCount;
+                final int amount = count * Deck.eachPlayerAmount;
                 MonopolyCanvas.currentPlayer.attach(MonopolyCanvas.currentPlayer, amount);
                 // A non-human player whose total worth is below the amount goes straight to state
                 // 40.
@@ -1187,7 +1187,7 @@ public class GameMidlet extends MIDlet {
                     runAt(40, 10);
                     break;
                 }
-                MonopolyCanvas.messageArgs[0] = Unit.formatMoney(Deck.modCount);
+                MonopolyCanvas.messageArgs[0] = Unit.formatMoney(Deck.eachPlayerAmount);
                 MonopolyCanvas.messageArgs[1] = Unit.formatMoney(amount);
                 if (MonopolyCanvas.currentPlayer.getBudget() >= amount) {
                     showText(212);
@@ -1227,7 +1227,7 @@ public class GameMidlet extends MIDlet {
                 // Reaching the paying player again means everyone has been paid, so the debt is
                 // cleared and play moves to state 10.
                 if (MonopolyCanvas.players[index] != MonopolyCanvas.currentPlayer) {
-                    MonopolyCanvas.currentPlayer.attach(MonopolyCanvas.players[index], Deck.modCount);
+                    MonopolyCanvas.currentPlayer.attach(MonopolyCanvas.players[index], Deck.eachPlayerAmount);
                     canvas.returnState = MonopolyCanvas.state;
                     break;
                 }

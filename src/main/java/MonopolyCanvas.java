@@ -1721,16 +1721,16 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
               others++;
 
         // others counts every non-null seat except the current one, eliminated players included.
-        // For example, four seats and a Deck.modCount of 50 give a total of 150, paid as three
+        // For example, four seats and a Deck.eachPlayerAmount of 50 give a total of 150, paid as three
         // payments of 50 through state 78.
-        int total = others * Deck.modCount;
+        int total = others * Deck.eachPlayerAmount;
         // The player is attached to itself for the whole amount. This is why case 40 skips handing
         // cash to the creditor in USA mode when getParent() is the player.
         currentPlayer.attach(currentPlayer, total);
 
         if (!canBuyProperty() && (currentPlayer.isHuman() || currentPlayer.totalWorth() >= total))
         {
-          messageArgs[0] = Unit.formatMoney(Deck.modCount);
+          messageArgs[0] = Unit.formatMoney(Deck.eachPlayerAmount);
           messageArgs[1] = Unit.formatMoney(total);
 
           if (currentPlayer.getBudget() >= total)
@@ -1779,7 +1779,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         // Once the walk is back at the payer, everyone has been paid and the turn ends.
         if (players[i1] != currentPlayer)
         {
-          currentPlayer.attach(players[i1], Deck.modCount);
+          currentPlayer.attach(players[i1], Deck.eachPlayerAmount);
           // Re-entering state 78 through run()'s payment loop moves on to the next seat after the
           // one just paid. The walk starts from getParent(), so the creditor must still be set
           // when 78 is entered.
@@ -4307,8 +4307,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
               {
                 if (currentPlayer.isReady())
                 {
-                  // Each payment is Deck.modCount. Case 78 then finds the next recipient.
-                  currentPlayer.attach(currentPlayer, Deck.modCount);
+                  // Each payment is Deck.eachPlayerAmount. Case 78 then finds the next recipient.
+                  currentPlayer.attach(currentPlayer, Deck.eachPlayerAmount);
 
                   GameMidlet.handleState(78);
                 }
