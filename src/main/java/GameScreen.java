@@ -1029,21 +1029,22 @@ public class GameScreen {
         }
     }
 
-    public void drawScrollbar(Graphics g,int i,int j,int k,int l,int i1){
+    public void drawScrollbar(Graphics g,int x,int y,int height,int scroll,int total){
         paintFlags|=0x80;
         markDirty(1);
-        if(i>=0 && i<W)
-            cursorArea=(i+1-1)+
-                ((j+3)<<8)+
-                ((j+k-3)<<16);
-        g.drawRect(i,j,2,k-1);
-        k-=2;
-        // The thumb spans l/i1 to (l+k)/i1 of the inner track. For example, k=192 leaves 190; with
-        // scroll 50 of total 400 the thumb runs from 23 to 114. i1 must not be zero.
-        int j1=k*l/i1;
-        int k1=(l+k)*(k)/i1;
-        if(k1>k) k1=k;
-        g.drawRect(i+1,j+j1+1,1,k1-j1-1);
+        if(x>=0 && x<W)
+            cursorArea=x+
+                ((y+3)<<8)+
+                ((y+height-3)<<16);
+        g.drawRect(x,y,2,height-1);
+        height-=2;
+        // The thumb spans scroll/total to (scroll+height)/total of the inner track. For example,
+        // height=192 leaves 190; with scroll 50 of total 400 the thumb runs from 23 to 114. total
+        // must not be zero.
+        int thumbTop=height*scroll/total;
+        int thumbEnd=(scroll+height)*height/total;
+        if(thumbEnd>height) thumbEnd=height;
+        g.drawRect(x+1,y+thumbTop+1,1,thumbEnd-thumbTop-1);
     }
 
     void drawLabel(Graphics g,Property property, Unit unit) {
