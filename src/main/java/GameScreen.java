@@ -740,22 +740,22 @@ public class GameScreen {
     }
 
     public int countStacks(Unit u, int i) {
-        int j=-1;
-        int k=0;
+        int lastColumn=-1;
+        int seenGroups=0;
         for(int l=0;l<40;l++) {
             Property property = GameCanvas.getSlot(l);
             if(Property.belongsTo(u,property,i)) {
                 // Groups are counted once each through a bit mask, so group numbers must stay
                 // below 32.
-                int i1=1<<property.getGroup();
-                if((k&i1)==0) {
-                    k|=i1;
-                    j++;
+                int bit=1<<property.getGroup();
+                if((seenGroups&bit)==0) {
+                    seenGroups|=bit;
+                    lastColumn++;
                 }
             }
         }
         // Returns (distinct groups - 1) * TW; no matching slot gives -TW.
-        return j*TW;
+        return lastColumn*TW;
     }
 
     public int handleAction(int i, Unit u, int j) {
@@ -834,20 +834,20 @@ public class GameScreen {
 
             case 57:
                 Property.refresh();
-                int i1=-1;
-                int j1=0;
+                int lastColumn=-1;
+                int seenGroups=0;
                 for(int k1=0;k1<40;k1++) {
                     Property property=GameCanvas.getSlot(k1);
                     if(Property.belongsTo(u,property,j)) {
-                        int l1=1<<property.getGroup();
-                        if((j1&l1)==0) {
-                            j1|=l1;
-                            i1++;
+                        int bit=1<<property.getGroup();
+                        if((seenGroups&bit)==0) {
+                            seenGroups|=bit;
+                            lastColumn++;
                         }
                     }
                 }
-                // i1 ends as the index of the last column, so moving right stops there.
-                if(trackOffset<152*i1) {
+                // lastColumn ends as the index of the last column, so moving right stops there.
+                if(trackOffset<152*lastColumn) {
                     reverse=false;
                     animating=true;
                     if(flag) resetMessages();
