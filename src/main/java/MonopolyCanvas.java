@@ -31,7 +31,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
   int             gameType;
   int             playerOffset;
-  int             adjuster_stat;
+  int             heldSteps;
   int             savedReturnState;
   int             pres_keyInt;
 
@@ -81,17 +81,17 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
   int             auctionReturnState;
   int             bankruptReturnState;
 
-  long            frame_timer;
+  long            goDeadline;
   long            timeLeft;
 
-  static int      current_die1;
-  static int      current_die2;
+  static int      saved_die1;
+  static int      saved_die2;
   static int      previous_state;
   static int      state;
   /**
    * Set by waitForFrame and cleared at the end of paint.
    */
-  static boolean  alive;
+  static boolean  framePending;
 
   boolean         paused;
   boolean         autoSavePending;
@@ -100,7 +100,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
   /**
    * True when the Go payment for this move is already made or not due.
    */
-  boolean         alert_shown;
+  boolean         goPaid;
   boolean         loading;
   boolean         g_is_loaded;
   boolean         running;
@@ -123,9 +123,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
   static Player2  pausedPlayer;
   static Player2  exchPlayer;
   static Player2  exchTarget;
-  static Player2  buyBack;
-  static Player2  auctionTurn;
-  static Player2  previousPlayer;
+  static Player2  highBidder;
+  static Player2  collector;
+  static Player2  eliminatedPlayer;
   static Player2  currentPlayer;
 
   /**
@@ -214,12 +214,12 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
   /**
    * Returns the target-th clear bit of seat_assgn_bitset and marks it taken. For example, with
-   * bits 0 and 2 set and target 1, the clear bits are 1, 3, ... so 3 is returned. numPlayers must
+   * bits 0 and 2 set and target 1, the clear bits are 1, 3, ... so 3 is returned. freeCount must
    * be the number of clear slots allowed and greater than 0.
    */
-  public int rollToken(int numPlayers)
+  public int rollToken(int freeCount)
   {
-    int target = engine.nextRandom() % numPlayers;
+    int target = engine.nextRandom() % freeCount;
 
     int j = 0;
     int i = -1;
@@ -267,9 +267,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
     playerCount = 0;
     humanCount = 0;
     currentPlayer = null;
-    previousPlayer = null;
-    auctionTurn = null;
-    buyBack = null;
+    eliminatedPlayer = null;
+    collector = null;
+    highBidder = null;
     exchTarget = null;
     exchPlayer = null;
     pausedPlayer = null;
@@ -298,12 +298,12 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
    * limit caps the step so the value never passes its bound. For example, the 15th call with limit
    * 4 returns 4.
    */
-  public int applyTimerStep(int limit)
+  public int heldKeyStep(int limit)
   {
     int step = 1;
-    if (adjuster_stat < 20)
+    if (heldSteps < 20)
     {
-      if (++adjuster_stat > 10)
+      if (++heldSteps > 10)
          step = 10;
     }
     else
@@ -317,7 +317,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
    * square value, 2 moves a card (0 community, else chance), 3 moves value in cash, and 4 clears
    * the receiver's debt.
    */
-  public void updateQuestProgress(int start, Player2 from, Player2 to)
+  public void applyTrade(int start, Player2 from, Player2 to)
   {
     for (int i = start; command_queue[i] != 0; i += 2)
     {
@@ -365,7 +365,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
    * and no squares. It also returns true when no creditor is set and totalWorth() does not exceed
    * the debt. Every caller sends a true result to state 40.
    */
-  public boolean canBuyProperty()
+  public boolean mustGoBankrupt()
   {
     boolean flag = currentPlayer.getBudget() < currentPlayer.getSteps() && !communityDeck.isOwner(currentPlayer) && !chanceDeck.isOwner(currentPlayer);
 
@@ -429,20 +429,20 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
   public boolean hasCompleteGroup(int group, Player2 player)
   {
-    int j = 0;
-    int k = 0;
+    int groupSize = 0;
+    int owned = 0;
     for (int l = 0; l < 40; l++)
     {
       if (MonopolyCanvas.squares[l].getGroup() == group)
       {
-        j++;
+        groupSize++;
         if (MonopolyCanvas.squares[l].getOwner() == player)
-           k++;
+           owned++;
       }
     }
 
     // A group number with no squares at all counts as complete.
-    return j == k;
+    return groupSize == owned;
   }
 
   public boolean hasMonopoly(Player2 player)
@@ -462,26 +462,26 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
   }
 
   /**
-   * k is returnState only during the setState(j) call, and the earlier value is restored
-   * afterwards. flag is not read.
+   * returnTo is returnState only during the setState(newState) call, and the earlier value is
+   * restored afterwards. flag is not read.
    */
-  public void setStateTemporary(int j, int k, boolean flag)
+  public void setStateTemporary(int newState, int returnTo, boolean flag)
   {
-    int i = returnState;
+    int previous = returnState;
 
-    returnState = k;
-    setState(j);
+    returnState = returnTo;
+    setState(newState);
 
-    returnState = i;
+    returnState = previous;
   }
 
-  public void setStateWithReturn(int j, int k)
+  public void setStateWithReturn(int newState, int returnTo)
   {
-    returnState = k;
-    setState(j);
+    returnState = returnTo;
+    setState(newState);
   }
 
-  public void setState(int j)
+  public void setState(int newState)
   {
     Unit square = null;
     Player2 owner = null;
@@ -494,22 +494,22 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       if (returnState != -1)
          currentPlayer.resetCommand();
 
-      int k = currentPlayer.getPosition();
-      if (k < 40)
+      int position = currentPlayer.getPosition();
+      if (position < 40)
       {
-        square = MonopolyCanvas.squares[k];
+        square = MonopolyCanvas.squares[position];
         owner = square.getOwner();
       }
     }
 
     // State 62 keeps the latched key so a held key keeps stepping the time limit.
-    if (j != 62)
+    if (newState != 62)
        pres_keyInt = 0;
 
     // 38, 45 and 62 re-enter themselves on every step, so keeping the counter there lets a held
     // key speed up.
-    if (j != 38 && j != 45 && j != 62)
-       adjuster_stat = 0;
+    if (newState != 38 && newState != 45 && newState != 62)
+       heldSteps = 0;
 
     // Read by 20, 21, 27 and 28 to tell where they came from.
     int lastState = state;
@@ -517,8 +517,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
     if (GameMidlet.m_language.equals("USA"))
        previous_state = state;
 
-    state = j;
-    switch (j)
+    state = newState;
+    switch (newState)
     {
       case 2:
       {
@@ -630,8 +630,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       case 76:
         if (GameMidlet.m_language.equals("USA"))
         {
-          current_die1 = die1;
-          current_die2 = die2;
+          saved_die1 = die1;
+          saved_die2 = die2;
         }
 
         die1 = -1;
@@ -646,23 +646,23 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       case 74:
         // If the token already rests on square 0 (angle 38) when the move starts, the Go payment
         // is marked as done so leaving it does not pay.
-        alert_shown = currentPlayer.getAngle() == 38;
+        goPaid = currentPlayer.getAngle() == 38;
         slot_int = 0;
         engine.resetPosition();
         break;
 
       case 8:
-        frame_timer = System.currentTimeMillis() + 3000L;
+        goDeadline = System.currentTimeMillis() + 3000L;
 
         GameMidlet.showText(84);
         currentPlayer.addBudget(Integer.parseInt(strings[62]));
 
-        alert_shown = true;
+        goPaid = true;
         break;
 
       case 9:
       case 73:
-        alert_shown = false;
+        goPaid = false;
         break;
 
       case 11:
@@ -768,7 +768,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       case 24:
         if (currentPlayer.getSteps() == 0)
         {
-          // state already equals j here, so 12 goes on to 10 and 24 goes on to 6 once nothing is
+          // state already equals newState, so 12 goes on to 10 and 24 goes on to 6 once nothing is
           // owed.
           setState(state == 12 ? 10 : 6);
           break;
@@ -856,7 +856,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         break;
 
       case 19:
-        alert_shown = true;
+        goPaid = true;
         slot_int = 1;
         engine.resetPosition();
         break;
@@ -866,11 +866,11 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         // entry to 5 or 76 are then put back, so case 10's doubles check uses them.
         currentPlayer.attach(owner, square.computeValue(returnState, die1 + die2));
 
-        if (GameMidlet.m_language.equals("USA") && current_die1 != 0)
+        if (GameMidlet.m_language.equals("USA") && saved_die1 != 0)
         {
-          die1 = current_die1;
-          die2 = current_die2;
-          current_die1 = 0;
+          die1 = saved_die1;
+          die2 = saved_die2;
+          saved_die1 = 0;
         }
 
         if (currentPlayer.getSteps() != 0)
@@ -975,16 +975,16 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
            engine.shiftMessages(28, 4);
         break;
 
-      // Case 31 falls through into 32 and 33. auctionTurn marks the collecting player, and bid_min
+      // Case 31 falls through into 32 and 33. collector is the player collecting, and bid_min
       // is the amount each other active player owes it.
       case 31:
         bid_min = returnState;
-        auctionTurn = currentPlayer;
+        collector = currentPlayer;
 
       case 32:
         engine.resetPosition();
 
-        // Moves to the next active seat and attaches it owing bid_min to auctionTurn. At least one
+        // Moves to the next active seat and attaches it owing bid_min to collector. At least one
         // active seat must exist.
         while (true)
         {
@@ -995,19 +995,19 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
           if (players[currentPlayerIndex] != null && !players[currentPlayerIndex].isSelected())
           {
             currentPlayer = players[currentPlayerIndex];
-            currentPlayer.attach(auctionTurn, bid_min);
+            currentPlayer.attach(collector, bid_min);
             break;
           }
         }
 
       case 33:
         // The round ends when the walk is back at the collector.
-        if (currentPlayer == auctionTurn)
+        if (currentPlayer == collector)
         {
-          auctionTurn = null;
+          collector = null;
           setState(10);
         }
-        else if (canBuyProperty())
+        else if (mustGoBankrupt())
           setStateWithReturn(40, 32);
         else if (currentPlayer.getBudget() < bid_min)
         {
@@ -1017,8 +1017,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
              engine.shiftMessages(28, 4);
           messageArgs[0] = currentPlayer.describe();
           messageArgs[1] = strings[14 + currentPlayer.getRank()];
-          messageArgs[2] = auctionTurn.describe();
-          messageArgs[3] = strings[14 + auctionTurn.getRank()];
+          messageArgs[2] = collector.describe();
+          messageArgs[3] = strings[14 + collector.getRank()];
 
           GameMidlet.showText(110);
         }
@@ -1043,7 +1043,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
         bid_min = 0;
         bid = 0;
-        buyBack = null;
+        highBidder = null;
 
         for (int l1 = 0; l1 < 8; l1++)
            if (players[l1] != null)
@@ -1056,7 +1056,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       {
         int bidders = 0;
         for (int l2 = 0; l2 < 8; l2++)
-           if (players[l2] != null && !players[l2].isSelected() && players[l2].addPending(0) > bid_min && players[l2] != buyBack)
+           if (players[l2] != null && !players[l2].isSelected() && players[l2].addPending(0) > bid_min && players[l2] != highBidder)
              bidders++;
 
         if (bidders == 0)
@@ -1072,7 +1072,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
           if (currentPlayerIndex == 8)
              currentPlayerIndex = 0;
         }
-        while (players[currentPlayerIndex] == null || players[currentPlayerIndex].isSelected() || players[currentPlayerIndex].addPending(0) <= bid_min || players[currentPlayerIndex] == buyBack);
+        while (players[currentPlayerIndex] == null || players[currentPlayerIndex].isSelected() || players[currentPlayerIndex].addPending(0) <= bid_min || players[currentPlayerIndex] == highBidder);
 
         currentPlayer = players[currentPlayerIndex];
         currentPlayer.resetCommand();
@@ -1081,7 +1081,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         messageArgs[1] = strings[14 + currentPlayer.getRank()];
         messageArgs[2] = MonopolyCanvas.squares[pausedPlayer.getPosition()].getLabel(currentPlayer);
 
-        if (buyBack != null)
+        if (highBidder != null)
         {
           engine.shiftMessages(-114, 26);
 
@@ -1092,8 +1092,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
           engine.shiftMessages(116, 28);
 
-          messageArgs[3] = buyBack.describe();
-          messageArgs[4] = strings[14 + buyBack.getRank()];
+          messageArgs[3] = highBidder.describe();
+          messageArgs[4] = strings[14 + highBidder.getRank()];
           messageArgs[5] = Unit.formatMoney(bid_min);
 
           GameMidlet.showText(118);
@@ -1108,9 +1108,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       }
 
       case 37:
-        if (buyBack != null)
+        if (highBidder != null)
         {
-          currentPlayer = buyBack;
+          currentPlayer = highBidder;
           Unit lot = MonopolyCanvas.squares[pausedPlayer.getPosition()];
 
           // The high bidder pays bid_min and gets the lot. Otherwise it owes the bank bid_min and
@@ -1166,7 +1166,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         // State 58 returns here once every square of the eliminated player has been auctioned.
         bankruptReturnState = returnState;
 
-        previousPlayer = currentPlayer;
+        eliminatedPlayer = currentPlayer;
         boolean payCreditor = true;
 
         // A player attached to itself (case 77) is not paid its own budget on elimination in USA
@@ -1613,14 +1613,14 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         while (i < 40)
         {
           Unit lot = MonopolyCanvas.squares[i];
-          if (lot.getOwner() != previousPlayer)
+          if (lot.getOwner() != eliminatedPlayer)
           {
             i++;
             continue;
           }
 
           lot.setLocked(false);
-          currentPlayer = previousPlayer;
+          currentPlayer = eliminatedPlayer;
           currentPlayer.advancePosition(i - currentPlayer.getPosition());
           // After each auction, case 39 comes back here for the next square.
           auctionReturnState = 58;
@@ -1630,7 +1630,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
         if (i == 40)
         {
-          currentPlayer = previousPlayer;
+          currentPlayer = eliminatedPlayer;
           setState(bankruptReturnState);
         }
         break;
@@ -1710,7 +1710,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
       case 75:
         GameMidlet.showText(211);
-        alert_shown = false;
+        goPaid = false;
         break;
 
       case 77:
@@ -1728,7 +1728,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         // cash to the creditor in USA mode when getParent() is the player.
         currentPlayer.attach(currentPlayer, total);
 
-        if (!canBuyProperty() && (currentPlayer.isHuman() || currentPlayer.totalWorth() >= total))
+        if (!mustGoBankrupt() && (currentPlayer.isHuman() || currentPlayer.totalWorth() >= total))
         {
           messageArgs[0] = Unit.formatMoney(Deck.eachPlayerAmount);
           messageArgs[1] = Unit.formatMoney(total);
@@ -1899,8 +1899,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
     // issueCommand fires only if no nested setState or direct assignment replaced state during
     // this call. States that jump onward from inside their own case, such as 11 setting state to
     // 41, skip it.
-    if (j == state && currentPlayer != null)
-       currentPlayer.issueCommand(j);
+    if (newState == state && currentPlayer != null)
+       currentPlayer.issueCommand(newState);
   }
 
   /**
@@ -1909,9 +1909,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
    */
   public void waitForFrame()
   {
-    alive = true;
+    framePending = true;
     repaint();
-    while (alive);
+    while (framePending);
   }
 
   public void startGame(MIDlet midlet)
@@ -2644,8 +2644,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                 }
 
                 // Angle 38 is where the formula above puts square 0. Crossing it pays once per
-                // move unless alert_shown was already set on entry.
-                if (!alert_shown && currentPlayer.getAngle() == 38)
+                // move unless goPaid was already set on entry.
+                if (!goPaid && currentPlayer.getAngle() == 38)
                 {
                   GameMidlet.handleState(8);
 
@@ -2663,11 +2663,11 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
             }
 
             case 8:
-              if (System.currentTimeMillis() >= frame_timer)
+              if (System.currentTimeMillis() >= goDeadline)
               {
                 engine.requestRepaint();
                 // Assigned directly instead of through setState. Re-running case 7's entry would
-                // reset slot_int (the direction) and alert_shown, and the Go payment would then
+                // reset slot_int (the direction) and goPaid, and the Go payment would then
                 // repeat.
                 state = 7;
               }
@@ -2828,7 +2828,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                   && (state != 20 || slot_int != 0 || currentPlayer.getParent() != null))
                  break;
 
-              if (canBuyProperty())
+              if (mustGoBankrupt())
               {
                 GameMidlet.runFrame(40, 10);
                 break;
@@ -3408,7 +3408,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                   // The confirmed bid becomes the floor and its bidder the high bidder, then the
                   // next eligible bidder is asked.
                   bid_min = bid;
-                  buyBack = currentPlayer;
+                  highBidder = currentPlayer;
                   GameMidlet.handleState(36);
                   break;
 
@@ -3417,7 +3417,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                   {
                     // The bid stays between bid_min + 1 and the bidder's limit addPending(0).
                     // Re-entering 38 keeps the acceleration.
-                    bid -= applyTimerStep(bid - (bid_min + 1));
+                    bid -= heldKeyStep(bid - (bid_min + 1));
                     GameMidlet.runFrame(38, -1);
                   }
                   break;
@@ -3425,7 +3425,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                 case 57:
                   if (bid < currentPlayer.addPending(0))
                   {
-                    bid += applyTimerStep(currentPlayer.addPending(0) - bid);
+                    bid += heldKeyStep(currentPlayer.addPending(0) - bid);
                     GameMidlet.runFrame(38, -1);
                   }
                   break;
@@ -3578,8 +3578,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     if (exchActive)
                     {
                       currentPlayer = exchPlayer;
-                      updateQuestProgress(0, exchPlayer, exchTarget);
-                      updateQuestProgress(64, exchTarget, exchPlayer);
+                      applyTrade(0, exchPlayer, exchTarget);
+                      applyTrade(64, exchTarget, exchPlayer);
                       GameMidlet.handleState(50);
                       break;
                     }
@@ -3643,7 +3643,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     {
                       if (command_queue[l + 1] > 0)
                       {
-                        command_queue[l + 1] -= applyTimerStep(command_queue[l + 1]);
+                        command_queue[l + 1] -= heldKeyStep(command_queue[l + 1]);
                         GameMidlet.runInMode(45, -1, true);
                       }
                       break;
@@ -3664,7 +3664,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                       // Cash offered never exceeds the side's budget.
                       if (tradeSide.getBudget() > command_queue[l + 1])
                       {
-                        command_queue[l + 1] += applyTimerStep(tradeSide.getBudget()
+                        command_queue[l + 1] += heldKeyStep(tradeSide.getBudget()
                             - command_queue[l + 1]);
                         GameMidlet.runInMode(45, -1, true);
                       }
@@ -4129,7 +4129,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                 case 55:
                   if (bid > 15)
                   {
-                    bid -= applyTimerStep(bid - 15);
+                    bid -= heldKeyStep(bid - 15);
 
                     GameMidlet.runFrame(62, -1);
                   }
@@ -4138,7 +4138,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                 case 57:
                   if (bid < 600)
                   {
-                    bid += applyTimerStep(600 - bid);
+                    bid += heldKeyStep(600 - bid);
 
                     GameMidlet.runFrame(62, -1);
                   }
@@ -4635,7 +4635,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         currentPlayer.markDirty(keyCode);
 
     // Releasing any key restarts the held-key acceleration and clears the latched menu key.
-    adjuster_stat = 0;
+    heldSteps = 0;
     pres_keyInt = 0;
     sideKeyHeld = false;
   }
@@ -4897,6 +4897,6 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
     }
 
     // Cleared on every paint, shown or not, so waitForFrame cannot wait past one paint call.
-    alive = false;
+    framePending = false;
   }
 }
