@@ -49,7 +49,7 @@ public class MidletApp extends MIDlet {
         }
     }
 
-    public static int getStringById(int id) {
+    public static int showMessage(int id) {
         GameScreen screen = GameCanvas.resources;
         if (id == -105) {
             id = 105;
@@ -63,13 +63,13 @@ public class MidletApp extends MIDlet {
 
     public static int layoutText(String text) {
         GameScreen screen = GameCanvas.resources;
-        int width = wrapText(79, text);
+        int height = wrapText(79, text);
         // With a height of 100, scrollMax is 100 - 46 + 2 = 56; a negative result means the text
         // fits without scrolling.
-        screen.scrollMax = width - 46 + 2;
+        screen.scrollMax = height - 46 + 2;
         screen.scrollPos = 0;
         GameScreen.needsRedraw = true;
-        return width;
+        return height;
     }
 
     public static int wrapText(int maxWidth, String text) {
@@ -166,10 +166,8 @@ public class MidletApp extends MIDlet {
                             if (screen.lineTexts[screen.lineCount] == null) {
                                 screen.lineTexts[screen.lineCount] = new String(chars, lineStarts[j], lineStarts[j + 1] - lineStarts[j]);
                             } else {
-                                StringBuffer buffer = new StringBuffer();
                                 String[] lines = screen.lineTexts;
-                                int lineCount = screen.lineCount;
-                                lines[lineCount] = buffer.append(lines[lineCount]).append(" ").append(new String(chars, lineStarts[j], lineStarts[j + 1] - lineStarts[j])).toString();
+                                lines[screen.lineCount] = new StringBuffer().append(lines[screen.lineCount]).append(" ").append(new String(chars, lineStarts[j], lineStarts[j + 1] - lineStarts[j])).toString();
                             }
                             break;
                     }

@@ -37,12 +37,11 @@ public class Script
         return next;
     }
 
-    public final int turnTowards(Player player, int targetLocation)
+    public final int advanceTo(Player player, int targetLocation)
     {
-        int remaining = 0;
         // Forward distance on a 40-square loop: from 35 to 5 is 5-35 = -30, plus 40 gives 30, so
         // the player always moves ahead and never backwards.
-        remaining = targetLocation - player.getLocation();
+        int remaining = targetLocation - player.getLocation();
         if(remaining < 0)
         {
             remaining += 40;
@@ -68,7 +67,7 @@ public class Script
             break;
 
         case 9:
-            mode = turnTowards(player, 39);
+            mode = advanceTo(player, 39);
             break;
 
         case 4:
@@ -87,21 +86,21 @@ public class Script
             break;
 
         case 13:
-            mode = turnTowards(player, 1);
+            mode = advanceTo(player, 1);
             // The mode 7 from the move is overwritten; this kind reports 19 instead.
             mode = 19;
             break;
 
         case 3:
-            mode = turnTowards(player, 0);
+            mode = advanceTo(player, 0);
             break;
 
         case 6:
-            mode = turnTowards(player, 15);
+            mode = advanceTo(player, 15);
             break;
 
         case 7:
-            mode = turnTowards(player, 24);
+            mode = advanceTo(player, 24);
             break;
 
         case 8:
@@ -111,7 +110,7 @@ public class Script
             break;
 
         case 10:
-            mode = turnTowards(player, 11);
+            mode = advanceTo(player, 11);
             break;
 
         case 1:
@@ -130,8 +129,8 @@ public class Script
             break;
 
         case 2:
-            int count1 = 0;
-            int count2 = 0;
+            int houses = 0;
+            int hotels = 0;
             int toll = 0;
             for(int i = 0; i < 40; i++)
             {
@@ -141,32 +140,32 @@ public class Script
                 {
                     continue;
                 }
-                int units = unit.getUses();
-                if(units > 0)
+                int uses = unit.getUses();
+                if(uses > 0)
                 {
                     // Uses 1..4 are charged per use at values[slot]; 5 or more counts once at
                     // secondaryValues[slot], which exists only when the script was built with
                     // hasSecondary. Example: uses 3 at value 25 adds 75.
-                    if(units < 5)
+                    if(uses < 5)
                     {
-                        count1 += units;
-                        toll += values[slot] * units;
+                        houses += uses;
+                        toll += values[slot] * uses;
                     }
                     else
                     {
-                        count2++;
+                        hotels++;
                         toll += secondaryValues[slot];
                     }
                 }
             }
 
-            GameCanvas.dialogArgs[0] = String.valueOf(count1);
+            GameCanvas.dialogArgs[0] = String.valueOf(houses);
             // Picks the singular string for exactly one and the plural otherwise.
-            GameCanvas.dialogArgs[1] = GameCanvas.strings[count1 != 1 ? 87 : 86];
-            GameCanvas.dialogArgs[2] = String.valueOf(count2);
-            GameCanvas.dialogArgs[3] = GameCanvas.strings[count2 != 1 ? 89 : 88];
+            GameCanvas.dialogArgs[1] = GameCanvas.strings[houses != 1 ? 87 : 86];
+            GameCanvas.dialogArgs[2] = String.valueOf(hotels);
+            GameCanvas.dialogArgs[3] = GameCanvas.strings[hotels != 1 ? 89 : 88];
             GameCanvas.dialogArgs[4] = Unit.formatNumber(toll);
-            MidletApp.getStringById(108);
+            MidletApp.showMessage(108);
             mode = 29;
             result = toll;
             break;
