@@ -1372,60 +1372,60 @@ public class Player
                     }
                     // One roll of 0..99 picks at most one idea. 0..14 chases a square, 15..47
                     // builds, and 48..80 fixes a square.
-                    int j = gamescreen.nextRandomPositive() % 100;
-                    if (j < 15 && targetPlayer == null && (actionFlags & 4) == 0)
+                    int roll = gamescreen.nextRandomPositive() % 100;
+                    if (roll < 15 && targetPlayer == null && (actionFlags & 4) == 0)
                     {
-                        boolean flag = false;
-                        int k = 0;
-                        Unit unit1 = null;
+                        boolean completing = false;
+                        int count = 0;
+                        Unit choice = null;
                         for (int n = 0; n < 40; n++)
                         {
-                            Unit unit3 = GameCanvas.cardAt(n);
+                            Unit candidate = GameCanvas.cardAt(n);
                             // Targets other players' squares that are not already chosen and have
                             // no count at index 0.
-                            if (unit3 == primarySquare || unit3 == secondarySquare || unit3.getOwner() == null || unit3.getOwner() == this || unit3.computeCount(0) != 0)
+                            if (candidate == primarySquare || candidate == secondarySquare || candidate.getOwner() == null || candidate.getOwner() == this || candidate.computeCount(0) != 0)
                                 continue;
-                            int l1 = 0;
-                            int i2 = 0;
+                            int groupSize = 0;
+                            int owned = 0;
                             for (int k2 = 0; k2 < 40; k2++)
                             {
-                                Unit unit7 = GameCanvas.cardAt(k2);
-                                if (unit7.getGroup() != unit3.getGroup())
+                                Unit other = GameCanvas.cardAt(k2);
+                                if (other.getGroup() != candidate.getGroup())
                                     continue;
-                                l1++;
-                                if (unit7.getOwner() == this)
-                                    i2++;
+                                groupSize++;
+                                if (other.getOwner() == this)
+                                    owned++;
                             }
 
-                            if (flag)
+                            if (completing)
                             {
                                 // Picking with probability 1 over the running count keeps each
                                 // candidate equally likely without storing them. Once one is found
                                 // that would complete a group, only such squares compete.
-                                if (i2 == l1 - 1 && gamescreen.nextRandomPositive() % ++k == 0)
-                                    unit1 = unit3;
+                                if (owned == groupSize - 1 && gamescreen.nextRandomPositive() % ++count == 0)
+                                    choice = candidate;
                             } else
-                            if (i2 == l1 - 1)
+                            if (owned == groupSize - 1)
                             {
-                                unit1 = unit3;
-                                k = 1;
-                                flag = true;
+                                choice = candidate;
+                                count = 1;
+                                completing = true;
                             } else
-                            if (gamescreen.nextRandomPositive() % ++k == 0)
-                                unit1 = unit3;
+                            if (gamescreen.nextRandomPositive() % ++count == 0)
+                                choice = candidate;
                         }
-                        if (unit1 != null)
+                        if (choice != null)
                         {
                             actionCode = 4;
-                            primarySquare = unit1;
-                            secondarySquare = unit1;
-                            targetPlayer = unit1.getOwner();
+                            primarySquare = choice;
+                            secondarySquare = choice;
+                            targetPlayer = choice.getOwner();
                         }
 
                     }
                     // Bit 1 of actionFlags lets building start only once until the flags are
                     // cleared in state 4.
-                    if (j >= 15 && j < 48 && (actionFlags & 1) == 0 && gamecanvas.tokensA > 0 && canBuild())
+                    if (roll >= 15 && roll < 48 && (actionFlags & 1) == 0 && gamecanvas.tokensA > 0 && canBuild())
                     {
                         int group = 0;
                         do
@@ -1444,20 +1444,20 @@ public class Player
                             group++;
                         } while (true);
                     }
-                    if (j >= 48 && j < 81 && (actionFlags & 2) == 0)
+                    if (roll >= 48 && roll < 81 && (actionFlags & 2) == 0)
                     {
-                        int i1 = 0;
+                        int count = 0;
                         selectedSquare = null;
                         for (int l = 0; l < 40; l++)
                         {
-                            Unit unit4 = GameCanvas.cardAt(l);
-                            if (unit4.getOwner() != this || !unit4.isFixed() || unit4.getAttribute(9) >= getWealth() - 200)
+                            Unit square = GameCanvas.cardAt(l);
+                            if (square.getOwner() != this || !square.isFixed() || square.getAttribute(9) >= getWealth() - 200)
                                 continue;
-                            i1++;
+                            count++;
                             // Another uniform pick by running count, among fixed squares whose
                             // attribute 9 still leaves 200 in hand.
-                            if (gamescreen.nextRandomPositive() % i1 == 0)
-                                selectedSquare = unit4;
+                            if (gamescreen.nextRandomPositive() % count == 0)
+                                selectedSquare = square;
                         }
 
                         if (selectedSquare != null)
@@ -1478,20 +1478,20 @@ public class Player
                     if (pendingAmount > getWealth())
                     {
                         selectedSquare = null;
-                        int j1 = 0;
+                        int bestGap = 0;
                         for (int n = 0; n < 40; n++)
                         {
-                            Unit unit5 = GameCanvas.cardAt(n);
-                            if (unit5.getOwner() != this || unit5.isFixed())
+                            Unit square = GameCanvas.cardAt(n);
+                            if (square.getOwner() != this || square.isFixed())
                                 continue;
-                            if (gamecanvas.isGroupCompleteFor(unit5.getGroup(), this))
+                            if (gamecanvas.isGroupCompleteFor(square.getGroup(), this))
                                 continue;
-                            int j2 = Math.abs(unit5.getAttribute(8) - pendingAmount);
-                            if (selectedSquare == null || j1 >= j2)
+                            int gap = Math.abs(square.getAttribute(8) - pendingAmount);
+                            if (selectedSquare == null || bestGap >= gap)
                             {
                                 actionCode = 11;
-                                selectedSquare = unit5;
-                                j1 = j2;
+                                selectedSquare = square;
+                                bestGap = gap;
                             }
                         }
 
@@ -1499,15 +1499,15 @@ public class Player
                         {
                             for (int n = 0; n < 40; n++)
                             {
-                                Unit unit6 = GameCanvas.cardAt(n);
-                                if (unit6.isFixed() || unit6.getOwner() != this || unit6.getUses() == 0)
+                                Unit square = GameCanvas.cardAt(n);
+                                if (square.isFixed() || square.getOwner() != this || square.getUses() == 0)
                                     continue;
-                                selectedSquare = unit6;
+                                selectedSquare = square;
                                 for (; n < 40; n++)
                                 {
-                                    Unit unit8 = GameCanvas.cardAt(n);
-                                    if (unit8.getGroup() == selectedSquare.getGroup() && unit8.getUses() > selectedSquare.getUses())
-                                        selectedSquare = unit8;
+                                    Unit other = GameCanvas.cardAt(n);
+                                    if (other.getGroup() == selectedSquare.getGroup() && other.getUses() > selectedSquare.getUses())
+                                        selectedSquare = other;
                                 }
 
                                 // 14 is used for a square with five uses, and 12 for fewer.
@@ -1521,15 +1521,15 @@ public class Player
                             selectedSquare = null;
                             for (int n = 0; n < 40; n++)
                             {
-                                Unit unit9 = GameCanvas.cardAt(n);
-                                if (unit9.getOwner() != this || unit9.isFixed())
+                                Unit square = GameCanvas.cardAt(n);
+                                if (square.getOwner() != this || square.isFixed())
                                     continue;
-                                int k1 = Math.abs(unit9.getAttribute(8) - pendingAmount);
-                                if (selectedSquare == null || j1 >= k1)
+                                int gap = Math.abs(square.getAttribute(8) - pendingAmount);
+                                if (selectedSquare == null || bestGap >= gap)
                                 {
                                     actionCode = 11;
-                                    selectedSquare = unit9;
-                                    j1 = k1;
+                                    selectedSquare = square;
+                                    bestGap = gap;
                                 }
                             }
 
