@@ -130,8 +130,7 @@ public class GameMidlet extends MIDlet {
                         // First pass: record in tokenMask the ranks that players already hold, so
                         // they are not handed out again.
                         if (rank >= 0) {
-                            final MonopolyCanvas monopolyCanvas = canvas;
-                            monopolyCanvas.tokenMask |= 1 << rank;
+                            canvas.tokenMask |= 1 << rank;
                             ++count;
                         }
                     }
@@ -140,9 +139,9 @@ public class GameMidlet extends MIDlet {
                     if (MonopolyCanvas.players[idx] != null && MonopolyCanvas.players[idx].getRank() < 0) {
                         // count is the number of ranks already taken, so 10 - count is how many of
                         // the 10 ranks are still free when each unranked player claims one.
-                        final int zc = canvas.claimFreeToken(10 - count);
+                        final int rank = canvas.claimFreeToken(10 - count);
                         ++count;
-                        MonopolyCanvas.players[idx].setRank(zc);
+                        MonopolyCanvas.players[idx].setRank(rank);
                     }
                 }
                 // 100 passes of random adjacent swaps across the 8 slots shuffle the seating
@@ -770,9 +769,8 @@ public class GameMidlet extends MIDlet {
                 canvas.groupCompleted = false;
                 // queuedActions holds two lists of (action, value) pairs, one starting at 0 and
                 // one at 64, each ending at a 0 action. Zeroing both heads empties both.
-                final int[] queuedActions = canvas.queuedActions;
                 canvas.queuedActions[64] = 0;
-                queuedActions[0] = 0;
+                canvas.queuedActions[0] = 0;
                 canvas.subState = 4;
                 canvas.stepCount = 0;
                 Unit.showTurnHints();
@@ -833,28 +831,22 @@ public class GameMidlet extends MIDlet {
                 canvas.tradeCount = MonopolyCanvas.tradePartyB.totalWorth();
                 for (int idx = 0; canvas.queuedActions[idx] != 0; idx += 2) {
                     if (canvas.queuedActions[idx] == 3) {
-                        final MonopolyCanvas monopolyCanvas = canvas;
-                        monopolyCanvas.tradeBalance -= canvas.queuedActions[idx + 1];
-                        final MonopolyCanvas monopolyCanvas2 = canvas;
-                        monopolyCanvas2.tradeCount += canvas.queuedActions[idx + 1];
+                        canvas.tradeBalance -= canvas.queuedActions[idx + 1];
+                        canvas.tradeCount += canvas.queuedActions[idx + 1];
                     }
                     // An action-1 entry names a square index. A locked square lowers the receiving
                     // side by its stat 10.
                     if (canvas.queuedActions[idx] == 1 && MonopolyCanvas.squares[canvas.queuedActions[idx + 1]].isLocked()) {
-                        final MonopolyCanvas monopolyCanvas3 = canvas;
-                        monopolyCanvas3.tradeCount -= MonopolyCanvas.squares[canvas.queuedActions[idx + 1]].getStat(10);
+                        canvas.tradeCount -= MonopolyCanvas.squares[canvas.queuedActions[idx + 1]].getStat(10);
                     }
                 }
                 for (int idx = 64; canvas.queuedActions[idx] != 0; idx += 2) {
                     if (canvas.queuedActions[idx] == 3) {
-                        final MonopolyCanvas monopolyCanvas4 = canvas;
-                        monopolyCanvas4.tradeBalance += canvas.queuedActions[idx + 1];
-                        final MonopolyCanvas monopolyCanvas5 = canvas;
-                        monopolyCanvas5.tradeCount -= canvas.queuedActions[idx + 1];
+                        canvas.tradeBalance += canvas.queuedActions[idx + 1];
+                        canvas.tradeCount -= canvas.queuedActions[idx + 1];
                     }
                     if (canvas.queuedActions[idx] == 1 && MonopolyCanvas.squares[canvas.queuedActions[idx + 1]].isLocked()) {
-                        final MonopolyCanvas monopolyCanvas6 = canvas;
-                        monopolyCanvas6.tradeBalance -= MonopolyCanvas.squares[canvas.queuedActions[idx + 1]].getStat(10);
+                        canvas.tradeBalance -= MonopolyCanvas.squares[canvas.queuedActions[idx + 1]].getStat(10);
                     }
                 }
                 break;
@@ -899,43 +891,25 @@ public class GameMidlet extends MIDlet {
                 MonopolyCanvas.engine.reset();
                 if (canvas.tradeCount >= 2 && canvas.tradeBalance > 0) {
                     MonopolyCanvas.engine.addMessage(24, 41);
-                    final StringBuffer sb = new StringBuffer();
-                    final String[] messageArgs = MonopolyCanvas.messageArgs;
-                    final int n6 = 0;
-                    messageArgs[n6] = sb.append(messageArgs[n6]).append(MonopolyCanvas.strings[175]).toString();
+                    MonopolyCanvas.messageArgs[0] += MonopolyCanvas.strings[175];
                 }
                 if (canvas.tradeCount < 8) {
                     if (canvas.tradeBalance > 0) {
                         MonopolyCanvas.engine.addMessage(9, 44);
                         if (MonopolyCanvas.messageArgs[0] != "") {
-                            final StringBuffer sb2 = new StringBuffer();
-                            final String[] messageArgs2 = MonopolyCanvas.messageArgs;
-                            final int n7 = 0;
-                            messageArgs2[n7] = sb2.append(messageArgs2[n7]).append("##").toString();
+                            MonopolyCanvas.messageArgs[0] += "##";
                         }
-                        final StringBuffer sb3 = new StringBuffer();
-                        final String[] messageArgs3 = MonopolyCanvas.messageArgs;
-                        final int n8 = 0;
-                        messageArgs3[n8] = sb3.append(messageArgs3[n8]).append(MonopolyCanvas.strings[177]).toString();
+                        MonopolyCanvas.messageArgs[0] += MonopolyCanvas.strings[177];
                     }
                     if (MonopolyCanvas.messageArgs[0] != "") {
-                        final StringBuffer sb4 = new StringBuffer();
-                        final String[] messageArgs4 = MonopolyCanvas.messageArgs;
-                        final int n9 = 0;
-                        messageArgs4[n9] = sb4.append(messageArgs4[n9]).append("##").toString();
+                        MonopolyCanvas.messageArgs[0] += "##";
                     }
                     MonopolyCanvas.engine.addMessage(25, 40);
-                    final StringBuffer sb5 = new StringBuffer();
-                    final String[] messageArgs5 = MonopolyCanvas.messageArgs;
-                    final int n10 = 0;
-                    messageArgs5[n10] = sb5.append(messageArgs5[n10]).append(MonopolyCanvas.strings[176]).toString();
+                    MonopolyCanvas.messageArgs[0] += MonopolyCanvas.strings[176];
                 }
                 if (canvas.tradeCount > 0) {
                     MonopolyCanvas.engine.addMessage(36, 42);
-                    final StringBuffer sb6 = new StringBuffer();
-                    final String[] messageArgs6 = MonopolyCanvas.messageArgs;
-                    final int n11 = 0;
-                    messageArgs6[n11] = sb6.append(messageArgs6[n11]).append("##").append(MonopolyCanvas.strings[178]).toString();
+                    MonopolyCanvas.messageArgs[0] += "##" + MonopolyCanvas.strings[178];
                 }
                 showScreenText(MonopolyCanvas.messageArgs[0]);
                 break;
@@ -1343,7 +1317,6 @@ public class GameMidlet extends MIDlet {
 
     /** Display a text message referenced by its string-table index. Index -105 shows message 105 and limits the scroll offset by the number of groups that match for the current player. */
     public static int showText(int messageIndex) {
-        if (MonopolyCanvas.instance != null) {}
         final CardView card = MonopolyCanvas.engine;
         if (messageIndex == -105) {
             messageIndex = 105;
@@ -1354,7 +1327,6 @@ public class GameMidlet extends MIDlet {
             int mask = 0;
             for (int index = 0; index < 40; ++index) {
                 final Unit unit = MonopolyCanvas.getSquare(index);
-                if (MonopolyCanvas.instance != null) {}
                 if (Unit.markMatches(MonopolyCanvas.currentPlayer, unit, 6)) {
                     final int bit = 1 << unit.getGroup();
                     // The bitmask makes each group count once, however many of its squares match.
@@ -1373,16 +1345,15 @@ public class GameMidlet extends MIDlet {
 
     /** Wrap and paginate a text string into the scroll card view. */
     public static int showScreenText(final String s) {
-        if (MonopolyCanvas.instance != null) {}
         final CardView card = MonopolyCanvas.engine;
-        final int width = wrapText(159, s);
+        final int height = wrapText(159, s);
         card.lastMode = 0;
-        // wrapText returns the wrapped height (16 per line), despite the variable name. For
+        // wrapText returns the wrapped height (16 per line). For
         // example, 10 lines give 160, and 160-155+2 = 7.
-        card.titleHeight = width - 155 + 2;
+        card.titleHeight = height - 155 + 2;
         card.scrollPos = 0;
         CardView.needRepaint = true;
-        return width;
+        return height;
     }
 
     /** Word-wrap a string into the CardView line buffer.
@@ -1391,9 +1362,8 @@ public class GameMidlet extends MIDlet {
      *  measures segment widths via the platform font, then groups segments into
      *  display lines. Returns the total height of the lines.
      */
-    public static int wrapText(final int imageWidth, final String message) {
+    public static int wrapText(final int maxWidth, final String message) {
         int height = 0;
-        if (MonopolyCanvas.instance != null) {}
         final CardView card = MonopolyCanvas.engine;
         card.lineCount = 0;
         for (int idx = 0; idx < 50; ++idx) {
@@ -1436,9 +1406,8 @@ public class GameMidlet extends MIDlet {
                                 // arguments wrap like the surrounding text.
                                 case ' ': {
                                     GameMidlet.charWidths[segment] = font.charsWidth(GameMidlet.charBuffer, GameMidlet.lineOffsets[segment], charCount - GameMidlet.lineOffsets[segment]);
-                                    final int[] lineOffsets = GameMidlet.lineOffsets;
                                     ++segment;
-                                    lineOffsets[segment] = charCount;
+                                    GameMidlet.lineOffsets[segment] = charCount;
                                     break;
                                 }
                                 default: {
@@ -1457,9 +1426,8 @@ public class GameMidlet extends MIDlet {
                 }
                 case ' ': {
                     GameMidlet.charWidths[segment] = font.charsWidth(GameMidlet.charBuffer, GameMidlet.lineOffsets[segment], charCount - GameMidlet.lineOffsets[segment]);
-                    final int[] lineOffsets2 = GameMidlet.lineOffsets;
                     ++segment;
-                    lineOffsets2[segment] = charCount;
+                    GameMidlet.lineOffsets[segment] = charCount;
                     break;
                 }
                 // A '#' closes the current word and opens a zero-width segment holding only the
@@ -1467,13 +1435,11 @@ public class GameMidlet extends MIDlet {
                 // one blank line between the texts.
                 case '#': {
                     GameMidlet.charWidths[segment] = font.charsWidth(GameMidlet.charBuffer, GameMidlet.lineOffsets[segment], charCount - GameMidlet.lineOffsets[segment]);
-                    final int[] lineOffsets3 = GameMidlet.lineOffsets;
                     ++segment;
-                    lineOffsets3[segment] = charCount;
+                    GameMidlet.lineOffsets[segment] = charCount;
                     GameMidlet.charWidths[segment] = 0;
-                    final int[] lineOffsets4 = GameMidlet.lineOffsets;
                     ++segment;
-                    lineOffsets4[segment] = charCount + 1;
+                    GameMidlet.lineOffsets[segment] = charCount + 1;
                 }
                 // falls through: the '#' itself is buffered as its own segment
                 default: {
@@ -1485,22 +1451,21 @@ public class GameMidlet extends MIDlet {
         // Close the last word and add an end marker, so lineOffsets[seg + 1] is always valid when
         // a segment is copied out below.
         GameMidlet.charWidths[segment] = font.charsWidth(GameMidlet.charBuffer, GameMidlet.lineOffsets[segment], charCount - GameMidlet.lineOffsets[segment]);
-        final int[] lineOffsets5 = GameMidlet.lineOffsets;
         ++segment;
-        lineOffsets5[segment] = charCount;
+        GameMidlet.lineOffsets[segment] = charCount;
         int lineStart = 0;
         int lineWidth = 0;
         // The extra pass with line == segment flushes whatever is left on the last line.
         for (int line = 0; line <= segment; ++line) {
             // A segment is added to the current line only if it is not the final flush, the line
-            // stays under imageWidth with 4 pixels of gap per word, and it does not start with
-            // '#'. For example, with imageWidth 159 and lineWidth 120, a 40-pixel word gives
+            // stays under maxWidth with 4 pixels of gap per word, and it does not start with
+            // '#'. For example, with maxWidth 159 and lineWidth 120, a 40-pixel word gives
             // 120+4+40 = 164, so it starts a new line.
-            if (line < segment && lineWidth + 4 + GameMidlet.charWidths[line] < imageWidth && GameMidlet.charBuffer[lineOffsets[line]] != '#') {
+            if (line < segment && lineWidth + 4 + GameMidlet.charWidths[line] < maxWidth && GameMidlet.charBuffer[lineOffsets[line]] != '#') {
                 lineWidth += GameMidlet.charWidths[line] + 4;
             }
             else {
-                int offset = (imageWidth - lineWidth) / 2;
+                int offset = (maxWidth - lineWidth) / 2;
                 for (int seg = lineStart; seg < line; ++seg) {
                     // '#' segments only force the break and are never copied into the output line.
                     switch (GameMidlet.charBuffer[lineOffsets[seg]]) {
@@ -1512,10 +1477,7 @@ public class GameMidlet extends MIDlet {
                                 card.textLines[card.lineCount] = new String(GameMidlet.charBuffer, lineOffsets[seg], lineOffsets[seg + 1] - lineOffsets[seg]);
                                 break;
                             }
-                            final StringBuffer sb = new StringBuffer();
-                            final String[] textLines = card.textLines;
-                            final int lineCount = card.lineCount;
-                            textLines[lineCount] = sb.append(textLines[lineCount]).append(" ").append(new String(GameMidlet.charBuffer, lineOffsets[seg], lineOffsets[seg + 1] - lineOffsets[seg])).toString();
+                            card.textLines[card.lineCount] += " " + new String(GameMidlet.charBuffer, lineOffsets[seg], lineOffsets[seg + 1] - lineOffsets[seg]);
                             break;
                         }
                     }
