@@ -5,22 +5,22 @@ public final class Player2 {
     public Square lastTarget;
     public int lowRange;
     public int target;
-    public boolean active;
-    public int useCount;
+    public boolean bankrupt;
+    public int jailTurns;
     public int count;
     public String name;
     public int minRange;
-    public boolean autoMode;
-    public int heading;
+    public boolean inJail;
+    public int trackPosition;
     public boolean simulated;
     public static int pendingAmount;
     public int attempts;
-    public int serial;
+    public int bankruptOrder;
     public int pending;
     public Square targetTile;
     public int state;
     public int position;
-    public static int nextSerial;
+    public static int bankruptCount;
     public long deadline;
     public boolean armed;
     public int budget;
@@ -29,22 +29,22 @@ public final class Player2 {
     public int threshold;
     public static boolean reversed;
     public int stepLimit;
-    public int level;
+    public int tokenIndex;
     public int score;
     public int flags;
     public Square baseTile;
     
-    public Player2(String s, int k4, boolean flag) {
+    public Player2(String s, int token, boolean flag) {
         stepLimit = 50;
         name = s;
-        level = k4;
+        tokenIndex = token;
         simulated = flag;
         if(name.toLowerCase().equals("ifone"))
             budget = 500000;
         else
             budget =        Integer.parseInt(GameStrings.texts[60]);
-        heading = 38;
-        nextSerial = 0;
+        trackPosition = 38;
+        bankruptCount = 0;
         minRange = 200 + ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 200);
         lowRange = -50 - ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 100);
     }
@@ -53,7 +53,7 @@ public final class Player2 {
         return name + (simulated ? " " + GameStrings.texts[66] : "");
     }
 
-    public final boolean isReal() {
+    public final boolean isHuman() {
         return !simulated;
     }
 
@@ -850,7 +850,7 @@ public final class Player2 {
         if(!simulated)
             return;
         GameCanvas gamecanvas = GameCanvas.instance;
-        Square square = autoMode ? null : GameCanvas.getSlot(getPosition());
+        Square square = inJail ? null : GameCanvas.getSlot(getPosition());
         BoardCanvas boardcanvas = GameCanvas.renderer;
         state = -2;
         deadline = System.currentTimeMillis() + 2000L;
@@ -860,13 +860,13 @@ public final class Player2 {
         
         case 3:
             state = 0;
-            if(autoMode) {
+            if(inJail) {
                 if(GameCanvas.countOccupied() <= 23)
                     if(GameCanvas.buyPile.contains(this) || GameCanvas.sellPile.contains(this))
                         state = 1;
                     else
                         state = 2;
-                else if(useCount == 2 && (GameCanvas.buyPile.contains(this) || GameCanvas.sellPile.contains(this)))
+                else if(jailTurns == 2 && (GameCanvas.buyPile.contains(this) || GameCanvas.sellPile.contains(this)))
                     state = 1;
                 else
                     state = 0;
@@ -1237,17 +1237,17 @@ public final class Player2 {
     }
 
     public final int getPosition() {
-        if(autoMode)
+        if(inJail)
             return 41;
         else
             return position;
     }
 
-    public final int getHeading() {
-        if(autoMode)
+    public final int getTrackPosition() {
+        if(inJail)
             return GameCanvas.slotX(10);
         else
-            return heading;
+            return trackPosition;
     }
 
     public final void assignLeader(Player2 player, int i) {
@@ -1255,15 +1255,15 @@ public final class Player2 {
         target = i;
     }
 
-    public final void initialize(boolean flag) {
+    public final void setInJail(boolean flag) {
         position = 10;
-        heading = GameCanvas.slotX(position);
-        autoMode = flag;
-        useCount = 0;
+        trackPosition = GameCanvas.slotX(position);
+        inJail = flag;
+        jailTurns = 0;
     }
 
-    public final int nextUse() {
-        return ++useCount;
+    public final int nextJailTurn() {
+        return ++jailTurns;
     }
 
     public final void advancePosition(int i) {
@@ -1272,11 +1272,11 @@ public final class Player2 {
             position -= 40;
     }
 
-    public final void adjustHeading(int i) {
-        if((heading += i) > 3040) {
-            heading -= 3040;
-        } else if(heading < 0) {
-            heading += 3040;
+    public final void moveAlongTrack(int i) {
+        if((trackPosition += i) > 3040) {
+            trackPosition -= 3040;
+        } else if(trackPosition < 0) {
+            trackPosition += 3040;
         }
     }
 
@@ -1293,10 +1293,10 @@ public final class Player2 {
         return score;
     }
 
-    public final void activate(boolean flag) {
-        active = flag;
-        if(active) {
-            serial = ++nextSerial;
+    public final void setBankrupt(boolean flag) {
+        bankrupt = flag;
+        if(bankrupt) {
+            bankruptOrder = ++bankruptCount;
         }
     }
 
