@@ -1287,8 +1287,7 @@ public class Player
                             k = 39;
                         } else
                         {
-                            int l3 = netScore();
-                            if (l3 == 0)
+                            if (netScore() == 0)
                                 k = 39;
                             else
                                 k = 10;
