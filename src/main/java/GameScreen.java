@@ -2063,13 +2063,13 @@ public class GameScreen {
             break;
 
         case 1:
-            // l1 is milliseconds since 3 s before the deadline, capped at 3000. The first sprite
-            // crosses in the first 1250 ms and the second in the next 1250. For example, l1=625
-            // gives j2=88. Before that window l1 is negative and both sprites sit off the right
-            // edge.
-            int l1=Math.min((int) (System.currentTimeMillis() - (gamecanvas.deadline - 3000L)),3000);
-            int j2=Math.min(l1,1250)*W/1250;
-            int k2=Math.min(Math.max(l1-1250,0),1250)*W/1250;
+            // elapsed is milliseconds since 3 s before the deadline, capped at 3000. The first sprite
+            // crosses in the first 1250 ms and the second in the next 1250. For example, elapsed=625
+            // gives firstShift=88. Before that window elapsed is negative and both sprites sit off the
+            // right edge.
+            int elapsed=Math.min((int) (System.currentTimeMillis() - (gamecanvas.deadline - 3000L)),3000);
+            int firstShift=Math.min(elapsed,1250)*W/1250;
+            int secondShift=Math.min(Math.max(elapsed-1250,0),1250)*W/1250;
             int i2=30;
             for(int l2=0;l2<lineCount;l2++) {
                 if(lines[l2]!=null)
@@ -2079,11 +2079,11 @@ public class GameScreen {
             }
 
             fGfx.drawImage(sprites[28],
-                                 W-j2,j2/2+10,
+                                 W-firstShift,firstShift/2+10,
                                  Graphics.LEFT|Graphics.TOP
                           );
             fGfx.drawImage(sprites[28],
-                                 W-k2+10,k2/2,
+                                 W-secondShift+10,secondShift/2,
                                  Graphics.LEFT|Graphics.TOP
                           );
             break;
