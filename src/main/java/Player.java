@@ -776,7 +776,7 @@ public class Player
     /**
      * True when the side's offer contains any entry of kind 2.
      */
-    public static boolean hasEffect(int queue[], boolean flag)
+    public static boolean hasPileCard(int queue[], boolean flag)
     {
         boolean flag1 = false;
         int i = !flag ? 64 : 0;
@@ -797,7 +797,7 @@ public class Player
     /**
      * True when the side's offer contains a kind 2 entry whose value is i.
      */
-    public static boolean hasEffectValue(int queue[], boolean flag, int i)
+    public static boolean hasPileCardFrom(int queue[], boolean flag, int i)
     {
         boolean flag1 = false;
         int j = !flag ? 64 : 0;
@@ -845,19 +845,19 @@ public class Player
         GameCanvas gamecanvas = GameCanvas.instance;
         Player player = gamecanvas.sideUnit(flag);
         boolean flag1 = false;
-        boolean flag2 = i != 0 || hasEffect(queue, flag);
+        boolean flag2 = i != 0 || hasPileCard(queue, flag);
         int k = -1;
         int l = 0;
         currentSide = flag;
         // Each owned pile not yet offered counts as 30 in reserve, matching the value evaluateSide
         // gives a kind 2 entry.
-        if (gamecanvas.leftPile.isOwnedBy(player) && !hasEffectValue(queue, flag, 0))
+        if (gamecanvas.leftPile.isOwnedBy(player) && !hasPileCardFrom(queue, flag, 0))
         {
             l += 30;
             flag1 = true;
             flag2 = true;
         }
-        if (gamecanvas.rightPile.isOwnedBy(player) && !hasEffectValue(queue, flag, 1))
+        if (gamecanvas.rightPile.isOwnedBy(player) && !hasPileCardFrom(queue, flag, 1))
         {
             l += 30;
             flag1 = true;
@@ -869,9 +869,9 @@ public class Player
             l += player.getWealth() - getAmount(queue, flag);
         if (l + evaluateSide(flag) >= evaluateSide(!flag) || flag1 && gamecanvas.countUnitCards(player) == 0)
         {
-            if (gamecanvas.leftPile.isOwnedBy(player) && !hasEffectValue(queue, flag, 0))
+            if (gamecanvas.leftPile.isOwnedBy(player) && !hasPileCardFrom(queue, flag, 0))
                 k = 37;
-            if (k == -1 && gamecanvas.rightPile.isOwnedBy(player) && !hasEffectValue(queue, flag, 1))
+            if (k == -1 && gamecanvas.rightPile.isOwnedBy(player) && !hasPileCardFrom(queue, flag, 1))
                 k = 37;
             if (k == -1 && flag2)
             {
@@ -1036,7 +1036,7 @@ public class Player
                                 else
                                 if (i1 > 1)
                                 {
-                                    if (hasEffect(queue, true))
+                                    if (hasPileCard(queue, true))
                                     {
                                         k = 38;
                                     } else
