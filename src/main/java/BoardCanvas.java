@@ -1526,7 +1526,7 @@ public final class BoardCanvas {
         case 4:
             if (!this.animating) {
                 if (GameCanvas.returnState == 12) {
-                    result = unit.partner;
+                    result = unit.creditor;
                     break;
                 }
                 if (!unit.isHuman()) {
@@ -2016,14 +2016,14 @@ public final class BoardCanvas {
                 back.drawString(player.getName(), 46, 0, 20);
                 back.drawString(Square.formatMoney(player.budget), 120, 18, 17);
                 back.drawImage(getImage(player.tokenIndex), 1, 1, 20);
-                if (player.partner == null) {
+                if (player.creditor == null) {
                     back.drawString(GameStrings.texts[163], 120, 42, 17);
                 } else {
-                    back.drawString(player.partner.getName(), 46, 42, 20);
-                    back.drawString(Square.formatMoney(player.partner.budget), 120, 63, 17);
-                    back.drawImage(getImage(player.partner.tokenIndex), 1, 42, 20);
+                    back.drawString(player.creditor.getName(), 46, 42, 20);
+                    back.drawString(Square.formatMoney(player.creditor.budget), 120, 63, 17);
+                    back.drawImage(getImage(player.creditor.tokenIndex), 1, 42, 20);
                 }
-                back.drawString(GameStrings.texts[128] + " " + Square.formatMoney(player.target), 120, 302, 33);
+                back.drawString(GameStrings.texts[128] + " " + Square.formatMoney(player.debt), 120, 302, 33);
                 break;
             default:
                 break;

@@ -4,7 +4,7 @@ public final class Player2 {
 
     public Square lastTarget;
     public int lowRange;
-    public int target;
+    public int debt;
     public boolean bankrupt;
     public int jailTurns;
     public int count;
@@ -24,8 +24,8 @@ public final class Player2 {
     public long deadline;
     public boolean armed;
     public int budget;
-    public Player2 ally;
-    public Player2 leader;
+    public Player2 opponent;
+    public Player2 creditor;
     public int threshold;
     public static boolean reversed;
     public int stepLimit;
@@ -198,7 +198,7 @@ public final class Player2 {
                 
                 case 43:
                     if((flags & 4) == 0)
-                        j4 = boardcanvas.findNeighbour(this, 4) != ally ? 48 : 50;
+                        j4 = boardcanvas.findNeighbour(this, 4) != opponent ? 48 : 50;
                     else {
                         j4 = boardcanvas.getSelected() != state ? -2 : 50;
                         BoardCanvas.soundOn = false;
@@ -876,7 +876,7 @@ public final class Player2 {
                 break;
             }
             int j = boardcanvas.nextRandom() % 100;
-            if(j < 15 && ally == null && (flags & 4) == 0) {
+            if(j < 15 && opponent == null && (flags & 4) == 0) {
                 boolean flag1 = false;
                 int i1 = 0;
                 Square square1 = null;
@@ -910,7 +910,7 @@ public final class Player2 {
                     state = 4;
                     baseTile = square1;
                     lastTarget = square1;
-                    ally = square1.owner;
+                    opponent = square1.owner;
                 }
             }
             if(j >= 15 && j < 48 && (flags & 1) == 0 && gamecanvas.resourceA > 0) {
@@ -946,29 +946,29 @@ public final class Player2 {
             break;
         
         case 4:
-            ally = null;
+            opponent = null;
             targetTile = null;
             flags &= 0;
             break;
         
         case 12:
         case 24:
-            if(budget >= target) {
+            if(budget >= debt) {
                 state = 9;
                 break;
             }
-            if(projectedBudget() >= target) {
+            if(projectedBudget() >= debt) {
                 state = 3;
-                pendingAmount = target;
+                pendingAmount = debt;
             } else {
                 flags &= ~4;
                 state = 4;
-                ally = leader;
+                opponent = creditor;
             }
             break;
         
         case 30:
-            if(budget >= target) {
+            if(budget >= debt) {
                 state = 2;
                 break;
             }
@@ -976,12 +976,12 @@ public final class Player2 {
             break;
         
         case 33:
-            reserveFor(target);
+            reserveFor(debt);
             break;
         
         case 37:
             state = 3;
-            pendingAmount = target;
+            pendingAmount = debt;
             break;
         
         case 38:
@@ -1250,9 +1250,9 @@ public final class Player2 {
             return trackPosition;
     }
 
-    public final void assignLeader(Player2 player, int i) {
-        leader = player;
-        target = i;
+    public final void setDebt(Player2 player, int i) {
+        creditor = player;
+        debt = i;
     }
 
     public final void setInJail(boolean flag) {
