@@ -2,21 +2,21 @@ public final class Player2 {
 
     public boolean flagged;
 
-    public Square lastTarget;
-    public int lowRange;
+    public Square lastWantedTile;
+    public int rejectMargin;
     public int debt;
     public boolean bankrupt;
     public int jailTurns;
     public int count;
     public String name;
-    public int minRange;
+    public int acceptMargin;
     public boolean inJail;
     public int trackPosition;
-    public boolean simulated;
+    public boolean computer;
     public static int pendingAmount;
-    public int attempts;
+    public int buildSteps;
     public int bankruptOrder;
-    public int pending;
+    public int pendingKey;
     public Square targetTile;
     public int state;
     public int position;
@@ -26,41 +26,41 @@ public final class Player2 {
     public int budget;
     public Player2 opponent;
     public Player2 creditor;
-    public int threshold;
-    public static boolean reversed;
-    public int stepLimit;
+    public int nextBid;
+    public static boolean leftSide;
+    public int bidStep;
     public int tokenIndex;
-    public int score;
+    public int bidLimit;
     public int flags;
-    public Square baseTile;
+    public Square wantedTile;
     
     public Player2(String s, int token, boolean flag) {
-        stepLimit = 50;
+        bidStep = 50;
         name = s;
         tokenIndex = token;
-        simulated = flag;
+        computer = flag;
         if(name.toLowerCase().equals("ifone"))
             budget = 500000;
         else
             budget =        Integer.parseInt(GameStrings.texts[60]);
         trackPosition = 38;
         bankruptCount = 0;
-        minRange = 200 + ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 200);
-        lowRange = -50 - ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 100);
+        acceptMargin = 200 + ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 200);
+        rejectMargin = -50 - ((GameCanvas.renderer.nextRandom() & 0x7fffffff) % 100);
     }
 
     public final String describe() {
-        return name + (simulated ? " " + GameStrings.texts[66] : "");
+        return name + (computer ? " " + GameStrings.texts[66] : "");
     }
 
     public final boolean isHuman() {
-        return !simulated;
+        return !computer;
     }
 
     public final boolean canAct()  {
         boolean flag = true;
-        if(!simulated)
-            return pending == 50;
+        if(!computer)
+            return pendingKey == 50;
         try {
             BoardCanvas boardcanvas = GameCanvas.renderer;
             int k4 = GameCanvas.screenState;
@@ -120,8 +120,8 @@ public final class Player2 {
 
     public final int chooseAction() {
         int j4 = 0;
-        if(!simulated)
-            return pending;
+        if(!computer)
+            return pendingKey;
         try {
             GameCanvas canvas = GameCanvas.instance;
             BoardCanvas boardcanvas = GameCanvas.renderer;
@@ -207,13 +207,13 @@ public final class Player2 {
                 
                 case 46:
                 case 47:
-                    j4 = findTarget(GameCanvas.getSourceUnit(reversed), k4 == 46 ? 4 : 5);
+                    j4 = keyTowardTarget(GameCanvas.getSourceUnit(leftSide), k4 == 46 ? 4 : 5);
                     break;
                 
                 case 38:
-                    if(canvas.pendingValue != threshold) {
+                    if(canvas.pendingValue != nextBid) {
                         j4 = 256;
-                        canvas.pendingValue = threshold;
+                        canvas.pendingValue = nextBid;
                     } else {
                         j4 = 50;
                     }
@@ -221,20 +221,20 @@ public final class Player2 {
                     break;
                 
                 case 27:
-                    j4 = findTarget(this, 2);
+                    j4 = keyTowardTarget(this, 2);
                     break;
                 
                 case 28:
-                    j4 = findTarget(this, 6);
+                    j4 = keyTowardTarget(this, 6);
                     break;
                 
                 case 21:
-                    j4 = findTarget(this, 1);
+                    j4 = keyTowardTarget(this, 1);
                     break;
                 
                 case 44:
                     if(deadline < System.currentTimeMillis()) {
-                        if(boardcanvas.isLeftSide() != reversed) {
+                        if(boardcanvas.isLeftSide() != leftSide) {
                             j4 = 56;
                             break;
                         }
@@ -257,7 +257,7 @@ public final class Player2 {
         return j4;
     }
 
-    private boolean shouldRetreat() {
+    private boolean wantsToBuild() {
         GameCanvas canvas = GameCanvas.instance;
         Square.clearCache();
         boolean flag = false;
@@ -292,21 +292,21 @@ public final class Player2 {
         return flag && canvas.resourceA > 0;
     }
 
-    private void reserveFor(int i) {
+    private void raiseCashFor(int i) {
         if(budget < i && projectedBudget() >= i) {
             state = 3;
             pendingAmount = i;
         }
     }
 
-    private int findTarget(Player2 player, int cursorOffset) {
+    private int keyTowardTarget(Player2 player, int rule) {
         BoardCanvas boardcanvas;
         Square square1;
         int result = -1;
         try {
             boardcanvas = GameCanvas.renderer;
             if(targetTile != null && boardcanvas.getSelected() != -1) {
-                int index = boardcanvas.findTurnIndex(player, cursorOffset);
+                int index = boardcanvas.findTurnIndex(player, rule);
                 if(index != 40) {
                     square1 = GameCanvas.getSlot(index);
                     int selectedGroup = square1.getGroup();
@@ -329,11 +329,11 @@ public final class Player2 {
         return result;
     }
 
-    private Player2 findGroupTarget(Square square, Player2 player) {
-        return pickLeaderFor(square.getGroup(), player);
+    private Player2 majorityOwnerOf(Square square, Player2 player) {
+        return majorityOwner(square.getGroup(), player);
     }
 
-    private static Player2 pickLeaderFor(int group, Player2 player) {
+    private static Player2 majorityOwner(int group, Player2 player) {
         for(int j5 = 0; j5 < 8; j5++) {
             Player2 player2 = GameCanvas.getUnit(j5);
             if(player2 != null)
@@ -483,7 +483,7 @@ public final class Player2 {
         return best;
     }
 
-    private static boolean containsType2(int ai[], boolean flag) {
+    private static boolean offersCard(int ai[], boolean flag) {
         boolean result = false;
         for(int i = flag ? 0 : 64; ai[i] != 0; i += 2)
             if(ai[i] == 2) {
@@ -494,10 +494,10 @@ public final class Player2 {
         return result;
     }
 
-    private static boolean containsTypeWith(int ai[], boolean flag, int target) {
+    private static boolean offersCardFrom(int ai[], boolean flag, int deck) {
         boolean result = false;
         for(int i = flag ? 0 : 64; ai[i] != 0; i += 2)
-            if(ai[i] == 2 && ai[i + 1] == target) {
+            if(ai[i] == 2 && ai[i + 1] == deck) {
                 result = true;
                 break;
             }
@@ -505,7 +505,7 @@ public final class Player2 {
         return result;
     }
 
-    private static int valueOfType3(int ai[], boolean flag) {
+    private static int cashOffered(int ai[], boolean flag) {
         int result = 0;
         for(int i = flag ? 0 : 64; ai[i] != 0; i += 2)
             if(ai[i] == 3) {
@@ -519,38 +519,38 @@ public final class Player2 {
     private static int planAction(int ai[], boolean flag, int i) {
         Player2 o = GameCanvas.getSourceUnit(flag);
         boolean flag1 = false;
-        boolean flag2 = i != 0 || containsType2(ai, flag);
+        boolean flag2 = i != 0 || offersCard(ai, flag);
         int j = -1;
         int k = 0;
-        reversed = flag;
-        if(GameCanvas.buyPile.contains(o) && !containsTypeWith(ai, flag, 0)) {
+        leftSide = flag;
+        if(GameCanvas.buyPile.contains(o) && !offersCardFrom(ai, flag, 0)) {
             k += 30;
             flag2 = true;
             flag1 = true;
         }
-        if(GameCanvas.sellPile.contains(o) && !containsTypeWith(ai, flag, 1)) {
+        if(GameCanvas.sellPile.contains(o) && !offersCardFrom(ai, flag, 1)) {
             k += 30;
             flag2 = true;
             flag1 = true;
         }
         if(flag2)
-            k += o.budget - valueOfType3(ai, flag);
+            k += o.budget - cashOffered(ai, flag);
         if(k + scoreOf(flag) < scoreOf(!flag) && (!flag1 || GameCanvas.countSlotsOf(o) != 0))
             return j;
-        if(GameCanvas.buyPile.contains(o) && !containsTypeWith(ai, flag, 0))
+        if(GameCanvas.buyPile.contains(o) && !offersCardFrom(ai, flag, 0))
             j = 37;
-        if(j == -1 && GameCanvas.sellPile.contains(o) && !containsTypeWith(ai, flag, 1))
+        if(j == -1 && GameCanvas.sellPile.contains(o) && !offersCardFrom(ai, flag, 1))
             j = 37;
         if(j == -1 && flag2) {
             pendingAmount = scoreOf(!flag) - scoreOf(flag);
             if(pendingAmount != 0) {
                 if(pendingAmount < 0) {
                     pendingAmount = -pendingAmount;
-                    reversed = !reversed;
+                    leftSide = !leftSide;
                 }
-                if(pendingAmount > 0 && valueOfType3(ai, !reversed) != 0) {
-                    pendingAmount = -Math.min(pendingAmount, valueOfType3(ai, !reversed));
-                    reversed = !reversed;
+                if(pendingAmount > 0 && cashOffered(ai, !leftSide) != 0) {
+                    pendingAmount = -Math.min(pendingAmount, cashOffered(ai, !leftSide));
+                    leftSide = !leftSide;
                 }
                 j = 34;
             }
@@ -558,7 +558,7 @@ public final class Player2 {
         return j;
     }
 
-    private boolean isAhead(boolean flag) {
+    private boolean acceptsTrade(boolean flag) {
         BoardCanvas boardcanvas = GameCanvas.renderer;
         int i = scoreOf(true);
         int j = scoreOf(false);
@@ -571,11 +571,11 @@ public final class Player2 {
         for(int k = 0; boardcanvas.entryValues[k] != 0; k++)
             if(boardcanvas.entryValues[k] == 39) {
                 int l;
-                if((l = ((flag) ? i - j : j - i)) >= minRange)
+                if((l = ((flag) ? i - j : j - i)) >= acceptMargin)
                     return true;
-                if(l >= lowRange) {
-                    int i1 = minRange - lowRange;
-                    int j1 = l - lowRange;
+                if(l >= rejectMargin) {
+                    int i1 = acceptMargin - rejectMargin;
+                    int j1 = l - rejectMargin;
                     int k1 = (boardcanvas.nextRandom() & 0x7fffffff) % i1;
                     flag1 = k1 < j1;
                 }
@@ -585,7 +585,7 @@ public final class Player2 {
         return flag1;
     }
 
-    private int decideState() {
+    private int planTrade() {
         int result = 10;
         try {
             GameCanvas gamecanvas = GameCanvas.instance;
@@ -615,7 +615,7 @@ public final class Player2 {
             
             if(this == GameCanvas.getSourceUnit(true)) {
                 if(ai[64] == 4) {
-                    if(isAhead(false)) {
+                    if(acceptsTrade(false)) {
                         result = 39;
                         j1 = -1;
                     }
@@ -630,7 +630,7 @@ public final class Player2 {
                                 break;
                             }
                             targetTile = findTile(this, k, true);
-                            reversed = true;
+                            leftSide = true;
                             result = 35;
                         }
                         break;
@@ -640,17 +640,17 @@ public final class Player2 {
                             if(l < k) {
                                 targetTile = findTile(this, k - l, true);
                                 if(targetTile != null) {
-                                    reversed = true;
+                                    leftSide = true;
                                     result = 35;
                                 } else
                                     result = 39;
                             } else if(l > k) {
                                 if(l >= ai[1])
                                     if(i1 > 1)
-                                        if(containsType2(ai, true)) {
+                                        if(offersCard(ai, true)) {
                                             result = 38;
                                         } else {
-                                            pendingAmount = -valueOfType3(ai, true);
+                                            pendingAmount = -cashOffered(ai, true);
                                             result = 34;
                                         }
                                     else
@@ -678,7 +678,7 @@ public final class Player2 {
                                     }
 
                                 result = 36;
-                                reversed = true;
+                                leftSide = true;
                             } else
                                 result = 39;
                         }
@@ -711,7 +711,7 @@ public final class Player2 {
                             }
 
                         result = 36;
-                        reversed = true;
+                        leftSide = true;
                         break;
                     }
                     return result;
@@ -720,7 +720,7 @@ public final class Player2 {
                 if(ai[64] != 0) {
                     boolean flag2 = false;
                     for(int l3 = 64; ai[l3] != 0; l3 += 2)
-                        if(ai[l3] == 1 && ai[l3 + 1] == baseTile.getPosition()) {
+                        if(ai[l3] == 1 && ai[l3 + 1] == wantedTile.getPosition()) {
                             flag2 = true;
                             break;
                         }
@@ -728,18 +728,18 @@ public final class Player2 {
                     if(flag2) {
                         for(int i5 = 0; ai[i5] != 0; i5 += 2) {
                             Square square2;
-                            if(ai[i5] != 1 || (square2 = GameCanvas.slots[ai[i5 + 1]]).getGroup() != baseTile.getGroup())
+                            if(ai[i5] != 1 || (square2 = GameCanvas.slots[ai[i5 + 1]]).getGroup() != wantedTile.getGroup())
                                 continue;
                             targetTile = square2;
                             result = 36;
-                            reversed = true;
+                            leftSide = true;
                             flag2 = false;
                             break;
                         }
 
                     }
                     if(flag2) {
-                        if(j1 <= 2 && isAhead(false))
+                        if(j1 <= 2 && acceptsTrade(false))
                             return 39;
                         if(j1 <= 2 && (result = planAction(ai, true, 1)) == -1) {
                             switch(j1) {
@@ -747,8 +747,8 @@ public final class Player2 {
                             case 1:
                                 if(l == k)
                                     return 39;
-                                if((targetTile = findTileExcluding(this, k - l, true, baseTile.getGroup())) != null) {
-                                    reversed = true;
+                                if((targetTile = findTileExcluding(this, k - l, true, wantedTile.getGroup())) != null) {
+                                    leftSide = true;
                                     return 35;
                                 }
                                 return 10;
@@ -765,8 +765,8 @@ public final class Player2 {
                     }
                     return result;
                 }
-                targetTile = baseTile;
-                reversed = false;
+                targetTile = wantedTile;
+                leftSide = false;
                 result = 35;
             } else {
                 if(ai[64] != 4) {
@@ -778,10 +778,10 @@ public final class Player2 {
                         }
 
                     if(result == -1)
-                        result = isAhead(true) ? 39 : 10;
+                        result = acceptsTrade(true) ? 39 : 10;
                     return result;
                 }
-                if(isAhead(true)) {
+                if(acceptsTrade(true)) {
                     result = 39;
                     j1 = -1;
                 }
@@ -793,7 +793,7 @@ public final class Player2 {
                             break;
                         }
                         targetTile = findTile(GameCanvas.getSourceUnit(true), k, false);
-                        reversed = true;
+                        leftSide = true;
                         result = 35;
                     }
                     break;
@@ -806,7 +806,7 @@ public final class Player2 {
                         }
                         targetTile = findTile(GameCanvas.getSourceUnit(true), k - l, false);
                         if(targetTile != null) {
-                            reversed = true;
+                            leftSide = true;
                             result = 35;
                         } else if(i2 != 0)
                             result = 10;
@@ -847,7 +847,7 @@ public final class Player2 {
     }
 
     public final void onEvent(int i) {
-        if(!simulated)
+        if(!computer)
             return;
         GameCanvas gamecanvas = GameCanvas.instance;
         Square square = inJail ? null : GameCanvas.getSlot(getPosition());
@@ -871,7 +871,7 @@ public final class Player2 {
                 else
                     state = 0;
                 if(state == 2) {
-                    reserveFor(Integer.parseInt(GameStrings.texts[78]));
+                    raiseCashFor(Integer.parseInt(GameStrings.texts[78]));
                 }
                 break;
             }
@@ -882,7 +882,7 @@ public final class Player2 {
                 Square square1 = null;
                 for(int k = 0; k < 40; k++) {
                     Square square2;
-                    if((square2 = GameCanvas.getSlot(k)) != baseTile && square2 != lastTarget && square2.owner != null && square2.owner != this && square2.getGroupMetric(0) == 0) {
+                    if((square2 = GameCanvas.getSlot(k)) != wantedTile && square2 != lastWantedTile && square2.owner != null && square2.owner != this && square2.getGroupMetric(0) == 0) {
                         int k1 = 0;
                         int l1 = 0;
                         for(int i2 = 0; i2 < 40; i2++) {
@@ -908,18 +908,18 @@ public final class Player2 {
                 }
                 if(square1 != null) {
                     state = 4;
-                    baseTile = square1;
-                    lastTarget = square1;
+                    wantedTile = square1;
+                    lastWantedTile = square1;
                     opponent = square1.owner;
                 }
             }
             if(j >= 15 && j < 48 && (flags & 1) == 0 && gamecanvas.resourceA > 0) {
-                boolean flag2 = shouldRetreat();
+                boolean flag2 = wantsToBuild();
                 if(flag2) {
                     for(int j1 = 0; j1 < 8; j1++)
                         if(GameCanvas.allOwned(j1, this) && Square.queryGroup(j1, 7) != 0 && Square.queryGroup(j1, 8) + 300 <= budget) {
                             state = 5;
-                            attempts = 0;
+                            buildSteps = 0;
                             flags |= 1;
                             break;
                         }
@@ -976,7 +976,7 @@ public final class Player2 {
             break;
         
         case 33:
-            reserveFor(debt);
+            raiseCashFor(debt);
             break;
         
         case 37:
@@ -994,18 +994,18 @@ public final class Player2 {
             if(gamecanvas.pendingValue > (square.getPrice() * 110) / 100) {
                 pendingAmount = budget - 200;
                 Player2 o;
-                if((o = findGroupTarget(square, this)) != null) {
+                if((o = majorityOwnerOf(square, this)) != null) {
                     pendingAmount = budget;
                     if(o == this)
-                        pendingAmount = addScore(0);
+                        pendingAmount = adjustBidLimit(0);
                 } else if(GameCanvas.rivalUnit != null && boardcanvas.nextRandom() % 3 == 0)
                     state = 28;
             } else {
-                pendingAmount = Math.min((square.getPrice() * 110) / 100, addScore(0));
+                pendingAmount = Math.min((square.getPrice() * 110) / 100, adjustBidLimit(0));
             }
             if(pendingAmount <= gamecanvas.pendingValue)
                 state = GameCanvas.rivalUnit != null ? 28 : 27;
-            threshold = Math.min(gamecanvas.pendingValue + stepLimit, pendingAmount);
+            nextBid = Math.min(gamecanvas.pendingValue + bidStep, pendingAmount);
             break;
         
         case 21:
@@ -1076,7 +1076,7 @@ public final class Player2 {
         
         case 44:
             flags |= 4;
-            state = decideState();
+            state = planTrade();
             break;
         
         case 28:
@@ -1087,7 +1087,7 @@ public final class Player2 {
         case 27:
             state = 10;
             targetTile = null;
-            if(attempts < 3) {
+            if(buildSteps < 3) {
                 Square.clearCache();
                 int i3 = budget - 300;
                 int j3 = -1;
@@ -1140,7 +1140,7 @@ public final class Player2 {
                     }
                 }
                 if(state != 10)
-                    attempts++;
+                    buildSteps++;
             }
             break;
         
@@ -1151,7 +1151,7 @@ public final class Player2 {
                 break;
             }
             Player2 o1;
-            if((o1 = findGroupTarget(square, this)) != null) {
+            if((o1 = majorityOwnerOf(square, this)) != null) {
                 if(budget >= square.getPrice())
                     state = 7;
                 else if(o1 == this && projectedBudget() >= square.getPrice()) {
@@ -1189,7 +1189,7 @@ public final class Player2 {
     }
 
     public final void handleKey(int i) {
-        if(!simulated)
+        if(!computer)
             switch(i) {
             case -6:
                 BoardCanvas.soundOn = !BoardCanvas.soundOn;
@@ -1197,26 +1197,26 @@ public final class Player2 {
                 break;
             
             default:
-                pending = i;
+                pendingKey = i;
                 break;
             }
     }
 
     public final void markFlagged() {
-        if(!simulated)
+        if(!computer)
             flagged = true;
     }
 
     public final void clearFlag() {
-        if(!simulated && flagged) {
-            pending = 0;
+        if(!computer && flagged) {
+            pendingKey = 0;
             flagged = false;
         }
     }
 
     public final void resetPending() {
-        if(!simulated)
-            pending = 0;
+        if(!computer)
+            pendingKey = 0;
     }
     
     private int estimateValue(Square square) {
@@ -1280,17 +1280,17 @@ public final class Player2 {
         }
     }
 
-    public final void resetScore() {
-        score = 0;
+    public final void resetBidLimit() {
+        bidLimit = 0;
     }
 
-    public final int addScore(int i) {
+    public final int adjustBidLimit(int i) {
         if(i >= 0) {
-            score += i;
+            bidLimit += i;
         } else {
-            score = -i;
+            bidLimit = -i;
         }
-        return score;
+        return bidLimit;
     }
 
     public final void setBankrupt(boolean flag) {
