@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Paints the screens on a 176 x 186 display: a 176 x 163 back buffer plus a 23 px title bar drawn
- * below it at y 163. Screens rebuild a buffer only while terrainStitched (back buffer) or
+ * below it at y 163. Screens rebuild a buffer only while needBufferRedraw (back buffer) or
  * needRedraw (title bar) is set; both flags are static and shared by all instances. Images and
  * strings come from a resource stream.
  */
@@ -36,7 +36,7 @@ public class CardView {
     public String[] textLines;
     public String[] listNames;
     public String toastText;
-    public String[] marked_off;
+    public String[] messageTexts;
     public long toastExpiry;
     public int labelX;
     public int labelColor;
@@ -56,7 +56,7 @@ public class CardView {
      * ends, 0x400 text list scrolling. All are cleared every frame except 0x400; the top bit marks
      * a forced render.
      */
-    public int prevUiMask;
+    public int hintBits;
     /**
      * Meaning depends on the screen: the background image height, the list scroll range in pixels
      * (negative when the text fits), or the number of player rows.
@@ -73,7 +73,7 @@ public class CardView {
     /**
      * Horizontal offset of the sliding message, a multiple of 44 between -176 and 176.
      */
-    public int wheelY;
+    public int slideX;
     public int messageCount;
     public int messageIndex;
     public int[] messageValues;
@@ -91,7 +91,7 @@ public class CardView {
     public boolean slideForward;
     public boolean scrollBackward;
     public boolean animating;
-    public boolean drifting;
+    public boolean sliding;
     public Property shownProperty;
     /**
      * Set to rebuild the title bar on the next paint.
@@ -100,7 +100,7 @@ public class CardView {
     /**
      * Set to rebuild the back buffer on the next paint.
      */
-    public static boolean terrainStitched;
+    public static boolean needBufferRedraw;
     public static StringBuffer m_work_buffer;
     public static int itemCount;
 
@@ -133,7 +133,7 @@ public class CardView {
             toastText = null;
             detailLabel = "";
 
-            marked_off = new String[11];
+            messageTexts = new String[11];
             messageValues = new int[11];
             listNames = new String[8];
             listIcons = new int[8];
@@ -144,7 +144,7 @@ public class CardView {
 
     public void initBackBuffer() {
         try {
-            terrainStitched = true;
+            needBufferRedraw = true;
             needRedraw = true;
 
             if (backBuffer == null) {
@@ -155,7 +155,7 @@ public class CardView {
     }
 
     public int getCurrentCount() {
-        return drifting ? -1 : messageValues[messageIndex];
+        return sliding ? -1 : messageValues[messageIndex];
     }
 
     /**
@@ -214,19 +214,19 @@ public class CardView {
     /**
      * Empties the 11 message slots, ends any slide and asks for both buffers to be redrawn.
      */
-    public void clearFlagged() {
+    public void clearMessages() {
         for (int i = 0; i < 11; ++i) {
-            marked_off[i] = null;
+            messageTexts[i] = null;
             messageValues[i] = 0;
         }
 
-        wheelY = 0;
+        slideX = 0;
         messageIndex = 0;
         messageCount = 0;
 
-        drifting = false;
+        sliding = false;
 
-        terrainStitched = true;
+        needBufferRedraw = true;
         needRedraw = true;
     }
 
@@ -234,7 +234,7 @@ public class CardView {
      * Bit 1 clears every slot's scroll, bit 2 every slot's card choice, bit 4 the popup cache and
      * bit 8 the horizontal offset. The message list is always cleared.
      */
-    public void handleKeys(int flags) {
+    public void resetView(int flags) {
         for (int ix = 0; ix < 10; ++ix) {
             if ((flags & 1) != 0) {
                 statBank[ix + 40] = 0;
@@ -251,21 +251,21 @@ public class CardView {
             scrollOffset = 0;
         }
 
-        clearFlagged();
+        clearMessages();
     }
 
     /**
      * Appends message msgId with its value. An id of 0 can only be appended, since -0 is not
-     * negative. messageCount must be below 11, the size of marked_off.
+     * negative. messageCount must be below 11, the size of messageTexts.
      */
     public void addMessage(int msgId, int shape) {
         // a negative id starts a fresh message list
         if (msgId < 0) {
             msgId = -msgId;
 
-            clearFlagged();
+            clearMessages();
         }
-        marked_off[messageCount] = MonopolyCanvas.strings[msgId];
+        messageTexts[messageCount] = MonopolyCanvas.strings[msgId];
         messageValues[messageCount++] = shape;
 
         needRedraw = true;
@@ -288,7 +288,7 @@ public class CardView {
     }
 
     public void paintPanel(Graphics g) {
-        prevUiMask |= 1;
+        hintBits |= 1;
         markDirty(8);
 
         if (needRedraw) {
@@ -302,28 +302,28 @@ public class CardView {
 
             if (toastText != null) {
                 tg.drawString(toastText, 88, 0, Graphics.TOP | Graphics.HCENTER);
-            } else if (marked_off[messageIndex] != null) {
-                tg.drawString(marked_off[messageIndex], 88 + wheelY, 0, Graphics.TOP | Graphics.HCENTER);
+            } else if (messageTexts[messageIndex] != null) {
+                tg.drawString(messageTexts[messageIndex], 88 + slideX, 0, Graphics.TOP | Graphics.HCENTER);
 
-                if (wheelY != 0) {
-                    if (wheelY > 0) {
-                        // wheelY above 0 slides toward the previous message, drawn one screen
+                if (slideX != 0) {
+                    if (slideX > 0) {
+                        // slideX above 0 slides toward the previous message, drawn one screen
                         // width (176 px) to the left. The index wraps from 0 to the last entry:
                         // with messageCount 3 and index 0, entry 2 is drawn.
                         int indx = (messageIndex != 0) ? messageIndex
                                 : messageCount;
 
-                        tg.drawString(marked_off[indx - 1],
-                                wheelY - 88,
+                        tg.drawString(messageTexts[indx - 1],
+                                slideX - 88,
                                 0, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         // The next message wraps from the last entry to 0 and enters from the
-                        // right, centred at 264 + wheelY (220 when wheelY is -44).
+                        // right, centred at 264 + slideX (220 when slideX is -44).
                         int indx = (messageIndex != messageCount - 1) ? messageIndex + 1
                                 : 0;
 
-                        tg.drawString(marked_off[indx],
-                                wheelY + 264,
+                        tg.drawString(messageTexts[indx],
+                                slideX + 264,
                                 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -336,8 +336,8 @@ public class CardView {
 
         g.drawImage(titleBar, 0, BUFFER_HEIGHT, Graphics.TOP | Graphics.LEFT);
 
-        if (!drifting && messageCount > 1) {
-            prevUiMask |= 2;
+        if (!sliding && messageCount > 1) {
+            hintBits |= 2;
             markDirty(4);
 
             // The arrows are visible for 500 ms out of every 1000.
@@ -356,7 +356,7 @@ public class CardView {
 
     /**
      * While a toast shows, nothing else is handled and the key is returned as is. During a slide,
-     * each call moves wheelY 44 px; four calls reach ±176, where the index moves on with
+     * each call moves slideX 44 px; four calls reach ±176, where the index moves on with
      * wraparound. Consumed keys return 0, and 8 is reported as 50.
      */
     public int processKey(int k) {
@@ -367,21 +367,21 @@ public class CardView {
                 toastText = null;
                 needRedraw = true;
             }
-        } else if (drifting) {
+        } else if (sliding) {
             if (slideForward) {
-                wheelY -= 44;
-                // The end test is an exact match, so wheelY must start at 0 and change only in 44
+                slideX -= 44;
+                // The end test is an exact match, so slideX must start at 0 and change only in 44
                 // px steps.
-                if (wheelY == -176) {
-                    wheelY = 0;
-                    drifting = false;
+                if (slideX == -176) {
+                    slideX = 0;
+                    sliding = false;
                     messageIndex = (messageIndex != messageCount - 1) ? messageIndex + 1 : 0;
                 }
             } else {
-                wheelY += 44;
-                if (wheelY == 176) {
-                    wheelY = 0;
-                    drifting = false;
+                slideX += 44;
+                if (slideX == 176) {
+                    slideX = 0;
+                    sliding = false;
                     messageIndex = ((messageIndex != 0) ? messageIndex : messageCount) - 1;
                 }
             }
@@ -390,14 +390,14 @@ public class CardView {
         } else {
             if (messageCount > 1) {
                 if (key == 51 || key == 5) {
-                    drifting = true;
+                    sliding = true;
                     slideForward = true;
                     key = 0;
                 }
 
                 if (key == 49 || key == 2) {
                     slideForward = false;
-                    drifting = true;
+                    sliding = true;
                     key = 0;
                 }
             }
@@ -579,7 +579,7 @@ public class CardView {
         }
         scrollOffset = (col == -1) ? 0 : col;
 
-        terrainStitched = true;
+        needBufferRedraw = true;
         scrollPos = 0;
 
         for (int i = 0; i < 10; ++i) {
@@ -594,10 +594,10 @@ public class CardView {
 
         lastMode = 0;
 
-        if (terrainStitched) {
+        if (needBufferRedraw) {
 
             // 0x64 raises the up, left and right hints.
-            prevUiMask |= 0x64;
+            hintBits |= 0x64;
             markDirty(16);
 
             // animPhase is overwritten here with the player's angle, so paintSpinner continues
@@ -869,7 +869,7 @@ public class CardView {
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
 
-            terrainStitched = false;
+            needBufferRedraw = false;
             setSmallFont(backGc, false);
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -910,7 +910,7 @@ public class CardView {
                 }
             }
 
-            terrainStitched = true;
+            needBufferRedraw = true;
             return k;
         }
 
@@ -920,18 +920,18 @@ public class CardView {
             case 55:
                 scrollBackward = false;
                 animating = true;
-                terrainStitched = true;
+                needBufferRedraw = true;
                 break;
 
             case 56:
                 scrollOffset = 0;
-                terrainStitched = true;
+                needBufferRedraw = true;
                 break;
 
             case 57:
                 animating = true;
                 scrollBackward = true;
-                terrainStitched = true;
+                needBufferRedraw = true;
                 break;
 
             default:
@@ -962,7 +962,7 @@ public class CardView {
      * the centre, values above 1 one diagonal, above 3 the other, and 6 the middle pair. 5 gives
      * the centre and four corners.
      */
-    public void drawCounter(Graphics g, int idx, int m) {
+    public void drawDieFace(Graphics g, int idx, int m) {
         g.drawImage(preloadImage[31], m, 81, Graphics.VCENTER | Graphics.HCENTER);
 
         if ((idx & 1) == 1) {
@@ -985,7 +985,7 @@ public class CardView {
         }
     }
 
-    void drawPair(Graphics g, int u, int v, boolean turn, boolean banked, boolean plain) {
+    void drawDice(Graphics g, int u, int v, boolean turn, boolean banked, boolean plain) {
         int width = preloadImage[31].getWidth();
         // Leaves three equal gaps of (176 - 2 * width) / 3. With width 40 the centres are 52 and
         // 124, and every gap is 32 px.
@@ -998,8 +998,8 @@ public class CardView {
         g.setColor(0);
 
         if (plain) {
-            drawCounter(g, u, 88 - pairUid);
-            drawCounter(g, v, 88 + pairUid);
+            drawDieFace(g, u, 88 - pairUid);
+            drawDieFace(g, v, 88 + pairUid);
         } else {
             g.drawImage(preloadImage[31 + u],
                     88 - pairUid,
@@ -1106,7 +1106,7 @@ public class CardView {
                 }
             }
 
-            terrainStitched = true;
+            needBufferRedraw = true;
         } else {
             // kp is the centred column; scrollOffset / 152 must stay below 10 for the statBank
             // slot indices.
@@ -1122,7 +1122,7 @@ public class CardView {
                             statBank[kp + 40] = 0;
                         }
 
-                        terrainStitched = true;
+                        needBufferRedraw = true;
                     }
                     break;
 
@@ -1137,12 +1137,12 @@ public class CardView {
                             statBank[kp + 40] = statBank[kp + 50] - 1;
                         }
 
-                        terrainStitched = true;
+                        needBufferRedraw = true;
                     }
                     break;
 
                 case 50:
-                    terrainStitched = true;
+                    needBufferRedraw = true;
                     break;
 
                 case 55:
@@ -1150,11 +1150,11 @@ public class CardView {
                         animating = true;
                         scrollBackward = true;
                         if (announce != 0) {
-                            clearFlagged();
+                            clearMessages();
                         }
 
                         popupCacheMask = 0;
-                        terrainStitched = true;
+                        needBufferRedraw = true;
                     }
                     break;
 
@@ -1166,7 +1166,7 @@ public class CardView {
                         Property.notifyFocus(0);
                     }
                     popupCacheMask = 0;
-                    terrainStitched = true;
+                    needBufferRedraw = true;
                     break;
 
                 case 57: {
@@ -1196,11 +1196,11 @@ public class CardView {
                         animating = true;
 
                         if (announce != 0) {
-                            clearFlagged();
+                            clearMessages();
                         }
 
                         popupCacheMask = 0;
-                        terrainStitched = true;
+                        needBufferRedraw = true;
                     }
                     break;
                 }
@@ -1512,7 +1512,7 @@ public class CardView {
      * not be 0.
      */
     public void drawScrollBar(Graphics g, int x, int y, int h, int viewY, int barH) {
-        prevUiMask |= 0x80;
+        hintBits |= 0x80;
         markDirty(1);
 
         // The marks are packed into 8 bits each, so only an on-screen x and y values below 256 are
@@ -1602,12 +1602,12 @@ public class CardView {
     }
 
     public int paintColumns(Graphics g, Player2 mover, int evaluationMode) {
-        prevUiMask |= 0x64;
+        hintBits |= 0x64;
         markDirty(32);
 
         bannerBg = 16777215;
 
-        if (terrainStitched) {
+        if (needBufferRedraw) {
 
             Graphics backGc = backBuffer.getGraphics();
 
@@ -1776,7 +1776,7 @@ public class CardView {
 
             setSmallFont(backGc, false);
 
-            terrainStitched = false;
+            needBufferRedraw = false;
 
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -1835,9 +1835,9 @@ public class CardView {
     }
 
     public void paintList(Graphics g) {
-        prevUiMask |= 0x400;
+        hintBits |= 0x400;
 
-        if (terrainStitched) {
+        if (needBufferRedraw) {
 
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
@@ -1881,7 +1881,7 @@ public class CardView {
                 drawScrollBar(g, 168, 2, 159, scrollPos, contentSize + 155);
             }
 
-            terrainStitched = false;
+            needBufferRedraw = false;
         }
     }
 
@@ -1893,7 +1893,7 @@ public class CardView {
         int x = MonopolyCanvas.m_nState;
         int result = 0;
 
-        if (((prevUiMask & 0x400) != 0) && (x != 36) && (x != 38) && (x != 45)) {
+        if (((hintBits & 0x400) != 0) && (x != 36) && (x != 38) && (x != 45)) {
 
             if (scrollPos < contentSize) {
                 result = (scrollPos == 0) ? 1 : 2;
@@ -1924,7 +1924,7 @@ public class CardView {
                         scrollPos = 0;
                     }
 
-                    terrainStitched = true;
+                    needBufferRedraw = true;
 
                     key = 0;
                 }
@@ -1941,11 +1941,11 @@ public class CardView {
                         scrollPos = contentSize;
                     }
 
-                    terrainStitched = true;
+                    needBufferRedraw = true;
 
                     key = 0;
                 } else if (scrollPos == contentSize) {
-                    prevUiMask &= ~0x400;
+                    hintBits &= ~0x400;
                 }
                 break;
 
@@ -2043,7 +2043,7 @@ public class CardView {
                         animating = false;
                     }
 
-                    terrainStitched = true;
+                    needBufferRedraw = true;
                     popupCacheMask = 0;
                     break;
                 }
@@ -2066,7 +2066,7 @@ public class CardView {
                                 statBank[kp + 40] = 0;
                             }
 
-                            terrainStitched = true;
+                            needBufferRedraw = true;
                         }
                         break;
 
@@ -2083,7 +2083,7 @@ public class CardView {
                                 statBank[kp + 40] = statBank[kp + 50] - statBank[kp + 60] - 1 - 123;
                             }
 
-                            terrainStitched = true;
+                            needBufferRedraw = true;
                         }
                         break;
 
@@ -2126,7 +2126,7 @@ public class CardView {
                         stepping = false;
                     }
 
-                    terrainStitched = true;
+                    needBufferRedraw = true;
                     break;
                 }
 
@@ -2135,7 +2135,7 @@ public class CardView {
                     case 53:
 
                         if (scrollPos > 0) {
-                            terrainStitched = true;
+                            needBufferRedraw = true;
                             stepBackward = true;
                             stepping = true;
                         }
@@ -2147,7 +2147,7 @@ public class CardView {
                         // Here contentSize is the row count from paintIndicators, so the last row
                         // is at (contentSize - 1) * 36.
                         if (scrollPos < (contentSize - 1) * 36) {
-                            terrainStitched = true;
+                            needBufferRedraw = true;
                             stepping = true;
                             stepBackward = false;
                         }
@@ -2284,7 +2284,7 @@ public class CardView {
 
         // Modes 5 and 7 repaint every frame through paintColumns and leave backGc null until
         // needed.
-        if (terrainStitched || mode == 5 || mode == 7) {
+        if (needBufferRedraw || mode == 5 || mode == 7) {
 
             int showList = 0;
             int listX = 0;
@@ -2408,7 +2408,7 @@ public class CardView {
 
                     // More than one player column raises the left and right hints.
                     if (statBank[70] > 1) {
-                        prevUiMask |= 0x60;
+                        hintBits |= 0x60;
                         markDirty(1024);
                     }
 
@@ -2490,7 +2490,7 @@ public class CardView {
 
                 case 1: {
                     // Assignment, not OR: this screen shows only the top and bottom hints.
-                    prevUiMask = 24;
+                    hintBits = 24;
                     markDirty(128);
 
                     if (lastMode != mode) {
@@ -2611,7 +2611,7 @@ public class CardView {
                 }
 
                 case 4:
-                    prevUiMask |= 4;
+                    hintBits |= 4;
                     // falls through
                 case 3:
                 case 6:
@@ -2656,7 +2656,7 @@ public class CardView {
                             y += 16;
                         }
 
-                        terrainStitched = false;
+                        needBufferRedraw = false;
                         // An empty label makes the next listed label count as changed, so its
                         // scroll restarts.
                         detailLabel = "";
@@ -2711,7 +2711,7 @@ public class CardView {
                     } while (tmover != mover);
                 }
 
-                prevUiMask |= 0x18;
+                hintBits |= 0x18;
                 markDirty(64);
 
                 int rowY;
@@ -2750,7 +2750,7 @@ public class CardView {
             }
 
             if (mode != 5 && mode != 7) {
-                terrainStitched = false;
+                needBufferRedraw = false;
                 setSmallFont(backGc, false);
                 g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
@@ -2758,7 +2758,7 @@ public class CardView {
     }
 
     public void drawStatLines(Graphics g, int beginning, int viewHeight, int[] vec, int start) {
-        prevUiMask |= 0x200;
+        hintBits |= 0x200;
         markDirty(512);
 
         g.setClip(0, beginning, 176, viewHeight);
@@ -2841,9 +2841,9 @@ public class CardView {
         // second colour.
         int orient = (statBank[70] == 0) ? 1 : 0;
 
-        if (terrainStitched) {
+        if (needBufferRedraw) {
 
-            int savedMask = prevUiMask;
+            int savedMask = hintBits;
 
             int savedMarks = scrollBarMarks;
 
@@ -2883,9 +2883,9 @@ public class CardView {
             backGc.setColor(0);
 
             // the inactive side's hints must not show
-            int leftMask = prevUiMask;
+            int leftMask = hintBits;
             int leftMarks = scrollBarMarks;
-            prevUiMask = savedMask;
+            hintBits = savedMask;
             scrollBarMarks = savedMarks;
 
             backGc.setColor(0);
@@ -2914,11 +2914,11 @@ public class CardView {
             // Keeps the left panel's hints when it is active; otherwise the right panel's hints
             // from the second pass stay.
             if (orient != 0) {
-                prevUiMask = leftMask;
+                hintBits = leftMask;
                 scrollBarMarks = leftMarks;
             }
 
-            terrainStitched = false;
+            needBufferRedraw = false;
 
             setSmallFont(backGc, false);
 
@@ -2936,7 +2936,7 @@ public class CardView {
 
         statBank[70] = bLeft ? 0 : 1;
 
-        terrainStitched = true;
+        needBufferRedraw = true;
     }
 
     public boolean isLeftPanel() {
@@ -2955,7 +2955,7 @@ public class CardView {
 
                     --statBank[statBank[70] * 2 + 1];
 
-                    terrainStitched = true;
+                    needBufferRedraw = true;
                 }
                 break;
 
@@ -2967,7 +2967,7 @@ public class CardView {
 
                     ++statBank[statBank[70] * 2 + 1];
 
-                    terrainStitched = true;
+                    needBufferRedraw = true;
                 }
                 break;
 
@@ -2976,7 +2976,7 @@ public class CardView {
                 statBank[70] = 1 - statBank[70];
                 bPlayer.resetCommand();
                 Property.notifyFocus(statBank[70] == 0);
-                terrainStitched = true;
+                needBufferRedraw = true;
                 break;
 
             default:
@@ -3044,11 +3044,11 @@ public class CardView {
             }
 
             // The centre hint is hidden during a message slide.
-            if ((prevUiMask & 1) != 0 && !drifting) {
+            if ((hintBits & 1) != 0 && !sliding) {
                 g.drawImage(preloadImage[12], 88, 173, Graphics.VCENTER | Graphics.HCENTER);
             }
 
-            if ((prevUiMask & 2) != 0) {
+            if ((hintBits & 2) != 0) {
                 g.drawImage(preloadImage[11], 2, 173, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(preloadImage[13], 173, 173, Graphics.VCENTER | Graphics.RIGHT);
             }
@@ -3056,31 +3056,31 @@ public class CardView {
             if (!animating) {
 
                 // The up arrow sits at y 81 for bit 4, otherwise at y 8 for 0x200.
-                if ((prevUiMask & 0x204) != 0) {
+                if ((hintBits & 0x204) != 0) {
                     g.drawImage(preloadImage[16],
                             88,
-                            (prevUiMask & 4) != 0 ? 81 : 8,
+                            (hintBits & 4) != 0 ? 81 : 8,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
 
-                if ((prevUiMask & 0x20) != 0) {
+                if ((hintBits & 0x20) != 0) {
                     g.drawImage(preloadImage[15], 0, 81, Graphics.VCENTER | Graphics.LEFT);
                 }
 
-                if ((prevUiMask & 0x40) != 0) {
+                if ((hintBits & 0x40) != 0) {
                     g.drawImage(preloadImage[17], 175, 81, Graphics.VCENTER | Graphics.RIGHT);
                 }
 
-                if ((prevUiMask & 8) != 0) {
+                if ((hintBits & 8) != 0) {
                     g.drawImage(preloadImage[14], 88, 0, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                if ((prevUiMask & 0x10) != 0) {
+                if ((hintBits & 0x10) != 0) {
                     g.drawImage(preloadImage[10], 88, BUFFER_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 // Unpacks the x and end points stored by drawScrollBar.
-                if ((prevUiMask & 0x80) != 0) {
+                if ((hintBits & 0x80) != 0) {
                     g.drawImage(preloadImage[14],
                             scrollBarMarks & 0xff,
                             scrollBarMarks >> 8 & 0xff,
@@ -3095,23 +3095,23 @@ public class CardView {
 
             // Redraws both buffers unless the mask equals exactly the marker left by a forced
             // render (or 0 when not forced), so painted hints are erased on the next frame.
-            if ((prevUiMask ^ (render ? Integer.MIN_VALUE : 0)) != 0) {
+            if ((hintBits ^ (render ? Integer.MIN_VALUE : 0)) != 0) {
 
                 needRedraw = true;
 
-                terrainStitched = true;
+                needBufferRedraw = true;
             }
         }
 
         // & binds tighter than |. The mask becomes the marker bit when render is set, plus the
         // 0x400 list bit, so every other hint must be raised again by the next paint.
-        prevUiMask = (render ? Integer.MIN_VALUE : 0) | prevUiMask & 0x400;
+        hintBits = (render ? Integer.MIN_VALUE : 0) | hintBits & 0x400;
     }
 
     public void needSync() {
         needRedraw = true;
 
-        terrainStitched = true;
+        needBufferRedraw = true;
     }
 
     public void paintDetail(Graphics g, int tab, Player2 taxee) {

@@ -4682,7 +4682,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
             if (die1 == -1)
             {
               // Before the roll, each frame shows random faces.
-              engine.drawPair( graphics, engine.nextRandom() % 6 + 1, engine
+              engine.drawDice( graphics, engine.nextRandom() % 6 + 1, engine
                   .nextRandom()
                   % 6 + 1, currentPlayer.isHuman(), false, false);
               break;
@@ -4690,10 +4690,10 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
             if (GameMidlet.m_language.equals("USA"))
             {
-              engine.drawPair( graphics, die1, die2, false, state == 5, true );
+              engine.drawDice( graphics, die1, die2, false, state == 5, true );
               break;
             }
-            engine.drawPair( graphics, die1, die2, false, true, true );
+            engine.drawDice( graphics, die1, die2, false, true, true );
             break;
 
           case 7:
