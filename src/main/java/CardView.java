@@ -258,7 +258,7 @@ public class CardView {
      * Appends message msgId with its value. An id of 0 can only be appended, since -0 is not
      * negative. messageCount must be below 11, the size of messageTexts.
      */
-    public void addMessage(int msgId, int shape) {
+    public void addMessage(int msgId, int value) {
         // a negative id starts a fresh message list
         if (msgId < 0) {
             msgId = -msgId;
@@ -266,7 +266,7 @@ public class CardView {
             clearMessages();
         }
         messageTexts[messageCount] = MonopolyCanvas.strings[msgId];
-        messageValues[messageCount++] = shape;
+        messageValues[messageCount++] = value;
 
         needRedraw = true;
     }
@@ -958,38 +958,38 @@ public class CardView {
     }
 
     /**
-     * Pip pattern of a die face for idx 1 to 6 around x m, with pips 6 px apart. Odd values add
+     * Pip pattern of die face 1 to 6 centred on x, with pips 6 px apart. Odd values add
      * the centre, values above 1 one diagonal, above 3 the other, and 6 the middle pair. 5 gives
      * the centre and four corners.
      */
-    public void drawDieFace(Graphics g, int idx, int m) {
-        g.drawImage(preloadImage[31], m, 81, Graphics.VCENTER | Graphics.HCENTER);
+    public void drawDieFace(Graphics g, int face, int x) {
+        g.drawImage(preloadImage[31], x, 81, Graphics.VCENTER | Graphics.HCENTER);
 
-        if ((idx & 1) == 1) {
-            g.drawImage(preloadImage[7], m, 81, Graphics.VCENTER | Graphics.HCENTER);
+        if ((face & 1) == 1) {
+            g.drawImage(preloadImage[7], x, 81, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (idx > 1) {
-            g.drawImage(preloadImage[7], m - 6, 75, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(preloadImage[7], m + 6, 87, Graphics.VCENTER | Graphics.HCENTER);
+        if (face > 1) {
+            g.drawImage(preloadImage[7], x - 6, 75, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(preloadImage[7], x + 6, 87, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (idx > 3) {
-            g.drawImage(preloadImage[7], m + 6, 75, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(preloadImage[7], m - 6, 87, Graphics.VCENTER | Graphics.HCENTER);
+        if (face > 3) {
+            g.drawImage(preloadImage[7], x + 6, 75, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(preloadImage[7], x - 6, 87, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (idx == 6) {
-            g.drawImage(preloadImage[7], m - 6, 81, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(preloadImage[7], m + 6, 81, Graphics.VCENTER | Graphics.HCENTER);
+        if (face == 6) {
+            g.drawImage(preloadImage[7], x - 6, 81, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(preloadImage[7], x + 6, 81, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
-    void drawDice(Graphics g, int u, int v, boolean turn, boolean banked, boolean plain) {
+    void drawDice(Graphics g, int die1, int die2, boolean turn, boolean banked, boolean plain) {
         int width = preloadImage[31].getWidth();
         // Leaves three equal gaps of (176 - 2 * width) / 3. With width 40 the centres are 52 and
         // 124, and every gap is 32 px.
-        int pairUid = (176 - 2 * width) / 6 + width / 2;
+        int dieOffset = (176 - 2 * width) / 6 + width / 2;
 
         bannerBg = 13842730;
 
@@ -998,15 +998,15 @@ public class CardView {
         g.setColor(0);
 
         if (plain) {
-            drawDieFace(g, u, 88 - pairUid);
-            drawDieFace(g, v, 88 + pairUid);
+            drawDieFace(g, die1, 88 - dieOffset);
+            drawDieFace(g, die2, 88 + dieOffset);
         } else {
-            g.drawImage(preloadImage[31 + u],
-                    88 - pairUid,
+            g.drawImage(preloadImage[31 + die1],
+                    88 - dieOffset,
                     81,
                     Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(preloadImage[31 + v],
-                    88 + pairUid,
+            g.drawImage(preloadImage[31 + die2],
+                    88 + dieOffset,
                     81,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -1016,7 +1016,7 @@ public class CardView {
                     88,
                     182,
                     Graphics.BOTTOM | Graphics.HCENTER);
-        } else if (banked && (u == v)) {
+        } else if (banked && (die1 == die2)) {
             g.drawString(MonopolyCanvas.strings[68],
                     88,
                     182,
@@ -1069,12 +1069,12 @@ public class CardView {
         }
     }
 
-    public int handleAction(int k, Player2 bPlayer, int nagColor) {
+    public int handleAction(int k, Player2 bPlayer, int mode) {
         int announce = 1;
 
         // Focus notices and message resets are skipped for modes 3 to 5, and for mode 1 while the
         // canvas is in state 34.
-        switch (nagColor) {
+        switch (mode) {
             case 1:
                 if (MonopolyCanvas.m_nState == 34) {
                     announce = 0;
@@ -1108,18 +1108,18 @@ public class CardView {
 
             needBufferRedraw = true;
         } else {
-            // kp is the centred column; scrollOffset / 152 must stay below 10 for the statBank
+            // column is the centred one; scrollOffset / 152 must stay below 10 for the statBank
             // slot indices.
-            int kp = scrollOffset / SLOT_STRIDE;
+            int column = scrollOffset / SLOT_STRIDE;
 
             switch (k) {
 
                 case 1:
                 case 53:
-                    if (statBank[kp + 40] != 0) {
-                        statBank[kp + 40] -= 48;
-                        if (statBank[kp + 40] < 0) {
-                            statBank[kp + 40] = 0;
+                    if (statBank[column + 40] != 0) {
+                        statBank[column + 40] -= 48;
+                        if (statBank[column + 40] < 0) {
+                            statBank[column + 40] = 0;
                         }
 
                         needBufferRedraw = true;
@@ -1128,13 +1128,13 @@ public class CardView {
 
                 case 6:
                 case 48:
-                    if (statBank[kp + 40] < statBank[kp + 50]) {
+                    if (statBank[column + 40] < statBank[column + 50]) {
 
-                        statBank[kp + 40] += 48;
-                        if (statBank[kp + 40] >= statBank[kp + 50]) {
-                            // Clamps to one below the range that renderItemPopup stored in [kp +
-                            // 50].
-                            statBank[kp + 40] = statBank[kp + 50] - 1;
+                        statBank[column + 40] += 48;
+                        if (statBank[column + 40] >= statBank[column + 50]) {
+                            // Clamps to one below the range that renderItemPopup stored in
+                            // [column + 50].
+                            statBank[column + 40] = statBank[column + 50] - 1;
                         }
 
                         needBufferRedraw = true;
@@ -1159,8 +1159,8 @@ public class CardView {
                     break;
 
                 case 56:
-                    statBank[kp + 30]++;
-                    statBank[kp + 40] = 0;
+                    statBank[column + 30]++;
+                    statBank[column + 40] = 0;
                     bPlayer.resetCommand();
                     if (announce != 0) {
                         Property.notifyFocus(0);
@@ -1178,7 +1178,7 @@ public class CardView {
                     for (int i = 0; i < 40; ++i) {
                         Property tproperty = MonopolyCanvas.getSquare(i);
 
-                        if (Property.isListed(bPlayer, tproperty, nagColor)) {
+                        if (Property.isListed(bPlayer, tproperty, mode)) {
                             // Group numbers must be below 32 for this bit set.
                             int bit = 1 << tproperty.getGroup();
 
@@ -1222,78 +1222,78 @@ public class CardView {
         int y;
 
         if ((aProperty.getType() & 0xff) == 9) {
-            int cities = preloadImage[61].getWidth() - 1;
-            int topy = preloadImage[61].getHeight() - cities / 2 + 1;
-            int lift = topy - cities - 1;
+            int iconWidth = preloadImage[61].getWidth() - 1;
+            int rowHeight = preloadImage[61].getHeight() - iconWidth / 2 + 1;
+            int lift = rowHeight - iconWidth - 1;
 
             g.drawImage(preloadImage[61], wrapPosition(0), ty, Graphics.TOP | Graphics.LEFT);
-            int y2 = ty + (lift + topy);
+            int y2 = ty + (lift + rowHeight);
             g.drawString(Property.statFormat(aProperty.getStat(1), false),
                     133,
                     y2,
                     Graphics.BOTTOM | Graphics.RIGHT);
             g.drawImage(preloadImage[61], wrapPosition(0), y2 - lift, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(preloadImage[61], wrapPosition(cities), y2 - lift, Graphics.TOP | Graphics.LEFT);
-            int y3 = y2 + topy;
+            g.drawImage(preloadImage[61], wrapPosition(iconWidth), y2 - lift, Graphics.TOP | Graphics.LEFT);
+            int y3 = y2 + rowHeight;
             g.drawString(Property.statFormat(aProperty.getStat(2), false),
                     133,
                     y3,
                     Graphics.BOTTOM | Graphics.RIGHT);
             g.drawImage(preloadImage[61], wrapPosition(0), y3 - lift, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(preloadImage[61], wrapPosition(cities), y3 - lift, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(preloadImage[61], wrapPosition(cities * 2), y3 - lift, Graphics.TOP | Graphics.LEFT);
-            int y4 = y3 + topy;
+            g.drawImage(preloadImage[61], wrapPosition(iconWidth), y3 - lift, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(preloadImage[61], wrapPosition(iconWidth * 2), y3 - lift, Graphics.TOP | Graphics.LEFT);
+            int y4 = y3 + rowHeight;
             g.drawString(Property.statFormat(aProperty.getStat(3), false),
                     133,
                     y4,
                     Graphics.BOTTOM | Graphics.RIGHT);
             g.drawImage(preloadImage[61], wrapPosition(0), y4 - lift, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(preloadImage[61], wrapPosition(cities), y4 - lift, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(preloadImage[61], wrapPosition(cities * 2), y4 - lift, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(preloadImage[61], wrapPosition(cities * 3), y4 - lift, Graphics.TOP | Graphics.LEFT);
-            y = y4 + topy;
+            g.drawImage(preloadImage[61], wrapPosition(iconWidth), y4 - lift, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(preloadImage[61], wrapPosition(iconWidth * 2), y4 - lift, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(preloadImage[61], wrapPosition(iconWidth * 3), y4 - lift, Graphics.TOP | Graphics.LEFT);
+            y = y4 + rowHeight;
             g.drawString(Property.statFormat(aProperty.getStat(4), false),
                     133,
                     y,
                     Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            int cities = preloadImage[28].getWidth() + 2;
+            int iconWidth = preloadImage[28].getWidth() + 2;
 
-            int topy = preloadImage[28].getHeight() + 2;
+            int rowHeight = preloadImage[28].getHeight() + 2;
 
-            int lineY = ty + topy;
+            int lineY = ty + rowHeight;
 
             g.drawImage(preloadImage[28], 0, lineY, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString("x1", cities, lineY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("x1", iconWidth, lineY, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(Property.statFormat(aProperty.getStat(1), false),
                     133,
                     lineY,
                     Graphics.BOTTOM | Graphics.RIGHT);
 
-            lineY += topy;
+            lineY += rowHeight;
 
             g.drawImage(preloadImage[28], 0, lineY, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString("x2", cities, lineY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("x2", iconWidth, lineY, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(Property.statFormat(aProperty.getStat(2), false),
                     133,
                     lineY,
                     Graphics.BOTTOM | Graphics.RIGHT);
 
-            lineY += topy;
+            lineY += rowHeight;
 
             g.drawImage(preloadImage[28], 0, lineY, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString("x3", cities, lineY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("x3", iconWidth, lineY, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(Property.statFormat(aProperty.getStat(3), false),
                     133,
                     lineY,
                     Graphics.BOTTOM | Graphics.RIGHT);
 
-            lineY += topy;
+            lineY += rowHeight;
 
             y = lineY;
 
             g.drawImage(preloadImage[28], 0, y, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString("x4", cities, y, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("x4", iconWidth, y, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(Property.statFormat(aProperty.getStat(4), false),
                     133,
                     y,
@@ -1329,9 +1329,9 @@ public class CardView {
                 g.drawString(Property.statFormat(aProperty.getStat(9)), 67, y, Graphics.TOP | Graphics.HCENTER);
                 y += 16;
             } else {
-                int cities = preloadImage[61].getWidth() - 1;
-                int topy = preloadImage[61].getHeight() - cities / 2 + 1;
-                int branch = topy - cities - 1;
+                int iconWidth = preloadImage[61].getWidth() - 1;
+                int rowHeight = preloadImage[61].getHeight() - iconWidth / 2 + 1;
+                int lift = rowHeight - iconWidth - 1;
 
                 switch (aProperty.getType() & 0xff) {
                     case 7: {
@@ -1414,31 +1414,31 @@ public class CardView {
 
                         int detailEnd = drawItemDetails(g, aProperty, y);
 
-                        g.drawImage(preloadImage[62], wrapPosition(0), detailEnd - branch, Graphics.TOP | Graphics.LEFT);
-                        int hotelY = detailEnd + topy;
+                        g.drawImage(preloadImage[62], wrapPosition(0), detailEnd - lift, Graphics.TOP | Graphics.LEFT);
+                        int hotelY = detailEnd + rowHeight;
                         g.drawString(Property.statFormat(aProperty.getStat(5), false),
                                 133,
                                 hotelY,
                                 Graphics.BOTTOM | Graphics.RIGHT);
 
-                        int costY = hotelY + branch;
+                        int costY = hotelY + lift;
                         g.drawString(MonopolyCanvas.strings[2], 0, costY, Graphics.TOP | Graphics.LEFT);
                         costY += 16;
 
                         g.drawImage(preloadImage[61], wrapPosition(0), costY, Graphics.TOP | Graphics.LEFT);
-                        int houseY = costY + (branch + topy);
+                        int houseY = costY + (lift + rowHeight);
                         g.drawString(Property.statFormat(aProperty.getStat(6), false),
                                 133,
                                 houseY,
                                 Graphics.BOTTOM | Graphics.RIGHT);
-                        g.drawImage(preloadImage[62], wrapPosition(0), houseY - branch, Graphics.TOP | Graphics.LEFT);
-                        int hotelCostY = houseY + topy;
+                        g.drawImage(preloadImage[62], wrapPosition(0), houseY - lift, Graphics.TOP | Graphics.LEFT);
+                        int hotelCostY = houseY + rowHeight;
                         g.drawString(Property.statFormat(aProperty.getStat(7), false),
                                 133,
                                 hotelCostY,
                                 Graphics.BOTTOM | Graphics.RIGHT);
 
-                        y = hotelCostY + branch;
+                        y = hotelCostY + lift;
                         break;
                     }
                     default:
@@ -1453,7 +1453,7 @@ public class CardView {
                         133,
                         y,
                         Graphics.TOP | Graphics.RIGHT);
-                y += 16 + branch;
+                y += 16 + lift;
             }
 
             // Scroll range of slot t: the drawn height less 146, plus 41 when getType() is exactly
@@ -2026,7 +2026,7 @@ public class CardView {
      * key is returned.
      */
     public int handleGridKey(int k, int mode, Player2 bPlayer) {
-        int rank = k;
+        int key = k;
 
         switch (mode) {
             case 0:
@@ -2052,18 +2052,18 @@ public class CardView {
                 // paintIndicators wraps them again.
                 popupCacheMask = 1;
 
-                int kp = scrollOffset / SLOT_STRIDE;
+                int column = scrollOffset / SLOT_STRIDE;
 
-                switch (rank) {
+                switch (key) {
 
                     case 1:
                     case 53:
 
-                        if (statBank[kp + 40] != 0) {
+                        if (statBank[column + 40] != 0) {
 
-                            statBank[kp + 40] -= 12;
-                            if (statBank[kp + 40] < 0) {
-                                statBank[kp + 40] = 0;
+                            statBank[column + 40] -= 12;
+                            if (statBank[column + 40] < 0) {
+                                statBank[column + 40] = 0;
                             }
 
                             needBufferRedraw = true;
@@ -2073,14 +2073,14 @@ public class CardView {
                     case 6:
                     case 48:
 
-                        // Scrolling down stops near the range in [kp + 50] less the extra offset
-                        // in [kp + 60].
-                        if (statBank[kp + 40] < statBank[kp + 50] - statBank[kp + 60] - 130) {
+                        // Scrolling down stops near the range in [column + 50] less the extra
+                        // offset in [column + 60].
+                        if (statBank[column + 40] < statBank[column + 50] - statBank[column + 60] - 130) {
 
-                            statBank[kp + 40] += 12;
-                            if (statBank[kp + 40] >= statBank[kp + 50] - statBank[kp + 60] - 123) {
+                            statBank[column + 40] += 12;
+                            if (statBank[column + 40] >= statBank[column + 50] - statBank[column + 60] - 123) {
 
-                                statBank[kp + 40] = statBank[kp + 50] - statBank[kp + 60] - 1 - 123;
+                                statBank[column + 40] = statBank[column + 50] - statBank[column + 60] - 1 - 123;
                             }
 
                             needBufferRedraw = true;
@@ -2098,7 +2098,7 @@ public class CardView {
                     case 57:
                         // statBank[70] holds the number of player columns counted by
                         // paintIndicators.
-                        if (kp < (statBank[70] - 1)) {
+                        if (column < (statBank[70] - 1)) {
                             scrollBackward = false;
                             animating = true;
                             popupCacheMask = 0;
@@ -2130,7 +2130,7 @@ public class CardView {
                     break;
                 }
 
-                switch (rank) {
+                switch (key) {
                     case 1:
                     case 53:
 
@@ -2159,18 +2159,18 @@ public class CardView {
                 break;
 
             case 5:
-                rank = handleAction(rank, bPlayer, 3);
+                key = handleAction(key, bPlayer, 3);
                 break;
 
             case 7:
-                rank = handleAction(rank, MonopolyCanvas.dialogOwner, 1);
+                key = handleAction(key, MonopolyCanvas.dialogOwner, 1);
                 break;
 
             default:
                 break;
         }
 
-        return rank;
+        return key;
     }
 
     /**
@@ -2178,24 +2178,24 @@ public class CardView {
      * moving. Player slots 0 to 7 are walked from aPlayer. aPlayer must occupy one of them and the
      * scroll value must be reached exactly, or the walk does not end.
      */
-    public Player2 findNeighbor(Player2 aPlayer, int nm) {
+    public Player2 findNeighbor(Player2 aPlayer, int mode) {
         Player2 bPlayer = null;
 
-        switch (nm) {
+        switch (mode) {
             case 0:
             case 2:
                 if (!animating) {
                     // Mode 0 starts one column early because its view begins after aPlayer.
-                    int dd = (nm == 0) ? -SLOT_STRIDE : 0;
+                    int offset = (mode == 0) ? -SLOT_STRIDE : 0;
 
                     int j;
                     for (j = 0; (bPlayer = MonopolyCanvas.instance.getPlayerAt(j)) != aPlayer; j++) {
                         // find the player's own slot
                     }
 
-                    while (dd != scrollOffset || bPlayer.isSelected()) {
+                    while (offset != scrollOffset || bPlayer.isSelected()) {
                         if (!bPlayer.isSelected()) {
-                            dd += SLOT_STRIDE;
+                            offset += SLOT_STRIDE;
                         }
 
                         do {
@@ -2212,16 +2212,16 @@ public class CardView {
                 if (!stepping) {
                     // Mode 4 starts one 36 px row early for the same reason. These modes also step
                     // past selected players before stopping.
-                    int dd = (nm == 4) ? -36 : 0;
+                    int offset = (mode == 4) ? -36 : 0;
 
                     int j;
                     for (j = 0; (bPlayer = MonopolyCanvas.instance.getPlayerAt(j)) != aPlayer; j++) {
                         // find the player's own slot
                     }
 
-                    while (dd != scrollPos || bPlayer.isSelected()) {
+                    while (offset != scrollPos || bPlayer.isSelected()) {
                         if (!bPlayer.isSelected()) {
-                            dd += 36;
+                            offset += 36;
                         }
 
                         do {
@@ -2235,15 +2235,15 @@ public class CardView {
             case 6:
                 if (!stepping) {
                     // Mode 6 counts only unselected players, as its drawn list does.
-                    int dd = 0;
+                    int offset = 0;
 
                     int j;
                     for (j = 0; MonopolyCanvas.instance.getPlayerAt(j) != aPlayer; j++) {
                         // find the player's own slot
                     }
 
-                    while (dd != scrollPos) {
-                        dd += 36;
+                    while (offset != scrollPos) {
+                        offset += 36;
 
                         do {
                             j = (j + 1) % 8;
@@ -2347,7 +2347,7 @@ public class CardView {
                                 // plus half of stat 6 per house. Level 5 adds half of stat 7 plus
                                 // four halves of stat 6 instead. Level 3 with stat 6 at 50 adds 3
                                 // * 25 = 75.
-                                int tt = tmover.getBudget();
+                                int worth = tmover.getBudget();
 
                                 int towned = 0;
                                 int tlocked = 0;
@@ -2364,15 +2364,15 @@ public class CardView {
                                         if (tproperty.isLocked()) {
                                             ++tlocked;
                                         } else {
-                                            tt += tproperty.getStat(8);
+                                            worth += tproperty.getStat(8);
                                         }
 
                                         if (tproperty.getType() == 9) {
                                             if (tproperty.getLevel() == 5) {
-                                                tt = tt + tproperty.getStat(7) / 2 + 4 * (tproperty.getStat(6) / 2);
+                                                worth = worth + tproperty.getStat(7) / 2 + 4 * (tproperty.getStat(6) / 2);
                                                 ++thotels;
                                             } else {
-                                                tt += tproperty.getLevel() * (tproperty.getStat(6) / 2);
+                                                worth += tproperty.getLevel() * (tproperty.getStat(6) / 2);
                                                 thouses += tproperty.getLevel();
                                             }
                                         }
@@ -2380,7 +2380,7 @@ public class CardView {
                                 }
 
                                 MonopolyCanvas.messageArgs[0] = Property.statFormat(tmover.getBudget());
-                                MonopolyCanvas.messageArgs[1] = Property.statFormat(tt);
+                                MonopolyCanvas.messageArgs[1] = Property.statFormat(worth);
                                 MonopolyCanvas.messageArgs[2] = String.valueOf(towned);
                                 MonopolyCanvas.messageArgs[3] = String.valueOf(tlocked);
                                 MonopolyCanvas.messageArgs[4] = String.valueOf(thouses);
@@ -2944,9 +2944,9 @@ public class CardView {
     }
 
     public int handlePanelKey(int k, Player2 bPlayer) {
-        int rank = k;
+        int key = k;
 
-        switch (rank) {
+        switch (key) {
 
             case 1:
             case 53:
@@ -2983,7 +2983,7 @@ public class CardView {
                 break;
         }
 
-        return rank;
+        return key;
     }
 
     public void drawBanner(Graphics g, boolean extLarge) {
@@ -3132,7 +3132,7 @@ public class CardView {
         tg.fillRect(0, 0, 176, 23);
         tg.setColor(0);
 
-        MonopolyCanvas lb = MonopolyCanvas.instance;
+        MonopolyCanvas canvas = MonopolyCanvas.instance;
 
         switch (tab) {
 
@@ -3160,7 +3160,7 @@ public class CardView {
 
             case 1: {
                 // two sprites fly across the screen one after the other
-                int elapsed = Math.min((int) (System.currentTimeMillis() - (lb.eventTime - 3000L)), 3000);
+                int elapsed = Math.min((int) (System.currentTimeMillis() - (canvas.eventTime - 3000L)), 3000);
                 // elapsed runs up to 3000 ms from eventTime - 3000. The first sprite crosses 176
                 // px in the first 1250 ms, the second in the next 1250. At 625 ms the first is at
                 // 88 and the second has not started.
