@@ -575,16 +575,16 @@ public final class BoardView {
                        margin + cellIndex * cellSize + 1);
             g.drawLine(margin + cellIndex * cellSize + 1, 0,
                        margin + cellIndex * cellSize + 1, 320);
-            drawSwatch(GameCanvas.cards[21 + cellIndex], g,
+            drawSwatch(GameCanvas.squares[21 + cellIndex], g,
                        0 + cellSize + cellIndex * cellSize + 1,
                        boardTop - borderInset, cellSize, borderInset);
-            drawSwatch(GameCanvas.cards[9 - cellIndex], g,
+            drawSwatch(GameCanvas.squares[9 - cellIndex], g,
                        0 + cellSize + cellIndex * cellSize + 1,
                        boardHeight + boardTop, cellSize, borderInset);
-            drawSwatch(GameCanvas.cards[19 - cellIndex], g,
+            drawSwatch(GameCanvas.squares[19 - cellIndex], g,
                        0 + margin - borderInset + 1,
                        cellIndex * cellSize + boardTop, borderInset, cellSize);
-            drawSwatch(GameCanvas.cards[(31 + cellIndex) % 40], g,
+            drawSwatch(GameCanvas.squares[(31 + cellIndex) % 40], g,
                        boardWidth + boardLeft,
                        cellIndex * cellSize + boardTop, borderInset, cellSize);
         }
@@ -1178,7 +1178,7 @@ public final class BoardView {
 
                 while (cardX < 240)
                 {
-                    final Square deed = GameCanvas.getCard(square);
+                    final Square deed = GameCanvas.getSquare(square);
                     final int kind = deed.getType() & 0xff;
 
                     // Only cards on the current side of the board are drawn
@@ -1331,7 +1331,7 @@ public final class BoardView {
 
                 // The top bar names the square under the screen centre, which is 120 pixels before
                 // viewPos.
-                final Square card = GameCanvas.getCard(toRowIndex(viewPos - 120));
+                final Square card = GameCanvas.getSquare(toRowIndex(viewPos - 120));
                 gb.setColor(0xb0f0b0);
                 gb.fillRect(0, 0, 240, 19);
                 drawLabel(gb, card, currentPlayer);
@@ -1435,7 +1435,7 @@ public final class BoardView {
             // the centred square is filled first, so the frame goes on top of it.
             final int topBoxY = 102 - titleImage.getHeight() >> 1;
 
-            g.setColor(GameCanvas.getCard(toRowIndex((currentPos + boardOffset) % 3040)).getColor());
+            g.setColor(GameCanvas.getSquare(toRowIndex((currentPos + boardOffset) % 3040)).getColor());
             g.fillRect(8, topBoxY + 39, 224, 18);
             g.drawImage(titleImage, 0, topBoxY, Graphics.TOP | Graphics.LEFT);
 
@@ -1468,7 +1468,7 @@ public final class BoardView {
                              Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (GameCanvas.instance.discardPile.isHeldBy(currentPlayer))
+            if (GameCanvas.instance.chestDeck.isHeldBy(currentPlayer))
             {
                 // Layout rows 40 and 41 place the two card markers. Rows 43 and 44 give each
                 // marker's clip size and its x offset into image 69 (the parts sheet).
@@ -1477,7 +1477,7 @@ public final class BoardView {
                             layout[40][1], Graphics.TOP | Graphics.LEFT);
             }
 
-            if (GameCanvas.instance.handPile.isHeldBy(currentPlayer))
+            if (GameCanvas.instance.chanceDeck.isHeldBy(currentPlayer))
             {
                 g.setClip(layout[41][0], layout[41][1], layout[44][0], layout[44][1]);
                 g.drawImage(loadImage(69), layout[41][0] - layout[44][2],
@@ -1491,7 +1491,7 @@ public final class BoardView {
                 // cell y and the y of the house count; row 45 gives the cell width 12, height 16
                 // and colour bar height 3. Each square's picture comes from image 69, chosen by
                 // clipping to the cell and shifting the sheet.
-                final Square deed = GameCanvas.getCard(p);
+                final Square deed = GameCanvas.getSquare(p);
                 g.setClip(layout[p][0], layout[p][1], layout[45][0], layout[45][1]);
 
                 if (deed.owner == currentPlayer)
@@ -1702,7 +1702,7 @@ public final class BoardView {
 
         for (int index = 0; index < 40; index++)
         {
-            final Square deed = GameCanvas.getCard(index);
+            final Square deed = GameCanvas.getSquare(index);
             if (Square.matches(player, deed, mode))
             {
                 final int bit = 1 << deed.getGroup();
@@ -2063,7 +2063,7 @@ public final class BoardView {
 
         for (int index = 0; index < 40; index++)
         {
-            final Square deed = GameCanvas.getCard(index);
+            final Square deed = GameCanvas.getSquare(index);
             int column;
 
             if (Square.matches(player, deed, mode)
@@ -2263,7 +2263,7 @@ public final class BoardView {
 
             for (int index = 0; index < 40; index++)
             {
-                final Square deed = GameCanvas.getCard(index);
+                final Square deed = GameCanvas.getSquare(index);
 
                 if (Square.matches(player, deed, filter))
                 {
@@ -2435,7 +2435,7 @@ public final class BoardView {
             computeColumns(player, mode);
             for (int index = 0; index < 40; index++)
             {
-                final Square deed = GameCanvas.getCard(index);
+                final Square deed = GameCanvas.getSquare(index);
                 if (Square.matches(player, deed, mode))
                 {
                     final int column = deed.getGroup();
@@ -2856,7 +2856,7 @@ public final class BoardView {
                 break;
 
             case 7:
-                keyCodeF = handlePropertyList(keyCodeF, GameCanvas.unitSystem, 1);
+                keyCodeF = handlePropertyList(keyCodeF, GameCanvas.listedPlayer, 1);
                 break;
 
             default:
@@ -2911,7 +2911,7 @@ public final class BoardView {
                     return playerIn.creditor;
 
                 if (!playerIn.isHuman())
-                    return playerIn.enemy;
+                    return playerIn.tradeTarget;
 
                 {
                     // Same walk with 32 pixel rows. Direction 4 starts one row back, matching mode
@@ -3029,7 +3029,7 @@ public final class BoardView {
                                 for (int index = 0; index < 40; index++)
                                 {
                                     final Square deed;
-                                    if ((deed = GameCanvas.getCard(index)).owner == playerC)
+                                    if ((deed = GameCanvas.getSquare(index)).owner == playerC)
                                     {
                                         owned++;
                                         if (deed.mortgaged)
@@ -3205,7 +3205,7 @@ public final class BoardView {
                     // straight onto g. They are centred vertically by (301 - h) / 2, where h is
                     // the height CcMain.showMessage returns for string 182, and label is cleared
                     // so no title shows.
-                    if (drawPropertyList(g, GameCanvas.unitSystem, 1) == 0)
+                    if (drawPropertyList(g, GameCanvas.listedPlayer, 1) == 0)
                     {
                         (gb = backBuffer.getGraphics()).setColor(0xffffff);
                         gb.fillRect(0, 0, 240, 320);
@@ -3286,12 +3286,12 @@ public final class BoardView {
                 {
                     case 1:
                     {
-                        final Square deed = GameCanvas.getCard(items[k + 1]);
+                        final Square deed = GameCanvas.getSquare(items[k + 1]);
 
                         str = new StringBuffer().append(deed.mortgaged
                                 ? new StringBuffer().append(GameStrings.texts[137]).append(" ").toString()
                                 : "").append(
-                                deed.getLabel(start == 0 ? GameCanvas.playerUnit : GameCanvas.enemyUnit)).toString();
+                                deed.getLabel(start == 0 ? GameCanvas.trader : GameCanvas.tradePartner)).toString();
                         break;
                     }
 

@@ -197,7 +197,7 @@ public final class CardDeck implements BoardLayout
 
                 for( int s = 0; s < 40; ++s )
                 {
-                    final Square targetSquare = GameCanvas.getCard( s );
+                    final Square targetSquare = GameCanvas.getSquare( s );
                     if( targetSquare.owner == u )
                     {
                         int houses = targetSquare.houses;

@@ -249,9 +249,9 @@ public class CcMain extends MIDlet
         dataOut.writeInt ( unit.token );
         dataOut.writeInt ( unit.count );
         dataOut.writeInt ( unit.position );
-        dataOut.writeInt ( unit.turnCount );
-        dataOut.writeInt ( unit.angle );
-        dataOut.writeInt ( unit.bonus );
+        dataOut.writeInt ( unit.jailTurns );
+        dataOut.writeInt ( unit.trackPosition );
+        dataOut.writeInt ( unit.worth );
         dataOut.writeInt ( unit.debt );
         dataOut.writeInt ( unit.money );
       }
@@ -310,9 +310,9 @@ public class CcMain extends MIDlet
                     ( ( state.loading ) ? 0x10 : 0x00 ) +
                     ( ( state.initialized ) ? 0x20 : 0x00 ) +
                     ( ( state.running ) ? 0x40 : 0x00 ) );
-                writeSquad ( state.discardPile );
-                writeSquad ( state.handPile );
-                writeSlots ( GameCanvas.cards );
+                writeSquad ( state.chestDeck );
+                writeSquad ( state.chanceDeck );
+                writeSlots ( GameCanvas.squares );
                 writeUnitRef ( GameCanvas.currentUnit );
                 dataOut.writeLong ( state.timeoutMillis );
 
@@ -373,9 +373,9 @@ public class CcMain extends MIDlet
         unit.inJail = ( tb & 0x2 ) != 0;
         unit.count = dataIn.readInt ( );
         unit.position = dataIn.readInt ( );
-        unit.turnCount = dataIn.readInt ( );
-        unit.angle = dataIn.readInt ( );
-        unit.bonus = dataIn.readInt ( );
+        unit.jailTurns = dataIn.readInt ( );
+        unit.trackPosition = dataIn.readInt ( );
+        unit.worth = dataIn.readInt ( );
         unit.debt = dataIn.readInt ( );
         unit.money = dataIn.readInt ( );
         return unit;
@@ -436,9 +436,9 @@ public class CcMain extends MIDlet
             state.loading = ( tb & 0x10 ) != 0;
             state.initialized = ( tb & 0x20 ) != 0;
             state.running = ( tb & 0x40 ) != 0;
-            readSquad ( state.discardPile );
-            readSquad ( state.handPile );
-            readSlots ( GameCanvas.cards );
+            readSquad ( state.chestDeck );
+            readSquad ( state.chanceDeck );
+            readSlots ( GameCanvas.squares );
             GameCanvas.currentUnit = readUnitRef ( );
             state.timeoutMillis = dataIn.readLong ( );
 

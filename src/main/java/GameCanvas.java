@@ -87,11 +87,11 @@ public final class GameCanvas extends Canvas
 
     public static BoardView engine;
 
-    public CardDeck discardPile;
+    public CardDeck chestDeck;
 
-    public CardDeck handPile;
+    public CardDeck chanceDeck;
 
-    public static Square[] cards;
+    public static Square[] squares;
 
     public static String playerName = "";
 
@@ -99,15 +99,15 @@ public final class GameCanvas extends Canvas
 
     private static Thread gameThread;
 
-    public static Unit unitSystem;
+    public static Unit listedPlayer;
 
     private static Unit auctionOwner;
 
-    public static Unit playerUnit;
+    public static Unit trader;
 
-    public static Unit enemyUnit;
+    public static Unit tradePartner;
 
-    public static Unit defender;
+    public static Unit highBidder;
 
     private static Unit payee;
 
@@ -167,19 +167,19 @@ public final class GameCanvas extends Canvas
                 index = (index + 1) % 8;
             } while (units[index] == null || units[index].bankrupt);
         }
-        // unitSystem holds the player the listed choice resolved to.
-        unitSystem = units[index];
+        // listedPlayer holds the player the listed choice resolved to.
+        listedPlayer = units[index];
     }
 
     /**
-     * The trade's first side is always playerUnit and the second is enemyUnit, matching the offer
+     * The trade's first side is always trader and the second is tradePartner, matching the offer
      * halves at 0 and 64.
      */
     public static Unit selectUnit(boolean first) {
         if (first) {
-            return playerUnit;
+            return trader;
         }
-        return enemyUnit;
+        return tradePartner;
     }
 
     public static Unit getCurrentPlayer() {
@@ -216,8 +216,8 @@ public final class GameCanvas extends Canvas
         return index;
     }
 
-    public static Square getCard(int index) {
-        return cards[index];
+    public static Square getSquare(int index) {
+        return squares[index];
     }
 
     /**
@@ -247,18 +247,18 @@ public final class GameCanvas extends Canvas
         currentUnit = null;
         bankruptUnit = null;
         payee = null;
-        defender = null;
-        enemyUnit = null;
-        playerUnit = null;
+        highBidder = null;
+        tradePartner = null;
+        trader = null;
         auctionOwner = null;
-        handPile.currentPlayer = null;
-        discardPile.currentPlayer = null;
+        chanceDeck.currentPlayer = null;
+        chestDeck.currentPlayer = null;
         for (int i = 0; i < 40; i++) {
-            cards[i].owner = null;
+            squares[i].owner = null;
             // Houses are removed through addHouses with the negative count, so any bookkeeping
             // inside Square runs too.
-            cards[i].addHouses(-cards[i].houses);
-            cards[i].mortgaged = false;
+            squares[i].addHouses(-squares[i].houses);
+            squares[i].mortgaged = false;
         }
         for (int i = 0; i < 8; i++) {
             units[i] = null;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas
             switch (tradeOffer[i]) {
                 case 1:
                     {
-                        Square square = cards[tradeOffer[i + 1]];
+                        Square square = squares[tradeOffer[i + 1]];
                         square.owner = to;
                         // A mortgaged property changes hands with a charge to the receiver of
                         // getValue(10). It is marked transferred so states 56 and 57 later offer
@@ -304,13 +304,13 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                 case 2:
-                    // A jail card value of 0 names handPile and any other value names discardPile.
+                    // A jail card value of 0 names chanceDeck and any other value names chestDeck.
                     // No check is made that `from` actually holds it.
                     if (tradeOffer[i + 1] == 0) {
-                        handPile.currentPlayer = to;
+                        chanceDeck.currentPlayer = to;
                         break;
                     }
-                    discardPile.currentPlayer = to;
+                    chestDeck.currentPlayer = to;
                     break;
                 case 3:
                     from.addFunds(-tradeOffer[i + 1]);
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case 4:
                     // A debt item clears the receiver's debt. The caller only adds it to the
-                    // second half, when the enemy is the creditor of playerUnit.
+                    // second half, when the partner is the creditor of the trader.
                     to.setDebt(null, 0);
                     break;
                 default:
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas
         boolean bankrupt = currentUnit.money < currentUnit.debt;
         if (bankrupt) {
             for (int i = 0; i < 40; i++) {
-                if (cards[i].owner == currentUnit && !cards[i].mortgaged) {
+                if (squares[i].owner == currentUnit && !squares[i].mortgaged) {
                     bankrupt = false;
                     break;
                 }
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas
     private static int countUnmortgagedBy(Unit unit) {
         int count = 0;
         for (int i = 0; i < 40; i++) {
-            if (cards[i].owner == unit && !cards[i].mortgaged) {
+            if (squares[i].owner == unit && !squares[i].mortgaged) {
                 count++;
             }
         }
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas
     public static int countOwnedBy(Unit unit) {
         int count = 0;
         for (int i = 0; i < 40; i++) {
-            if (cards[i].owner == unit) {
+            if (squares[i].owner == unit) {
                 count++;
             }
         }
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas
     public static int countOwnedSquares() {
         int count = 0;
         for (int i = 0; i < 40; i++) {
-            if (cards[i].owner != null) {
+            if (squares[i].owner != null) {
                 count++;
             }
         }
@@ -390,9 +390,9 @@ public final class GameCanvas extends Canvas
         int inGroup = 0;
         int owned = 0;
         for (int i = 0; i < 40; i++) {
-            if (cards[i].getGroup() == group) {
+            if (squares[i].getGroup() == group) {
                 inGroup++;
-                if (cards[i].owner == unit) {
+                if (squares[i].owner == unit) {
                     owned++;
                 }
             }
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas
         boolean result = false;
         for (int i = 0; i < 40; i++) {
             // Only groups below 8 can take houses.
-            if (cards[i].owner == unit && cards[i].getGroup() < 8 && ownsGroup(cards[i])) {
+            if (squares[i].owner == unit && squares[i].getGroup() < 8 && ownsGroup(squares[i])) {
                 result = true;
                 break;
             }
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas
             // Position 40 or above is off the board, as when in jail, so no square or owner is
             // set. States that read square or owner must only be entered while on the board.
             if ((position = currentUnit.getPosition()) < 40) {
-                square = cards[position];
+                square = squares[position];
                 owner = square.owner;
             }
         }
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas
                             if (currentUnit.money >= Integer.parseInt(GameStrings.texts[78])) {
                                 engine.addMenuItem(32, 2);
                             }
-                            if (discardPile.isHeldBy(currentUnit) || this.handPile.isHeldBy(currentUnit)) {
+                            if (chestDeck.isHeldBy(currentUnit) || this.chanceDeck.isHeldBy(currentUnit)) {
                                 engine.addMenuItem(31, 1);
                             }
                         }
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas
                             for (int i = 0; i < 40; i++) {
                                 // transferred flags only mark trades within one turn, so every
                                 // turn clears them.
-                                cards[i].transferred = false;
+                                squares[i].transferred = false;
                             }
                             engine.setFocus(0);
                             break done;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas
                                     // Collects up to three other owned squares in the same group.
                                     // Message 63, 149, 150 or 151 is chosen by how many were
                                     // found.
-                                    if ((other = cards[i]) != square && other.getGroup() == square.getGroup() && other.owner != null) {
+                                    if ((other = squares[i]) != square && other.getGroup() == square.getGroup() && other.owner != null) {
                                         switch (found++) {
                                             case 0:
                                                 first = other;
@@ -726,16 +726,16 @@ public final class GameCanvas extends Canvas
                         break done;
                     case 13:
                         {
-                            choice = this.handPile.draw();
-                            CcMain.layoutText(this.handPile.getMessage(choice));
+                            choice = this.chanceDeck.draw();
+                            CcMain.layoutText(this.chanceDeck.getMessage(choice));
                             break done;
                         }
                     case 14:
                         {
-                            choice = discardPile.draw();
-                            CcMain.layoutText(discardPile.getMessage(choice));
-                            if (discardPile.isMoveBack(choice)) {
-                                gotoState(discardPile.applyCard(currentUnit, choice), discardPile.cashAmount);
+                            choice = chestDeck.draw();
+                            CcMain.layoutText(chestDeck.getMessage(choice));
+                            if (chestDeck.isMoveBack(choice)) {
+                                gotoState(chestDeck.applyCard(currentUnit, choice), chestDeck.cashAmount);
                             }
                             break done;
                         }
@@ -753,13 +753,13 @@ public final class GameCanvas extends Canvas
                             // During an auction the lot is where the auction owner stands, not the
                             // winner.
                             choice = (auctionOwner != null ? auctionOwner : currentUnit).getPosition();
-                            Square bought = cards[choice];
+                            Square bought = squares[choice];
                             messageArgs[0] = currentUnit.getName();
                             messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
                             messageArgs[2] = bought.getLabel(currentUnit);
                             // Kind 9 is the only kind that can form a monopoly message here. The
                             // assignment stores the check in hasMonopoly.
-                            if (bought.getType() == 9 && (hasMonopoly = ownsGroup(cards[choice]))) {
+                            if (bought.getType() == 9 && (hasMonopoly = ownsGroup(squares[choice]))) {
                                 CcMain.layoutText(new StringBuffer().append(GameStrings.texts[64]).append("#").append(GameStrings.texts[69]).toString());
                                 break done;
                             }
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas
                         {
                             engine.clearMenu();
                             // The third failed roll in jail forces the fine through state 25.
-                            if (die1 != die2 && currentUnit.nextTurn() == 3) {
+                            if (die1 != die2 && currentUnit.nextJailTurn() == 3) {
                                 setState(25);
                                 break done;
                             }
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas
                             Square mortgaged;
                             // Looks for any mortgaged square the player owns. With none, the state
                             // is skipped.
-                            for (i = 0; i < 40 && ((mortgaged = cards[i]).owner != currentUnit || !mortgaged.mortgaged); i++) {}
+                            for (i = 0; i < 40 && ((mortgaged = squares[i]).owner != currentUnit || !mortgaged.mortgaged); i++) {}
                             if (i < 40) {
                                 if (previous != 26) {
                                     engine.setFocus(0);
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas
                         }
                     case 30:
                         {
-                            CcMain.layoutText(discardPile.getMessage(11));
+                            CcMain.layoutText(chestDeck.getMessage(11));
                             engine.addMenuItem(-109, 24);
                             if (currentUnit.money >= currentUnit.debt) {
                                 engine.addMenuItem(184, 2);
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas
                         auctionReturnIndex = currentIndex;
                         pendingValue = 0;
                         amount = 0;
-                        defender = null;
+                        highBidder = null;
                         for (int i = 0; i < 8; i++) {
                             if (units[i] != null) {
                                 // adjustLimit takes a delta and returns the new limit. Subtracting
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas
                             for (int i = 0; i < 8; i++) {
                                 // A bidder must still be able to beat the high bid and must not
                                 // already hold it.
-                                if (units[i] != null && !units[i].bankrupt && units[i].adjustLimit(0) > pendingValue && units[i] != defender) {
+                                if (units[i] != null && !units[i].bankrupt && units[i].adjustLimit(0) > pendingValue && units[i] != highBidder) {
                                     bidders++;
                                 }
                             }
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas
                                 if (currentIndex == 8) {
                                     currentIndex = 0;
                                 }
-                            } while (units[currentIndex] == null || units[currentIndex].bankrupt || units[currentIndex].adjustLimit(0) <= pendingValue || units[currentIndex] == defender);
+                            } while (units[currentIndex] == null || units[currentIndex].bankrupt || units[currentIndex].adjustLimit(0) <= pendingValue || units[currentIndex] == highBidder);
                             // currentIndex is never -1 after the loop above, so this branch does
                             // not run.
                             if (currentIndex == -1) {
@@ -943,17 +943,17 @@ public final class GameCanvas extends Canvas
                             currentUnit.resetIdle();
                             messageArgs[0] = currentUnit.getName();
                             messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
-                            messageArgs[2] = cards[auctionOwner.getPosition()].getLabel(currentUnit);
-                            messageArgs[3] = Square.formatMoney(cards[auctionOwner.getPosition()].getPrice());
-                            if (defender != null) {
+                            messageArgs[2] = squares[auctionOwner.getPosition()].getLabel(currentUnit);
+                            messageArgs[3] = Square.formatMoney(squares[auctionOwner.getPosition()].getPrice());
+                            if (highBidder != null) {
                                 engine.addMenuItem(-114, 26);
                                 // Offered only when more than two players can still bid.
                                 if (bidders > 2) {
                                     engine.addMenuItem(115, 27);
                                 }
                                 engine.addMenuItem(116, 28);
-                                messageArgs[4] = defender.getName();
-                                messageArgs[5] = GameStrings.texts[14 + defender.token];
+                                messageArgs[4] = highBidder.getName();
+                                messageArgs[5] = GameStrings.texts[14 + highBidder.token];
                                 messageArgs[6] = Square.formatMoney(pendingValue);
                                 CcMain.showMessage(118);
                                 break done;
@@ -964,9 +964,9 @@ public final class GameCanvas extends Canvas
                             break done;
                         }
                     case 37:
-                        if (defender != null) {
-                            currentUnit = defender;
-                            Square lot = cards[auctionOwner.getPosition()];
+                        if (highBidder != null) {
+                            currentUnit = highBidder;
+                            Square lot = squares[auctionOwner.getPosition()];
                             // A winner without enough cash owes the bid as debt, and goes to
                             // mortgaging at state 21 before returning to 37.
                             if (currentUnit.money >= pendingValue) {
@@ -1018,11 +1018,11 @@ public final class GameCanvas extends Canvas
                                 currentUnit.addMoney(-currentUnit.money);
                             }
                             currentUnit.setBankrupt(true);
-                            if (this.handPile.isHeldBy(currentUnit)) {
-                                this.handPile.returnCard();
+                            if (this.chanceDeck.isHeldBy(currentUnit)) {
+                                this.chanceDeck.returnCard();
                             }
-                            if (discardPile.isHeldBy(currentUnit)) {
-                                discardPile.returnCard();
+                            if (chestDeck.isHeldBy(currentUnit)) {
+                                chestDeck.returnCard();
                             }
                             messageArgs[0] = currentUnit.getName();
                             messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas
                                     if (unit.bankrupt) {
                                         // A bankrupt player's final worth is score minus 100, so
                                         // every bankrupt player ranks below players still in.
-                                        unit.adjustLimit(unit.sequence - 100);
+                                        unit.adjustLimit(unit.bankruptOrder - 100);
                                         unit.money = 0;
                                         unit.setBankrupt(false);
                                     } else {
@@ -1114,12 +1114,12 @@ public final class GameCanvas extends Canvas
                         Square.showOwnerHints(engine.isFirstSide());
                         // When trading with the player's creditor, a debt item is added once to
                         // the creditor's half so the trade can settle the debt.
-                        if (enemyUnit == playerUnit.creditor) {
+                        if (tradePartner == trader.creditor) {
                             int i;
                             for (i = 64; this.tradeOffer[i] != 0 && this.tradeOffer[i] != 4; i += 2) {}
                             if (this.tradeOffer[i] == 0) {
                                 this.tradeOffer[i] = 4;
-                                this.tradeOffer[i + 1] = playerUnit.debt;
+                                this.tradeOffer[i + 1] = trader.debt;
                                 this.tradeOffer[i + 2] = 0;
                             }
                         }
@@ -1146,17 +1146,17 @@ public final class GameCanvas extends Canvas
                         engine.addMenuItem(-130, 39);
                         engine.addMenuItem(57, 10);
                         // The player counters hold both sides' totals while a trade is open.
-                        humans = playerUnit.getAssets();
-                        players = enemyUnit.getAssets();
-                        // The first half leaves playerUnit, so money moves from humans to players.
-                        // A mortgaged property costs its receiver, the enemy, getValue(10).
+                        humans = trader.getAssets();
+                        players = tradePartner.getAssets();
+                        // The first half leaves trader, so money moves from humans to players.
+                        // A mortgaged property costs its receiver, the partner, getValue(10).
                         for (int i = 0; this.tradeOffer[i] != 0; i += 2) {
                             if (this.tradeOffer[i] == 3) {
                                 humans -= this.tradeOffer[i + 1];
                                 players += this.tradeOffer[i + 1];
                             }
-                            if (this.tradeOffer[i] == 1 && cards[this.tradeOffer[i + 1]].mortgaged) {
-                                players -= cards[this.tradeOffer[i + 1]].getValue(10);
+                            if (this.tradeOffer[i] == 1 && squares[this.tradeOffer[i + 1]].mortgaged) {
+                                players -= squares[this.tradeOffer[i + 1]].getValue(10);
                             }
                         }
                         // The second half flows the other way and is mirrored.
@@ -1165,8 +1165,8 @@ public final class GameCanvas extends Canvas
                                 humans += this.tradeOffer[i + 1];
                                 players -= this.tradeOffer[i + 1];
                             }
-                            if (this.tradeOffer[i] == 1 && cards[this.tradeOffer[i + 1]].mortgaged) {
-                                humans -= cards[this.tradeOffer[i + 1]].getValue(10);
+                            if (this.tradeOffer[i] == 1 && squares[this.tradeOffer[i + 1]].mortgaged) {
+                                humans -= squares[this.tradeOffer[i + 1]].getValue(10);
                             }
                         }
                         break done;
@@ -1177,28 +1177,28 @@ public final class GameCanvas extends Canvas
                         break done;
                     case 48:
                         {
-                            if (currentUnit == playerUnit) {
-                                messageArgs[0] = playerUnit.getName();
-                                messageArgs[1] = GameStrings.texts[14 + playerUnit.token];
-                                messageArgs[2] = enemyUnit.getName();
-                                messageArgs[3] = GameStrings.texts[14 + enemyUnit.token];
+                            if (currentUnit == trader) {
+                                messageArgs[0] = trader.getName();
+                                messageArgs[1] = GameStrings.texts[14 + trader.token];
+                                messageArgs[2] = tradePartner.getName();
+                                messageArgs[3] = GameStrings.texts[14 + tradePartner.token];
                                 CcMain.showMessage(139);
                                 break done;
                             }
-                            messageArgs[0] = enemyUnit.getName();
-                            messageArgs[1] = GameStrings.texts[14 + enemyUnit.token];
-                            messageArgs[2] = playerUnit.getName();
-                            messageArgs[3] = GameStrings.texts[14 + playerUnit.token];
+                            messageArgs[0] = tradePartner.getName();
+                            messageArgs[1] = GameStrings.texts[14 + tradePartner.token];
+                            messageArgs[2] = trader.getName();
+                            messageArgs[3] = GameStrings.texts[14 + trader.token];
                             CcMain.showMessage(139);
                             break done;
                         }
                     case 49:
                     case 50:
                         {
-                            messageArgs[0] = playerUnit.getName();
-                            messageArgs[1] = GameStrings.texts[14 + playerUnit.token];
-                            messageArgs[2] = enemyUnit.getName();
-                            messageArgs[3] = GameStrings.texts[14 + enemyUnit.token];
+                            messageArgs[0] = trader.getName();
+                            messageArgs[1] = GameStrings.texts[14 + trader.token];
+                            messageArgs[2] = tradePartner.getName();
+                            messageArgs[3] = GameStrings.texts[14 + tradePartner.token];
                             CcMain.showMessage(currentState == 49 ? 140 : 141);
                             break done;
                         }
@@ -1292,32 +1292,32 @@ public final class GameCanvas extends Canvas
                                 nextState = savedState;
                                 savedState = -1;
                             }
-                            if (playerUnit.money < 0) {
-                                currentUnit = playerUnit;
+                            if (trader.money < 0) {
+                                currentUnit = trader;
                                 engine.addMenuItem(-27, 3);
                                 messageArgs[0] = currentUnit.getName();
                                 messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
-                                messageArgs[2] = Square.formatMoney(-playerUnit.money);
+                                messageArgs[2] = Square.formatMoney(-trader.money);
                                 CcMain.showMessage(147);
-                                playerUnit.setDebt(null, -playerUnit.money);
+                                trader.setDebt(null, -trader.money);
                                 break done;
                             }
                             int i;
                             // Next square this player received mortgaged in the trade. Its index
                             // is kept in pendingValue for state 56.
-                            for (i = 0; i < 40 && ((square = cards[i]).owner != playerUnit || !square.transferred); i++) {}
+                            for (i = 0; i < 40 && ((square = squares[i]).owner != trader || !square.transferred); i++) {}
                             if (i == 40) {
                                 setState(57);
                                 break done;
                             }
                             pendingValue = i;
-                            currentUnit = playerUnit;
-                            messageArgs[0] = playerUnit.getName();
-                            messageArgs[1] = GameStrings.texts[14 + playerUnit.token];
+                            currentUnit = trader;
+                            messageArgs[0] = trader.getName();
+                            messageArgs[1] = GameStrings.texts[14 + trader.token];
                             messageArgs[2] = square.getLabel(currentUnit);
                             messageArgs[3] = Square.formatMoney(square.getValue(8));
                             CcMain.showMessage(145);
-                            if (playerUnit.money >= square.getValue(8)) {
+                            if (trader.money >= square.getValue(8)) {
                                 engine.addMenuItem(-10, 46);
                             } else {
                                 engine.addMenuItem(-27, 3);
@@ -1331,33 +1331,33 @@ public final class GameCanvas extends Canvas
                                 nextState = savedState;
                                 savedState = -1;
                             }
-                            if (enemyUnit.money < 0) {
-                                currentUnit = enemyUnit;
+                            if (tradePartner.money < 0) {
+                                currentUnit = tradePartner;
                                 engine.addMenuItem(-27, 3);
                                 messageArgs[0] = currentUnit.getName();
                                 messageArgs[1] = GameStrings.texts[14 + currentUnit.token];
-                                messageArgs[2] = Square.formatMoney(-enemyUnit.money);
+                                messageArgs[2] = Square.formatMoney(-tradePartner.money);
                                 CcMain.showMessage(147);
-                                enemyUnit.setDebt(null, -enemyUnit.money);
+                                tradePartner.setDebt(null, -tradePartner.money);
                                 break done;
                             }
                             int i;
-                            for (i = 0; i < 40 && ((square = cards[i]).owner != enemyUnit || !square.transferred); i++) {}
+                            for (i = 0; i < 40 && ((square = squares[i]).owner != tradePartner || !square.transferred); i++) {}
                             if (i == 40) {
-                                // When both sides are settled, play returns to playerUnit and to
+                                // When both sides are settled, play returns to trader and to
                                 // the state the trade started from.
-                                currentUnit = playerUnit;
+                                currentUnit = trader;
                                 setState(nextState);
                                 break done;
                             }
                             pendingValue = i;
-                            currentUnit = enemyUnit;
-                            messageArgs[0] = enemyUnit.getName();
-                            messageArgs[1] = GameStrings.texts[14 + enemyUnit.token];
+                            currentUnit = tradePartner;
+                            messageArgs[0] = tradePartner.getName();
+                            messageArgs[1] = GameStrings.texts[14 + tradePartner.token];
                             messageArgs[2] = square.getLabel(currentUnit);
                             messageArgs[3] = Square.formatMoney(square.getValue(8));
                             CcMain.showMessage(145);
-                            if (enemyUnit.money >= square.getValue(8)) {
+                            if (tradePartner.money >= square.getValue(8)) {
                                 engine.addMenuItem(-10, 46);
                             } else {
                                 engine.addMenuItem(-27, 3);
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas
                             int i = 0;
                             while (i < 40) {
                                 Square lot;
-                                if ((lot = cards[i]).owner != bankruptUnit) {
+                                if ((lot = squares[i]).owner != bankruptUnit) {
                                     i++;
                                     continue;
                                 }
@@ -1554,11 +1554,11 @@ public final class GameCanvas extends Canvas
             showSplash();
             // The loading flag covers asset creation after the splash screens.
             loading = true;
-            discardPile = new CardDeck(false, engine);
-            handPile = new CardDeck(true, engine);
-            cards = new Square[40];
+            chestDeck = new CardDeck(false, engine);
+            chanceDeck = new CardDeck(true, engine);
+            squares = new Square[40];
             for (int i = 0; i < 40; i++) {
-                cards[i] = new Square(i);
+                squares[i] = new Square(i);
             }
             BoardView.playSound(0);
             repaintNow();
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas
     // Runs one step of the current state; returns the chosen menu item or -1.
     private int update() throws InterruptedException {
         int result = -1;
-        Unit side = engine.isFirstSide() ? playerUnit : enemyUnit;
+        Unit side = engine.isFirstSide() ? trader : tradePartner;
         int sideStart = engine.isFirstSide() ? 0 : 64;
         switch (currentState) {
             case 2:
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas
                             BoardView.playSound(5);
                             return result;
                         case 1:
-                            (this.handPile.isHeldBy(currentUnit) ? this.handPile : discardPile).returnCard();
+                            (this.chanceDeck.isHeldBy(currentUnit) ? this.chanceDeck : chestDeck).returnCard();
                             currentUnit.setInJail(false);
                             setState(22);
                             return result;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas
                 // Moves at most 38 steps, half a square, per frame. Direction comes from choice's
                 // low bit, so state 19 with choice 1 moves backwards.
                 for (int i = 0; i < 38; i++) {
-                    currentUnit.rotate((this.choice & 1) == 0 ? 1 : -1);
+                    currentUnit.step((this.choice & 1) == 0 ? 1 : -1);
                     // Reaching offset 38, Go's centre, pays once; passedGo blocks repeat pay this
                     // lap.
                     if (!passedGo && currentUnit.getTrackPosition() == 38) {
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas
                 return result;
             case 9:
                 {
-                    Square here = cards[currentUnit.getPosition()];
+                    Square here = squares[currentUnit.getPosition()];
                     gotoState(here.getLandAction(currentUnit), here.pending);
                     return result;
                 }
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends Canvas
                             gotoState(43, 11);
                             return result;
                         case 7:
-                            currentUnit.addMoney(-cards[currentUnit.getPosition()].getPrice());
-                            cards[currentUnit.getPosition()].owner = currentUnit;
+                            currentUnit.addMoney(-squares[currentUnit.getPosition()].getPrice());
+                            squares[currentUnit.getPosition()].owner = currentUnit;
                             gotoState(16, 10);
                             return result;
                         case 8:
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas
                 {
                     engine.updateMessage(currentUnit);
                     if (currentUnit.isReady()) {
-                        gotoState(this.handPile.applyCard(currentUnit, this.choice), this.handPile.cashAmount);
+                        gotoState(this.chanceDeck.applyCard(currentUnit, this.choice), this.chanceDeck.cashAmount);
                     }
                     return result;
                 }
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas
                 {
                     engine.updateMessage(currentUnit);
                     if (currentUnit.isReady()) {
-                        gotoState(discardPile.applyCard(currentUnit, this.choice), discardPile.cashAmount);
+                        gotoState(chestDeck.applyCard(currentUnit, this.choice), chestDeck.cashAmount);
                     }
                     return result;
                 }
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas
                     int index = engine.selectedProperty(currentUnit, 1);
                     int houseCount = 0;
                     int hotelCount = 0;
-                    Square lot = cards[index];
+                    Square lot = squares[index];
                     switch (result) {
                         case 10:
                             engine.setFocus(0);
@@ -1993,11 +1993,11 @@ public final class GameCanvas extends Canvas
                             break;
                         case 13:
                             for (int i = 0; i < 40; i++) {
-                                if (cards[i].getGroup() == lot.getGroup()) {
-                                    currentUnit.addMoney(cards[i].getValue(6) / 2 * cards[i].houses);
-                                    housesLeft += cards[i].houses;
-                                    houseCount += cards[i].houses;
-                                    cards[i].addHouses(-cards[i].houses);
+                                if (squares[i].getGroup() == lot.getGroup()) {
+                                    currentUnit.addMoney(squares[i].getValue(6) / 2 * squares[i].houses);
+                                    housesLeft += squares[i].houses;
+                                    houseCount += squares[i].houses;
+                                    squares[i].addHouses(-squares[i].houses);
                                 }
                             }
                             break;
@@ -2012,9 +2012,9 @@ public final class GameCanvas extends Canvas
                             break;
                         case 15:
                             for (int i = 0; i < 40; i++) {
-                                if (cards[i].getGroup() == lot.getGroup() && cards[i].houses == 5) {
-                                    currentUnit.addMoney(cards[i].getValue(7) / 2);
-                                    cards[i].addHouses(-1);
+                                if (squares[i].getGroup() == lot.getGroup() && squares[i].houses == 5) {
+                                    currentUnit.addMoney(squares[i].getValue(7) / 2);
+                                    squares[i].addHouses(-1);
                                     hotelsLeft++;
                                     hotelCount++;
                                     housesLeft -= 4;
@@ -2023,18 +2023,18 @@ public final class GameCanvas extends Canvas
                             break;
                         case 16:
                             for (int i = 0; i < 40; i++) {
-                                if (cards[i].getGroup() == lot.getGroup()) {
-                                    if (cards[i].houses == 5) {
-                                        currentUnit.addMoney(cards[i].getValue(7) / 2);
-                                        cards[i].addHouses(-1);
+                                if (squares[i].getGroup() == lot.getGroup()) {
+                                    if (squares[i].houses == 5) {
+                                        currentUnit.addMoney(squares[i].getValue(7) / 2);
+                                        squares[i].addHouses(-1);
                                         hotelsLeft++;
                                         hotelCount++;
                                         housesLeft -= 4;
                                     }
-                                    currentUnit.addMoney(cards[i].getValue(6) / 2 * cards[i].houses);
-                                    housesLeft += cards[i].houses;
-                                    houseCount += cards[i].houses;
-                                    cards[i].addHouses(-cards[i].houses);
+                                    currentUnit.addMoney(squares[i].getValue(6) / 2 * squares[i].houses);
+                                    housesLeft += squares[i].houses;
+                                    houseCount += squares[i].houses;
+                                    squares[i].addHouses(-squares[i].houses);
                                 }
                             }
                             break;
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas
                     int index = engine.selectedProperty(currentUnit, 2);
                     int houseCount = 0;
                     int hotelCount = 0;
-                    Square lot = cards[index];
+                    Square lot = squares[index];
                     switch (result) {
                         case 10:
                             engine.setFocus(0);
@@ -2127,22 +2127,22 @@ public final class GameCanvas extends Canvas
                             break;
                         case 19:
                             for (int i = 0; i < 40; i++) {
-                                if (cards[i].getGroup() == lot.getGroup() && cards[i].houses < 4) {
-                                    cards[i].addHouses(1);
+                                if (squares[i].getGroup() == lot.getGroup() && squares[i].houses < 4) {
+                                    squares[i].addHouses(1);
                                     housesLeft--;
                                     houseCount++;
-                                    currentUnit.addMoney(-cards[i].getValue(6));
+                                    currentUnit.addMoney(-squares[i].getValue(6));
                                 }
                             }
                             break;
                         case 20:
                             for (int i = 0; i < 40; i++) {
-                                if (cards[i].getGroup() == lot.getGroup()) {
-                                    while (cards[i].houses < 4) {
-                                        cards[i].addHouses(1);
+                                if (squares[i].getGroup() == lot.getGroup()) {
+                                    while (squares[i].houses < 4) {
+                                        squares[i].addHouses(1);
                                         housesLeft--;
                                         houseCount++;
-                                        currentUnit.addMoney(-cards[i].getValue(6));
+                                        currentUnit.addMoney(-squares[i].getValue(6));
                                     }
                                 }
                             }
@@ -2157,18 +2157,18 @@ public final class GameCanvas extends Canvas
                             break;
                         case 22:
                             for (int i = 0; i < 40; i++) {
-                                if (cards[i].getGroup() == lot.getGroup() && cards[i].houses < 5) {
-                                    while (cards[i].houses < 4) {
-                                        cards[i].addHouses(1);
+                                if (squares[i].getGroup() == lot.getGroup() && squares[i].houses < 5) {
+                                    while (squares[i].houses < 4) {
+                                        squares[i].addHouses(1);
                                         housesLeft--;
                                         houseCount++;
-                                        currentUnit.addMoney(-cards[i].getValue(6));
+                                        currentUnit.addMoney(-squares[i].getValue(6));
                                     }
-                                    cards[i].addHouses(1);
+                                    squares[i].addHouses(1);
                                     hotelsLeft--;
                                     housesLeft += 4;
                                     hotelCount++;
-                                    currentUnit.addMoney(-cards[i].getValue(7));
+                                    currentUnit.addMoney(-squares[i].getValue(7));
                                 }
                             }
                             break;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas
                     result = engine.selectedItem();
                     int moneyBefore = currentUnit.money;
                     int index = engine.selectedProperty(currentUnit, 6);
-                    Square lot = cards[index];
+                    Square lot = squares[index];
                     switch (result) {
                         case 10:
                             engine.setFocus(0);
@@ -2304,8 +2304,8 @@ public final class GameCanvas extends Canvas
                     int key = engine.handleMenuKey(currentUnit.getKey());
                     int action;
                     if ((action = engine.handlePlayerList(key, this.choice, currentUnit)) == 56 && currentState == 43) {
-                        playerUnit = currentUnit;
-                        enemyUnit = engine.selectedUnit(currentUnit, this.choice);
+                        trader = currentUnit;
+                        tradePartner = engine.selectedUnit(currentUnit, this.choice);
                         setState(44);
                         return result;
                     }
@@ -2332,8 +2332,8 @@ public final class GameCanvas extends Canvas
                             Square.resetPlayerList();
                             return result;
                         case 29:
-                            playerUnit = currentUnit;
-                            enemyUnit = engine.selectedUnit(currentUnit, this.choice);
+                            trader = currentUnit;
+                            tradePartner = engine.selectedUnit(currentUnit, this.choice);
                             setState(44);
                             return result;
                         case 30:
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas
                         case 50:
                             BoardView.playSound(6);
                             pendingValue = amount;
-                            defender = currentUnit;
+                            highBidder = currentUnit;
                             setState(36);
                             return result;
                         case 55:
@@ -2497,12 +2497,12 @@ public final class GameCanvas extends Canvas
                             gotoState(34, currentState);
                             return result;
                         case 10:
-                            if (currentUnit == playerUnit) {
+                            if (currentUnit == trader) {
                                 setState(43);
                                 return result;
                             }
                             setState(49);
-                            currentUnit = playerUnit;
+                            currentUnit = trader;
                             currentUnit.resetIdle();
                             return result;
                         case 34:
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas
                             {
                                 // Adding a jail card offers the side's other deck, the one not
                                 // already listed; the last listed card decides it.
-                                int deck = this.handPile.isHeldBy(side) ? 0 : 1;
+                                int deck = this.chanceDeck.isHeldBy(side) ? 0 : 1;
                                 int i;
                                 for (i = sideStart; this.tradeOffer[i] != 0; i += 2) {
                                     if (this.tradeOffer[i] == 2) {
@@ -2551,20 +2551,20 @@ public final class GameCanvas extends Canvas
                             // The trade applies only after both sides confirm in turn. Any edit
                             // clears tradeConfirmed.
                             if (tradeConfirmed) {
-                                currentUnit = playerUnit;
-                                applyOffer(0, playerUnit, enemyUnit);
-                                applyOffer(64, enemyUnit, playerUnit);
+                                currentUnit = trader;
+                                applyOffer(0, trader, tradePartner);
+                                applyOffer(64, tradePartner, trader);
                                 setState(50);
                                 return result;
                             }
-                            currentUnit = currentUnit == playerUnit ? enemyUnit : playerUnit;
+                            currentUnit = currentUnit == trader ? tradePartner : trader;
                             setState(48);
                             tradeConfirmed = true;
                             return result;
                         case 60:
                             // Make Bankrupt: the debtor goes bankrupt to the creditor; a collection
                             // goes on with the next payer.
-                            currentUnit = playerUnit;
+                            currentUnit = trader;
                             gotoState(40, nextState == 33 ? 32 : 10);
                             return result;
                         default:
@@ -2848,15 +2848,15 @@ public final class GameCanvas extends Canvas
                         case 46:
                             // Lifting the mortgage on a traded square costs getValue(8). Choosing
                             // not to only clears the transferred flag.
-                            currentUnit.addFunds(-cards[pendingValue].getValue(8));
-                            cards[pendingValue].mortgaged = false;
+                            currentUnit.addFunds(-squares[pendingValue].getValue(8));
+                            squares[pendingValue].mortgaged = false;
                             break;
                         case 47:
                             break;
                         default:
                             return result;
                     }
-                    cards[pendingValue].transferred = false;
+                    squares[pendingValue].transferred = false;
                     setState(currentState);
                     return result;
                 }
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas
                         engine.drawMenu(graphics);
                         break;
                     case 44:
-                        engine.paintTwoPlayers(graphics, playerUnit, enemyUnit, tradeOffer);
+                        engine.paintTwoPlayers(graphics, trader, tradePartner, tradeOffer);
                         engine.drawFooter(graphics, currentUnit);
                         break;
                     case 45:
@@ -3294,11 +3294,11 @@ public final class GameCanvas extends Canvas
                         engine.drawFooter(graphics, currentUnit);
                         break;
                     case 46:
-                        engine.drawPropertyList(graphics, engine.isFirstSide() ? playerUnit : enemyUnit, 4);
+                        engine.drawPropertyList(graphics, engine.isFirstSide() ? trader : tradePartner, 4);
                         engine.drawFooter(graphics, currentUnit);
                         break;
                     case 47:
-                        engine.drawPropertyList(graphics, engine.isFirstSide() ? playerUnit : enemyUnit, 5);
+                        engine.drawPropertyList(graphics, engine.isFirstSide() ? trader : tradePartner, 5);
                         engine.drawFooter(graphics, currentUnit);
                         break;
                     case 51:

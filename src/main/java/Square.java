@@ -36,9 +36,9 @@ public final class Square
 					count = 0x0;
 					for (int i = 0x0; i < 0x28; i++)
 					{
-						if ((GameCanvas.getCard(i).getType() & 0xFF) == 0x7)
+						if ((GameCanvas.getSquare(i).getType() & 0xFF) == 0x7)
 						{
-							if (GameCanvas.getCard(i).owner == this.owner)
+							if (GameCanvas.getSquare(i).owner == this.owner)
 							{
 								count++;
 							}
@@ -51,9 +51,9 @@ public final class Square
 					n = 0x0;
 					for (int j = 0x0; j < 0x28; j++)
 					{
-						if ((GameCanvas.getCard(j).getType() & 0xFF) == 0x8)
+						if ((GameCanvas.getSquare(j).getType() & 0xFF) == 0x8)
 						{
-							if (GameCanvas.getCard(j).owner == this.owner)
+							if (GameCanvas.getSquare(j).owner == this.owner)
 							{
 								n++;
 							}
@@ -67,12 +67,12 @@ public final class Square
 					n2 = (n3 = 0x0);
 					for (int k = 0x0; k < 0x28; k++)
 					{
-						if (GameCanvas.getCard(k).getGroup() == squareData[this.index][0xA])
+						if (GameCanvas.getSquare(k).getGroup() == squareData[this.index][0xA])
 						{
 							n3++;
-							if (GameCanvas.getCard(k).owner == this.owner)
+							if (GameCanvas.getSquare(k).owner == this.owner)
 							{
-								if (!GameCanvas.getCard(k).mortgaged)
+								if (!GameCanvas.getSquare(k).mortgaged)
 								{
 									n2++;
 								}
@@ -136,7 +136,7 @@ public final class Square
 	public final int getPosition()
 	{
 		int i;
-		for (i = 0x0; GameCanvas.getCard(i) != this; i++)
+		for (i = 0x0; GameCanvas.getSquare(i) != this; i++)
 		{
 		}
 		return i;
@@ -277,10 +277,10 @@ public final class Square
 	public static int tileValue(final int n, final int n2)
 	{
 		int i;
-		for (i = 0x0; i < 0x28 && GameCanvas.cards[i].getGroup() != n; i++)
+		for (i = 0x0; i < 0x28 && GameCanvas.squares[i].getGroup() != n; i++)
 		{
 		}
-		return GameCanvas.cards[i].getGroupMetric(n2);
+		return GameCanvas.squares[i].getGroupMetric(n2);
 	}
 
 	public final int getGroupMetric(final int n)
@@ -292,18 +292,18 @@ public final class Square
 			case 0x0:
 				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.cards[i].getGroup())
+					if (this.getGroup() == GameCanvas.squares[i].getGroup())
 					{
-						l += GameCanvas.cards[i].houses;
+						l += GameCanvas.squares[i].houses;
 					}
 				}
 				break;
 			case 0x1:
 				for (int j = 0x0; j < 0x28; j++)
 				{
-					if (this.getGroup() == GameCanvas.cards[j].getGroup() && k < GameCanvas.cards[j].houses)
+					if (this.getGroup() == GameCanvas.squares[j].getGroup() && k < GameCanvas.squares[j].houses)
 					{
-						k = GameCanvas.cards[j].houses;
+						k = GameCanvas.squares[j].houses;
 					}
 				}
 				l = ((this.houses == k) ? 1 : 0);
@@ -311,7 +311,7 @@ public final class Square
 			case 0x2:
 				for (int k2 = 0x0; k2 < 0x28; k2++)
 				{
-					if (this.getGroup() == GameCanvas.cards[k2].getGroup() && GameCanvas.cards[k2].houses == 0x5)
+					if (this.getGroup() == GameCanvas.squares[k2].getGroup() && GameCanvas.squares[k2].houses == 0x5)
 					{
 						l++;
 					}
@@ -321,9 +321,9 @@ public final class Square
 				int l2 = 0x64;
 				for (int n2 = 0x0; n2 < 0x28; n2++)
 				{
-					if (this.getGroup() == GameCanvas.cards[n2].getGroup() && l2 > GameCanvas.cards[n2].houses)
+					if (this.getGroup() == GameCanvas.squares[n2].getGroup() && l2 > GameCanvas.squares[n2].houses)
 					{
-						l2 = GameCanvas.cards[n2].houses;
+						l2 = GameCanvas.squares[n2].houses;
 					}
 				}
 				l = ((this.houses == l2) ? 1 : 0);
@@ -332,7 +332,7 @@ public final class Square
 				l = 0x1;
 				for (int n3 = 0x0; n3 < 0x28; n3++)
 				{
-					if (this.getGroup() == GameCanvas.cards[n3].getGroup() && GameCanvas.cards[n3].mortgaged)
+					if (this.getGroup() == GameCanvas.squares[n3].getGroup() && GameCanvas.squares[n3].mortgaged)
 					{
 						l = 0x0;
 						break;
@@ -342,7 +342,7 @@ public final class Square
 			case 0x5:
 				for (int n4 = 0x0; n4 < 0x28; n4++)
 				{
-					if (this.getGroup() == GameCanvas.cards[n4].getGroup() && GameCanvas.cards[n4].houses < 0x4)
+					if (this.getGroup() == GameCanvas.squares[n4].getGroup() && GameCanvas.squares[n4].houses < 0x4)
 					{
 						l++;
 					}
@@ -351,16 +351,16 @@ public final class Square
 			case 0x6:
 				for (int n5 = 0x0; n5 < 0x28; n5++)
 				{
-					if (this.getGroup() == GameCanvas.cards[n5].getGroup() && GameCanvas.cards[n5].houses < 0x4)
+					if (this.getGroup() == GameCanvas.squares[n5].getGroup() && GameCanvas.squares[n5].houses < 0x4)
 					{
-						l += 0x4 - GameCanvas.cards[n5].houses;
+						l += 0x4 - GameCanvas.squares[n5].houses;
 					}
 				}
 				break;
 			case 0x7:
 				for (int n6 = 0x0; n6 < 0x28; n6++)
 				{
-					if (this.getGroup() == GameCanvas.cards[n6].getGroup() && GameCanvas.cards[n6].houses != 0x5)
+					if (this.getGroup() == GameCanvas.squares[n6].getGroup() && GameCanvas.squares[n6].houses != 0x5)
 					{
 						l++;
 					}
@@ -372,7 +372,7 @@ public final class Square
 			case 0x9:
 				for (int n8 = 0x0; n8 < 0x28; n8++)
 				{
-					if (this.getGroup() == GameCanvas.cards[n8].getGroup())
+					if (this.getGroup() == GameCanvas.squares[n8].getGroup())
 					{
 						l++;
 					}
@@ -403,7 +403,7 @@ public final class Square
 		if (turnIndex < 40)
 		{
 			int counta;
-			final Square square = GameCanvas.cards[turnIndex];
+			final Square square = GameCanvas.squares[turnIndex];
 			switch (GameCanvas.currentState)
 			{
 				case 21:
@@ -581,7 +581,7 @@ public final class Square
 	{
 		final GameCanvas instance = GameCanvas.instance;
 		final BoardView renderer = GameCanvas.engine;
-		final Unit player = b ? GameCanvas.playerUnit : GameCanvas.enemyUnit;
+		final Unit player = b ? GameCanvas.trader : GameCanvas.tradePartner;
 		final int n = b ? 0 : 64;
 		renderer.clearMenu();
 		clearMarks();
@@ -610,7 +610,7 @@ public final class Square
 			int j = 0;
 			while (j < 40)
 			{
-				if (matches(player, GameCanvas.cards[j], 0x4))
+				if (matches(player, GameCanvas.squares[j], 0x4))
 				{
 					renderer.addMenuItem(130, 35);
 					break;
@@ -622,7 +622,7 @@ public final class Square
 		{
 			renderer.addMenuItem(131, 36);
 		}
-		if (((GameCanvas.instance.handPile.isHeldBy(player) ? 1 : 0) + (GameCanvas.instance.discardPile.isHeldBy(player) ? 1 : 0) - n3) > 0)
+		if (((GameCanvas.instance.chanceDeck.isHeldBy(player) ? 1 : 0) + (GameCanvas.instance.chestDeck.isHeldBy(player) ? 1 : 0) - n3) > 0)
 		{
 			renderer.addMenuItem(132, 37);
 		}
@@ -638,7 +638,7 @@ public final class Square
 			}
 		}
 		renderer.addMenuItem(30, 6);
-		if (GameCanvas.currentUnit == GameCanvas.playerUnit)
+		if (GameCanvas.currentUnit == GameCanvas.trader)
 		{
 			renderer.addMenuItem(34, 10);
 		}
@@ -648,7 +648,7 @@ public final class Square
 		}
 		if (0x4 == instance.tradeOffer[0x40])
 		{
-			if (GameCanvas.playerUnit.getAssets() < GameCanvas.playerUnit.debt)
+			if (GameCanvas.trader.getAssets() < GameCanvas.trader.debt)
 			{
 				renderer.addMenuItem(189, 60);
 			}
@@ -667,7 +667,7 @@ public final class Square
 		{
 			for (int i = 0x0; i < 0x28; i++)
 			{
-				final Square slot = GameCanvas.getCard(i);
+				final Square slot = GameCanvas.getSquare(i);
 				boolean matched = false;
 				switch (n)
 				{
@@ -683,10 +683,10 @@ public final class Square
 							int n6 = 0x0;
 							for (int n7 = n3; n7 < n4; ++n7)
 							{
-								if (GameCanvas.getCard(n7).getGroup() == slot.getGroup())
+								if (GameCanvas.getSquare(n7).getGroup() == slot.getGroup())
 								{
 									++n5;
-									if (GameCanvas.getCard(n7).owner == player)
+									if (GameCanvas.getSquare(n7).owner == player)
 									{
 										++n6;
 									}

@@ -1,10 +1,10 @@
 /**
- * Decision logic for one board unit. Player units compute actions from the engine state. Other
- * units only echo the tick value set through setKey.
+ * Decision logic for one player. Computer players compute actions from the game state. Human
+ * players only echo the key set through setKey.
  */
 public final class Unit implements BoardLayout
 {
-	private int baseSpeed = 50;
+	private int bidRaise = 50;
 
 	/**
 	 * Unit attributes
@@ -12,27 +12,27 @@ public final class Unit implements BoardLayout
 
 	public String name;
 
-	public int sequence;
+	public int bankruptOrder;
 	public int count;
 	public int position;
 	public int token;
-	public int turnCount;
-	public int angle;
-	public int bonus;
+	public int jailTurns;
+	public int trackPosition;
+	public int worth;
 	public int debt;
 	public int money;
 	public boolean bankrupt;
 	public boolean inJail;
 	public Unit creditor;
-	public Unit enemy;
+	public Unit tradeTarget;
 
-	private static int idCounter;
+	private static int bankruptCount;
 
-	private int waitTicks;
+	private int keyCode;
 	private boolean pending;
-	private int moveCount;
+	private int buildSteps;
 
-	private boolean isPlayer;
+	private boolean isComputer;
 
 	private int upper;
 
@@ -42,7 +42,7 @@ public final class Unit implements BoardLayout
 
 	private int state;
 
-	private long mark;
+	private long deadline;
 
 	private static boolean isSelling;
 
@@ -50,13 +50,13 @@ public final class Unit implements BoardLayout
 	 * Shared by all units. A positive value is an amount still to be raised or handed over.
 	 * chooseMove may store it negated to mean an amount taken back from the other side.
 	 */
-	private static int allocatePending;
+	private static int pendingAmount;
 
 	// highest amount to bid in the running auction
-	private int pendingValue2;
+	private int maxBid;
 
-	private Square current;
-	private Square last;
+	private Square wantedSquare;
+	private Square lastWanted;
 	private Square target;
 
 	private boolean continuation;
@@ -71,24 +71,24 @@ public final class Unit implements BoardLayout
 	/**
 	 * Throws if userName is null, because toLowerCase is called on it.
 	 */
-	public Unit( String userName, int userSpeed, boolean isPlayer )
+	public Unit( String userName, int token, boolean isComputer )
 	{
 		name = userName;
-		token = userSpeed;
+		this.token = token;
 
-		this.isPlayer = isPlayer;
+		this.isComputer = isComputer;
 		money = name.toLowerCase().equals( "ifone")
 			? 500000
 			: Integer.parseInt( GameStrings.texts[60] );
 
-		angle = 38;
-		// The counter is static, so every new unit restarts the sequence numbering that setBankrupt
+		trackPosition = 38;
+		// The counter is static, so every new unit restarts the bankruptcy numbering that setBankrupt
 		// hands out.
-		idCounter = 0;
+		bankruptCount = 0;
 
 		// Masking the sign bit keeps the remainder non-negative, so upper falls in 200..399.
 		upper = (GameCanvas.engine.random.nextInt() & Integer.MAX_VALUE) % 200 + 200;
-		// lower falls in -149..-50. Together with upper it sets the band in which shouldAdvance
+		// lower falls in -149..-50. Together with upper it sets the band in which acceptsOffer
 		// answers at random.
 		lower = -50 - (GameCanvas.engine.random.nextInt() & Integer.MAX_VALUE) % 100;
 	}
@@ -100,12 +100,12 @@ public final class Unit implements BoardLayout
 	 */
 	public final String getName()
 	{
-		return name + (isPlayer ? (" " + GameStrings.texts[66]) : "");
+		return name + (isComputer ? (" " + GameStrings.texts[66]) : "");
 	}
 
 	public final boolean isHuman()
 	{
-		return ! isPlayer;
+		return ! isComputer;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class Unit implements BoardLayout
 	{
 		boolean isSelectActive = true;
 
-		if ( isPlayer )
+		if ( isComputer )
 		{
 			try
 			{
@@ -170,9 +170,9 @@ public final class Unit implements BoardLayout
 							break;
 
 						case 5:
-							// mark is set by onEvent to about 2 s ahead, or 1 to 2 s ahead for
+							// deadline is set by onEvent to about 2 s ahead, or 1 to 2 s ahead for
 							// mode 5. The unit waits until that time has passed.
-							isSelectActive = mark < System.currentTimeMillis();
+							isSelectActive = deadline < System.currentTimeMillis();
 
 							break;
 					}
@@ -184,8 +184,8 @@ public final class Unit implements BoardLayout
 		}
 		else
 		{
-			// A non-player unit is ready only once its wait counter equals exactly 50.
-			isSelectActive = waitTicks == 50;
+			// A human player is ready only once its key equals exactly 50.
+			isSelectActive = keyCode == 50;
 		}
 
 		return isSelectActive;
@@ -201,7 +201,7 @@ public final class Unit implements BoardLayout
 		// 0 means no action. It is also the result whenever no state below matches.
 		int action = 0;
 
-		if ( isPlayer )
+		if ( isComputer )
 		{
 			try
 			{
@@ -247,9 +247,9 @@ public final class Unit implements BoardLayout
 					{
 						case 3: case 11: case 12: case 24: case 30: case 33: case 36: case 37: case 56: case 57:
 
-							// Waits for the mark deadline. It then answers 50 when the engine
+							// Waits for the deadline. It then answers 50 when the engine
 							// value matches the planned state and 51 otherwise.
-							if ( mark < System.currentTimeMillis() )
+							if ( deadline < System.currentTimeMillis() )
 								action = engine.selectedItem() == state ? 50 : 51;
 
 							break;
@@ -258,9 +258,9 @@ public final class Unit implements BoardLayout
 							action = 50;
 							break;
 
-						case 21: action = evaluateTarget( this, 1 ); break;
-						case 27: action = evaluateTarget( this, 2 ); break;
-						case 28: action = evaluateTarget( this, 6 ); break;
+						case 21: action = moveToTarget( this, 1 ); break;
+						case 27: action = moveToTarget( this, 2 ); break;
+						case 28: action = moveToTarget( this, 6 ); break;
 
 						case 35:
 
@@ -272,10 +272,10 @@ public final class Unit implements BoardLayout
 
 							// Raise to the planned amount once with action 256. When the bid
 							// already equals it, action 50 stands.
-							if ( root.amount != pendingValue2 )
+							if ( root.amount != maxBid )
 							{
 								action = 256;
-								root.amount = pendingValue2;
+								root.amount = maxBid;
 							}
 							else
 								action = 50;
@@ -286,7 +286,7 @@ public final class Unit implements BoardLayout
 						case 43:
 
 							if ( (flags & 4) == 0 )
-								action = engine.selectedUnit( this, 4 ) == enemy ? 50 : 48;
+								action = engine.selectedUnit( this, 4 ) == tradeTarget ? 50 : 48;
 							else
 								action = engine.selectedItem() == state ? 50 : 51;
 
@@ -294,7 +294,7 @@ public final class Unit implements BoardLayout
 
 						case 44:
 
-							if ( mark < System.currentTimeMillis() )
+							if ( deadline < System.currentTimeMillis() )
 							{
 								if ( engine.isFirstSide() != isSelling )
 									action = 56;
@@ -316,13 +316,13 @@ public final class Unit implements BoardLayout
 									Thread.sleep( 1000 );
 
 									// hand over the pending amount
-									if ( allocatePending != 0 )
+									if ( pendingAmount != 0 )
 									{
 										// Adds the pending amount to the first type-3 entry and
 										// clears it, so the amount is handed over only once.
 										action = 256;
-										buff[i + 1] += allocatePending;
-										allocatePending = 0;
+										buff[i + 1] += pendingAmount;
+										pendingAmount = 0;
 									}
 									else
 										action = 50;
@@ -333,8 +333,8 @@ public final class Unit implements BoardLayout
 
 							break;
 
-						case 46: action = evaluateTarget( GameCanvas.selectUnit( isSelling ), 4 ); break;
-						case 47: action = evaluateTarget( GameCanvas.selectUnit( isSelling ), 5 ); break;
+						case 46: action = moveToTarget( GameCanvas.selectUnit( isSelling ), 4 ); break;
+						case 47: action = moveToTarget( GameCanvas.selectUnit( isSelling ), 5 ); break;
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public final class Unit implements BoardLayout
 			}
 		}
 		else
-			action = waitTicks;
+			action = keyCode;
 
 		return action;
 	}
@@ -368,9 +368,9 @@ public final class Unit implements BoardLayout
 	 * True when some buildable group still has a tile under 4 houses whose attribute 6 fits within
 	 * funds minus a 300 reserve. It also needs root.housesLeft to be positive.
 	 */
-	private boolean hasThreat()
+	private boolean canAffordHouse()
 	{
-		boolean hasThreatened = false;
+		boolean canAfford = false;
 
 		final GameCanvas root = GameCanvas.instance;
 
@@ -381,7 +381,7 @@ public final class Unit implements BoardLayout
 		Square tile, tile2, tile3, next;
 		for (int i = 0; i < 40; i++)
 		{
-			tile = GameCanvas.getCard( i );
+			tile = GameCanvas.getSquare( i );
 
 			if ( group != tile.getGroup() )
 				if ( Square.matches(this, tile, 2) )
@@ -396,7 +396,7 @@ public final class Unit implements BoardLayout
 					// modulo 40. A group of two has no third tile, so tile3 repeats tile2.
 					for ( int j = i + 1; j < i + 4; j ++ )
 					{
-						if ( (next = GameCanvas.getCard( j % 40 )).getGroup() == group )
+						if ( (next = GameCanvas.getSquare( j % 40 )).getGroup() == group )
 						{
 							if ( tile2 == null )
 								tile2 = next;
@@ -414,28 +414,28 @@ public final class Unit implements BoardLayout
 					if ( (tile.houses < 4 || tile2.houses < 4 || tile3.houses < 4)
 						&& tile.getValue( 6 ) < limit )
 					{
-						hasThreatened = true;
+						canAfford = true;
 
 						break;
 					}
 				}
 		}
 
-		return hasThreatened && root.housesLeft > 0;
+		return canAfford && root.housesLeft > 0;
 	}
 
 	/**
 	 * Used only when funds are short but assets could cover the value. It then plans state 3 to
 	 * raise value.
 	 */
-	private void triggerAttack( int value )
+	private void planRaising( int value )
 	{
 		if ( money < value )
 		{
 			if ( getAssets() >= value )
 			{
 				state = 3;
-				allocatePending = value;
+				pendingAmount = value;
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public final class Unit implements BoardLayout
 	 * within the group. Once the target is reached it answers 50 or 51. It returns -1 when the
 	 * engine value is -1 or on any exception.
 	 */
-	private int evaluateTarget( Unit unit, int action )
+	private int moveToTarget( Unit unit, int action )
 	{
 		int result = -1;
 
@@ -460,7 +460,7 @@ public final class Unit implements BoardLayout
 				// findCardAt reports 40 when it finds no card, and that case changes nothing.
 				if ( j != 40 )
 				{
-					final Square tile = GameCanvas.getCard( j );
+					final Square tile = GameCanvas.getSquare( j );
 
 					if (tile.getGroup() != target.getGroup())
 						result = (tile.getGroup() < target.getGroup() ? 57 : 55);
@@ -479,9 +479,9 @@ public final class Unit implements BoardLayout
 		return result;
 	}
 
-	private Unit pickFor( Square card, Unit defaultVal )
+	private Unit majorityOwner( Square card, Unit defaultVal )
 	{
-		return pickTile( card.getGroup(), defaultVal );
+		return groupMajorityOwner( card.getGroup(), defaultVal );
 	}
 
 	/**
@@ -489,7 +489,7 @@ public final class Unit implements BoardLayout
 	 * defaultVal wins ties, and null means nobody qualifies. It overwrites every unit's count as a
 	 * side effect.
 	 */
-	private static Unit pickTile( int group, Unit defaultVal )
+	private static Unit groupMajorityOwner( int group, Unit defaultVal )
 	{
 		Unit unit, newOwner = null;
 
@@ -506,7 +506,7 @@ public final class Unit implements BoardLayout
 		// calculate the ownership
 		for (int i = 0; i < 40; i++)
 		{
-			card = GameCanvas.getCard( i );
+			card = GameCanvas.getSquare( i );
 
 			if (card.getGroup() == group)
 			{
@@ -541,7 +541,7 @@ public final class Unit implements BoardLayout
 
 	private static int balance()
 	{
-		return strength( true ) - strength( false );
+		return offerValue( true ) - offerValue( false );
 	}
 
 	/**
@@ -549,7 +549,7 @@ public final class Unit implements BoardLayout
 	 * 3 is the amount itself, and type 4 is half the amount. For example, a tile valued 400 adds
 	 * 600.
 	 */
-	private static int strength( boolean self )
+	private static int offerValue( boolean self )
 	{
 		int score = 0;
 
@@ -563,7 +563,7 @@ public final class Unit implements BoardLayout
 			{
 				case 1:
 
-					score += 150 * unit.valueOf( GameCanvas.getCard( buff[i + 1] ) ) / 100;
+					score += 150 * unit.valueOf( GameCanvas.getSquare( buff[i + 1] ) ) / 100;
 
 					break;
 
@@ -622,7 +622,7 @@ public final class Unit implements BoardLayout
 
 		for ( int i = 0; i < 40; i ++ )
 		{
-			card = GameCanvas.getCard( i );
+			card = GameCanvas.getSquare( i );
 
 			if ( card.getGroup() < 10 && Square.matches( unit, card, 4 ) && card.getGroup() != group )
 			{
@@ -655,7 +655,7 @@ public final class Unit implements BoardLayout
 		{
 			for (int i = 0; i < 40; i++)
 			{
-				card = GameCanvas.getCard( i );
+				card = GameCanvas.getSquare( i );
 
 				if ( card.getGroup() < 10 && card.owner == unit && card.getGroup() != group )
 				{
@@ -665,7 +665,7 @@ public final class Unit implements BoardLayout
 
 					for (int j = i; j < 40; j++)
 					{
-						final Square house = GameCanvas.getCard( j );
+						final Square house = GameCanvas.getSquare( j );
 
 						// demolish houses
 
@@ -718,44 +718,44 @@ public final class Unit implements BoardLayout
 	/**
 	 * Both scans stop at the first type-2 entry of the chosen half.
 	 */
-	private static boolean hasAction( int[] buff, boolean o )
+	private static boolean offersJailCard( int[] buff, boolean o )
 	{
-		boolean hasAction = false;
+		boolean found = false;
 
 		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
 		{
 			if ( buff[i] == 2 )
 			{
-				hasAction = true;
+				found = true;
 
 				break;
 			}
 		}
 
-		return hasAction;
+		return found;
 	}
 
-	private static boolean hasActionWith( int[] buff, boolean o, int z )
+	private static boolean offersJailCardFrom( int[] buff, boolean o, int z )
 	{
-		boolean hasAction = false;
+		boolean found = false;
 
 		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
 		{
 			if ( buff[i] == 2 && buff[i + 1] == z )
 			{
-				hasAction = true;
+				found = true;
 
 				break;
 			}
 		}
 
-		return hasAction;
+		return found;
 	}
 
 	/**
 	 * Returns the first type-3 amount on that side, or 0 if there is none.
 	 */
-	private static int firstValue( int[] buff, boolean o )
+	private static int offeredCash( int[] buff, boolean o )
 	{
 		int score = 0;
 
@@ -774,30 +774,30 @@ public final class Unit implements BoardLayout
 
 	/**
 	 * Returns 37 or 34 when a move is found and -1 otherwise. It always overwrites the static
-	 * isSelling with owner. For 34 it may flip isSelling and store a negative allocatePending,
+	 * isSelling with owner. For 34 it may flip isSelling and store a negative pendingAmount,
 	 * meaning money is taken from the other side.
 	 */
 	private static int chooseMove( int[] buff, boolean owner, int action )
 	{
 		final GameCanvas root = GameCanvas.instance;
 
-		final Unit c1 = GameCanvas.selectUnit( owner );
+		final Unit partner = GameCanvas.selectUnit( owner );
 
 		int bonusScore = 0;
-		boolean alliance = (action != 0 || hasAction( buff, owner ));
+		boolean alliance = (action != 0 || offersJailCard( buff, owner ));
 		int returnVal = -1;
 		int score2 = 0;
 
 		isSelling = owner;
 
-		if (root.handPile.isHeldBy(c1) && !hasActionWith(buff, owner, 0))
+		if (root.chanceDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 0))
 		{
 			score2 += 30;
 			alliance = true;
 			bonusScore = 1;
 		}
 
-		if (root.discardPile.isHeldBy(c1) && !hasActionWith(buff, owner, 1))
+		if (root.chestDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 1))
 		{
 			score2 += 30;
 			alliance = true;
@@ -805,34 +805,34 @@ public final class Unit implements BoardLayout
 		}
 
 		if ( alliance )
-			score2 += c1.money - firstValue( buff, owner);
+			score2 += partner.money - offeredCash( buff, owner);
 
 		// attempt to play
-		if (score2 + strength( owner ) >= strength( !owner ) || (bonusScore != 0 && GameCanvas.countOwnedBy( c1 ) == 0))
+		if (score2 + offerValue( owner ) >= offerValue( !owner ) || (bonusScore != 0 && GameCanvas.countOwnedBy( partner ) == 0))
 		{
-			if (root.handPile.isHeldBy(c1) && !hasActionWith(buff, owner, 0))
+			if (root.chanceDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 0))
 				returnVal = 37;
 
-			if (returnVal == -1 && root.discardPile.isHeldBy(c1) && !hasActionWith(buff, owner, 1))
+			if (returnVal == -1 && root.chestDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 1))
 				returnVal = 37;
 
 			if (returnVal == -1 && alliance)
 			{
-				allocatePending = strength( !owner ) - strength( owner );
+				pendingAmount = offerValue( !owner ) - offerValue( owner );
 
-				if ( allocatePending != 0 )
+				if ( pendingAmount != 0 )
 				{
-					if ( allocatePending < 0 )
+					if ( pendingAmount < 0 )
 					{
-						allocatePending = -allocatePending;
+						pendingAmount = -pendingAmount;
 						isSelling = !isSelling;
 					}
 
-					if ( allocatePending > 0 && firstValue( buff, !isSelling ) != 0 )
+					if ( pendingAmount > 0 && offeredCash( buff, !isSelling ) != 0 )
 					{
 						// Never withdraws more than the other side already offers. For example, a
 						// gap of 80 with 50 offered gives -50.
-						allocatePending = -Math.min(allocatePending, firstValue(buff, !isSelling));
+						pendingAmount = -Math.min(pendingAmount, offeredCash(buff, !isSelling));
 
 						isSelling = !isSelling;
 					}
@@ -849,14 +849,14 @@ public final class Unit implements BoardLayout
 	 * Decides whether to accept. It never accepts when either side scores 0. Without a 39 in the
 	 * history, the result follows who leads.
 	 */
-	private boolean shouldAdvance( boolean owner )
+	private boolean acceptsOffer( boolean owner )
 	{
 		int i = 0;
 
 		final BoardView engine = GameCanvas.engine;
 
-		final int k = strength( true );
-		final int p = strength( false );
+		final int k = offerValue( true );
+		final int p = offerValue( false );
 
 		final boolean shouldPress = owner ? k > p : k < p;
 
@@ -903,7 +903,7 @@ public final class Unit implements BoardLayout
 	 *
 	 * @return action code
 	 */
-	private int planTurn()
+	private int planTrade()
 	{
 		int i = 10;
 
@@ -913,50 +913,50 @@ public final class Unit implements BoardLayout
 
 			final int[] buff = root.tradeOffer;
 
-			final int k = strength( false );
-			final int p = strength( true );
+			final int k = offerValue( false );
+			final int p = offerValue( true );
 
-			Unit c1 = GameCanvas.selectUnit( true );
+			Unit partner = GameCanvas.selectUnit( true );
 
-			if ( c1 == this )
-				c1 = GameCanvas.selectUnit( false );
+			if ( partner == this )
+				partner = GameCanvas.selectUnit( false );
 
-			int onlyAction = 0;
-			int actionCount = 0;
+			int offeredProperties = 0;
+			int offeredItems = 0;
 
 			// count the action count
 			for ( int j = 0; buff[j] != 0; j += 2 )
 			{
 				if ( buff[j] != 3 )
-					actionCount ++;
+					offeredItems ++;
 
 				if ( buff[j] == 1 )
-					onlyAction ++;
+					offeredProperties ++;
 			}
 
-			boolean hasAction = false, dist = false;
+			boolean asksProperty = false, asksItems = false;
 
 			// count the card count
 			for ( int j = 64; buff[j] != 0; j += 2 )
 			{
 				if ( buff[j] != 4 )
-					dist = true;
+					asksItems = true;
 
 				if ( buff[j] == 1 )
-					hasAction = true;
+					asksProperty = true;
 			}
 
 			if ( this == GameCanvas.selectUnit( true ) )
 			{
 				if ( buff[64] == 4 )
 				{
-					if ( shouldAdvance( false ) )
+					if ( acceptsOffer( false ) )
 					{
 						i = 39;
-						onlyAction = -1;
+						offeredProperties = -1;
 					}
 
-					switch ( onlyAction )
+					switch ( offeredProperties )
 					{
 						case -1:
 
@@ -964,9 +964,9 @@ public final class Unit implements BoardLayout
 
 						case 0:
 
-							if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+							if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
 							{
-								if ( actionCount != 0 && p >= k )
+								if ( offeredItems != 0 && p >= k )
 								{
 									i = 39;
 									break;
@@ -981,7 +981,7 @@ public final class Unit implements BoardLayout
 
 						case 1:
 
-							if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+							if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
 							{
 								if ( p < k )
 								{
@@ -998,15 +998,15 @@ public final class Unit implements BoardLayout
 									break;
 								}
 
-								if ( p > k && p >= buff[1] && actionCount > 1 )
+								if ( p > k && p >= buff[1] && offeredItems > 1 )
 								{
-									if ( hasAction( buff, true ) )
+									if ( offersJailCard( buff, true ) )
 									{
 										i = 38;
 										break;
 									}
 
-									allocatePending = -firstValue( buff, true );
+									pendingAmount = -offeredCash( buff, true );
 									i = 34;
 									break;
 								}
@@ -1018,7 +1018,7 @@ public final class Unit implements BoardLayout
 
 						case 2:
 
-							if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+							if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
 							{
 								if ( p <= k )
 								{
@@ -1035,9 +1035,9 @@ public final class Unit implements BoardLayout
 								{
 									if (buff[j] == 1)
 									{
-										final Square card = GameCanvas.cards[ buff[j + 1] ];
+										final Square card = GameCanvas.squares[ buff[j + 1] ];
 
-										final int k2 = c1.valueOf( card );
+										final int k2 = partner.valueOf( card );
 
 										if ( target == null || k2 < score )
 										{
@@ -1062,7 +1062,7 @@ public final class Unit implements BoardLayout
 							for (int j = 0; buff[j] != 0; j += 2)
 								if (buff[j] == 1)
 								{
-									final Square x0 = GameCanvas.cards[ buff[j + 1] ];
+									final Square x0 = GameCanvas.squares[ buff[j + 1] ];
 
 									if ( target == null )
 									{
@@ -1070,7 +1070,7 @@ public final class Unit implements BoardLayout
 										continue;
 									}
 
-									final int k2 = c1.valueOf( x0 );
+									final int k2 = partner.valueOf( x0 );
 
 									// good tile
 									if ( root.ownsGroup(x0) )
@@ -1105,9 +1105,9 @@ public final class Unit implements BoardLayout
 
 						for ( int j = 64; buff[j] != 0; j += 2 )
 						{
-							// current must be non-null here, or the NullPointerException turns the
+							// wantedSquare must be non-null here, or the NullPointerException turns the
 							// result into 10.
-							if ( buff[j] == 1 && buff[j + 1] == current.getPosition() )
+							if ( buff[j] == 1 && buff[j + 1] == wantedSquare.getPosition() )
 							{
 								hasIt = true;
 
@@ -1121,9 +1121,9 @@ public final class Unit implements BoardLayout
 							{
 								if (buff[j] == 1)
 								{
-									final Square tile = GameCanvas.cards[ buff[j + 1] ];
+									final Square tile = GameCanvas.squares[ buff[j + 1] ];
 
-									if (tile.getGroup() == current.getGroup())
+									if (tile.getGroup() == wantedSquare.getGroup())
 									{
 										target = tile;
 
@@ -1140,12 +1140,12 @@ public final class Unit implements BoardLayout
 
 						if (hasIt)
 						{
-							if ( onlyAction <= 2 && shouldAdvance( false ) )
+							if ( offeredProperties <= 2 && acceptsOffer( false ) )
 								return 39;
 
-							if ( onlyAction <= 2 && (i = chooseMove( buff, true, 1 )) == -1 )
+							if ( offeredProperties <= 2 && (i = chooseMove( buff, true, 1 )) == -1 )
 							{
-								switch ( onlyAction )
+								switch ( offeredProperties )
 								{
 									case 0:
 									case 1:
@@ -1153,7 +1153,7 @@ public final class Unit implements BoardLayout
 										if ( p == k )
 											return 39;
 
-										if ( (target = searchTileExcluding( this, k - p, true, current.getGroup() )) != null )
+										if ( (target = searchTileExcluding( this, k - p, true, wantedSquare.getGroup() )) != null )
 										{
 											isSelling = true;
 											return 35;
@@ -1178,7 +1178,7 @@ public final class Unit implements BoardLayout
 						return i;
 					}
 
-					target = current;
+					target = wantedSquare;
 					isSelling = false;
 					i = 35;
 				}
@@ -1191,7 +1191,7 @@ public final class Unit implements BoardLayout
 					i = -1;
 
 					for (int j = 64; buff[j] != 0; j += 2)
-						if (buff[j] == 1 && root.ownsGroup(GameCanvas.cards[ buff[j + 1] ]))
+						if (buff[j] == 1 && root.ownsGroup(GameCanvas.squares[ buff[j + 1] ]))
 						{
 							i = 10;
 
@@ -1199,18 +1199,18 @@ public final class Unit implements BoardLayout
 						}
 
 					if ( i == -1 )
-						i = shouldAdvance( true ) ? 39 : 10;
+						i = acceptsOffer( true ) ? 39 : 10;
 
 					return i;
 				}
 
-				if ( shouldAdvance( true ) )
+				if ( acceptsOffer( true ) )
 				{
 					i = 39;
-					onlyAction = -1;
+					offeredProperties = -1;
 				}
 
-				switch ( onlyAction )
+				switch ( offeredProperties )
 				{
 					// need to respond
 					case -1:
@@ -1219,9 +1219,9 @@ public final class Unit implements BoardLayout
 
 					case 0:
 
-						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
 						{
-							if ( actionCount != 0 && p >= k )
+							if ( offeredItems != 0 && p >= k )
 							{
 								i = 39;
 								break;
@@ -1237,7 +1237,7 @@ public final class Unit implements BoardLayout
 					// one property
 					case 1:
 
-						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
 						{
 							if ( p >= k )
 							{
@@ -1254,7 +1254,7 @@ public final class Unit implements BoardLayout
 								break;
 							}
 
-							if ( hasAction )
+							if ( asksProperty )
 							{
 								i = 10;
 								break;
@@ -1273,9 +1273,9 @@ public final class Unit implements BoardLayout
 
 					case 2:
 
-						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
 						{
-							if ( dist && balance() != 0 )
+							if ( asksItems && balance() != 0 )
 							{
 								i = 10;
 								break;
@@ -1288,7 +1288,7 @@ public final class Unit implements BoardLayout
 
 					default:
 
-						if ( (i = chooseMove( buff, true, onlyAction )) == -1 )
+						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
 						{
 							if ( p >= k )
 							{
@@ -1318,20 +1318,20 @@ public final class Unit implements BoardLayout
 	 */
 	public final void onEvent( int mode )
 	{
-		if ( isPlayer )
+		if ( isComputer )
 		{
 			final GameCanvas root = GameCanvas.instance;
 
 			// A simulated unit has no board tile, so modes that read tile must not occur while
 			// simulated.
-			final Square tile = inJail ? null : GameCanvas.getCard( getPosition() );
+			final Square tile = inJail ? null : GameCanvas.getSquare( getPosition() );
 
 			final BoardView engine = GameCanvas.engine;
 
 			// busy
 			state = -2;
 
-			mark = System.currentTimeMillis() + 2000;
+			deadline = System.currentTimeMillis() + 2000;
 
 			switch ( mode )
 			{
@@ -1343,19 +1343,19 @@ public final class Unit implements BoardLayout
 					{
 						if ( GameCanvas.countOwnedSquares() <= 23 )
 						{
-							if ( !root.handPile.isHeldBy( this ) && !root.discardPile.isHeldBy( this ) )
+							if ( !root.chanceDeck.isHeldBy( this ) && !root.chestDeck.isHeldBy( this ) )
 								state = 2;
 							else
 								state = 1;
 						}
-						else if ( turnCount == 2 && (root.handPile.isHeldBy( this )
-								|| root.discardPile.isHeldBy( this )) )
+						else if ( jailTurns == 2 && (root.chanceDeck.isHeldBy( this )
+								|| root.chestDeck.isHeldBy( this )) )
 							state = 1;
 						else
 							state = 0;
 
 						if ( state == 2 )
-							triggerAttack( Integer.parseInt( GameStrings.texts[78] ) );
+							planRaising( Integer.parseInt( GameStrings.texts[78] ) );
 
 						return;
 					}
@@ -1364,7 +1364,7 @@ public final class Unit implements BoardLayout
 					// The 15/48/81 bands split the roll among the three optional plans.
 					final int k = Math.abs( engine.random.nextInt() ) % 100;
 
-					if ( k < 15 && enemy == null && (flags & 4) == 0 )
+					if ( k < 15 && tradeTarget == null && (flags & 4) == 0 )
 					{
 						Square card = null;
 
@@ -1377,10 +1377,10 @@ public final class Unit implements BoardLayout
 
 						for (int i = 0; i < 40; i++)
 						{
-							tile2 = GameCanvas.getCard( i );
+							tile2 = GameCanvas.getSquare( i );
 
-							if (tile2 != current
-								&& tile2 != last
+							if (tile2 != wantedSquare
+								&& tile2 != lastWanted
 								&& tile2.owner != null
 								&& tile2.owner != this
 								&& tile2.getGroupMetric(0) == 0)
@@ -1390,7 +1390,7 @@ public final class Unit implements BoardLayout
 
 								for (int j = 0; j < 40; j ++)
 								{
-									final Square other = GameCanvas.getCard( j );
+									final Square other = GameCanvas.getSquare( j );
 
 									if (other.getGroup() == tile2.getGroup())
 									{
@@ -1428,14 +1428,14 @@ public final class Unit implements BoardLayout
 						if ( card != null )
 						{
 							state = 4;
-							current = card;
-							last = card;
-							enemy = card.owner;
+							wantedSquare = card;
+							lastWanted = card;
+							tradeTarget = card.owner;
 						}
 					}
 
 					if ( k >= 15 && k < 48 && (flags & 1) == 0
-						&& root.housesLeft > 0 && hasThreat() )
+						&& root.housesLeft > 0 && canAffordHouse() )
 					{
 						for ( int i = 0; i < 8; i ++ )
 						{
@@ -1444,7 +1444,7 @@ public final class Unit implements BoardLayout
 								&& Square.tileValue( i, 8 ) + 300 <= money )
 							{
 								state = 5;
-								moveCount = 0;
+								buildSteps = 0;
 
 								flags |= 1;
 								break;
@@ -1459,7 +1459,7 @@ public final class Unit implements BoardLayout
 
 						for (int i = 0; i < 40; i++)
 						{
-							final Square c = GameCanvas.getCard( i );
+							final Square c = GameCanvas.getSquare( i );
 
 							if (c.owner == this && c.mortgaged
 								&& c.getValue( 9 ) < money - 200)
@@ -1486,7 +1486,7 @@ public final class Unit implements BoardLayout
 
 				case 4:
 
-					enemy = null;
+					tradeTarget = null;
 					target = null;
 					flags = 0;
 
@@ -1495,7 +1495,7 @@ public final class Unit implements BoardLayout
 				case 5:
 
 					// Delays the next action by 1.0 to 1.9 s.
-					mark = System.currentTimeMillis() + (Math.abs( engine.random.nextInt() ) % 10 + 10) * 100;
+					deadline = System.currentTimeMillis() + (Math.abs( engine.random.nextInt() ) % 10 + 10) * 100;
 
 					return;
 
@@ -1511,7 +1511,7 @@ public final class Unit implements BoardLayout
 						break;
 					}
 
-					final Unit owner = pickFor( tile, this );
+					final Unit owner = majorityOwner( tile, this );
 
 					if (owner != null)
 					{
@@ -1520,7 +1520,7 @@ public final class Unit implements BoardLayout
 						else if ( owner == this && getAssets() >= tile.getPrice() )
 						{
 							state = 3;
-							allocatePending = tile.getPrice();
+							pendingAmount = tile.getPrice();
 						}
 					}
 
@@ -1538,11 +1538,11 @@ public final class Unit implements BoardLayout
 
 						state = 4;
 
-						enemy = creditor;
+						tradeTarget = creditor;
 					}
 					else
 					{
-						allocatePending = debt;
+						pendingAmount = debt;
 
 						state = 3;
 					}
@@ -1556,7 +1556,7 @@ public final class Unit implements BoardLayout
 					target = null;
 					state = 10;
 
-					if (allocatePending > money)
+					if (pendingAmount > money)
 					{
 						target = null;
 
@@ -1565,13 +1565,13 @@ public final class Unit implements BoardLayout
 						// mortgage a property outside a full group
 						for (int i = 0; i < 40; i++)
 						{
-							final Square x0 = GameCanvas.getCard( i );
+							final Square x0 = GameCanvas.getSquare( i );
 
 							if (x0.owner == this && !x0.mortgaged && !GameCanvas.ownsAllOfGroup( x0.getGroup(), this ))
 							{
 								final int k3 = x0.getValue(8);
 
-								final int q2 = Math.abs(k3 - allocatePending);
+								final int q2 = Math.abs(k3 - pendingAmount);
 
 								if (target == null || k2 >= q2)
 								{
@@ -1587,7 +1587,7 @@ public final class Unit implements BoardLayout
 						if ( state == 10 )
 							for (int i = 0; i < 40; i++)
 							{
-								final Square x0 = GameCanvas.getCard( i );
+								final Square x0 = GameCanvas.getSquare( i );
 
 								if ( !x0.mortgaged && x0.owner == this && x0.houses != 0 )
 								{
@@ -1596,7 +1596,7 @@ public final class Unit implements BoardLayout
 									// take the most built property of this group
 									for ( ; i < 40; i ++ )
 									{
-										final Square x1 = GameCanvas.getCard( i );
+										final Square x1 = GameCanvas.getSquare( i );
 
 										if ( x1.getGroup() == target.getGroup() && x1.houses > target.houses )
 											target = x1;
@@ -1615,13 +1615,13 @@ public final class Unit implements BoardLayout
 							// mortgage any property
 							for ( int i = 0; i < 40; i++ )
 							{
-								final Square x0 = GameCanvas.getCard( i );
+								final Square x0 = GameCanvas.getSquare( i );
 
 								if ( x0.owner == this && !x0.mortgaged )
 								{
 									final int k3 = x0.getValue(8);
 
-									final int q3 = Math.abs( k3 - allocatePending );
+									final int q3 = Math.abs( k3 - pendingAmount );
 
 									if ( target == null || k2 >= q3)
 									{
@@ -1643,19 +1643,19 @@ public final class Unit implements BoardLayout
 					state = 10;
 					target = null;
 
-					if (moveCount < 3)
+					if (buildSteps < 3)
 					{
 						Square.clearMarks();
 
 						// Construction must leave 300 in funds. At most 3 build steps run per
-						// turn, counted by moveCount.
+						// turn, counted by buildSteps.
 						final int q2 = money - 300;
 						int group = -1;
 						Square tile1, tile2, tile3, next;
 
 						for (int i = 0; i < 40; i++)
 						{
-							tile1 = GameCanvas.getCard( i );
+							tile1 = GameCanvas.getSquare( i );
 
 							if ( group != tile1.getGroup() && Square.matches(this, tile1, 2) )
 							{
@@ -1671,7 +1671,7 @@ public final class Unit implements BoardLayout
 
 								for (int j = i + 1; j < i + 4; j++)
 								{
-									if ((next = GameCanvas.getCard( j % 40 )).getGroup() == group)
+									if ((next = GameCanvas.getSquare( j % 40 )).getGroup() == group)
 									{
 										if ( tile2 == null )
 											tile2 = next;
@@ -1736,7 +1736,7 @@ public final class Unit implements BoardLayout
 
 						// one build step is chosen per pass, however many groups qualify
 						if ( state != 10 )
-							moveCount ++;
+							buildSteps ++;
 					}
 
 					return;
@@ -1758,7 +1758,7 @@ public final class Unit implements BoardLayout
 
 				case 33:
 
-					triggerAttack( debt );
+					planRaising( debt );
 
 					return;
 
@@ -1766,37 +1766,37 @@ public final class Unit implements BoardLayout
 				{
 					state = 26;
 
-					final Square card = GameCanvas.getCard( GameCanvas.getPlayer( -1 ).getPosition() );
+					final Square card = GameCanvas.getSquare( GameCanvas.getPlayer( -1 ).getPosition() );
 
 					// Bids above 110% of the price only for a group stake. For example, a price of
 					// 200 allows 220.
 					if (root.amount > card.getPrice() * 110 / 100)
 					{
-						allocatePending = money - 200;
+						pendingAmount = money - 200;
 
-						final Unit owner = pickFor( card, this );
+						final Unit owner = majorityOwner( card, this );
 
 						if (owner == null)
 						{
-							if (GameCanvas.defender != null && engine.random.nextInt() % 3 == 0)
+							if (GameCanvas.highBidder != null && engine.random.nextInt() % 3 == 0)
 								state = 28;
 						}
 						else
 						{
-							allocatePending = money;
+							pendingAmount = money;
 
 							if ( owner == this )
-								allocatePending = adjustLimit( 0 );
+								pendingAmount = adjustLimit( 0 );
 						}
 					}
 					else
-						allocatePending = Math.min( card.getPrice() * 110 / 100, adjustLimit( 0 ) );
+						pendingAmount = Math.min( card.getPrice() * 110 / 100, adjustLimit( 0 ) );
 
 					// When the planned cap does not beat the current bid, the unit drops out.
-					if ( allocatePending <= root.amount )
-						state = GameCanvas.defender == null ? 27 : 28;
+					if ( pendingAmount <= root.amount )
+						state = GameCanvas.highBidder == null ? 27 : 28;
 
-					pendingValue2 = Math.min( root.amount + baseSpeed, allocatePending );
+					maxBid = Math.min( root.amount + bidRaise, pendingAmount );
 
 					return;
 				}
@@ -1805,7 +1805,7 @@ public final class Unit implements BoardLayout
 
 					state = 3;
 
-					allocatePending = debt;
+					pendingAmount = debt;
 
 					return;
 
@@ -1825,7 +1825,7 @@ public final class Unit implements BoardLayout
 
 					flags |= 4;
 
-					state = planTurn();
+					state = planTrade();
 
 					break;
 
@@ -1845,12 +1845,12 @@ public final class Unit implements BoardLayout
 				case 56:
 				case 57:
 
-					// Negative funds must be raised first. allocatePending takes the debt as a
+					// Negative funds must be raised first. pendingAmount takes the debt as a
 					// positive amount.
 					if ( money < 0 )
 					{
 						state = 3;
-						allocatePending = -money;
+						pendingAmount = -money;
 
 						return;
 					}
@@ -1868,15 +1868,15 @@ public final class Unit implements BoardLayout
 
 	public final void setKey( int v )
 	{
-		if ( isPlayer )
+		if ( isComputer )
 			return;
 
-		waitTicks = v;
+		keyCode = v;
 	}
 
 	public final void markPending()
 	{
-		if ( isPlayer )
+		if ( isComputer )
 			return;
 
 		pending = true;
@@ -1884,12 +1884,12 @@ public final class Unit implements BoardLayout
 
 	public final void clearPending()
 	{
-		if ( isPlayer )
+		if ( isComputer )
 			return;
 
 		if ( pending )
 		{
-			waitTicks = 0;
+			keyCode = 0;
 
 			pending = false;
 		}
@@ -1897,10 +1897,10 @@ public final class Unit implements BoardLayout
 
 	public final void resetIdle()
 	{
-		if ( isPlayer )
+		if ( isComputer )
 			return;
 
-		waitTicks = 0;
+		keyCode = 0;
 	}
 
 	/**
@@ -1917,7 +1917,7 @@ public final class Unit implements BoardLayout
 		// calc count in group
 		for ( int i = 0; i < 40; i ++ )
 		{
-			final Square card = GameCanvas.getCard( i );
+			final Square card = GameCanvas.getSquare( i );
 
 			if (card.getGroup() == tile.getGroup() && card.owner == this)
 				c2 ++;
@@ -1941,7 +1941,7 @@ public final class Unit implements BoardLayout
 
 	public final int getTrackPosition()
 	{
-		return inJail ? GameCanvas.squareOffset( 10 ) : angle;
+		return inJail ? GameCanvas.squareOffset( 10 ) : trackPosition;
 	}
 
 
@@ -1949,10 +1949,10 @@ public final class Unit implements BoardLayout
 	{
 		// reset location x
 		position = 10;
-		angle = GameCanvas.squareOffset( position );
+		trackPosition = GameCanvas.squareOffset( position );
 
 		inJail = simulate;
-		turnCount = 0;
+		jailTurns = 0;
 	}
 
 	/**
@@ -1960,9 +1960,9 @@ public final class Unit implements BoardLayout
 	 *
 	 * @return turn count
 	 */
-	public final int nextTurn()
+	public final int nextJailTurn()
 	{
-		return ++turnCount;
+		return ++jailTurns;
 	}
 
 	/**
@@ -1977,37 +1977,37 @@ public final class Unit implements BoardLayout
 			position -= 40;
 	}
 
-	public final void rotate( int c )
+	public final void step( int c )
 	{
-		angle += c;
+		trackPosition += c;
 
-		// Keeps the angle in 0..3040. The value 3040 itself is kept as is.
-		if ( angle > 3040 )
-			angle -= 3040;
-		else if ( angle < 0 )
-			angle += 3040;
+		// Keeps the trackPosition in 0..3040. The value 3040 itself is kept as is.
+		if ( trackPosition > 3040 )
+			trackPosition -= 3040;
+		else if ( trackPosition < 0 )
+			trackPosition += 3040;
 	}
 
 	public final void resetWorth()
 	{
-		bonus = 0;
+		worth = 0;
 	}
 
-	public final int adjustLimit( int bonus )
+	public final int adjustLimit( int amount )
 	{
-		// a negative argument sets the bonus instead of adding to it
-		this.bonus = bonus >= 0 ? this.bonus + bonus : -bonus;
+		// a negative argument sets the worth instead of adding to it
+		this.worth = amount >= 0 ? this.worth + amount : -amount;
 
-		return this.bonus;
+		return this.worth;
 	}
 
 	public final void setBankrupt( boolean active )
 	{
 		this.bankrupt = active;
 
-		// Each activation gets a new increasing sequence number.
+		// Each bankruptcy gets the next number of bankruptCount.
 		if ( this.bankrupt )
-			sequence = ++ idCounter;
+			bankruptOrder = ++ bankruptCount;
 	}
 
 	private void clearCount()
@@ -2040,7 +2040,7 @@ public final class Unit implements BoardLayout
 
 		for ( int i = 0; i < 40; i ++ )
 		{
-			card = GameCanvas.getCard( i );
+			card = GameCanvas.getSquare( i );
 
 			if (card.owner == this)
 			{

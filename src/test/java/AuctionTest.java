@@ -52,7 +52,7 @@ public class AuctionTest extends PlayTest {
         waitFor("the last bidder", () -> GameCanvas.currentUnit == first);
         choose(28);
         until(3);
-        assertSame(buyer, GameCanvas.cards[3].owner);
+        assertSame(buyer, GameCanvas.squares[3].owner);
         assertEquals(1500 - bid, buyer.money);
         assertEquals(1500, owner.money);
     }

@@ -37,7 +37,7 @@ public class BuildTest extends HumanTurnTest {
         assertEquals(24, GameCanvas.instance.housesLeft);
         assertEquals(11, GameCanvas.instance.hotelsLeft);
         act(22, "You've bought 2 hotels for £100. You now have £1,250.");
-        assertEquals(15, GameCanvas.cards[6].houses + GameCanvas.cards[8].houses + GameCanvas.cards[9].houses);
+        assertEquals(15, GameCanvas.squares[6].houses + GameCanvas.squares[8].houses + GameCanvas.squares[9].houses);
         assertEquals(32, GameCanvas.instance.housesLeft);
         assertEquals(9, GameCanvas.instance.hotelsLeft);
         assertMenu(10);
@@ -90,7 +90,7 @@ public class BuildTest extends HumanTurnTest {
         assertMenu(10);
         leave();
         own(2000, 32, 12, 6, 8, 9);
-        GameCanvas.cards[8].mortgaged = true;
+        GameCanvas.squares[8].mortgaged = true;
         openBuild();
         showDeed(2, 6);
         assertMenu(10);

@@ -23,27 +23,27 @@ public class CapitalTest extends HumanTurnTest {
         showDeed(1, 1);
         act(12, "You've sold 1 house for £25. You now have £1,025.");
         act(13, "You've sold 3 houses for £75. You now have £1,100.");
-        assertEquals(0, GameCanvas.cards[1].houses + GameCanvas.cards[3].houses);
+        assertEquals(0, GameCanvas.squares[1].houses + GameCanvas.squares[3].houses);
         press(57);
         showDeed(1, 6);
         act(14, "You've sold 1 hotel for £25. You now have £1,125.");
-        assertEquals(4, GameCanvas.cards[6].houses);
+        assertEquals(4, GameCanvas.squares[6].houses);
         assertEquals(28, GameCanvas.instance.housesLeft);
         assertEquals(10, GameCanvas.instance.hotelsLeft);
         act(16, "You've sold 2 hotels and 12 houses for £350. You now have £1,475.");
-        assertEquals(0, GameCanvas.cards[6].houses + GameCanvas.cards[8].houses + GameCanvas.cards[9].houses);
+        assertEquals(0, GameCanvas.squares[6].houses + GameCanvas.squares[8].houses + GameCanvas.squares[9].houses);
         assertEquals(32, GameCanvas.instance.housesLeft);
         assertEquals(12, GameCanvas.instance.hotelsLeft);
         press(57);
         showDeed(1, 5);
         act(11, "You've mortgaged this property for £100. You now have £1,575.");
-        assertTrue(GameCanvas.cards[5].mortgaged);
+        assertTrue(GameCanvas.squares[5].mortgaged);
         choose(10);
         waitFor("turn menu", () -> GameCanvas.currentState == 3);
         choose(23);
         waitFor("unmortgage list", () -> GameCanvas.currentState == 28);
         act(17, "You've unmortgaged this property for £110. You now have £1,465.");
-        assertFalse(GameCanvas.cards[5].mortgaged);
+        assertFalse(GameCanvas.squares[5].mortgaged);
         waitFor("turn menu once nothing is mortgaged", () -> GameCanvas.currentState == 3);
     }
 
@@ -90,11 +90,11 @@ public class CapitalTest extends HumanTurnTest {
         // The mortgage is half the price; paying it off costs 10% more.
         int[][] squares = {{1, 30, 33}, {12, 75, 82}, {39, 200, 220}};
         for (int[] square : squares) {
-            assertEquals(square[1], GameCanvas.cards[square[0]].getValue(8));
-            assertEquals(square[2], GameCanvas.cards[square[0]].getValue(9));
+            assertEquals(square[1], GameCanvas.squares[square[0]].getValue(8));
+            assertEquals(square[2], GameCanvas.squares[square[0]].getValue(9));
         }
         own(32, 32, 12, 1);
-        GameCanvas.cards[1].mortgaged = true;
+        GameCanvas.squares[1].mortgaged = true;
         open(23, 28);
         assertMenu(10);
         leave();

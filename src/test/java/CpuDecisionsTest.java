@@ -44,20 +44,20 @@ public class CpuDecisionsTest extends EmulatorTest {
         // last group that qualifies, the light blue one.
         int[] squares = {1, 3, 6, 8, 9};
         nextTurn(0, 3000, 1, 2);
-        for (Square square : GameCanvas.cards) {
+        for (Square square : GameCanvas.squares) {
             square.owner = null;
         }
         for (int square : squares) {
-            GameCanvas.cards[square].owner = cpu;
+            GameCanvas.squares[square].owner = cpu;
         }
         dice.plan = 20;
         CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 4 && GameCanvas.currentUnit != cpu);
         dice.plan = 99;
         int houses = 0;
         for (int square : squares) {
-            houses += GameCanvas.cards[square].houses;
-            GameCanvas.cards[square].houses = 0;
-            GameCanvas.cards[square].owner = null;
+            houses += GameCanvas.squares[square].houses;
+            GameCanvas.squares[square].houses = 0;
+            GameCanvas.squares[square].owner = null;
         }
         GameCanvas.instance.housesLeft = 32;
         assertEquals(9, houses);
@@ -68,24 +68,24 @@ public class CpuDecisionsTest extends EmulatorTest {
         // Short of cash for the last light blue square, it offers the human a brown square and
         // first sells the two brown houses, at half their price, for itself.
         nextTurn(0, 10, 1, 2);
-        for (Square square : GameCanvas.cards) {
+        for (Square square : GameCanvas.squares) {
             square.owner = null;
         }
         int[] squares = {1, 3, 6, 8, 9};
         for (int square : squares) {
-            GameCanvas.cards[square].owner = square == 9 ? ann : cpu;
+            GameCanvas.squares[square].owner = square == 9 ? ann : cpu;
         }
-        GameCanvas.cards[1].houses = GameCanvas.cards[3].houses = 1;
+        GameCanvas.squares[1].houses = GameCanvas.squares[3].houses = 1;
         GameCanvas.instance.housesLeft = 30;
         int annCash = ann.money;
         dice.plan = 5;
         CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 48);
         dice.plan = 99;
-        assertEquals(0, GameCanvas.cards[1].houses + GameCanvas.cards[3].houses);
+        assertEquals(0, GameCanvas.squares[1].houses + GameCanvas.squares[3].houses);
         assertEquals(60, cpu.money);
         assertEquals(annCash, ann.money);
         for (int square : squares) {
-            GameCanvas.cards[square].owner = null;
+            GameCanvas.squares[square].owner = null;
         }
         GameCanvas.instance.housesLeft = 32;
     }
@@ -97,28 +97,28 @@ public class CpuDecisionsTest extends EmulatorTest {
         boolean[] auctioned = new boolean[1];
         nextTurn(0, 250, 2, 3);
         for (int station = 5; station < 40; station += 10) {
-            GameCanvas.cards[station].owner = null;
+            GameCanvas.squares[station].owner = null;
         }
         CpuPlayersTest.playUntil(60000, () -> {
-            auctioned[0] |= GameCanvas.currentState == 36 && GameCanvas.cards[5].owner == null;
-            return GameCanvas.cards[5].owner != null && GameCanvas.currentState == 4;
+            auctioned[0] |= GameCanvas.currentState == 36 && GameCanvas.squares[5].owner == null;
+            return GameCanvas.squares[5].owner != null && GameCanvas.currentState == 4;
         });
         assertTrue("the station was auctioned", auctioned[0]);
-        assertEquals(cpu, GameCanvas.cards[5].owner);
+        assertEquals(cpu, GameCanvas.squares[5].owner);
         assertEquals(200, cpu.money);
 
         // Short of cash for the 100 super tax, it mortgages the station (half of 200) and pays.
         nextTurn(35, 10, 1, 2);
         CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 4 && GameCanvas.currentUnit != cpu);
-        assertTrue(GameCanvas.cards[5].mortgaged);
+        assertTrue(GameCanvas.squares[5].mortgaged);
         assertEquals(10, cpu.money);
         assertEquals(0, cpu.debt);
 
         // Owing the human more rent than all it has, it offers its creditor a trade.
-        GameCanvas.cards[39].owner = ann;
-        GameCanvas.cards[37].owner = ann;
-        GameCanvas.cards[39].houses = 5;
-        GameCanvas.cards[1].owner = cpu;
+        GameCanvas.squares[39].owner = ann;
+        GameCanvas.squares[37].owner = ann;
+        GameCanvas.squares[39].houses = 5;
+        GameCanvas.squares[1].owner = cpu;
         nextTurn(32, 10, 3, 4);
         CpuPlayersTest.playUntil(60000, () -> GameCanvas.currentState == 43 && GameCanvas.currentUnit == cpu && cpu.debt > 0);
         assertEquals(ann, cpu.creditor);

@@ -94,7 +94,7 @@ public class CpuPlayersTest extends EmulatorTest {
     /** Puts a player on a square without walking it there. */
     static void place(Unit u, int square) {
         u.position = square;
-        u.angle = GameCanvas.squareOffset(square);
+        u.trackPosition = GameCanvas.squareOffset(square);
     }
 
     static boolean offered(int item) {

@@ -23,9 +23,9 @@ public class DebtTest extends EmulatorTest {
         TradeTest.newGame(50, "Ann", "Bob");
         Unit me = TradeTest.humanTurn();
         Unit owner = TradeTest.other(me);
-        Square[] cards = GameCanvas.cards;
-        cards[9].owner = owner;
-        cards[1].owner = me;
+        Square[] squares = GameCanvas.squares;
+        squares[9].owner = owner;
+        squares[1].owner = me;
         me.money = 5;
         TradeTest.rollNine(20);
         assertEquals(8, me.debt);
@@ -60,12 +60,12 @@ public class DebtTest extends EmulatorTest {
         Unit me = TradeTest.humanTurn();
         Unit owner = TradeTest.other(me);
         Unit third = TradeTest.other(me, owner);
-        Square[] cards = GameCanvas.cards;
-        cards[9].owner = owner;
-        cards[9].houses = 4;
-        cards[1].owner = me;
+        Square[] squares = GameCanvas.squares;
+        squares[9].owner = owner;
+        squares[9].houses = 4;
+        squares[1].owner = me;
         me.money = 5;
-        GameCanvas.instance.handPile.currentPlayer = me;
+        GameCanvas.instance.chanceDeck.currentPlayer = me;
 
         // owing more than everything: trade with the creditor, who can be handed the debt, or Make Bankrupt
         TradeTest.rollNine(20);
@@ -78,7 +78,7 @@ public class DebtTest extends EmulatorTest {
         TradeTest.waitForMenu(43);
         choose(29);
         TradeTest.waitForMenu(44);
-        assertSame(owner, GameCanvas.enemyUnit);
+        assertSame(owner, GameCanvas.tradePartner);
         assertEquals("4:450", TradeTest.half(64));
         press(56, 56);
         choose(60);
@@ -86,10 +86,10 @@ public class DebtTest extends EmulatorTest {
         assertTrue(me.bankrupt);
         assertEquals(0, me.money);
         assertEquals(1500 + 5, owner.money);
-        assertNull(GameCanvas.instance.handPile.currentPlayer);
+        assertNull(GameCanvas.instance.chanceDeck.currentPlayer);
         press(FIRE);
         auction(owner);
-        assertSame(owner, cards[1].owner);
+        assertSame(owner, squares[1].owner);
         assertEquals(1500 + 5 - 1, owner.money);
 
         // owing the bank with nothing to sell: bankrupt at once, and no one receives the cash
@@ -98,8 +98,8 @@ public class DebtTest extends EmulatorTest {
         Unit other = next == owner ? third : owner;
         next.money = 50;
         next.position = 29;
-        next.angle = GameCanvas.squareOffset(29);
-        for (Square square : cards) {
+        next.trackPosition = GameCanvas.squareOffset(29);
+        for (Square square : squares) {
             if (square.owner == next) {
                 square.owner = null;
             }
@@ -130,7 +130,7 @@ public class DebtTest extends EmulatorTest {
                     TradeTest.waitForMenu(38);
                     press(FIRE);
                 } else {
-                    choose(GameCanvas.defender == null ? 27 : 28);
+                    choose(GameCanvas.highBidder == null ? 27 : 28);
                 }
             } else if (state == 16) {
                 press(FIRE);

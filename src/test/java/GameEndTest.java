@@ -17,7 +17,7 @@ public class GameEndTest extends EmulatorTest {
     static void goBankrupt(Unit me) throws InterruptedException {
         me.money = 50;
         me.position = 29;
-        me.angle = GameCanvas.squareOffset(29);
+        me.trackPosition = GameCanvas.squareOffset(29);
         TradeTest.rollNine(20);
         press(FIRE);
         waitFor("bankrupt", () -> GameCanvas.currentState == 40);
@@ -61,7 +61,7 @@ public class GameEndTest extends EmulatorTest {
         Unit richest = TradeTest.other(me, first, moreCash);
         moreCash.money = 600;
         richest.money = 500;
-        GameCanvas.cards[39].owner = richest;
+        GameCanvas.squares[39].owner = richest;
         goBankrupt(me);
         waitFor("game over", () -> GameCanvas.currentState == 42);
         assertTrue(TradeTest.shownText().startsWith("Quick game over! " + richest.getName() + " (the "));
@@ -76,7 +76,7 @@ public class GameEndTest extends EmulatorTest {
         Unit richest = TradeTest.other(me);
         me.money = 900;
         richest.money = 800;
-        GameCanvas.cards[39].owner = richest;
+        GameCanvas.squares[39].owner = richest;
         GameCanvas.instance.timeoutMillis = 0;
         waitFor("time up", () -> GameCanvas.currentState == 72);
         assertTrue(TradeTest.shownText().startsWith("Time Up! " + richest.getName() + " (the "));

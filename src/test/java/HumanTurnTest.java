@@ -45,15 +45,15 @@ public abstract class HumanTurnTest extends EmulatorTest {
 
     /** Gives Ann just these squares, unbuilt and unmortgaged, with the cash and the bank's stock given. */
     static void own(int money, int houses, int hotels, int... squares) {
-        for (Square square : GameCanvas.cards) {
+        for (Square square : GameCanvas.squares) {
             if (square.owner == ann) {
                 square.owner = null;
             }
         }
         for (int index : squares) {
-            GameCanvas.cards[index].owner = ann;
-            GameCanvas.cards[index].houses = 0;
-            GameCanvas.cards[index].mortgaged = false;
+            GameCanvas.squares[index].owner = ann;
+            GameCanvas.squares[index].houses = 0;
+            GameCanvas.squares[index].mortgaged = false;
         }
         ann.money = money;
         GameCanvas.instance.housesLeft = houses;
@@ -62,7 +62,7 @@ public abstract class HumanTurnTest extends EmulatorTest {
 
     static void build(int... housesBySquare) {
         for (int i = 0; i < housesBySquare.length; i += 2) {
-            GameCanvas.cards[housesBySquare[i]].houses = housesBySquare[i + 1];
+            GameCanvas.squares[housesBySquare[i]].houses = housesBySquare[i + 1];
         }
     }
 

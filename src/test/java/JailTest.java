@@ -71,13 +71,13 @@ public class JailTest extends PlayTest {
     @Test
     public void leaveJailWithACardOrByDoubles() throws Exception {
         GameCanvas game = GameCanvas.instance;
-        Unit unit = nextInJail(game.handPile);
+        Unit unit = nextInJail(game.chanceDeck);
         int money = unit.money;
         choose(1);
         until(3);
         assertFalse(unit.inJail);
         assertEquals(money, unit.money);
-        assertNull("the card goes back to the deck", game.handPile.currentPlayer);
+        assertNull("the card goes back to the deck", game.chanceDeck.currentPlayer);
         roll(4, 6);
         until(4);
 
@@ -92,7 +92,7 @@ public class JailTest extends PlayTest {
     @Test
     public void theThirdGoForcesTheFine() throws Exception {
         Unit unit = nextInJail(null);
-        unit.turnCount = 1;
+        unit.jailTurns = 1;
         int money = unit.money;
         roll(4, 6);
         until(4);

@@ -38,7 +38,7 @@ public abstract class PlayTest extends EmulatorTest {
     static void put(Unit unit, int square) {
         unit.setInJail(false);
         unit.position = square;
-        unit.angle = GameCanvas.squareOffset(square);
+        unit.trackPosition = GameCanvas.squareOffset(square);
     }
 
     /** In the turn menu: Roll Dice, then stop the dice. */

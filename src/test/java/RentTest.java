@@ -10,22 +10,22 @@ public class RentTest {
 
     @Before
     public void board() {
-        GameCanvas.cards = new Square[40];
+        GameCanvas.squares = new Square[40];
         for (int i = 0; i < 40; i++) {
-            GameCanvas.cards[i] = new Square(i);
+            GameCanvas.squares[i] = new Square(i);
         }
     }
 
     private static int rent(int square, int dice) {
-        return GameCanvas.cards[square].getRent(0, dice);
+        return GameCanvas.squares[square].getRent(0, dice);
     }
 
     @Test
     public void siteDoublesForTheWholeGroupThenFollowsItsHouses() {
-        Square oldKentRoad = GameCanvas.cards[1];
+        Square oldKentRoad = GameCanvas.squares[1];
         oldKentRoad.owner = owner;
         assertEquals(2, rent(1, 7));
-        GameCanvas.cards[3].owner = owner;
+        GameCanvas.squares[3].owner = owner;
         assertEquals(4, rent(1, 7));
         int[] withHouses = {10, 30, 90, 160, 250};
         for (int houses = 1; houses <= 5; houses++) {
@@ -39,16 +39,16 @@ public class RentTest {
         int[] stations = {5, 15, 25, 35};
         int[] rents = {25, 50, 100, 200};
         for (int i = 0; i < 4; i++) {
-            GameCanvas.cards[stations[i]].owner = owner;
+            GameCanvas.squares[stations[i]].owner = owner;
             assertEquals(rents[i], rent(5, 7));
         }
     }
 
     @Test
     public void utilitiesMultiplyTheDice() {
-        GameCanvas.cards[12].owner = owner;
+        GameCanvas.squares[12].owner = owner;
         assertEquals(4 * 9, rent(12, 9));
-        GameCanvas.cards[28].owner = owner;
+        GameCanvas.squares[28].owner = owner;
         assertEquals(10 * 9, rent(12, 9));
     }
 }

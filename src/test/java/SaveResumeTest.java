@@ -21,15 +21,15 @@ public class SaveResumeTest extends EmulatorTest {
         GameCanvas game = GameCanvas.instance;
         Unit ann = GameCanvas.currentUnit, cpu = CpuPlayersTest.cpu(0);
         // Owners, houses, a hotel, a mortgage, both jail cards and a player in jail
-        GameCanvas.cards[1].owner = GameCanvas.cards[3].owner = ann;
-        GameCanvas.cards[1].houses = 3;
-        GameCanvas.cards[3].houses = 5;
+        GameCanvas.squares[1].owner = GameCanvas.squares[3].owner = ann;
+        GameCanvas.squares[1].houses = 3;
+        GameCanvas.squares[3].houses = 5;
         game.housesLeft = 29;
         game.hotelsLeft = 11;
-        GameCanvas.cards[5].owner = cpu;
-        GameCanvas.cards[5].mortgaged = true;
-        game.discardPile.currentPlayer = ann;
-        game.handPile.currentPlayer = cpu;
+        GameCanvas.squares[5].owner = cpu;
+        GameCanvas.squares[5].mortgaged = true;
+        game.chestDeck.currentPlayer = ann;
+        game.chanceDeck.currentPlayer = cpu;
         ann.setInJail(true);
         // Ann rolls no double and stays in jail; the start of her next turn saves the game.
         CpuPlayersTest.Dice dice = new CpuPlayersTest.Dice();
@@ -80,13 +80,13 @@ public class SaveResumeTest extends EmulatorTest {
         StringBuilder text = new StringBuilder();
         for (Unit u : GameCanvas.units) {
             text.append(u == null ? "-" : u.getName() + " " + u.token + " " + u.money + " " + u.position + " " + u.getTrackPosition()
-                + " " + u.inJail + " " + u.turnCount + " " + u.bankrupt + " " + u.debt).append('\n');
+                + " " + u.inJail + " " + u.jailTurns + " " + u.bankrupt + " " + u.debt).append('\n');
         }
-        for (Square s : GameCanvas.cards) {
+        for (Square s : GameCanvas.squares) {
             text.append(slot(s.owner)).append(s.houses).append(s.mortgaged ? 'm' : ' ');
         }
-        text.append('\n').append(slot(game.discardPile.currentPlayer)).append(Arrays.toString(game.discardPile.deckOrder));
-        text.append(slot(game.handPile.currentPlayer)).append(Arrays.toString(game.handPile.deckOrder));
+        text.append('\n').append(slot(game.chestDeck.currentPlayer)).append(Arrays.toString(game.chestDeck.deckOrder));
+        text.append(slot(game.chanceDeck.currentPlayer)).append(Arrays.toString(game.chanceDeck.deckOrder));
         return text.append('\n').append(slot(GameCanvas.currentUnit)).append(' ').append(game.currentIndex).append(' ').append(game.gameMode)
             .append(' ').append(game.housesLeft).append(' ').append(game.hotelsLeft).toString();
     }

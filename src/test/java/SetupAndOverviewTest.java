@@ -92,12 +92,12 @@ public class SetupAndOverviewTest extends EmulatorTest {
     @Test
     public void b_overviewShowsPlayersDetailsAndOwnedProperties() throws Exception {
         Unit me = GameCanvas.currentUnit;
-        GameCanvas.cards[1].owner = me;
-        GameCanvas.cards[1].houses = 2;
-        GameCanvas.cards[3].owner = me;
-        GameCanvas.cards[3].houses = 5;
-        GameCanvas.cards[6].owner = me;
-        GameCanvas.cards[6].mortgaged = true;
+        GameCanvas.squares[1].owner = me;
+        GameCanvas.squares[1].houses = 2;
+        GameCanvas.squares[3].owner = me;
+        GameCanvas.squares[3].houses = 5;
+        GameCanvas.squares[6].owner = me;
+        GameCanvas.squares[6].mortgaged = true;
         choose(6);
         waitForState(34);
         choose(31);
@@ -107,7 +107,7 @@ public class SetupAndOverviewTest extends EmulatorTest {
         waitFor("player details", () -> Arrays.asList(GameCanvas.engine.menuLines).subList(0, 6).equals(Arrays.asList(details)));
         choose(59);
         waitFor("owned properties", () -> GameCanvas.instance.choice == 7);
-        assertSame(me, GameCanvas.unitSystem);
+        assertSame(me, GameCanvas.listedPlayer);
         choose(25);
         waitFor("board", () -> GameCanvas.instance.choice == 1);
         choose(10);

@@ -73,7 +73,7 @@ public class TradeTest extends EmulatorTest {
      */
     static Unit humanTurn() throws InterruptedException {
         waitFor("a human's turn", () -> GameCanvas.currentState == 4 && GameCanvas.currentUnit.isHuman());
-        for (Square square : GameCanvas.cards) {
+        for (Square square : GameCanvas.squares) {
             square.owner = null;
         }
         GameCanvas.engine.random = new Random() {
@@ -132,7 +132,7 @@ public class TradeTest extends EmulatorTest {
         }
         choose(29);
         waitForMenu(44);
-        assertSame(with, GameCanvas.enemyUnit);
+        assertSame(with, GameCanvas.tradePartner);
     }
 
     static String half(int start) {
@@ -149,13 +149,13 @@ public class TradeTest extends EmulatorTest {
         Unit me = humanTurn();
         Unit bob = other(me);
         Unit cpu = computer();
-        Square[] cards = GameCanvas.cards;
-        cards[1].owner = me;
-        cards[8].owner = bob;
-        cards[8].mortgaged = true;
-        cards[11].owner = cpu;
-        GameCanvas.instance.handPile.currentPlayer = me;
-        GameCanvas.instance.discardPile.currentPlayer = bob;
+        Square[] squares = GameCanvas.squares;
+        squares[1].owner = me;
+        squares[8].owner = bob;
+        squares[8].mortgaged = true;
+        squares[11].owner = cpu;
+        GameCanvas.instance.chanceDeck.currentPlayer = me;
+        GameCanvas.instance.chestDeck.currentPlayer = bob;
         press(FIRE);
 
         // cash (9 and 7), property and card on both sides, added and removed; Bob rejects
@@ -201,8 +201,8 @@ public class TradeTest extends EmulatorTest {
         assertTrue(shownText().contains("has rejected your offer"));
         press(FIRE);
         waitForMenu(43);
-        assertSame(me, cards[1].owner);
-        assertSame(me, GameCanvas.instance.handPile.currentPlayer);
+        assertSame(me, squares[1].owner);
+        assertSame(me, GameCanvas.instance.chanceDeck.currentPlayer);
 
         // Old Kent Road for the mortgaged Euston Road; Bob accepts and Ann pays the 10% transfer fee
         int money = me.money;
@@ -223,15 +223,15 @@ public class TradeTest extends EmulatorTest {
         waitForMenu(44);
         choose(39);
         waitFor("accepted", () -> GameCanvas.currentState == 50);
-        assertSame(bob, cards[1].owner);
-        assertSame(me, cards[8].owner);
+        assertSame(bob, squares[1].owner);
+        assertSame(me, squares[8].owner);
         assertEquals(money - 5, me.money);
         press(FIRE);
         waitForMenu(56);
         assertTrue(shownText().contains("Euston Road"));
         choose(47);
         waitForMenu(3);
-        assertTrue(cards[8].mortgaged);
+        assertTrue(squares[8].mortgaged);
 
         // all her cash for the computer's Pall Mall: it decides by itself
         openTrade(me, cpu);
@@ -250,7 +250,7 @@ public class TradeTest extends EmulatorTest {
         waitForMenu(44);
         choose(39);
         waitFor("the computer's answer", () -> GameCanvas.currentState == 50);
-        assertSame(me, cards[11].owner);
+        assertSame(me, squares[11].owner);
         assertEquals(0, me.money);
         press(FIRE);
         quitToTitle();
@@ -261,13 +261,13 @@ public class TradeTest extends EmulatorTest {
         newGame(50, "Ann", "Bob");
         Unit me = humanTurn();
         Unit bob = other(me);
-        Square[] cards = GameCanvas.cards;
-        cards[1].owner = me;
-        cards[1].mortgaged = true;
-        cards[8].owner = bob;
-        cards[8].mortgaged = true;
-        GameCanvas.instance.handPile.currentPlayer = me;
-        GameCanvas.instance.discardPile.currentPlayer = bob;
+        Square[] squares = GameCanvas.squares;
+        squares[1].owner = me;
+        squares[1].mortgaged = true;
+        squares[8].owner = bob;
+        squares[8].mortgaged = true;
+        GameCanvas.instance.chanceDeck.currentPlayer = me;
+        GameCanvas.instance.chestDeck.currentPlayer = bob;
         press(FIRE);
         openTrade(me, bob);
         int[] offer = {3, 200, 1, 1, 2, 0, 0};
@@ -286,10 +286,10 @@ public class TradeTest extends EmulatorTest {
         // cash both ways; each mortgaged property costs its receiver 10% of its mortgage value
         assertEquals(1500 - 200 + 50 - 5, me.money);
         assertEquals(1500 + 200 - 50 - 3, bob.money);
-        assertSame(bob, cards[1].owner);
-        assertSame(me, cards[8].owner);
-        assertSame(bob, GameCanvas.instance.handPile.currentPlayer);
-        assertSame(me, GameCanvas.instance.discardPile.currentPlayer);
+        assertSame(bob, squares[1].owner);
+        assertSame(me, squares[8].owner);
+        assertSame(bob, GameCanvas.instance.chanceDeck.currentPlayer);
+        assertSame(me, GameCanvas.instance.chestDeck.currentPlayer);
 
         // each receiver may lift the mortgage now at its plain value
         press(FIRE);
@@ -298,12 +298,12 @@ public class TradeTest extends EmulatorTest {
         choose(46);
         waitForMenu(57);
         assertSame(bob, GameCanvas.currentUnit);
-        assertFalse(cards[8].mortgaged);
+        assertFalse(squares[8].mortgaged);
         assertEquals(1500 - 200 + 50 - 5 - 50, me.money);
         choose(47);
         waitForMenu(3);
         assertSame(me, GameCanvas.currentUnit);
-        assertTrue(cards[1].mortgaged);
+        assertTrue(squares[1].mortgaged);
         assertEquals(1500 + 200 - 50 - 3, bob.money);
         quitToTitle();
     }

@@ -16,7 +16,7 @@ public class TurnTest extends PlayTest {
     public void rollBuyPayRentAndDoubles() throws Exception {
         Unit ann = GameCanvas.currentUnit;
         Unit bob = other(ann);
-        Square whitechapel = GameCanvas.cards[3];
+        Square whitechapel = GameCanvas.squares[3];
         put(ann, 36);
         roll(3, 4);
         until(11);
@@ -66,8 +66,8 @@ public class TurnTest extends PlayTest {
         until(3);
         unit = GameCanvas.currentUnit;
         money = unit.money;
-        GameCanvas.cards[24].owner = unit;
-        GameCanvas.instance.handPile.deckOrder[0] = 10;
+        GameCanvas.squares[24].owner = unit;
+        GameCanvas.instance.chanceDeck.deckOrder[0] = 10;
         put(unit, 33);
         roll(1, 2);
         until(4);
@@ -75,7 +75,7 @@ public class TurnTest extends PlayTest {
         assertEquals(money + 200, unit.money);
     }
 
-    /** Chance squares draw from handPile, Community Chest squares from discardPile. */
+    /** Chance squares draw from chanceDeck, Community Chest squares from chestDeck. */
     @Test
     public void cardsDoWhatTheySay() throws Exception {
         GameCanvas game = GameCanvas.instance;
@@ -93,11 +93,11 @@ public class TurnTest extends PlayTest {
             Unit rival = other(unit);
             int money = unit.money;
             int rivalMoney = rival.money;
-            GameCanvas.cards[1].owner = unit;
-            GameCanvas.cards[1].houses = 2;
-            GameCanvas.cards[3].owner = unit;
-            GameCanvas.cards[3].houses = 5;
-            (draw[1] == 0 ? game.handPile : game.discardPile).deckOrder[0] = draw[2];
+            GameCanvas.squares[1].owner = unit;
+            GameCanvas.squares[1].houses = 2;
+            GameCanvas.squares[3].owner = unit;
+            GameCanvas.squares[3].houses = 5;
+            (draw[1] == 0 ? game.chanceDeck : game.chestDeck).deckOrder[0] = draw[2];
             put(unit, draw[0]);
             roll(1, 2);
             until(4);
@@ -107,10 +107,10 @@ public class TurnTest extends PlayTest {
         }
         until(3);
         Unit unit = GameCanvas.currentUnit;
-        game.discardPile.deckOrder[0] = 15;
+        game.chestDeck.deckOrder[0] = 15;
         put(unit, 14);
         roll(1, 2);
         until(4);
-        assertTrue("keeps the Get out of Jail Free card", game.discardPile.isHeldBy(unit));
+        assertTrue("keeps the Get out of Jail Free card", game.chestDeck.isHeldBy(unit));
     }
 }
