@@ -72,15 +72,15 @@ public final class BoardCanvas {
     public Image footerBuffer;
     public static Image[] imageCache;
     public Image barImage;
-    public static boolean soundOn = false;
+    public static boolean menuHidden = false;
     public String titleText;
     public String[] textLines;
     public String pendingMessage;
     public String[] itemTexts;
 	public long messageUntil;
 	public long scrollStartTime;
-    public int s_highlightX;
-    public int s_highlightColor;
+    public int cardTitleX;
+    public int cardTitleColor;
     public int textWidth;
     public int scrollOffset;
     public int lineCount;
@@ -88,14 +88,14 @@ public final class BoardCanvas {
     public int lastRedrawFlags;
     public int flashTimer;
     public int backColor = 0xFFFFFF;
-    public int s_pinPosition;
-    public int s_popupPosition;
+    public int vBarArrows;
+    public int hBarArrows;
     public int redrawMask;
-    public int s_listCount;
+    public int listCount;
     public int scrollAmount;
     public int buildStage;
-    public int s_turnPosition;
-    public int s_boardOffset;
+    public int trackPosition;
+    public int boardOffset;
     public int slideOffset; // current offset for animation
     public int entryCount; // how many menu items
     public int selectedIndex; // which menu item is selected
@@ -372,7 +372,7 @@ public final class BoardCanvas {
     }
 
     public final void drawOverlay(Graphics graphics) {
-        if (soundOn) {
+        if (menuHidden) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -448,20 +448,20 @@ public final class BoardCanvas {
                     this.selecting = true;
                     this.moveForward = true;
                     keyCode = 0;
-	                soundOn = false;
+	                menuHidden = false;
                 }
                 if (keyCode == -1) {
                     this.moveForward = false;
                     this.selecting = true;
                     keyCode = 0;
-	                soundOn = false;
+	                menuHidden = false;
                 }
                 this.animCounter = 2;
             }
             if (keyCode == 50 || keyCode == -5) {
                 keyCode = 50;
                 Square.clearCache();
-	            soundOn = false;
+	            menuHidden = false;
             }
         }
         return keyCode;
@@ -489,7 +489,7 @@ public final class BoardCanvas {
     		scrollAmount = 32 * value;
     		return;
     	case 2:
-    		s_boardOffset = 252 * value;
+    		boardOffset = 252 * value;
     		break;
     	default:
     		break;
@@ -500,7 +500,7 @@ public final class BoardCanvas {
         if (textLine == 0) {
             buildStage = 0;
         }
-        s_boardOffset = textLine == -1 ? 0 : textLine;
+        boardOffset = textLine == -1 ? 0 : textLine;
         boardDirty = true;
         for (int i = 0; i < 10; i++) {
             groupCounts[i + 40] = 0;
@@ -549,11 +549,11 @@ public final class BoardCanvas {
 	            back.setColor(11558912);
 	            back.fillRect(0, 0, 240, 320);
 	            back.setColor(0);
-	            s_turnPosition = player.getPosition();
-	            int viewPosition = (s_turnPosition + 120 + s_boardOffset) % 3040;
+	            trackPosition = player.getPosition();
+	            int viewPosition = (trackPosition + 120 + boardOffset) % 3040;
 	            int tile = positionToTile(viewPosition);
 	            int x = viewPosition - ((tile + 1) * 76 + (tile / 10 + 1) * 0);
-	            int side = positionToTile((s_turnPosition + s_boardOffset - 38) % 3040) / 10;
+	            int side = positionToTile((trackPosition + boardOffset - 38) % 3040) / 10;
 	            // draw the strip of board squares around the current view
 	            while (x < 240) {
 	                Square square = GameCanvas.getSlot(tile);
@@ -667,7 +667,7 @@ public final class BoardCanvas {
 	                                stack++;
 	                            }
 	                        }
-	                        int offset = player.getPosition() - unit.getPosition() + s_boardOffset + stack * 10 + 116;
+	                        int offset = player.getPosition() - unit.getPosition() + boardOffset + stack * 10 + 116;
 	                        if (offset < -760) {
 	                            offset += 3040;
 	                        }
@@ -679,7 +679,7 @@ public final class BoardCanvas {
 	                                stack++;
 	                            }
 	                        }
-	                        int offset = player.getPosition() - unit.getPosition() + s_boardOffset + stack % 2 * 13 + 120;
+	                        int offset = player.getPosition() - unit.getPosition() + boardOffset + stack % 2 * 13 + 120;
 	                        if (offset < -760) {
 	                            offset += 3040;
 	                        }
@@ -687,9 +687,9 @@ public final class BoardCanvas {
 	                    }
 	                }
 	            } while ((unit = GameCanvas.nextUnit(unit)) != player);
-	            int ownTile = positionToTile((s_turnPosition + s_boardOffset) % 3040);
+	            int ownTile = positionToTile((trackPosition + boardOffset) % 3040);
 	            if (ownTile % 10 == 0 || ownTile / 10 == side) {
-	                back.drawImage(getImage(player.tokenIndex), wrapPosition(s_boardOffset + 120), 215, 33);
+	                back.drawImage(getImage(player.tokenIndex), wrapPosition(boardOffset + 120), 215, 33);
 	            }
 	            boardDirty = false;
 	            initFonts(back);
@@ -697,7 +697,7 @@ public final class BoardCanvas {
 	        }
 	        Image playerImage = getImage(53);
 	        int top = (102 - playerImage.getHeight()) >> 1;
-	        graphics.setColor(GameCanvas.getSlot(positionToTile((s_turnPosition + s_boardOffset) % 3040)).getColor());
+	        graphics.setColor(GameCanvas.getSlot(positionToTile((trackPosition + boardOffset) % 3040)).getColor());
 	        graphics.fillRect(8, top + 39, 224, 18);
 	        graphics.drawImage(playerImage, 0, top, 20);
 	        graphics.setColor(0);
@@ -708,7 +708,7 @@ public final class BoardCanvas {
 	        graphics.drawImage(getImage(player.tokenIndex + 55), 120, top + 22, 3);
 	        graphics.drawImage(getImage(54), 0, 319, 36);
 	        if (GameCanvas.currentUnit.isHuman()) {
-	            graphics.drawString(soundOn ? GameStrings.texts[192] : GameStrings.texts[193], squareCoords[42][0], squareCoords[42][1], 36);
+	            graphics.drawString(menuHidden ? GameStrings.texts[192] : GameStrings.texts[193], squareCoords[42][0], squareCoords[42][1], 36);
 	        }
 	        if (GameCanvas.hasChanceJailCard(player)) {
 	            graphics.setClip(squareCoords[40][0], squareCoords[40][1], squareCoords[43][0], squareCoords[43][1]);
@@ -764,13 +764,13 @@ public final class BoardCanvas {
         if (this.rolling) {
             for (int i = 0; i < 126; i++) {
                 if (this.rollReverse) {
-                    if (--this.s_boardOffset < 0) {
-                        this.s_boardOffset += 3040;
+                    if (--this.boardOffset < 0) {
+                        this.boardOffset += 3040;
                     }
-                } else if (++this.s_boardOffset >= 3040) {
-                    this.s_boardOffset -= 3040;
+                } else if (++this.boardOffset >= 3040) {
+                    this.boardOffset -= 3040;
                 }
-                int position = (this.s_turnPosition + this.s_boardOffset) % 3040;
+                int position = (this.trackPosition + this.boardOffset) % 3040;
                 int tile = positionToTile(position);
                 if (position == (tile + 1) * 76 + (tile / 10 + 1) * 0 - 38) {
                     this.rolling = false;
@@ -786,7 +786,7 @@ public final class BoardCanvas {
         		this.rolling = true;
         		break;
         	case 56:
-        		this.s_boardOffset = 0;
+        		this.boardOffset = 0;
         		break;
         	case 57:
         		this.rolling = true;
@@ -864,11 +864,11 @@ public final class BoardCanvas {
         }
         if (this.rolling) {
             if (this.rollReverse) {
-                s_boardOffset -= 63;
+                boardOffset -= 63;
             } else {
-                s_boardOffset += 63;
+                boardOffset += 63;
             }
-            if (s_boardOffset % 252 == 0) {
+            if (boardOffset % 252 == 0) {
                 this.rolling = false;
                 if (showHints) {
                     Square.showTurnHints();
@@ -876,7 +876,7 @@ public final class BoardCanvas {
             }
             boardDirty = true;
         } else {
-            int page = s_boardOffset / 252;
+            int page = boardOffset / 252;
             switch (keyCode) {
                 case -5:
                 case 50:
@@ -901,7 +901,7 @@ public final class BoardCanvas {
                     }
                     break;
                 case 55:
-                    if (s_boardOffset > 0) {
+                    if (boardOffset > 0) {
                         this.rolling = true;
                         this.rollReverse = true;
                         if (showHints) {
@@ -922,7 +922,7 @@ public final class BoardCanvas {
                     boardDirty = true;
                     break;
                 case 57:
-                    if (s_boardOffset < countOwned(unit, state)) {
+                    if (boardOffset < countOwned(unit, state)) {
                         this.rollReverse = false;
                         this.rolling = true;
                         if (showHints) {
@@ -1061,7 +1061,7 @@ public final class BoardCanvas {
                 this.groupCounts[group + 10]++;
             }
         }
-        int x = 4 - this.s_boardOffset;
+        int x = 4 - this.boardOffset;
         for (int i = 0; i < 10; i++) {
             if (this.groupCounts[i] != 0) {
                 this.groupCounts[i + 20] = x;
@@ -1075,7 +1075,7 @@ public final class BoardCanvas {
         this.redrawMask |= 0x80;
         requestRedraw(1);
         if (x >= 0 && x < 240) {
-            this.s_pinPosition = x + ((y + 3) << 10) + ((y + height - 3) << 20);
+            this.vBarArrows = x + ((y + 3) << 10) + ((y + height - 3) << 20);
         }
         int color = graphics.getColor();
         graphics.setColor(this.backColor);
@@ -1095,7 +1095,7 @@ public final class BoardCanvas {
         if (active) {
             this.redrawMask |= 0x100;
             requestRedraw(2);
-            this.s_popupPosition = y - (this.barImage.getHeight() >> 1) + ((x + 1) << 10) + ((x + width + 1 - 8) << 20);
+            this.hBarArrows = y - (this.barImage.getHeight() >> 1) + ((x + 1) << 10) + ((x + width + 1 - 8) << 20);
         }
         int color = graphics.getColor();
         graphics.setColor(backColor);
@@ -1173,7 +1173,7 @@ public final class BoardCanvas {
                 if (Square.matchesRule(unit, square, rule)) {
                     boardVisibleCount++;
                     int group = square.getGroup();
-                    int page = (this.groupCounts[group + 20] + this.s_boardOffset - 4) / 252;
+                    int page = (this.groupCounts[group + 20] + this.boardOffset - 4) / 252;
                     if (this.groupCounts[group + 20] >= -232 && this.groupCounts[group + 20] <= 240) {
                         if (this.groupCounts[page + 30] < 0) {
                             this.groupCounts[page + 30] += this.groupCounts[group + 10];
@@ -1200,9 +1200,9 @@ public final class BoardCanvas {
                                 }
                                 back.setClip(left, top, 229, height);
                                 if (!this.rolling && this.groupCounts[group + 20] == 4 && this.groupCounts[group] == this.groupCounts[page + 30] % this.groupCounts[group + 10]) {
-                                    this.s_highlightX = left;
+                                    this.cardTitleX = left;
                                     drawPropertyDetails(square, page, back, top, left);
-                                    this.s_highlightColor = square.getColor();
+                                    this.cardTitleColor = square.getColor();
                                 }
                                 back.setClip(0, 0, 240, 302);
                                 if (square.getType() == 9) {
@@ -1246,7 +1246,7 @@ public final class BoardCanvas {
             graphics.drawImage(this.backBuffer, 0, 0, 20);
         }
         if (boardVisibleCount != 0 && !this.rolling) {
-            drawScrollingText(graphics, this.s_highlightColor, this.s_highlightX, 1, 229);
+            drawScrollingText(graphics, this.cardTitleColor, this.cardTitleX, 1, 229);
         }
         return boardVisibleCount;
     }
@@ -1266,7 +1266,7 @@ public final class BoardCanvas {
                 Square square = GameCanvas.getSlot(tile);
                 if (Square.matchesRule(unit, square, rule)) {
                     int group = square.getGroup();
-                    int page = (this.groupCounts[group + 20] + this.s_boardOffset - 4) / 252;
+                    int page = (this.groupCounts[group + 20] + this.boardOffset - 4) / 252;
                     if (this.groupCounts[group + 20] == 4 && this.groupCounts[group] == this.groupCounts[page + 30] % this.groupCounts[group + 10]) {
                         return tile;
                     }
@@ -1288,7 +1288,7 @@ public final class BoardCanvas {
             back.setColor(0);
             back.drawRect(5, 18, 229, 265);
             back.setClip(7, 20, 223, 262);
-            int y = this.s_listCount < 0 ? 20 - (this.s_listCount >> 1) : 20 - this.scrollAmount;
+            int y = this.listCount < 0 ? 20 - (this.listCount >> 1) : 20 - this.scrollAmount;
             for (int i = 0; i < this.lineCount; i++) {
                 if (this.textLines[i] != null) {
                     back.drawString(this.textLines[i], 119, y, 17);
@@ -1296,8 +1296,8 @@ public final class BoardCanvas {
                 y += 18;
             }
             back.setClip(0, 0, 240, 320);
-            if (this.s_listCount > 0) {
-                drawVerticalBar(back, 232, 18, 266, this.scrollAmount, this.s_listCount + 262);
+            if (this.listCount > 0) {
+                drawVerticalBar(back, 232, 18, 266, this.scrollAmount, this.listCount + 262);
             }
             boardDirty = false;
             graphics.drawImage(this.backBuffer, 0, 0, 20);
@@ -1308,7 +1308,7 @@ public final class BoardCanvas {
         int state = GameCanvas.screenState;
         int mode = 0;
         if ((this.redrawMask & 0x400) != 0 && state != 36 && state != 38 && state != 45) {
-            if (this.scrollAmount < this.s_listCount) {
+            if (this.scrollAmount < this.listCount) {
                 mode = this.scrollAmount == 0 ? 1 : 2;
             } else {
                 mode = 3;
@@ -1343,16 +1343,16 @@ public final class BoardCanvas {
             keyCode = 0;
             break;
         case 48:
-            if (this.scrollAmount < this.s_listCount) {
+            if (this.scrollAmount < this.listCount) {
                 this.scrollAmount += 9;
-                if (this.scrollAmount > this.s_listCount) {
-                    this.scrollAmount = this.s_listCount;
+                if (this.scrollAmount > this.listCount) {
+                    this.scrollAmount = this.listCount;
                 }
                 boardDirty = true;
                 keyCode = 0;
                 break;
             }
-            if (this.scrollAmount == this.s_listCount) {
+            if (this.scrollAmount == this.listCount) {
                 this.redrawMask &= ~0x400;
             }
             break;
@@ -1403,18 +1403,18 @@ public final class BoardCanvas {
         case 2: {
             if (this.rolling) {
                 if (this.rollReverse) {
-                    this.s_boardOffset -= 63;
+                    this.boardOffset -= 63;
                 } else {
-                    this.s_boardOffset += 63;
+                    this.boardOffset += 63;
                 }
-                if (this.s_boardOffset % 252 == 0) {
+                if (this.boardOffset % 252 == 0) {
                     this.rolling = false;
                 }
                 boardDirty = true;
                 this.buildStage = 0;
                 break;
             }
-            int page = this.s_boardOffset / 252;
+            int page = this.boardOffset / 252;
             switch (keyCode) {
             case 48:
                 if (this.groupCounts[page + 40] < this.groupCounts[page + 50] - this.groupCounts[page + 60] - 271) {
@@ -1435,7 +1435,7 @@ public final class BoardCanvas {
                 }
                 break;
             case 55:
-                if (this.s_boardOffset > 0) {
+                if (this.boardOffset > 0) {
                     this.rolling = true;
                     this.rollReverse = true;
                     this.buildStage = 0;
@@ -1471,7 +1471,7 @@ public final class BoardCanvas {
             }
             switch (keyCode) {
             case 48:
-                if (this.scrollAmount < (this.s_listCount - 1) * 32) {
+                if (this.scrollAmount < (this.listCount - 1) * 32) {
                     boardDirty = true;
                     this.animating = true;
                     this.animateReverse = false;
@@ -1512,7 +1512,7 @@ public final class BoardCanvas {
                 int index;
                 for (index = 0; (result = GameCanvas.getUnit(index)) != unit; index++) {
                 }
-                while (offset != this.s_boardOffset || result.bankrupt) {
+                while (offset != this.boardOffset || result.bankrupt) {
                     if (!result.bankrupt) {
                         offset += 252;
                     }
@@ -1600,7 +1600,7 @@ public final class BoardCanvas {
                         }
                     }
                     do {
-                        if (!this.rolling && this.groupCounts[70] == this.s_boardOffset / 252 && !unit.bankrupt) {
+                        if (!this.rolling && this.groupCounts[70] == this.boardOffset / 252 && !unit.bankrupt) {
                             int worth = unit.budget;
                             int owned = 0;
                             int mortgaged = 0;
@@ -1646,7 +1646,7 @@ public final class BoardCanvas {
                     requestRedraw(1024);
                 }
                 int page = 0;
-                int x = 4 - this.s_boardOffset;
+                int x = 4 - this.boardOffset;
                 int index;
                 for (index = 0; GameCanvas.getUnit(index) != player; index++) {
                 }
@@ -1695,7 +1695,7 @@ public final class BoardCanvas {
                 int index;
                 for (index = 0; GameCanvas.getUnit(index) != player; index++) {
                 }
-                this.s_listCount = 0;
+                this.listCount = 0;
                 Player2 unit = player;
                 int row = 0;
                 if (view == 4) {
@@ -1704,7 +1704,7 @@ public final class BoardCanvas {
                 }
                 do {
                     if (!unit.bankrupt) {
-                        this.s_listCount++;
+                        this.listCount++;
                         rowY = row * 32 - this.scrollAmount;
                         int offset = Math.max(0, (32 - smallFont.getHeight()) >> 1);
                         if (!unit.isHuman() && view == 6) {
@@ -1891,7 +1891,7 @@ public final class BoardCanvas {
             if (this.groupCounts[this.groupCounts[70] * 2] > 0) {
                 this.groupCounts[this.groupCounts[70] * 2]--;
                 boardDirty = true;
-                soundOn = true;
+                menuHidden = true;
                 return;
             }
             break;
@@ -1905,7 +1905,7 @@ public final class BoardCanvas {
             if (this.groupCounts[this.groupCounts[70] * 2] <= this.groupCounts[this.groupCounts[70] * 2 + 4] - 118) {
                 this.groupCounts[this.groupCounts[70] * 2]++;
                 boardDirty = true;
-                soundOn = true;
+                menuHidden = true;
             }
             break;
         default:
@@ -1981,13 +1981,13 @@ public final class BoardCanvas {
                 }
                 // arrows at both ends of the vertical scroll bar
                 if ((this.redrawMask & 0x80) != 0) {
-                	drawClippedImage(offscreen, 8, 4, (this.s_pinPosition & 0x3ff) - 4, this.s_pinPosition >> 10 & 0x3ff);
-                	drawClippedImage(offscreen, 8, 0, (this.s_pinPosition & 0x3ff) - 4, (this.s_pinPosition >> 20 & 0x3ff) - barImage.getHeight());
+                	drawClippedImage(offscreen, 8, 4, (this.vBarArrows & 0x3ff) - 4, this.vBarArrows >> 10 & 0x3ff);
+                	drawClippedImage(offscreen, 8, 0, (this.vBarArrows & 0x3ff) - 4, (this.vBarArrows >> 20 & 0x3ff) - barImage.getHeight());
                 }
                 // arrows at both ends of the horizontal scroll bar
                 if ((this.redrawMask & 0x100) != 0) {
-                	drawClippedImage(offscreen, 8, 6, this.s_popupPosition >> 10 & 0x3ff, this.s_popupPosition & 0x3ff);
-                	drawClippedImage(offscreen, 8, 7, this.s_popupPosition >> 20 & 0x3ff, this.s_popupPosition & 0x3ff);
+                	drawClippedImage(offscreen, 8, 6, this.hBarArrows >> 10 & 0x3ff, this.hBarArrows & 0x3ff);
+                	drawClippedImage(offscreen, 8, 7, this.hBarArrows >> 20 & 0x3ff, this.hBarArrows & 0x3ff);
                 }
             }
             if ((this.redrawMask ^ (full ? Integer.MIN_VALUE : 0)) != 0) {

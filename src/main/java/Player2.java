@@ -158,7 +158,7 @@ public final class Player2 {
                 case 24:
                     if(deadline < System.currentTimeMillis()) {
                         j4 = boardcanvas.getSelected() != state ? -2 : 50;
-                        BoardCanvas.soundOn = false;
+                        BoardCanvas.menuHidden = false;
                     }
                     break;
                 
@@ -166,7 +166,7 @@ public final class Player2 {
                 case 37:
                     if(deadline < System.currentTimeMillis()) {
                         j4 = boardcanvas.getSelected() != state ? -2 : 50;
-                        BoardCanvas.soundOn = false;
+                        BoardCanvas.menuHidden = false;
                     }
                     break;
                 
@@ -201,7 +201,7 @@ public final class Player2 {
                         j4 = boardcanvas.findNeighbour(this, 4) != opponent ? 48 : 50;
                     else {
                         j4 = boardcanvas.getSelected() != state ? -2 : 50;
-                        BoardCanvas.soundOn = false;
+                        BoardCanvas.menuHidden = false;
                     }
                     break;
                 
@@ -239,14 +239,14 @@ public final class Player2 {
                             break;
                         }
                         j4 = boardcanvas.getSelected() != state ? -2 : 50;
-                        BoardCanvas.soundOn = false;
+                        BoardCanvas.menuHidden = false;
                     }
                     break;
                 
                 case 3:
                     if(deadline < System.currentTimeMillis()) {
                         j4 = boardcanvas.getSelected() != state ? -2 : 50;
-                        BoardCanvas.soundOn = false;
+                        BoardCanvas.menuHidden = false;
                     }
                     break;
                 }
@@ -322,7 +322,7 @@ public final class Player2 {
             }
             if(targetTile == null && boardcanvas.getSelected() != -1) {
                 result = boardcanvas.getSelected() != state ? -2 : 50;
-                BoardCanvas.soundOn = false;
+                BoardCanvas.menuHidden = false;
             }
         }
         catch(Exception ignored) { }
@@ -1192,7 +1192,7 @@ public final class Player2 {
         if(!computer)
             switch(i) {
             case -6:
-                BoardCanvas.soundOn = !BoardCanvas.soundOn;
+                BoardCanvas.menuHidden = !BoardCanvas.menuHidden;
                 GameCanvas.renderer.mapKey(-6);
                 break;
             
