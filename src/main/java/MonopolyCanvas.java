@@ -525,10 +525,10 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
          currentPlayerIndex = 0;
          seat_assgn_bitset = 0;
          int seated = 0;
-         for (int i1 = 0; i1 < 8; i1++)
-            if (players[i1] != null)
+         for (int i = 0; i < 8; i++)
+            if (players[i] != null)
             {
-              int rank = players[i1].getRank();
+              int rank = players[i].getRank();
               if (rank >= 0)
               {
                 seat_assgn_bitset |= 1 << rank;
@@ -536,25 +536,25 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
               }
             }
 
-         for (int k1 = 0; k1 < 8; k1++)
+         for (int i = 0; i < 8; i++)
          {
-            if (players[k1] != null && players[k1].getRank() < 0)
+            if (players[i] != null && players[i].getRank() < 0)
             {
               int seat = rollToken(10 - seated);
               seated++;
-              players[k1].setRank(seat);
+              players[i].setRank(seat);
             }
          }
 
          // shuffle the seating order
-         for (int i2 = 0; i2 < 100; i2++)
-            for (int i3 = 0; i3 < 7; i3++)
+         for (int pass = 0; pass < 100; pass++)
+            for (int i = 0; i < 7; i++)
             {
               if ((engine.nextRandom() & 1) == 0)
               {
-                Player2 temp_player = players[i3];
-                players[i3] = players[i3 + 1];
-                players[i3 + 1] = temp_player;
+                Player2 temp_player = players[i];
+                players[i] = players[i + 1];
+                players[i + 1] = temp_player;
               }
             }
 
@@ -619,8 +619,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         messageArgs[2] = Unit.formatCurrency();
         GameMidlet.showText(71);
 
-        for (int i1 = 0; i1 < 40; i1++)
-           MonopolyCanvas.squares[i1].setHighlighted(false);
+        for (int i = 0; i < 40; i++)
+           MonopolyCanvas.squares[i].setHighlighted(false);
 
         engine.reset(0);
         break;
@@ -707,9 +707,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
           String s = "";
 
           // other owned squares of the same group
-          for (int i3 = 0; i3 < 40; i3++)
+          for (int i = 0; i < 40; i++)
           {
-            Unit candidate = MonopolyCanvas.squares[i3];
+            Unit candidate = MonopolyCanvas.squares[i];
             if (candidate != square && candidate.getGroup() == square.getGroup() && candidate.getOwner() != null)
             {
               switch (found++)
@@ -1045,9 +1045,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         bid = 0;
         highBidder = null;
 
-        for (int l1 = 0; l1 < 8; l1++)
-           if (players[l1] != null)
-              players[l1].addPending(-players[l1].totalWorth());
+        for (int i = 0; i < 8; i++)
+           if (players[i] != null)
+              players[i].addPending(-players[i].totalWorth());
 
         setState(36);
         break;
@@ -1055,8 +1055,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       case 36:
       {
         int bidders = 0;
-        for (int l2 = 0; l2 < 8; l2++)
-           if (players[l2] != null && !players[l2].isSelected() && players[l2].addPending(0) > bid_min && players[l2] != highBidder)
+        for (int i = 0; i < 8; i++)
+           if (players[i] != null && !players[i].isSelected() && players[i].addPending(0) > bid_min && players[i] != highBidder)
              bidders++;
 
         if (bidders == 0)
@@ -1197,9 +1197,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         Unit.releaseImage();
         engine.resetPosition();
 
-        for (int j2 = 0; j2 < 8; j2++)
+        for (int i = 0; i < 8; i++)
         {
-           Player2 player = players[j2];
+           Player2 player = players[i];
            if (player != null)
            {
               player.clearPending();
@@ -1219,13 +1219,13 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         }
 
         // rank players by final worth
-        for (int j3 = 0; j3 < 7; j3++)
-           for (int l3 = j3 + 1; l3 < 8; l3++)
-              if (players[j3] != null && players[l3] != null && players[l3].addPending(0) > players[j3].addPending(0) || players[j3] == null && players[l3] != null)
+        for (int i = 0; i < 7; i++)
+           for (int j = i + 1; j < 8; j++)
+              if (players[i] != null && players[j] != null && players[j].addPending(0) > players[i].addPending(0) || players[i] == null && players[j] != null)
               {
-                Player2 temp_player = players[l3];
-                players[l3] = players[j3];
-                players[j3] = temp_player;
+                Player2 temp_player = players[j];
+                players[j] = players[i];
+                players[i] = temp_player;
               }
 
         int textId = 0;
@@ -1335,28 +1335,28 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         humanCount = exchPlayer.totalWorth();
         playerCount = exchTarget.totalWorth();
 
-        for (int l4 = 0; command_queue[l4] != 0; l4 += 2)
+        for (int i = 0; command_queue[i] != 0; i += 2)
         {
-          if (command_queue[l4] == 3)
+          if (command_queue[i] == 3)
           {
-            humanCount -= command_queue[l4 + 1];
-            playerCount += command_queue[l4 + 1];
+            humanCount -= command_queue[i + 1];
+            playerCount += command_queue[i + 1];
           }
 
-          if (command_queue[l4] == 1 && MonopolyCanvas.squares[command_queue[l4 + 1]].isLocked())
-             playerCount -= MonopolyCanvas.squares[command_queue[l4 + 1]].getStat(10);
+          if (command_queue[i] == 1 && MonopolyCanvas.squares[command_queue[i + 1]].isLocked())
+             playerCount -= MonopolyCanvas.squares[command_queue[i + 1]].getStat(10);
         }
 
-        for (int l5 = 64; command_queue[l5] != 0; l5 += 2)
+        for (int i = 64; command_queue[i] != 0; i += 2)
         {
-          if (command_queue[l5] == 3)
+          if (command_queue[i] == 3)
           {
-            humanCount += command_queue[l5 + 1];
-            playerCount -= command_queue[l5 + 1];
+            humanCount += command_queue[i + 1];
+            playerCount -= command_queue[i + 1];
           }
 
-          if (command_queue[l5] == 1 && MonopolyCanvas.squares[command_queue[l5 + 1]].isLocked())
-             humanCount -= MonopolyCanvas.squares[command_queue[l5 + 1]].getStat(10);
+          if (command_queue[i] == 1 && MonopolyCanvas.squares[command_queue[i + 1]].isLocked())
+             humanCount -= MonopolyCanvas.squares[command_queue[i + 1]].getStat(10);
         }
 
         break;
@@ -1444,19 +1444,19 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
         engine.resetPosition();
 
         // offer only the tokens nobody has taken yet
-        for (int i1 = 0; i1 < 10; i1++)
+        for (int rank = 0; rank < 10; rank++)
         {
           boolean free = true;
-          for (int i3 = 0; i3 < 8; i3++)
+          for (int i = 0; i < 8; i++)
           {
-            if (players[i3] != null && players[i3].getRank() == i1)
+            if (players[i] != null && players[i].getRank() == rank)
             {
               free = false;
               break;
             }
           }
           if (free)
-             engine.shiftMessages(14 + i1, 100 + i1);
+             engine.shiftMessages(14 + rank, 100 + rank);
         }
 
         engine.shiftMessages(34, 10);
@@ -1514,21 +1514,21 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
         // Finds the next highlighted square the side received. bid_min holds its index for run()
         // cases 56 and 57, which clear the highlight and re-enter until none remain.
-        int i5;
-        for (i5 = 0; i5 < 40; i5++)
+        int i;
+        for (i = 0; i < 40; i++)
         {
-          square = MonopolyCanvas.squares[i5];
+          square = MonopolyCanvas.squares[i];
           if (square.getOwner() == exchPlayer && square.highlighted)
              break;
         }
 
-        if (i5 == 40)
+        if (i == 40)
         {
           setState(57);
           break;
         }
 
-        bid_min = i5;
+        bid_min = i;
         currentPlayer = exchPlayer;
 
         messageArgs[0] = exchPlayer.describe();
@@ -1569,24 +1569,24 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
           break;
         }
 
-        int j5;
-        for (j5 = 0; j5 < 40; j5++)
+        int i;
+        for (i = 0; i < 40; i++)
         {
-          square = MonopolyCanvas.squares[j5];
+          square = MonopolyCanvas.squares[i];
           if (square.getOwner() == exchTarget && square.highlighted)
              break;
         }
 
         // When both sides are settled, control goes back to the trade's initiator and to
         // returnState.
-        if (j5 == 40)
+        if (i == 40)
         {
           currentPlayer = exchPlayer;
           setState(returnState);
           break;
         }
 
-        bid_min = j5;
+        bid_min = i;
         currentPlayer = exchTarget;
         messageArgs[0] = exchTarget.describe();
         messageArgs[1] = strings[14 + exchTarget.getRank()];
@@ -1716,8 +1716,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       case 77:
       {
         int others = -1;
-        for (int i1 = 0; i1 < 8; i1++)
-           if (players[i1] != null)
+        for (int i = 0; i < 8; i++)
+           if (players[i] != null)
               others++;
 
         // others counts every non-null seat except the current one, eliminated players included.
@@ -1764,22 +1764,22 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
 
       case 78:
       {
-        int i1;
+        int seat;
         // Finds the seat of the creditor (the payer itself in case 77), then the next non-null
         // seat. Eliminated seats are included.
-        for (i1 = 0; players[i1] != currentPlayer.getParent(); i1++);
+        for (seat = 0; players[seat] != currentPlayer.getParent(); seat++);
 
         do
         {
-          if (++i1 == 8)
-             i1 = 0;
+          if (++seat == 8)
+             seat = 0;
         }
-        while (players[i1] == null);
+        while (players[seat] == null);
 
         // Once the walk is back at the payer, everyone has been paid and the turn ends.
-        if (players[i1] != currentPlayer)
+        if (players[seat] != currentPlayer)
         {
-          currentPlayer.attach(players[i1], Deck.eachPlayerAmount);
+          currentPlayer.attach(players[seat], Deck.eachPlayerAmount);
           // Re-entering state 78 through run()'s payment loop moves on to the next seat after the
           // one just paid. The walk starts from getParent(), so the creditor must still be set
           // when 78 is entered.
@@ -1989,8 +1989,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
       communityDeck = new Deck(true, engine);
       squares = new Unit[40];
 
-      for (int i1 = 0; i1 < 40; i1++)
-         squares[i1] = new Unit(engine);
+      for (int i = 0; i < 40; i++)
+         squares[i] = new Unit(engine);
 
       engine.resourceStream = is;
       engine.dataStream = fileStream;
