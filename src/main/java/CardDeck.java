@@ -1,28 +1,27 @@
 public final class CardDeck implements BoardLayout
 {
-    public Unit currentPlayer;
+    public Unit holder;
     public int cashAmount;
     private int [] cardTypes;
     public int [] deckOrder;
     private int [] amounts;
-    private int [] secondaryAmounts;
+    private int [] hotelAmounts;
     private String [] cardTexts;
-    private boolean communityChest;
+    private boolean chance;
     
-    private static final Object noCard = null;
 
-    private static final int [] chanceTypes =
+    private static final int [] chestTypes =
             { 0,  0,  0,  0,  0,  0,  0,  1,  1,  1, 11, 12, 13, 3, 4, 5 };
-    private static final int [] communityTypes =
+    private static final int [] chanceTypes =
             { 0,  0,  0,  1,  1,  1,  2,  2,  4,  6,  7,  8,  3, 9, 10, 5 };
-    private static final int [] chanceAmounts =
+    private static final int [] chestAmounts =
             { 50, 200, 10, 20, 100, 100, 25, 100, 50, 50, 10, 10, 0, 0, 0, 0 };
-    private static final int [] communityAmounts =
+    private static final int [] chanceAmounts =
             { 100, 150, 50, 150, 20, 15, 40, 25, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private static final int [] communitySecondaryAmounts =
+    private static final int [] chanceHotelAmounts =
             { 0, 0, 0, 0, 0, 0, 115, 100, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-    private static final String [] chanceTexts = {
+    private static final String [] chestTexts = {
             "From sale of stock you get \u00a350.",
             "Bank error in your favour, collect \u00a3200.",
             "You have won second prize in a beauty contest, collect \u00a310.",
@@ -40,7 +39,7 @@ public final class CardDeck implements BoardLayout
             "Go to Jail.#Move directly to Jail.#Do not pass \"GO\".#Do not collect \u00a3200.",
             "Get out of Jail Free.#This card may be kept until needed or sold."};
 
-    private static final String [] communityTexts = {
+    private static final String [] chanceTexts = {
             "You have won a crossword competition, collect \u00a3100.",
             "Your building loan matures, receive \u00a3150.",
             "Bank pays you dividend of \u00a350.",
@@ -58,36 +57,36 @@ public final class CardDeck implements BoardLayout
             "Advance to Pall Mall. If you pass \"GO\" collect \u00a3200.",
             "Get out of Jail Free.#This card may be kept until needed or sold." };
 
-    public CardDeck( final boolean isCommunityChest, final BoardView b )
+    public CardDeck( final boolean isChance, final BoardView b )
     {
         int num;
         int rnd;
         int temp;
 
-        communityChest = isCommunityChest;
+        chance = isChance;
 
         // Cards
         cardTypes = new int[16];
         cardTexts = new String[16];
         deckOrder = new int[16];
         amounts = new int[16];
-        if( communityChest )
+        if( chance )
         {
-            secondaryAmounts = new int[16];
+            hotelAmounts = new int[16];
         }
 
-        if( communityChest )
-        {
-            cardTypes = communityTypes;
-            cardTexts = communityTexts;
-            amounts = communityAmounts;
-            secondaryAmounts = communitySecondaryAmounts;
-        }
-        else
+        if( chance )
         {
             cardTypes = chanceTypes;
             cardTexts = chanceTexts;
             amounts = chanceAmounts;
+            hotelAmounts = chanceHotelAmounts;
+        }
+        else
+        {
+            cardTypes = chestTypes;
+            cardTexts = chestTexts;
+            amounts = chestAmounts;
         }
 
         // Randomise cards
@@ -97,7 +96,7 @@ public final class CardDeck implements BoardLayout
             deckOrder[num] = num;
         }
 
-        currentPlayer = (Unit)noCard;
+        holder = null;
 
         for( num = 0; num < 128; ++num )
         {
@@ -113,7 +112,7 @@ public final class CardDeck implements BoardLayout
         }
     }
 
-    public final boolean isMoveBack( final int number )
+    public final boolean isFineOrChance( final int number )
     {
         if( cardTypes[number] == 12 )
             return true;
@@ -122,7 +121,7 @@ public final class CardDeck implements BoardLayout
 
     public final boolean isHeldBy( final Unit u )
     {
-        if( currentPlayer == u )
+        if( holder == u )
             return true;
         return false;
     }
@@ -141,7 +140,7 @@ public final class CardDeck implements BoardLayout
         c = deckOrder[0];
         max = 15;
         // A held card stays out of the rotation at the end of the deck
-        if( currentPlayer != (Unit)noCard )
+        if( holder != null )
         {
             --max;
         }
@@ -167,7 +166,7 @@ public final class CardDeck implements BoardLayout
 
     public final void returnCard()
     {
-        currentPlayer = (Unit)noCard;
+        holder = null;
     }
 
     public final int applyCard( final Unit u, final int card )
@@ -212,7 +211,7 @@ public final class CardDeck implements BoardLayout
                             else
                             {
                                 ++totalHotels;
-                                rent += secondaryAmounts[card];
+                                rent += hotelAmounts[card];
                             }
                         }
                     }
@@ -240,7 +239,7 @@ public final class CardDeck implements BoardLayout
             break;
 
         case 5:
-            currentPlayer = u;
+            holder = u;
             r = 10;
             break;
 

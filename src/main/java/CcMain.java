@@ -12,7 +12,7 @@ public class CcMain extends MIDlet
     static public String version;
     static public boolean soundOn = true;
     static public CcMain instance;
-    static public GameCanvas gameState;
+    static public GameCanvas canvas;
     static public char[] scratchChars;
     static public int[] lineWidths;
     static public int[] lineStarts;
@@ -22,7 +22,7 @@ public class CcMain extends MIDlet
     static public DataInputStream dataIn;
     static public RecordStore store;
     static public int recordId = 2;
-    static public int metaId = 1;
+    static public int soundRecordId = 1;
     
     public CcMain ()
       {
@@ -35,18 +35,18 @@ public class CcMain extends MIDlet
     
     public final void startApp ( )
       {
-        if ( !loadFlag ( ) )
-          saveFlag ( );
-        if ( gameState == null )
+        if ( !loadSound ( ) )
+          saveSound ( );
+        if ( canvas == null )
           {
-            gameState = new GameCanvas ( );
-            gameState.start ( this );
+            canvas = new GameCanvas ( );
+            canvas.start ( this );
           }
       }
 
     public final void destroyApp ( boolean unconditional )
       {
-        gameState = null;
+        canvas = null;
         scratchChars = null;
         lineWidths = null;
         lineStarts = null;
@@ -54,8 +54,8 @@ public class CcMain extends MIDlet
 
     public final void pauseApp ( )
       {
-        if ( gameState != null )
-          gameState.paused = true;
+        if ( canvas != null )
+          canvas.paused = true;
       }
 
     public static void quit ( )
@@ -262,25 +262,25 @@ public class CcMain extends MIDlet
           writeUnit ( units [i] );
       }
     
-    public static void writeSlots ( Square[] slots ) throws Exception
+    public static void writeSquares ( Square[] squares ) throws Exception
       {
-        for ( int i = 0; i < slots.length; i++ )
+        for ( int i = 0; i < squares.length; i++ )
           {
-            writeUnitRef ( slots [i].owner );
-            dataOut.writeInt ( slots [i].houses );
-            dataOut.writeByte ( slots [i].mortgaged ? 0x1 : 0x0 );
+            writeUnitRef ( squares [i].owner );
+            dataOut.writeInt ( squares [i].houses );
+            dataOut.writeByte ( squares [i].mortgaged ? 0x1 : 0x0 );
           }
       }
     
-    public static void writeSquad ( CardDeck squad ) throws Exception
+    public static void writeDeck ( CardDeck deck ) throws Exception
       {
         int i = 0;
         for ( ; i < 8; i++ )
-          if ( squad.isHeldBy ( GameCanvas.units [i] ) )
+          if ( deck.isHeldBy ( GameCanvas.units [i] ) )
             break;
         dataOut.writeInt ( i );
-        for ( int j = 0; j < squad.deckOrder.length; j++ )
-          dataOut.writeInt ( squad.deckOrder [j] );
+        for ( int j = 0; j < deck.deckOrder.length; j++ )
+          dataOut.writeInt ( deck.deckOrder [j] );
       }
     
     public static void saveGame ( GameCanvas state )
@@ -310,9 +310,9 @@ public class CcMain extends MIDlet
                     ( ( state.loading ) ? 0x10 : 0x00 ) +
                     ( ( state.initialized ) ? 0x20 : 0x00 ) +
                     ( ( state.running ) ? 0x40 : 0x00 ) );
-                writeSquad ( state.chestDeck );
-                writeSquad ( state.chanceDeck );
-                writeSlots ( GameCanvas.squares );
+                writeDeck ( state.chestDeck );
+                writeDeck ( state.chanceDeck );
+                writeSquares ( GameCanvas.squares );
                 writeUnitRef ( GameCanvas.currentUnit );
                 dataOut.writeLong ( state.timeoutMillis );
 
@@ -366,9 +366,9 @@ public class CcMain extends MIDlet
           return null;
         
         String name = dataIn.readUTF ( );
-        int level = dataIn.readInt ( );
+        int token = dataIn.readInt ( );
         
-        unit = new Unit ( name, level, ( tb & 0x4 ) == 0 );
+        unit = new Unit ( name, token, ( tb & 0x4 ) == 0 );
         unit.bankrupt = ( tb & 0x1 ) != 0;
         unit.inJail = ( tb & 0x2 ) != 0;
         unit.count = dataIn.readInt ( );
@@ -387,22 +387,22 @@ public class CcMain extends MIDlet
           units [i] = readUnit ( units [i] );
       }
     
-    public static void readSlots ( Square[] slots ) throws Exception
+    public static void readSquares ( Square[] squares ) throws Exception
       {
-        for ( int i = 0; i < slots.length; i++ )
+        for ( int i = 0; i < squares.length; i++ )
           {
-            slots [i].owner = readUnitRef ( );
-            slots [i].houses = dataIn.readInt ( );
-            slots [i].mortgaged = dataIn.readByte ( ) != 0;
+            squares [i].owner = readUnitRef ( );
+            squares [i].houses = dataIn.readInt ( );
+            squares [i].mortgaged = dataIn.readByte ( ) != 0;
           }
       }
     
-    public static void readSquad ( CardDeck squad ) throws Exception
+    public static void readDeck ( CardDeck deck ) throws Exception
       {
         int holder = dataIn.readInt ( );
-        squad.currentPlayer = holder == 8 ? null : GameCanvas.units [holder];
-        for ( int j = 0; j < squad.deckOrder.length; j++ )
-          squad.deckOrder [j] = dataIn.readInt ( );
+        deck.holder = holder == 8 ? null : GameCanvas.units [holder];
+        for ( int j = 0; j < deck.deckOrder.length; j++ )
+          deck.deckOrder [j] = dataIn.readInt ( );
       }
     
     public static boolean loadGame ( GameCanvas state )
@@ -436,9 +436,9 @@ public class CcMain extends MIDlet
             state.loading = ( tb & 0x10 ) != 0;
             state.initialized = ( tb & 0x20 ) != 0;
             state.running = ( tb & 0x40 ) != 0;
-            readSquad ( state.chestDeck );
-            readSquad ( state.chanceDeck );
-            readSlots ( GameCanvas.squares );
+            readDeck ( state.chestDeck );
+            readDeck ( state.chanceDeck );
+            readSquares ( GameCanvas.squares );
             GameCanvas.currentUnit = readUnitRef ( );
             state.timeoutMillis = dataIn.readLong ( );
 
@@ -467,14 +467,14 @@ public class CcMain extends MIDlet
           {
             if ( hasSavedState ( ) == true )
               RecordStore.deleteRecordStore ( "M" );
-            saveFlag ( );
+            saveSound ( );
           }
         catch ( Exception ex )
           {
           }
       }
     
-    public static void saveFlag ( )
+    public static void saveSound ( )
       {
         try
           {
@@ -493,13 +493,13 @@ public class CcMain extends MIDlet
             store = RecordStore.openRecordStore ( "M", true );
             try
               {
-                store.setRecord ( metaId, value, 0, value.length );
+                store.setRecord ( soundRecordId, value, 0, value.length );
               }
             catch ( Exception ex )
               {
                 // The record id may be different with old one,so 
                 // store the new record id for updateing.
-                metaId = store.addRecord ( value, 0, value.length );
+                soundRecordId = store.addRecord ( value, 0, value.length );
               }
             store.closeRecordStore ( );
           }
@@ -508,7 +508,7 @@ public class CcMain extends MIDlet
           }
       }
     
-    public static boolean loadFlag ( )
+    public static boolean loadSound ( )
       {
         //Fetch the state and dispatch it appropriately
         try
@@ -516,7 +516,7 @@ public class CcMain extends MIDlet
             // Loading Record from RecordStore
             store = RecordStore.openRecordStore ( "M", false );
             // Get record and check whether is exist
-            byte[] value = store.getRecord ( metaId );
+            byte[] value = store.getRecord ( soundRecordId );
             byteIn = new ByteArrayInputStream ( value );
             dataIn = new DataInputStream ( byteIn );
             

@@ -251,8 +251,8 @@ public final class GameCanvas extends Canvas
         tradePartner = null;
         trader = null;
         auctionOwner = null;
-        chanceDeck.currentPlayer = null;
-        chestDeck.currentPlayer = null;
+        chanceDeck.holder = null;
+        chestDeck.holder = null;
         for (int i = 0; i < 40; i++) {
             squares[i].owner = null;
             // Houses are removed through addHouses with the negative count, so any bookkeeping
@@ -307,10 +307,10 @@ public final class GameCanvas extends Canvas
                     // A jail card value of 0 names chanceDeck and any other value names chestDeck.
                     // No check is made that `from` actually holds it.
                     if (tradeOffer[i + 1] == 0) {
-                        chanceDeck.currentPlayer = to;
+                        chanceDeck.holder = to;
                         break;
                     }
-                    chestDeck.currentPlayer = to;
+                    chestDeck.holder = to;
                     break;
                 case 3:
                     from.addFunds(-tradeOffer[i + 1]);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas
                         {
                             choice = chestDeck.draw();
                             CcMain.layoutText(chestDeck.getMessage(choice));
-                            if (chestDeck.isMoveBack(choice)) {
+                            if (chestDeck.isFineOrChance(choice)) {
                                 gotoState(chestDeck.applyCard(currentUnit, choice), chestDeck.cashAmount);
                             }
                             break done;
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas
                             return result;
                         case 60:
                             CcMain.soundOn = !CcMain.soundOn;
-                            CcMain.saveFlag();
+                            CcMain.saveSound();
                             setState(currentState);
                             engine.refreshItem(60);
                             return result;
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 60:
                             CcMain.soundOn = !CcMain.soundOn;
-                            CcMain.saveFlag();
+                            CcMain.saveSound();
                             setState(currentState);
                             engine.refreshItem(60);
                             break;

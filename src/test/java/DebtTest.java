@@ -65,7 +65,7 @@ public class DebtTest extends EmulatorTest {
         squares[9].houses = 4;
         squares[1].owner = me;
         me.money = 5;
-        GameCanvas.instance.chanceDeck.currentPlayer = me;
+        GameCanvas.instance.chanceDeck.holder = me;
 
         // owing more than everything: trade with the creditor, who can be handed the debt, or Make Bankrupt
         TradeTest.rollNine(20);
@@ -86,7 +86,7 @@ public class DebtTest extends EmulatorTest {
         assertTrue(me.bankrupt);
         assertEquals(0, me.money);
         assertEquals(1500 + 5, owner.money);
-        assertNull(GameCanvas.instance.chanceDeck.currentPlayer);
+        assertNull(GameCanvas.instance.chanceDeck.holder);
         press(FIRE);
         auction(owner);
         assertSame(owner, squares[1].owner);

@@ -28,7 +28,7 @@ public class JailTest extends PlayTest {
         Unit unit = GameCanvas.currentUnit;
         unit.setInJail(true);
         if (card != null) {
-            card.currentPlayer = unit;
+            card.holder = unit;
         }
         press(FIRE);
         until(3);
@@ -77,7 +77,7 @@ public class JailTest extends PlayTest {
         until(3);
         assertFalse(unit.inJail);
         assertEquals(money, unit.money);
-        assertNull("the card goes back to the deck", game.chanceDeck.currentPlayer);
+        assertNull("the card goes back to the deck", game.chanceDeck.holder);
         roll(4, 6);
         until(4);
 

@@ -28,8 +28,8 @@ public class SaveResumeTest extends EmulatorTest {
         game.hotelsLeft = 11;
         GameCanvas.squares[5].owner = cpu;
         GameCanvas.squares[5].mortgaged = true;
-        game.chestDeck.currentPlayer = ann;
-        game.chanceDeck.currentPlayer = cpu;
+        game.chestDeck.holder = ann;
+        game.chanceDeck.holder = cpu;
         ann.setInJail(true);
         // Ann rolls no double and stays in jail; the start of her next turn saves the game.
         CpuPlayersTest.Dice dice = new CpuPlayersTest.Dice();
@@ -60,9 +60,9 @@ public class SaveResumeTest extends EmulatorTest {
         old.running = false;
         Thread.sleep(500);
         GameCanvas.currentUnit = null;
-        CcMain.gameState = null;
+        CcMain.canvas = null;
         // a new start looks for the records under their first ids
-        CcMain.metaId = 1;
+        CcMain.soundRecordId = 1;
         CcMain.recordId = 2;
         CcMain.instance.startApp();
         waitFor("key help", () -> GameCanvas.instance != old && GameCanvas.instance.initialized && GameCanvas.currentState == 59);
@@ -85,8 +85,8 @@ public class SaveResumeTest extends EmulatorTest {
         for (Square s : GameCanvas.squares) {
             text.append(slot(s.owner)).append(s.houses).append(s.mortgaged ? 'm' : ' ');
         }
-        text.append('\n').append(slot(game.chestDeck.currentPlayer)).append(Arrays.toString(game.chestDeck.deckOrder));
-        text.append(slot(game.chanceDeck.currentPlayer)).append(Arrays.toString(game.chanceDeck.deckOrder));
+        text.append('\n').append(slot(game.chestDeck.holder)).append(Arrays.toString(game.chestDeck.deckOrder));
+        text.append(slot(game.chanceDeck.holder)).append(Arrays.toString(game.chanceDeck.deckOrder));
         return text.append('\n').append(slot(GameCanvas.currentUnit)).append(' ').append(game.currentIndex).append(' ').append(game.gameMode)
             .append(' ').append(game.housesLeft).append(' ').append(game.hotelsLeft).toString();
     }

@@ -79,6 +79,6 @@ public class StartAndMenusTest extends EmulatorTest {
         choose(63);
         waitFor("program closed", () -> CcMain.instance == null);
         assertFalse(GameCanvas.instance.running);
-        assertNull(CcMain.gameState);
+        assertNull(CcMain.canvas);
     }
 }

@@ -154,8 +154,8 @@ public class TradeTest extends EmulatorTest {
         squares[8].owner = bob;
         squares[8].mortgaged = true;
         squares[11].owner = cpu;
-        GameCanvas.instance.chanceDeck.currentPlayer = me;
-        GameCanvas.instance.chestDeck.currentPlayer = bob;
+        GameCanvas.instance.chanceDeck.holder = me;
+        GameCanvas.instance.chestDeck.holder = bob;
         press(FIRE);
 
         // cash (9 and 7), property and card on both sides, added and removed; Bob rejects
@@ -202,7 +202,7 @@ public class TradeTest extends EmulatorTest {
         press(FIRE);
         waitForMenu(43);
         assertSame(me, squares[1].owner);
-        assertSame(me, GameCanvas.instance.chanceDeck.currentPlayer);
+        assertSame(me, GameCanvas.instance.chanceDeck.holder);
 
         // Old Kent Road for the mortgaged Euston Road; Bob accepts and Ann pays the 10% transfer fee
         int money = me.money;
@@ -266,8 +266,8 @@ public class TradeTest extends EmulatorTest {
         squares[1].mortgaged = true;
         squares[8].owner = bob;
         squares[8].mortgaged = true;
-        GameCanvas.instance.chanceDeck.currentPlayer = me;
-        GameCanvas.instance.chestDeck.currentPlayer = bob;
+        GameCanvas.instance.chanceDeck.holder = me;
+        GameCanvas.instance.chestDeck.holder = bob;
         press(FIRE);
         openTrade(me, bob);
         int[] offer = {3, 200, 1, 1, 2, 0, 0};
@@ -288,8 +288,8 @@ public class TradeTest extends EmulatorTest {
         assertEquals(1500 + 200 - 50 - 3, bob.money);
         assertSame(bob, squares[1].owner);
         assertSame(me, squares[8].owner);
-        assertSame(bob, GameCanvas.instance.chanceDeck.currentPlayer);
-        assertSame(me, GameCanvas.instance.chestDeck.currentPlayer);
+        assertSame(bob, GameCanvas.instance.chanceDeck.holder);
+        assertSame(me, GameCanvas.instance.chestDeck.holder);
 
         // each receiver may lift the mortgage now at its plain value
         press(FIRE);
