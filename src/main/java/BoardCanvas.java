@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -106,8 +105,8 @@ public final class BoardCanvas {
     public boolean animating;
     public boolean animateReverse;
     public boolean moveForward; // true moves the selection to the next entry
-    public boolean rollReverse;
-    public boolean rolling;
+    public boolean slideBack;
+    public boolean sliding;
     public boolean selecting; // true while the selection is moving
     public static boolean detailsDirty;
     public static boolean boardDirty;
@@ -496,11 +495,11 @@ public final class BoardCanvas {
     	}
     }
 
-    public final void resetBoardCounts(int textLine) {
-        if (textLine == 0) {
+    public final void resetBoardCounts(int offset) {
+        if (offset == 0) {
             buildStage = 0;
         }
-        boardOffset = textLine == -1 ? 0 : textLine;
+        boardOffset = offset == -1 ? 0 : offset;
         boardDirty = true;
         for (int i = 0; i < 10; i++) {
             groupCounts[i + 40] = 0;
@@ -508,9 +507,9 @@ public final class BoardCanvas {
         groupCounts[7] = groupCounts[6] = groupCounts[3] = groupCounts[2] = groupCounts[5] = groupCounts[4] = groupCounts[1] = groupCounts[0] = 0;
     }
 
-    private void drawClippedImage(Graphics graphics, int width, int modulus, int x, int y) {
+    private void drawClippedImage(Graphics graphics, int width, int frame, int x, int y) {
     	graphics.setClip(x, y, width, barImage.getHeight());
-        graphics.drawImage(barImage, x - modulus * width, y, 20);
+        graphics.drawImage(barImage, x - frame * width, y, 20);
     }
 
     private void drawTitle(Graphics graphics, int textOffset, int top) {
@@ -760,10 +759,10 @@ public final class BoardCanvas {
 	    }
     }
 
-    public final int handleRoll(int keyCode) {
-        if (this.rolling) {
+    public final int slideBoard(int keyCode) {
+        if (this.sliding) {
             for (int i = 0; i < 126; i++) {
-                if (this.rollReverse) {
+                if (this.slideBack) {
                     if (--this.boardOffset < 0) {
                         this.boardOffset += 3040;
                     }
@@ -773,7 +772,7 @@ public final class BoardCanvas {
                 int position = (this.trackPosition + this.boardOffset) % 3040;
                 int tile = positionToTile(position);
                 if (position == (tile + 1) * 76 + (tile / 10 + 1) * 0 - 38) {
-                    this.rolling = false;
+                    this.sliding = false;
                     boardDirty = true;
                     return keyCode;
                 }
@@ -782,15 +781,15 @@ public final class BoardCanvas {
         }
         switch (keyCode) {
         	case 55:
-        		this.rollReverse = false;
-        		this.rolling = true;
+        		this.slideBack = false;
+        		this.sliding = true;
         		break;
         	case 56:
         		this.boardOffset = 0;
         		break;
         	case 57:
-        		this.rolling = true;
-        		this.rollReverse = true;
+        		this.sliding = true;
+        		this.slideBack = true;
         		break;
         	default:
         		break;
@@ -862,14 +861,14 @@ public final class BoardCanvas {
         default:
             break;
         }
-        if (this.rolling) {
-            if (this.rollReverse) {
+        if (this.sliding) {
+            if (this.slideBack) {
                 boardOffset -= 63;
             } else {
                 boardOffset += 63;
             }
             if (boardOffset % 252 == 0) {
-                this.rolling = false;
+                this.sliding = false;
                 if (showHints) {
                     Square.showTurnHints();
                 }
@@ -902,8 +901,8 @@ public final class BoardCanvas {
                     break;
                 case 55:
                     if (boardOffset > 0) {
-                        this.rolling = true;
-                        this.rollReverse = true;
+                        this.sliding = true;
+                        this.slideBack = true;
                         if (showHints) {
                             reset();
                         }
@@ -923,8 +922,8 @@ public final class BoardCanvas {
                     break;
                 case 57:
                     if (boardOffset < countOwned(unit, state)) {
-                        this.rollReverse = false;
-                        this.rolling = true;
+                        this.slideBack = false;
+                        this.sliding = true;
                         if (showHints) {
                             reset();
                         }
@@ -1155,7 +1154,7 @@ public final class BoardCanvas {
         }
     }
 
-    public final int drawTokens(Graphics graphics, Player2 unit, int rule) {
+    public final int drawPropertyCards(Graphics graphics, Player2 unit, int rule) {
         this.redrawMask |= 0x64;
         requestRedraw(32);
         this.backColor = 16777215;
@@ -1199,7 +1198,7 @@ public final class BoardCanvas {
                                         break;
                                 }
                                 back.setClip(left, top, 229, height);
-                                if (!this.rolling && this.groupCounts[group + 20] == 4 && this.groupCounts[group] == this.groupCounts[page + 30] % this.groupCounts[group + 10]) {
+                                if (!this.sliding && this.groupCounts[group + 20] == 4 && this.groupCounts[group] == this.groupCounts[page + 30] % this.groupCounts[group + 10]) {
                                     this.cardTitleX = left;
                                     drawPropertyDetails(square, page, back, top, left);
                                     this.cardTitleColor = square.getColor();
@@ -1245,7 +1244,7 @@ public final class BoardCanvas {
             boardDirty = false;
             graphics.drawImage(this.backBuffer, 0, 0, 20);
         }
-        if (boardVisibleCount != 0 && !this.rolling) {
+        if (boardVisibleCount != 0 && !this.sliding) {
             drawScrollingText(graphics, this.cardTitleColor, this.cardTitleX, 1, 229);
         }
         return boardVisibleCount;
@@ -1259,8 +1258,8 @@ public final class BoardCanvas {
         this.buildStage = 0;
     }
 
-    public final int findTurnIndex(Player2 unit, int rule) {
-        if (!this.rolling) {
+    public final int selectedCardTile(Player2 unit, int rule) {
+        if (!this.sliding) {
             computeGroupCounts(unit, rule);
             for (int tile = 0; tile < 40; tile++) {
                 Square square = GameCanvas.getSlot(tile);
@@ -1401,14 +1400,14 @@ public final class BoardCanvas {
         switch (state) {
         case 0:
         case 2: {
-            if (this.rolling) {
-                if (this.rollReverse) {
+            if (this.sliding) {
+                if (this.slideBack) {
                     this.boardOffset -= 63;
                 } else {
                     this.boardOffset += 63;
                 }
                 if (this.boardOffset % 252 == 0) {
-                    this.rolling = false;
+                    this.sliding = false;
                 }
                 boardDirty = true;
                 this.buildStage = 0;
@@ -1436,15 +1435,15 @@ public final class BoardCanvas {
                 break;
             case 55:
                 if (this.boardOffset > 0) {
-                    this.rolling = true;
-                    this.rollReverse = true;
+                    this.sliding = true;
+                    this.slideBack = true;
                     this.buildStage = 0;
                 }
                 break;
             case 57:
                 if (page < this.groupCounts[70] - 1) {
-                    this.rollReverse = false;
-                    this.rolling = true;
+                    this.slideBack = false;
+                    this.sliding = true;
                     this.buildStage = 0;
                 }
                 break;
@@ -1507,7 +1506,7 @@ public final class BoardCanvas {
         switch (mode) {
         case 0:
         case 2:
-            if (!this.rolling) {
+            if (!this.sliding) {
                 int offset = mode == 0 ? -252 : 0;
                 int index;
                 for (index = 0; (result = GameCanvas.getUnit(index)) != unit; index++) {
@@ -1589,7 +1588,7 @@ public final class BoardCanvas {
             case 0:
             case 2: {
                 // lay out the asset summary text of each player once
-                if (!this.rolling && this.buildStage == 0) {
+                if (!this.sliding && this.buildStage == 0) {
                     this.groupCounts[70] = 0;
                     int index;
                     for (index = 0; GameCanvas.getUnit(index) != player; index++) {
@@ -1600,7 +1599,7 @@ public final class BoardCanvas {
                         }
                     }
                     do {
-                        if (!this.rolling && this.groupCounts[70] == this.boardOffset / 252 && !unit.bankrupt) {
+                        if (!this.sliding && this.groupCounts[70] == this.boardOffset / 252 && !unit.bankrupt) {
                             int worth = unit.budget;
                             int owned = 0;
                             int mortgaged = 0;
@@ -1661,7 +1660,7 @@ public final class BoardCanvas {
                         back.drawLine(x, 33, x + 232, 33);
                         back.drawString(unit.getName(), x + 4, 32, 36);
                         back.drawImage(getImage(unit.tokenIndex), x + 232 - 2 - 41, 32, 36);
-                        if (!this.rolling) {
+                        if (!this.sliding) {
                             back.setClip(x + 2, 36, 229, 264);
                             int y = 36 - this.groupCounts[page + 40] - this.groupCounts[page + 60];
                             int centerX = x + 114 + 1;
@@ -1722,10 +1721,10 @@ public final class BoardCanvas {
                 break;
             }
             case 5:
-                drawTokens(graphics, player, 3);
+                drawPropertyCards(graphics, player, 3);
                 break;
             case 7:
-                if (drawTokens(graphics, GameCanvas.activeUnit, 1) == 0) {
+                if (drawPropertyCards(graphics, GameCanvas.activeUnit, 1) == 0) {
                     back = this.backBuffer.getGraphics();
                     back.setColor(16777215);
                     back.fillRect(0, 0, 240, 320);
@@ -1963,7 +1962,7 @@ public final class BoardCanvas {
                 drawClippedImage(offscreen, 8, 1, 2, 311 - barImage.getHeight() / 2);
                 drawClippedImage(offscreen, 8, 3, 232, 311 - barImage.getHeight() / 2);
             }
-            if (!this.rolling) {
+            if (!this.sliding) {
                 if ((this.redrawMask & 0x204) != 0) {
                 	drawClippedImage(offscreen, 8, 5, 120, (this.redrawMask & 4) != 0 ? 151 : 9);
                 }
@@ -2046,7 +2045,7 @@ public final class BoardCanvas {
             BoardCanvas.midiPlayer = Manager.createPlayer(new Object().getClass().getResourceAsStream(BoardCanvas.midiPaths[n]), "audio/midi");
             BoardCanvas.midiPlayer.realize();
             final VolumeControl volumeControl;
-            if ((volumeControl = (VolumeControl)((Controllable)BoardCanvas.midiPlayer).getControl("VolumeControl")) != null) {
+            if ((volumeControl = (VolumeControl)BoardCanvas.midiPlayer.getControl("VolumeControl")) != null) {
                 volumeControl.setLevel(100);
             }
             BoardCanvas.midiPlayer.prefetch();

@@ -306,7 +306,7 @@ public final class Player2 {
         try {
             boardcanvas = GameCanvas.renderer;
             if(targetTile != null && boardcanvas.getSelected() != -1) {
-                int index = boardcanvas.findTurnIndex(player, rule);
+                int index = boardcanvas.selectedCardTile(player, rule);
                 if(index != 40) {
                     square1 = GameCanvas.getSlot(index);
                     int selectedGroup = square1.getGroup();
