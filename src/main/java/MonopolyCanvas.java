@@ -540,9 +540,9 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
          {
             if (players[i] != null && players[i].getRank() < 0)
             {
-              int seat = rollToken(10 - seated);
+              int token = rollToken(10 - seated);
               seated++;
-              players[i].setRank(seat);
+              players[i].setRank(token);
             }
          }
 
@@ -2875,17 +2875,17 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                   case 13:
-                    for (int i7 = 0; i7 < 40; i7++)
+                    for (int i = 0; i < 40; i++)
                     {
-                      if (MonopolyCanvas.squares[i7].getGroup() == square.getGroup())
+                      if (MonopolyCanvas.squares[i].getGroup() == square.getGroup())
                       {
-                        currentPlayer.addBudget(MonopolyCanvas.squares[i7].getStat(6) / 2
-                            * MonopolyCanvas.squares[i7].getLevel());
+                        currentPlayer.addBudget(MonopolyCanvas.squares[i].getStat(6) / 2
+                            * MonopolyCanvas.squares[i].getLevel());
 
-                        houses += MonopolyCanvas.squares[i7].getLevel();
-                        housesSold += MonopolyCanvas.squares[i7].getLevel();
+                        houses += MonopolyCanvas.squares[i].getLevel();
+                        housesSold += MonopolyCanvas.squares[i].getLevel();
 
-                        MonopolyCanvas.squares[i7].addLevel(-MonopolyCanvas.squares[i7].getLevel());
+                        MonopolyCanvas.squares[i].addLevel(-MonopolyCanvas.squares[i].getLevel());
                       }
                     }
                     break;
@@ -2901,13 +2901,13 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                   case 15:
-                    for (int i7 = 0; i7 < 40; i7++)
+                    for (int i = 0; i < 40; i++)
                     {
-                      if (MonopolyCanvas.squares[i7].getGroup() == square.getGroup()
-                          && MonopolyCanvas.squares[i7].getLevel() == 5)
+                      if (MonopolyCanvas.squares[i].getGroup() == square.getGroup()
+                          && MonopolyCanvas.squares[i].getLevel() == 5)
                       {
-                        currentPlayer.addBudget(MonopolyCanvas.squares[i7].getStat(7) / 2);
-                        MonopolyCanvas.squares[i7].addLevel(-1);
+                        currentPlayer.addBudget(MonopolyCanvas.squares[i].getStat(7) / 2);
+                        MonopolyCanvas.squares[i].addLevel(-1);
                         hotels++;
                         hotelsSold++;
                         houses -= 4;
@@ -2916,28 +2916,28 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                   case 16:
-                    for (int i7 = 0; i7 < 40; i7++)
+                    for (int i = 0; i < 40; i++)
                     {
-                      if (MonopolyCanvas.squares[i7].getGroup() == square.getGroup())
+                      if (MonopolyCanvas.squares[i].getGroup() == square.getGroup())
                       {
                         // Hotels are level 5. For a level 5 square this sells the hotel, then four
                         // houses. The bank's house stock ends unchanged and hotels gain one.
-                        if (MonopolyCanvas.squares[i7].getLevel() == 5)
+                        if (MonopolyCanvas.squares[i].getLevel() == 5)
                         {
-                          currentPlayer.addBudget(MonopolyCanvas.squares[i7].getStat(7) / 2);
-                          MonopolyCanvas.squares[i7].addLevel(-1);
+                          currentPlayer.addBudget(MonopolyCanvas.squares[i].getStat(7) / 2);
+                          MonopolyCanvas.squares[i].addLevel(-1);
                           hotels++;
                           hotelsSold++;
                           houses -= 4;
                         }
 
-                        currentPlayer.addBudget(MonopolyCanvas.squares[i7].getStat(6) / 2
-                            * MonopolyCanvas.squares[i7].getLevel());
+                        currentPlayer.addBudget(MonopolyCanvas.squares[i].getStat(6) / 2
+                            * MonopolyCanvas.squares[i].getLevel());
 
-                        houses += MonopolyCanvas.squares[i7].getLevel();
-                        housesSold += MonopolyCanvas.squares[i7].getLevel();
+                        houses += MonopolyCanvas.squares[i].getLevel();
+                        housesSold += MonopolyCanvas.squares[i].getLevel();
 
-                        MonopolyCanvas.squares[i7].addLevel(-MonopolyCanvas.squares[i7].getLevel());
+                        MonopolyCanvas.squares[i].addLevel(-MonopolyCanvas.squares[i].getLevel());
                       }
                     }
                     break;
@@ -3052,30 +3052,30 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                   case 19:
-                    for (int i7 = 0; i7 < 40; i7++)
+                    for (int i = 0; i < 40; i++)
                     {
-                      if (MonopolyCanvas.squares[i7].getGroup() == square.getGroup()
-                          && MonopolyCanvas.squares[i7].getLevel() < 4)
+                      if (MonopolyCanvas.squares[i].getGroup() == square.getGroup()
+                          && MonopolyCanvas.squares[i].getLevel() < 4)
                       {
-                        MonopolyCanvas.squares[i7].addLevel(1);
+                        MonopolyCanvas.squares[i].addLevel(1);
                         houses--;
                         housesBought++;
-                        currentPlayer.addBudget(-MonopolyCanvas.squares[i7].getStat(6));
+                        currentPlayer.addBudget(-MonopolyCanvas.squares[i].getStat(6));
                       }
                     }
                     break;
 
                   case 20:
-                    for (int i7 = 0; i7 < 40; i7++)
+                    for (int i = 0; i < 40; i++)
                     {
-                      if (MonopolyCanvas.squares[i7].getGroup() == square.getGroup())
+                      if (MonopolyCanvas.squares[i].getGroup() == square.getGroup())
                       {
-                        while (MonopolyCanvas.squares[i7].getLevel() < 4)
+                        while (MonopolyCanvas.squares[i].getLevel() < 4)
                         {
-                          MonopolyCanvas.squares[i7].addLevel(1);
+                          MonopolyCanvas.squares[i].addLevel(1);
                           houses--;
                           housesBought++;
-                          currentPlayer.addBudget(-MonopolyCanvas.squares[i7].getStat(6));
+                          currentPlayer.addBudget(-MonopolyCanvas.squares[i].getStat(6));
                         }
                       }
                     }
@@ -3091,25 +3091,25 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                   case 22:
-                    for (int i7 = 0; i7 < 40; i7++)
+                    for (int i = 0; i < 40; i++)
                     {
-                      if (MonopolyCanvas.squares[i7].getGroup() == square.getGroup()
-                          && MonopolyCanvas.squares[i7].getLevel() < 5)
+                      if (MonopolyCanvas.squares[i].getGroup() == square.getGroup()
+                          && MonopolyCanvas.squares[i].getLevel() < 5)
                       {
                         // Each square is filled to four houses before its hotel is bought.
-                        while (MonopolyCanvas.squares[i7].getLevel() < 4)
+                        while (MonopolyCanvas.squares[i].getLevel() < 4)
                         {
-                          MonopolyCanvas.squares[i7].addLevel(1);
+                          MonopolyCanvas.squares[i].addLevel(1);
                           houses--;
                           housesBought++;
-                          currentPlayer.addBudget(-MonopolyCanvas.squares[i7].getStat(6));
+                          currentPlayer.addBudget(-MonopolyCanvas.squares[i].getStat(6));
                         }
 
-                        MonopolyCanvas.squares[i7].addLevel(1);
+                        MonopolyCanvas.squares[i].addLevel(1);
                         hotels--;
                         houses += 4;
                         hotelsBought++;
-                        currentPlayer.addBudget(-MonopolyCanvas.squares[i7].getStat(7));
+                        currentPlayer.addBudget(-MonopolyCanvas.squares[i].getStat(7));
                       }
                     }
                     break;
@@ -3454,8 +3454,8 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                 }
 
                 int active = 0;
-                for (int i4 = 0; i4 < 8; i4++)
-                   if (players[i4] != null && !players[i4].isSelected())
+                for (int i = 0; i < 8; i++)
+                   if (players[i] != null && !players[i].isSelected())
                       active++;
 
                 if (active == 1)
@@ -3804,19 +3804,19 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                   case 44:
-                    for (int i3 = 0; i3 < 8; i3++)
+                    for (int i = 0; i < 8; i++)
                     {
-                      if (players[i3] == null)
+                      if (players[i] == null)
                       {
                         // Free computer names: 20 minus the computer players already added. For
                         // example, 3 players including 1 human leaves 18.
-                        int seat = rollToken(20 - playerCount + humanCount);
+                        int nameIndex = rollToken(20 - playerCount + humanCount);
                         // Computer players get rank -1 - nameIndex. The negative rank makes case 2
                         // roll a token for them.
-                        players[i3] = new Player2(strings[seat + 37], -1 - seat, true);
+                        players[i] = new Player2(strings[nameIndex + 37], -1 - nameIndex, true);
                         playerCount++;
 
-                        GameMidlet.runFrame(53, i3);
+                        GameMidlet.runFrame(53, i);
                         break;
                       }
                     }
@@ -3841,12 +3841,12 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                 {
                   if (choice != 10)
                   {
-                    int i3;
-                    for (i3 = 0; i3 < 8; i3++)
+                    int seat;
+                    for (seat = 0; seat < 8; seat++)
                     {
-                      if (players[i3] == null)
+                      if (players[seat] == null)
                       {
-                        players[i3] = new Player2(playerName, choice - 100, false);
+                        players[seat] = new Player2(playerName, choice - 100, false);
                         break;
                       }
                     }
@@ -3854,7 +3854,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                     humanCount++;
                     playerCount++;
 
-                    GameMidlet.runFrame(53, i3);
+                    GameMidlet.runFrame(53, seat);
                     break;
                   }
                   GameMidlet.handleState(51);
@@ -3895,19 +3895,19 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                         humanCount--;
                     else
                     {
-                      int seat = removed.getRank();
-                      // Frees the name slot. -1 - seat is evaluated before the shift, so rank -4
+                      int rank = removed.getRank();
+                      // Frees the name slot. -1 - rank is evaluated before the shift, so rank -4
                       // clears bit 3.
-                      seat_assgn_bitset &= ~(1 << -1 - seat);
+                      seat_assgn_bitset &= ~(1 << -1 - rank);
                     }
 
                     playerCount--;
 
-                    int i5;
-                    for (i5 = 0; players[i5] != removed; i5++);
+                    int seat;
+                    for (seat = 0; players[seat] != removed; seat++);
                     // playerName holds the removed player's name for the message in state 55.
                     playerName = removed.describe();
-                    players[i5] = null;
+                    players[seat] = null;
 
                     GameMidlet.handleState(55);
                     break;
@@ -4411,19 +4411,19 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                   case 57:
                   {
                     // save the challenge
-                    GameMidlet.Challenge cr = new GameMidlet.Challenge();
-                    cr.sender = this.m_sms_challenge_number;
-                    cr.netWorth = this.m_sms_challenge_net_worth;
+                    GameMidlet.Challenge challenge = new GameMidlet.Challenge();
+                    challenge.sender = this.m_sms_challenge_number;
+                    challenge.netWorth = this.m_sms_challenge_net_worth;
 
                     boolean success = false;
 
                     // Stores the challenge in the first free slot. When all slots are full, slot 0
                     // is dropped, the array compacted and the new entry put in the last slot.
-                    for (int z = 0; z < this.m_challenges.length; z++)
+                    for (int i = 0; i < this.m_challenges.length; i++)
                     {
-                      if (this.m_challenges[z] == null)
+                      if (this.m_challenges[i] == null)
                       {
-                        this.m_challenges[z] = cr;
+                        this.m_challenges[i] = challenge;
                         success = true;
                         break;
                       }
@@ -4435,7 +4435,7 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
                       // last slot free.
                       this.m_challenges[0] = null; // -- force oldest to go away
                       GameMidlet.CompressChallenges(this.m_challenges);
-                      this.m_challenges[this.m_challenges.length - 1] = cr;
+                      this.m_challenges[this.m_challenges.length - 1] = challenge;
                     }
 
                     GameMidlet.WriteChallenges(m_challenges);
@@ -4564,10 +4564,10 @@ public class MonopolyCanvas extends Canvas implements Runnable, CommandListener
             // A confirmed choice clears every player's pending command so it is not applied again
             // next frame.
             if (choice != -1)
-               for (int i2 = 0; i2 < 8; i2++)
+               for (int i = 0; i < 8; i++)
               {
-                if (players[i2] != null)
-                    players[i2].resetCommand();
+                if (players[i] != null)
+                    players[i].resetCommand();
               }
 
             // During moves in states 7 and 19, the frame wait happens only when the high bits of
