@@ -1754,7 +1754,7 @@ public final class BoardView {
             {
                 sliding = false;
                 if (notify)
-                    Square.resetList();
+                    Square.addPropertyMenu();
             }
 
             repaint = true;
@@ -1827,7 +1827,7 @@ public final class BoardView {
                     player.resetIdle();
 
                     if (notify)
-                        Square.resetList();
+                        Square.addPropertyMenu();
 
                     stage = 0;
                     repaint = true;
@@ -3472,7 +3472,7 @@ public final class BoardView {
             case 56:
                 scratch[70] = 1 - scratch[70];
                 player.resetIdle();
-                Square.showOwnerHints(scratch[70] == 0);
+                Square.setTradeMenu(scratch[70] == 0);
                 needsRepaint = true;
                 return;
 

@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas
                         if (previous != 26) {
                             engine.setFocus(0);
                         }
-                        Square.resetList();
+                        Square.addPropertyMenu();
                         break done;
                     case 22:
                         {
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas
                         if (previous != 26) {
                             engine.setFocus(0);
                         }
-                        Square.resetList();
+                        Square.addPropertyMenu();
                         break done;
                     case 28:
                         {
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas
                                 if (previous != 26) {
                                     engine.setFocus(0);
                                 }
-                                Square.resetList();
+                                Square.addPropertyMenu();
                                 break done;
                             }
                             engine.setFocus(0);
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas
                         choice = 3;
                         engine.setFocus(0);
                         playerOffset = 0;
-                        Square.resetPlayerList();
+                        Square.addOverviewMenu();
                         break done;
                     case 35:
                         // An auction is keyed to auctionOwner's position and returns to
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas
                             this.tradeOffer[0] = 0;
                             choice = 4;
                             playerOffset = 0;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             engine.resetTradeList(false, true);
                             engine.resetTradeList(true, true);
                             break done;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas
                         }
                         engine.setFocus(0);
                         engine.resetTradeList(engine.isFirstSide(), true);
-                        Square.showOwnerHints(engine.isFirstSide());
+                        Square.setTradeMenu(engine.isFirstSide());
                         // When trading with the player's creditor, a debt item is added once to
                         // the creditor's half so the trade can settle the debt.
                         if (tradePartner == trader.creditor) {
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                     if (result != -1 && result != 10) {
-                        Square.resetList();
+                        Square.addPropertyMenu();
                         engine.updateCounts(lot, currentUnit, 1);
                         if (hotelCount != 0) {
                             messageArgs[0] = String.valueOf(hotelCount);
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                     if (result != -1 && result != 10) {
-                        Square.resetList();
+                        Square.addPropertyMenu();
                         engine.updateCounts(lot, currentUnit, 1);
                         if (hotelCount != 0) {
                             messageArgs[0] = String.valueOf(hotelCount);
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                     if (result != -1 && result != 10) {
-                        Square.resetList();
+                        Square.addPropertyMenu();
                         engine.updateCounts(lot, currentUnit, 1);
                     }
                     return result;
@@ -2325,11 +2325,11 @@ public final class GameCanvas extends Canvas
                             return result;
                         case 23:
                             this.choice = 5;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             return result;
                         case 25:
                             this.choice = 1;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             return result;
                         case 29:
                             trader = currentUnit;
@@ -2338,23 +2338,23 @@ public final class GameCanvas extends Canvas
                             return result;
                         case 30:
                             this.choice = 3;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             return result;
                         case 31:
                             this.choice = 2;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             return result;
                         case 32:
                             this.choice = 4;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             return result;
                         case 33:
                             this.choice = 0;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             return result;
                         case 59:
                             this.choice = 7;
-                            Square.resetPlayerList();
+                            Square.addOverviewMenu();
                             return result;
                         default:
                             return result;

@@ -8,7 +8,7 @@ public final class Square
 	public boolean transferred;
 	public int pending;
 
-	public static int cacheKey = 0x0;
+	public static int matchedFilter = 0x0;
 
 	public Square(final int squareIndex)
 	{
@@ -47,34 +47,34 @@ public final class Square
 					rent = squareData[this.index][0x2 + count];
 					break;
 				case 0x8:
-					int n;
-					n = 0x0;
+					int utilities;
+					utilities = 0x0;
 					for (int j = 0x0; j < 0x28; j++)
 					{
 						if ((GameCanvas.getSquare(j).getType() & 0xFF) == 0x8)
 						{
 							if (GameCanvas.getSquare(j).owner == this.owner)
 							{
-								n++;
+								utilities++;
 							}
 						}
 					}
-					rent = squareData[this.index][0x2 + n - 1] * dice;
+					rent = squareData[this.index][0x2 + utilities - 1] * dice;
 					break;
 				case 0x9:
-					int n2;
-					int n3;
-					n2 = (n3 = 0x0);
+					int unmortgaged;
+					int groupSize;
+					unmortgaged = (groupSize = 0x0);
 					for (int k = 0x0; k < 0x28; k++)
 					{
 						if (GameCanvas.getSquare(k).getGroup() == squareData[this.index][0xA])
 						{
-							n3++;
+							groupSize++;
 							if (GameCanvas.getSquare(k).owner == this.owner)
 							{
 								if (!GameCanvas.getSquare(k).mortgaged)
 								{
-									n2++;
+									unmortgaged++;
 								}
 							}
 						}
@@ -82,7 +82,7 @@ public final class Square
 					rent = squareData[this.index][0x2 + this.houses];
 					if (this.houses == 0x0)
 					{
-						if (n3 == n2)
+						if (groupSize == unmortgaged)
 						{
 							rent <<= 0x1;
 						}
@@ -96,31 +96,31 @@ public final class Square
 		return rent;
 	}
 
-	public final int getValue(final int n)
+	public final int getValue(final int kind)
 	{
-		int n2;
-		switch (n)
+		int value;
+		switch (kind)
 		{
 			case 0x6:
-				n2 = squareData[this.index][0x8];
+				value = squareData[this.index][0x8];
 				break;
 			case 0x7:
-				n2 = squareData[this.index][0x9];
+				value = squareData[this.index][0x9];
 				break;
 			case 0x8:
-				n2 = squareData[this.index][0x1] >> 0x1;
+				value = squareData[this.index][0x1] >> 0x1;
 				break;
 			case 0x9:
-				n2 = (squareData[this.index][0x1] >> 0x1) * (100 + Integer.parseInt(GameStrings.texts[8])) / 100;
+				value = (squareData[this.index][0x1] >> 0x1) * (100 + Integer.parseInt(GameStrings.texts[8])) / 100;
 				break;
 			case 0xA:
-				n2 = (squareData[this.index][0x1] >> 0x1) * Integer.parseInt(GameStrings.texts[8]) / 100;
+				value = (squareData[this.index][0x1] >> 0x1) * Integer.parseInt(GameStrings.texts[8]) / 100;
 				break;
 			default:
-				n2 = squareData[this.index][0x2 + n];
+				value = squareData[this.index][0x2 + kind];
 				break;
 		}
-		return n2;
+		return value;
 	}
 
 	public final int getType()
@@ -228,182 +228,180 @@ public final class Square
 		return formatMoney(n, true);
 	}
 
-	public static String formatMoney(int n, final boolean b)
+	public static String formatMoney(int amount, final boolean withSymbol)
 	{
 		final StringBuffer sb = new StringBuffer(32);
-		int n2 = 0x1;
-		if (n < 0)
+		int insertAt = 0x1;
+		if (amount < 0)
 		{
 			sb.append("-");
-			n2 = 0x2;
-			n = -n;
+			insertAt = 0x2;
+			amount = -amount;
 		}
-		if (b)
+		if (withSymbol)
 		{
 			sb.append(GameStrings.texts[6]);
 		}
 		else
 		{
-			--n2;
+			--insertAt;
 		}
-		if (n == 0)
+		if (amount == 0)
 		{
 			sb.append("0");
 		}
 		else
 		{
-			int n3 = 0;
-			while (n != 0)
+			int digits = 0;
+			while (amount != 0)
 			{
-				if (n3 == 3)
+				if (digits == 3)
 				{
 					if (GameStrings.texts[7].compareTo("@") != 0)
 					{
-						sb.insert(n2, GameStrings.texts[7]);
-						n3 = 0x0;
+						sb.insert(insertAt, GameStrings.texts[7]);
+						digits = 0x0;
 					}
 				}
-				final int n4 = n % 10;
-				n /= 10;
-				sb.insert(n2, (char)(48 + n4));
-				++n3;
+				final int digit = amount % 10;
+				amount /= 10;
+				sb.insert(insertAt, (char)(48 + digit));
+				++digits;
 			}
 		}
-		String string;
-		string = sb.toString();
-		return string;
+		return sb.toString();
 	}
 
-	public static int tileValue(final int n, final int n2)
+	public static int groupMetric(final int group, final int metric)
 	{
 		int i;
-		for (i = 0x0; i < 0x28 && GameCanvas.squares[i].getGroup() != n; i++)
+		for (i = 0x0; i < 0x28 && GameCanvas.squares[i].getGroup() != group; i++)
 		{
 		}
-		return GameCanvas.squares[i].getGroupMetric(n2);
+		return GameCanvas.squares[i].getGroupMetric(metric);
 	}
 
-	public final int getGroupMetric(final int n)
+	public final int getGroupMetric(final int metric)
 	{
-		int k = 0;
-		int l = 0x0;
-		switch (n)
+		int maxHouses = 0;
+		int result = 0x0;
+		switch (metric)
 		{
 			case 0x0:
 				for (int i = 0x0; i < 0x28; i++)
 				{
 					if (this.getGroup() == GameCanvas.squares[i].getGroup())
 					{
-						l += GameCanvas.squares[i].houses;
+						result += GameCanvas.squares[i].houses;
 					}
 				}
 				break;
 			case 0x1:
 				for (int j = 0x0; j < 0x28; j++)
 				{
-					if (this.getGroup() == GameCanvas.squares[j].getGroup() && k < GameCanvas.squares[j].houses)
+					if (this.getGroup() == GameCanvas.squares[j].getGroup() && maxHouses < GameCanvas.squares[j].houses)
 					{
-						k = GameCanvas.squares[j].houses;
+						maxHouses = GameCanvas.squares[j].houses;
 					}
 				}
-				l = ((this.houses == k) ? 1 : 0);
+				result = ((this.houses == maxHouses) ? 1 : 0);
 				break;
 			case 0x2:
-				for (int k2 = 0x0; k2 < 0x28; k2++)
+				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.squares[k2].getGroup() && GameCanvas.squares[k2].houses == 0x5)
+					if (this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].houses == 0x5)
 					{
-						l++;
+						result++;
 					}
 				}
 				break;
 			case 0x3:
-				int l2 = 0x64;
-				for (int n2 = 0x0; n2 < 0x28; n2++)
+				int minHouses = 0x64;
+				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.squares[n2].getGroup() && l2 > GameCanvas.squares[n2].houses)
+					if (this.getGroup() == GameCanvas.squares[i].getGroup() && minHouses > GameCanvas.squares[i].houses)
 					{
-						l2 = GameCanvas.squares[n2].houses;
+						minHouses = GameCanvas.squares[i].houses;
 					}
 				}
-				l = ((this.houses == l2) ? 1 : 0);
+				result = ((this.houses == minHouses) ? 1 : 0);
 				break;
 			case 0x4:
-				l = 0x1;
-				for (int n3 = 0x0; n3 < 0x28; n3++)
+				result = 0x1;
+				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.squares[n3].getGroup() && GameCanvas.squares[n3].mortgaged)
+					if (this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].mortgaged)
 					{
-						l = 0x0;
+						result = 0x0;
 						break;
 					}
 				}
 				break;
 			case 0x5:
-				for (int n4 = 0x0; n4 < 0x28; n4++)
+				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.squares[n4].getGroup() && GameCanvas.squares[n4].houses < 0x4)
+					if (this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].houses < 0x4)
 					{
-						l++;
+						result++;
 					}
 				}
 				break;
 			case 0x6:
-				for (int n5 = 0x0; n5 < 0x28; n5++)
+				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.squares[n5].getGroup() && GameCanvas.squares[n5].houses < 0x4)
+					if (this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].houses < 0x4)
 					{
-						l += 0x4 - GameCanvas.squares[n5].houses;
+						result += 0x4 - GameCanvas.squares[i].houses;
 					}
 				}
 				break;
 			case 0x7:
-				for (int n6 = 0x0; n6 < 0x28; n6++)
+				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.squares[n6].getGroup() && GameCanvas.squares[n6].houses != 0x5)
+					if (this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].houses != 0x5)
 					{
-						l++;
+						result++;
 					}
 				}
 				break;
 			case 0x8:
-				l = this.getValue(0x7);
+				result = this.getValue(0x7);
 				break;
 			case 0x9:
-				for (int n8 = 0x0; n8 < 0x28; n8++)
+				for (int i = 0x0; i < 0x28; i++)
 				{
-					if (this.getGroup() == GameCanvas.squares[n8].getGroup())
+					if (this.getGroup() == GameCanvas.squares[i].getGroup())
 					{
-						l++;
+						result++;
 					}
 				}
 				break;
 		}
-		return l;
+		return result;
 	}
 
-	public static void resetList()
+	public static void addPropertyMenu()
 	{
-		int i = 0;
+		int filter = 0;
 		final GameCanvas instance = GameCanvas.instance;
 		(GameCanvas.engine).addMenuItem(-57, 10);
 		switch (GameCanvas.currentState)
 		{
 			case 21:
-				i = 1;
+				filter = 1;
 				break;
 			case 27:
-				i = 2;
+				filter = 2;
 				break;
 			case 28:
-				i = 6;
+				filter = 6;
 				break;
 		}
-		final int turnIndex = (GameCanvas.engine).selectedProperty(GameCanvas.currentUnit, i);
-		if (turnIndex < 40)
+		final int selected = (GameCanvas.engine).selectedProperty(GameCanvas.currentUnit, filter);
+		if (selected < 40)
 		{
-			int counta;
-			final Square square = GameCanvas.squares[turnIndex];
+			int count;
+			final Square square = GameCanvas.squares[selected];
 			switch (GameCanvas.currentState)
 			{
 				case 21:
@@ -431,9 +429,9 @@ public final class Square
 									(GameCanvas.engine).addMenuItem(94, 14);
 								}
 							}
-							if ((counta = square.getGroupMetric(2)) > 0)
+							if ((count = square.getGroupMetric(2)) > 0)
 							{
-								if (counta * 0x4 <= instance.housesLeft)
+								if (count * 0x4 <= instance.housesLeft)
 								{
 									(GameCanvas.engine).addMenuItem(95, 15);
 								}
@@ -467,22 +465,22 @@ public final class Square
 									}
 								}
 							}
-							final int counta2;
-							if ((counta2 = square.getGroupMetric(5)) == groupSize)
+							final int belowFour;
+							if ((belowFour = square.getGroupMetric(5)) == groupSize)
 							{
-								if (square.getValue(6) * counta2 <= GameCanvas.currentUnit.money)
+								if (square.getValue(6) * belowFour <= GameCanvas.currentUnit.money)
 								{
-									if (instance.housesLeft >= counta2)
+									if (instance.housesLeft >= belowFour)
 									{
 										(GameCanvas.engine).addMenuItem(99, 19);
 									}
 								}
 							}
-							if ((counta = square.getGroupMetric(6)) >= 1)
+							if ((count = square.getGroupMetric(6)) >= 1)
 							{
-								if (square.getValue(6) * counta <= GameCanvas.currentUnit.money)
+								if (square.getValue(6) * count <= GameCanvas.currentUnit.money)
 								{
-									if (instance.housesLeft >= counta)
+									if (instance.housesLeft >= count)
 									{
 										(GameCanvas.engine).addMenuItem(100, 20);
 									}
@@ -501,13 +499,13 @@ public final class Square
 									}
 								}
 							}
-							counta = square.getGroupMetric(6);
-							final int counta3;
-							if ((counta3 = square.getGroupMetric(7)) > 1)
+							count = square.getGroupMetric(6);
+							final int withoutHotel;
+							if ((withoutHotel = square.getGroupMetric(7)) > 1)
 							{
-								if (square.getValue(7) * counta3 + square.getValue(6) * counta <= GameCanvas.currentUnit.money)
+								if (square.getValue(7) * withoutHotel + square.getValue(6) * count <= GameCanvas.currentUnit.money)
 								{
-									if (instance.hotelsLeft >= counta3)
+									if (instance.hotelsLeft >= withoutHotel)
 									{
 										(GameCanvas.engine).addMenuItem(102, 22);
 									}
@@ -530,7 +528,7 @@ public final class Square
 		}
 	}
 
-	public static void resetPlayerList()
+	public static void addOverviewMenu()
 	{
 		final GameCanvas instance = GameCanvas.instance;
 		(GameCanvas.engine).setFocus(0);
@@ -577,26 +575,26 @@ public final class Square
 		(GameCanvas.engine).addMenuItem(57, 10);
 	}
 
-	public static void showOwnerHints(final boolean b)
+	public static void setTradeMenu(final boolean first)
 	{
 		final GameCanvas instance = GameCanvas.instance;
 		final BoardView renderer = GameCanvas.engine;
-		final Unit player = b ? GameCanvas.trader : GameCanvas.tradePartner;
-		final int n = b ? 0 : 64;
+		final Unit player = first ? GameCanvas.trader : GameCanvas.tradePartner;
+		final int start = first ? 0 : 64;
 		renderer.clearMenu();
 		clearMarks();
-		int i = n;
-		int n2 = 0;
-		int n3 = 0;
+		int i = start;
+		int offeredProperties = 0;
+		int offeredCards = 0;
 		while (GameCanvas.instance.tradeOffer[i] != 0)
 		{
 			switch (GameCanvas.instance.tradeOffer[i])
 			{
 				case 1:
-					++n2;
+					++offeredProperties;
 					break;
 				case 2:
-					++n3;
+					++offeredCards;
 					break;
 			}
 			i += 2;
@@ -605,7 +603,7 @@ public final class Square
 		{
 			renderer.addMenuItem(129, 34);
 		}
-		if (GameCanvas.countOwnedBy(player) - n2 > 0)
+		if (GameCanvas.countOwnedBy(player) - offeredProperties > 0)
 		{
 			int j = 0;
 			while (j < 40)
@@ -618,15 +616,15 @@ public final class Square
 				++j;
 			}
 		}
-		if (n2 > 0)
+		if (offeredProperties > 0)
 		{
 			renderer.addMenuItem(131, 36);
 		}
-		if (((GameCanvas.instance.chanceDeck.isHeldBy(player) ? 1 : 0) + (GameCanvas.instance.chestDeck.isHeldBy(player) ? 1 : 0) - n3) > 0)
+		if (((GameCanvas.instance.chanceDeck.isHeldBy(player) ? 1 : 0) + (GameCanvas.instance.chestDeck.isHeldBy(player) ? 1 : 0) - offeredCards) > 0)
 		{
 			renderer.addMenuItem(132, 37);
 		}
-		if (n3 > 0)
+		if (offeredCards > 0)
 		{
 			renderer.addMenuItem(133, 38);
 		}
@@ -657,19 +655,19 @@ public final class Square
 
 	public static void clearMarks()
 	{
-		cacheKey = 0x0;
+		matchedFilter = 0x0;
 	}
 
 	// Recomputes the match flag of every square only when the rule differs from the cached one
-	public static boolean matches(final Unit player, final Square square, int n)
+	public static boolean matches(final Unit player, final Square square, int filter)
 	{
-		if (cacheKey != n)
+		if (matchedFilter != filter)
 		{
 			for (int i = 0x0; i < 0x28; i++)
 			{
 				final Square slot = GameCanvas.getSquare(i);
 				boolean matched = false;
-				switch (n)
+				switch (filter)
 				{
 					case 6:
 						matched = (slot.owner == player && slot.mortgaged);
@@ -677,22 +675,22 @@ public final class Square
 					case 2:
 						if (slot.owner == player && slot.getType() == 0x9)
 						{
-							final int n3 = slot.getGroup() * 5;
-							final int n4 = n3 + 5;
-							int n5 = 0x0;
-							int n6 = 0x0;
-							for (int n7 = n3; n7 < n4; ++n7)
+							final int first = slot.getGroup() * 5;
+							final int end = first + 5;
+							int inGroup = 0x0;
+							int owned = 0x0;
+							for (int j = first; j < end; ++j)
 							{
-								if (GameCanvas.getSquare(n7).getGroup() == slot.getGroup())
+								if (GameCanvas.getSquare(j).getGroup() == slot.getGroup())
 								{
-									++n5;
-									if (GameCanvas.getSquare(n7).owner == player)
+									++inGroup;
+									if (GameCanvas.getSquare(j).owner == player)
 									{
-										++n6;
+										++owned;
 									}
 								}
 							}
-							matched = (n5 == n6);
+							matched = (inGroup == owned);
 						}
 						break;
 					case 1:
@@ -701,11 +699,11 @@ public final class Square
 					case 5:
 						if (slot.owner == player)
 						{
-							final int[] pendingActions = GameCanvas.instance.tradeOffer;
+							final int[] offer = GameCanvas.instance.tradeOffer;
 							int pos = GameCanvas.engine.isFirstSide() ? 0 : 64;
-							while (pendingActions[pos] != 0)
+							while (offer[pos] != 0)
 							{
-								if (pendingActions[pos] == 1 && pendingActions[pos + 1] == slot.getPosition())
+								if (offer[pos] == 1 && offer[pos + 1] == slot.getPosition())
 								{
 									matched = true;
 									break;
@@ -729,12 +727,12 @@ public final class Square
 						{
 							if (slot.getGroupMetric(0) == 0)
 							{
-								final int[] pendingActions2 = GameCanvas.instance.tradeOffer;
+								final int[] offer = GameCanvas.instance.tradeOffer;
 								matched = true;
 								int pos = 0;
-								while (pendingActions2[pos] != 0)
+								while (offer[pos] != 0)
 								{
-									if (pendingActions2[pos] == 1 && pendingActions2[pos + 1] == slot.getPosition())
+									if (offer[pos] == 1 && offer[pos + 1] == slot.getPosition())
 									{
 										matched = false;
 										break;
@@ -744,9 +742,9 @@ public final class Square
 								if (matched)
 								{
 									pos = 64;
-									while (pendingActions2[pos] != 0)
+									while (offer[pos] != 0)
 									{
-										if (pendingActions2[pos] == 1 && pendingActions2[pos + 1] == slot.getPosition())
+										if (offer[pos] == 1 && offer[pos + 1] == slot.getPosition())
 										{
 											matched = false;
 											break;
@@ -760,7 +758,7 @@ public final class Square
 				}
 				slot.matched = matched;
 			}
-			cacheKey = n;
+			matchedFilter = filter;
 		}
 		return square.matched;
 	}

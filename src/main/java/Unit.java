@@ -699,7 +699,7 @@ public final class Unit implements BoardLayout
 					if ( sold != 0 )
 					{
 						// update color
-						Square.showOwnerHints( GameCanvas.engine.isFirstSide() );
+						Square.setTradeMenu( GameCanvas.engine.isFirstSide() );
 
 						bestCard = searchTileExcluding( unit, k, positive, group );
 					}
@@ -1440,8 +1440,8 @@ public final class Unit implements BoardLayout
 						for ( int i = 0; i < 8; i ++ )
 						{
 							if ( GameCanvas.ownsAllOfGroup( i, this )
-								&& Square.tileValue( i, 7 ) != 0
-								&& Square.tileValue( i, 8 ) + 300 <= money )
+								&& Square.groupMetric( i, 7 ) != 0
+								&& Square.groupMetric( i, 8 ) + 300 <= money )
 							{
 								state = 5;
 								buildSteps = 0;
