@@ -1702,13 +1702,13 @@ public class CardView {
                                     case 9:
                                         clipX = statBank[g2 + 20] + 2;
                                         clipY = 60;
-                                        clipH = 163 - clipY - 2;
+                                        clipH = BUFFER_HEIGHT - clipY - 2;
                                         break;
 
                                     default:
                                         clipX = statBank[g2 + 20] + 2;
                                         clipY = 19;
-                                        clipH = 163 - clipY - 2;
+                                        clipH = BUFFER_HEIGHT - clipY - 2;
                                         break;
                                 }
 
