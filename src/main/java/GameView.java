@@ -18,7 +18,7 @@ public final class GameView
 {
 public Image boardBuffer;
 public int backgroundColor = 0xFFFFFF;
-private static int gap;
+private static int trialSize;
 private static int cellWidth;
 private static int cellHeight;
 private static int boardLeft;
@@ -45,7 +45,7 @@ public static Font boldFont;
 public Image statusBarImage;
 public static Image[] imageCache;
 public Image stripImage;
-public static boolean altPrompt = false;
+public static boolean menuHidden = false;
 public String scrollText;
 public int scrollOffset;
 public int textWidth;
@@ -64,8 +64,8 @@ public boolean menuOpen;
 public boolean menuReverse;
 public long messageExpiry;
 public String message;
-public int barPacked;
-public int labelPacked;
+public int vBarArrows;
+public int hBarArrows;
 public int dirtyFlags;
 public int lastDirtyFlags;
 public int dirtyCounter;
@@ -98,7 +98,7 @@ public int slideFrames;
 
 static
 {
-	gap = 24;
+	trialSize = 24;
 	cellWidth = 0;
 	cellHeight = 0;
 	boardLeft = cellWidth + 1;
@@ -113,8 +113,8 @@ static
 	// Shrink the cell size until the whole board fits on the screen
 	while(true)
 	{
-		cellWidth = gap;
-		cellHeight = gap;
+		cellWidth = trialSize;
+		cellHeight = trialSize;
 		boardLeft = cellHeight + 1;
 		boardTop = cellHeight + 1;
 		boardWidth = cellWidth * 9;
@@ -128,8 +128,8 @@ static
 		viewOffsetX = 176 - viewWidth >> 1;
 		viewOffsetY = 205 - viewHeight >> 1;
 		cellInset = cellWidth >> 2;
-		// gap is decremented before the test, so after the loop it is one less than the cell size.
-		gap--;
+		// trialSize is decremented before the test, so after the loop it is one less than the cell size.
+		trialSize--;
 		if(viewWidth <= 176 && viewHeight <= 205)
 		{
 			rowTop = 0;
@@ -428,7 +428,7 @@ public final void paintScreen(Graphics gfx, Player2 activePlayer)
 		gfx.setFont(GameView.smallBoldFont);
 		gfx.setColor(255, 255, 255);
 		gfx.fillRect(0, 205, 176, fontSize);
-		drawLabel(gfx, altPrompt ? 192 : 193, 4, true, true);
+		drawLabel(gfx, menuHidden ? 192 : 193, 4, true, true);
 		gfx.setFont(GameView.plainFont);
 	}
 	paintMenu(gfx);
@@ -437,7 +437,7 @@ public final void paintScreen(Graphics gfx, Player2 activePlayer)
 public final void paintMenu(Graphics gfx)
 {
 	int menuWidth = 0;
-	if(altPrompt)
+	if(menuHidden)
 	{
 		if(this.menuItems[this.menuSelected] != null && GameState.state != 3)
 		{
@@ -607,17 +607,17 @@ private static int toSlot(int position)
 	{
 		position += 3040;
 	}
-	int tenBlocks = 0;
+	int slot = 0;
 	while(position > 760)
 	{
 		position -= 760;
-		tenBlocks += 10;
+		slot += 10;
 	}
 	if(position > 76)
 	{
-		tenBlocks += 1 + (position - 76) / 76;
+		slot += 1 + (position - 76) / 76;
 	}
-	return tenBlocks;
+	return slot;
 }
 
 public final void setOffset(int slotIndex, int offsetType)
@@ -720,7 +720,7 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 			int currentIndex = toSlot(rightEdge);
 			int slotPixelCursor = rightEdge - ((currentIndex + 1) * 76 + (currentIndex / 10 + 1) * 0);
 			int leftSlot = toSlot((this.playerPosition + this.boardOffset - 38) % 3040);
-			int tensCrossings = leftSlot / 10;
+			int side = leftSlot / 10;
 			while(slotPixelCursor < 176)
 			{
 				Square currentSquare = GameState.squareAt(currentIndex);
@@ -728,11 +728,11 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 				// Only squares on the same side as the left edge are drawn, plus the corner that
 				// starts the next side. For side 1 (squares 10-19), corner 20 passes because
 				// (20+30)%40/10 is 1.
-				if(currentIndex / 10 == tensCrossings
-						|| currentIndex % 10 == 0 && (currentIndex + 30) % 40 / 10 == tensCrossings)
+				if(currentIndex / 10 == side
+						|| currentIndex % 10 == 0 && (currentIndex + 30) % 40 / 10 == side)
 				{
 					int subType = currentSquare.getType() >> 8;
-					int groupLabelIndex = -1;
+					int imageIndex = -1;
 					bufGfx.setColor(0xB0F0B0);
 					// Non-corner squares are 76 pixels wide and corners (type 3 or below) 75,
 					// matching the cursor step below.
@@ -742,31 +742,31 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 					switch(blockType)
 					{
 						case 0:
-							groupLabelIndex = 43;
+							imageIndex = 43;
 							break;
 						case 1:
-							groupLabelIndex = 45;
+							imageIndex = 45;
 							break;
 						case 2:
-							groupLabelIndex = 41;
+							imageIndex = 41;
 							break;
 						case 3:
-							groupLabelIndex = 47;
+							imageIndex = 47;
 							break;
 						case 4:
-							groupLabelIndex = 22 + subType;
+							imageIndex = 22 + subType;
 							break;
 						case 5:
-							groupLabelIndex = 21;
+							imageIndex = 21;
 							break;
 						case 6:
-							groupLabelIndex = 27 + subType;
+							imageIndex = 27 + subType;
 							break;
 						case 7:
-							groupLabelIndex = 13;
+							imageIndex = 13;
 							break;
 						case 8:
-							groupLabelIndex = 14 + subType;
+							imageIndex = 14 + subType;
 							break;
 						case 9:
 							{
@@ -798,15 +798,15 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 					}
 					if(blockType > 3)
 					{
-						if(groupLabelIndex != -1)
+						if(imageIndex != -1)
 						{
 							if(blockType == 6 && subType == 1)
 							{
-								bufGfx.drawImage(loadImage(groupLabelIndex), slotPixelCursor + 38, 152, 3);
+								bufGfx.drawImage(loadImage(imageIndex), slotPixelCursor + 38, 152, 3);
 							}
 							else
 							{
-								bufGfx.drawImage(loadImage(groupLabelIndex), slotPixelCursor + 38, 162, 33);
+								bufGfx.drawImage(loadImage(imageIndex), slotPixelCursor + 38, 162, 33);
 							}
 						}
 						int nameIndex = currentSquare.nameIndex;
@@ -820,14 +820,14 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 								52 + (blockType == 9 ? 25 : 3) - nameIndex * nameH, 20);
 						bufGfx.setClip(0, 0, 176, 205);
 					}
-					else if(groupLabelIndex != -1)
+					else if(imageIndex != -1)
 					{
 						bufGfx.setColor(0xB06000);
 						// A corner from the next side shows its second-half image (index+1) and is
 						// masked to its left. Otherwise the area to its right is masked.
-						if(currentIndex / 10 != tensCrossings)
+						if(currentIndex / 10 != side)
 						{
-							groupLabelIndex++;
+							imageIndex++;
 							if(slotPixelCursor > 0)
 							{
 								bufGfx.fillRect(0, 52, slotPixelCursor, 151);
@@ -838,18 +838,18 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 							bufGfx.fillRect(slotPixelCursor + 76, 52, 176 - (slotPixelCursor + 76), 151);
 						}
 						bufGfx.setColor(0);
-						int groupLabelDrawIndex = groupLabelIndex;
+						int drawnImageIndex = imageIndex;
 						// The two go-to-jail halves are used in swapped order relative to the
 						// other corner images.
-						if(groupLabelIndex == 46)
+						if(imageIndex == 46)
 						{
-							groupLabelDrawIndex = 45;
+							drawnImageIndex = 45;
 						}
-						else if(groupLabelIndex == 45)
+						else if(imageIndex == 45)
 						{
-							groupLabelDrawIndex = 46;
+							drawnImageIndex = 46;
 						}
-						bufGfx.drawImage(loadImage(groupLabelDrawIndex), slotPixelCursor + 38, 109, 3);
+						bufGfx.drawImage(loadImage(drawnImageIndex), slotPixelCursor + 38, 109, 3);
 					}
 				}
 				// Squares are laid out right to left in falling index order, wrapping from 0 to
@@ -861,10 +861,10 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 					currentIndex = 39;
 				}
 			}
-			Square neighborSquare = GameState.squareAt(toSlot(rightEdge - 88));
+			Square centreSquare = GameState.squareAt(toSlot(rightEdge - 88));
 			bufGfx.setColor(0xB0F0B0);
 			bufGfx.fillRect(0, 0, 176, fontSize);
-			drawNameText(bufGfx, neighborSquare, player);
+			drawNameText(bufGfx, centreSquare, player);
 			Player2 nextPlayer = GameState.nextPlayer(player);
 			do
 			{
@@ -899,7 +899,7 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 					{
 						// Other players are drawn only when they are on the visible side or a
 						// corner. Square 41 is always included.
-						if(nextPlayer.getSquare() % 10 == 0 || nextPlayer.getSquare() / 10 == tensCrossings || nextPlayer.getSquare() == 41)
+						if(nextPlayer.getSquare() % 10 == 0 || nextPlayer.getSquare() / 10 == side || nextPlayer.getSquare() == 41)
 						{
 							int sameSlot = 0;
 							Player2 earlierPlayer = player;
@@ -932,7 +932,7 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 			}
 			while((nextPlayer = GameState.nextPlayer(nextPlayer)) != player);
 			int ownSlot = toSlot((this.playerPosition + this.boardOffset) % 3040);
-			if(ownSlot % 10 == 0 || ownSlot / 10 == tensCrossings)
+			if(ownSlot % 10 == 0 || ownSlot / 10 == side)
 			{
 				// The viewing player's token is drawn last so it sits on top, at x 88 when
 				// boardOffset is 0.
@@ -962,7 +962,7 @@ public final void renderBoard(Graphics targetGfx, Player2 player)
 		targetGfx.drawImage(loadImage(54), 0, 219, 36);
 		if((GameState.promptPlayer == null || GameState.promptPlayer.isHuman()) && this.menuItems[this.menuSelected] != null)
 		{
-			targetGfx.drawString(MonopolyText.messages[altPrompt ? 192 : 193], layout[42][0], layout[42][1] - 4, 36);
+			targetGfx.drawString(MonopolyText.messages[menuHidden ? 192 : 193], layout[42][0], layout[42][1] - 4, 36);
 		}
 		if(GameState.showsFirstCard(player))
 		{
@@ -1303,20 +1303,20 @@ private static int drawInfoRows(Graphics g, Square ld, int y, int x, int lineHei
 	return y;
 }
 
-private void drawCardDetails(Square ld, int count, Graphics g, int top, int x)
+private void drawCardDetails(Square ld, int page, Graphics g, int top, int x)
 {
 	// Content scrolls up by this page's vertical scroll.
-	int y = top - this.counters[count + 40];
+	int y = top - this.counters[page + 40];
 	g.setColor(0xFFFFFF);
 	g.fillRect(x, top, 168, 205 - top - 2);
 	g.setColor(0);
-	int startY = Math.max(15, 25);
+	int lineHeight = Math.max(15, 25);
 	if(ld.mortgaged)
 	{
 		g.drawString(MonopolyText.messages[70], x + 82, y, 17);
-		y += startY;
+		y += lineHeight;
 		g.drawString(MonopolyText.messages[4], x + 82, y, 17);
-		y += startY;
+		y += lineHeight;
 		g.drawString(Square.formatAmount(ld.getValue(9)), x + 82, y, 17);
 	}
 	else
@@ -1329,13 +1329,13 @@ private void drawCardDetails(Square ld, int count, Graphics g, int top, int x)
 				{
 					g.drawString(ld.owner.getName(), x + 165 - 1, y + 2, 24);
 				}
-				y += startY + 1;
+				y += lineHeight + 1;
 				g.drawImage(loadImage(13), x + 82, y, 17);
 				y += loadImage(13).getHeight();
 				g.drawString(MonopolyText.messages[0], x, y, 20);
 				g.drawString(MonopolyText.messages[6], x + 165 - 1, y, 24);
-				y += startY;
-				y = drawInfoRows(g, ld, y, x, startY);
+				y += lineHeight;
+				y = drawInfoRows(g, ld, y, x, lineHeight);
 				break;
 			}
 			case 8:
@@ -1345,23 +1345,23 @@ private void drawCardDetails(Square ld, int count, Graphics g, int top, int x)
 					g.drawString(ld.owner.getName(), x + 165 - 1, y + 2, 24);
 				}
 				int logoIndex = 14 + (ld.getType() >> 8);
-				y += startY + 1;
+				y += lineHeight + 1;
 				g.drawImage(loadImage(logoIndex), x + 82, y, 17);
 				y += loadImage(logoIndex).getHeight();
 				int firstIconIndex = 31 + (ld.getType() >> 8);
 				// For subtypes 0 and 1 these pick the two mini icons at 31 and 32, in swapped
 				// order.
 				int secondIconIndex = 32 - (ld.getType() >> 8);
-				int paintRowHeight = (Math.max(loadImage(firstIconIndex).getHeight(), loadImage(secondIconIndex).getHeight())) + 2;
-				int paintColWidth = loadImage(firstIconIndex).getWidth() + 1;
+				int iconRowHeight = (Math.max(loadImage(firstIconIndex).getHeight(), loadImage(secondIconIndex).getHeight())) + 2;
+				int iconColWidth = loadImage(firstIconIndex).getWidth() + 1;
 				g.drawString(MonopolyText.messages[0], x, y, 20);
-				y += startY;
-				y += Math.max(paintRowHeight, 15);
+				y += lineHeight;
+				y += Math.max(iconRowHeight, 15);
 				g.drawImage(loadImage(firstIconIndex), x, y, 36);
 				g.drawString("" + ld.getValue(0) + "x", x + 165 - 1, y, 40);
-				y += Math.max(paintRowHeight, 15);
+				y += Math.max(iconRowHeight, 15);
 				g.drawImage(loadImage(firstIconIndex), x, y, 36);
-				g.drawImage(loadImage(secondIconIndex), x + paintColWidth, y, 36);
+				g.drawImage(loadImage(secondIconIndex), x + iconColWidth, y, 36);
 				g.drawString("" + ld.getValue(1) + "x", x + 165 - 1, y, 40);
 				break;
 			}
@@ -1369,34 +1369,34 @@ private void drawCardDetails(Square ld, int count, Graphics g, int top, int x)
 			{
 				g.drawString(MonopolyText.messages[0], x, y, 20);
 				g.drawString(MonopolyText.messages[6], x + 165 - 1, y, 24);
-				y += startY;
+				y += lineHeight;
 				g.drawString(MonopolyText.messages[1], x, y, 20);
 				g.drawString(Square.formatMoney(ld.getValue(0), false), x + 165 - 1, y, 24);
-				y += startY;
-				y = drawInfoRows(g, ld, y, x, startY);
+				y += lineHeight;
+				y = drawInfoRows(g, ld, y, x, lineHeight);
 				g.drawImage(loadImage(12), x, y, 20);
 				g.drawString(Square.formatMoney(ld.getValue(5), false), x + 165 - 1, y, 24);
-				y += startY;
+				y += lineHeight;
 				g.drawString(MonopolyText.messages[2], x, y, 20);
-				y += startY;
+				y += lineHeight;
 				g.drawImage(loadImage(11), x, y, 20);
 				g.drawString(Square.formatMoney(ld.getValue(6), false), x + 165 - 1, y, 24);
-				y += startY;
+				y += lineHeight;
 				g.drawImage(loadImage(12), x, y, 20);
 				g.drawString(Square.formatMoney(ld.getValue(7), false), x + 165 - 1, y, 24);
-				y += startY;
+				y += lineHeight;
 				break;
 			}
 			default:
 				break;
 		}
 		g.drawString(MonopolyText.messages[5], x, y, 20);
-		y += startY;
+		y += lineHeight;
 		g.drawString(MonopolyText.messages[3], x, y, 20);
 		g.drawString(Square.formatMoney(ld.getValue(8), false), x + 165 - 1, y, 24);
 	}
 	// Records the page's content height so scrolling stops at its end.
-	this.counters[count + 50] = y + startY - top + this.counters[count + 40] - 38 + (ld.getType() == 9 ? 22 : 0);
+	this.counters[page + 50] = y + lineHeight - top + this.counters[page + 40] - 38 + (ld.getType() == 9 ? 22 : 0);
 }
 
 private void countSquares(Player2 player, int mode)
@@ -1443,7 +1443,7 @@ private void drawVerticalBar(Graphics gfx, int barX, int barY, int barH, int tra
 	{
 		// Packs x, top+3 and bottom-3 into one byte each for paintHud. Each value fits a byte
 		// because the screen is at most 220 pixels high.
-		this.barPacked = barX + 1 - 1 + (barY + 3 << 8) + (barY + barH - 3 << 16);
+		this.vBarArrows = barX + 1 - 1 + (barY + 3 << 8) + (barY + barH - 3 << 16);
 	}
 	int saved = gfx.getColor();
 	gfx.setColor(0xFFFFFF);
@@ -1453,13 +1453,13 @@ private void drawVerticalBar(Graphics gfx, int barX, int barY, int barH, int tra
 	barH -= 2;
 	// The thumb spans barH*pos/total to (pos+barH)*barH/total. For example, barH 172, pos 0 and
 	// total 344 give 0 to 86.
-	int thumbTop1 = barH * trackPos / totalCount;
+	int thumbTop = barH * trackPos / totalCount;
 	int thumbBot = (trackPos + barH) * barH / totalCount;
 	if(thumbBot > barH)
 	{
 		thumbBot = barH;
 	}
-	gfx.drawRect(barX + 1, barY + thumbTop1 + 1, 0, thumbBot - thumbTop1 - 1);
+	gfx.drawRect(barX + 1, barY + thumbTop + 1, 0, thumbBot - thumbTop - 1);
 }
 
 private void drawHorizontalBar(Graphics gfx, int barX, int barY, int barW, int trackPos, int totalCount, boolean showArrows)
@@ -1470,7 +1470,7 @@ private void drawHorizontalBar(Graphics gfx, int barX, int barY, int barW, int t
 		markDirty(2);
 		// Packs y (centred on the strip), x+1 and right end minus 8 into the low three bytes for
 		// paintHud.
-		this.labelPacked = barY + 1 - 1 - (this.stripImage.getHeight() >> 1) + (barX + 1 << 8) + (
+		this.hBarArrows = barY + 1 - 1 - (this.stripImage.getHeight() >> 1) + (barX + 1 << 8) + (
 				(barX + barW + 1 - 8) << 16);
 	}
 	int saved = gfx.getColor();
@@ -1551,7 +1551,7 @@ private void drawMarquee(Graphics gfx, int color, int x, int y, int width)
 	}
 }
 
-public final int drawBoardTokens(Graphics gfx, Player2 player, int mode)
+public final int drawPropertyCards(Graphics gfx, Player2 player, int mode)
 {
 	this.redrawFlags |= 0x64;
 	markDirty(32);
@@ -1682,7 +1682,7 @@ public final void prepareSquares(Square sq, Player2 player, int mode)
 	this.pendingState = 0;
 }
 
-public final int findHouseSquare(Player2 player, int mode)
+public final int selectedCardSquare(Player2 player, int mode)
 {
 	int result = 40;
 	if(!this.boardSpinning)
@@ -2157,7 +2157,7 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 	if(GameView.boardDirty || mode == 5 || mode == 7)
 	{
 		Graphics bufGfx = null;
-		// Modes 5 and 7 draw through drawBoardTokens, which handles the buffer itself.
+		// Modes 5 and 7 draw through drawPropertyCards, which handles the buffer itself.
 		if(mode != 5 && mode != 7)
 		{
 			bufGfx = this.boardBuffer.getGraphics();
@@ -2196,7 +2196,7 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 							// half of getValue(6) per house. A hotel counts half of getValue(7)
 							// plus four half house values. Three houses with getValue(6) of 100
 							// add 150.
-							int totalRent = orbit.cash;
+							int worth = orbit.cash;
 							int ownedCount = 0;
 							int mortgaged = 0;
 							int houses = 0;
@@ -2213,25 +2213,25 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 									}
 									else
 									{
-										totalRent += ld.getValue(8);
+										worth += ld.getValue(8);
 									}
 									if(ld.getType() == 9)
 									{
 										if(ld.houses == 5)
 										{
-											totalRent = totalRent + ld.getValue(7) / 2 + 4 * (ld.getValue(6) / 2);
+											worth = worth + ld.getValue(7) / 2 + 4 * (ld.getValue(6) / 2);
 											hotels = hotels + 1;
 										}
 										else
 										{
-											totalRent = totalRent + ld.houses * (ld.getValue(6) / 2);
+											worth = worth + ld.houses * (ld.getValue(6) / 2);
 											houses = houses + ld.houses;
 										}
 									}
 								}
 							}
 							GameState.textArgs[0] = Square.formatAmount(orbit.cash);
-							GameState.textArgs[1] = Square.formatAmount(totalRent);
+							GameState.textArgs[1] = Square.formatAmount(worth);
 							GameState.textArgs[2] = String.valueOf(ownedCount);
 							GameState.textArgs[3] = String.valueOf(mortgaged);
 							GameState.textArgs[4] = String.valueOf(houses);
@@ -2361,11 +2361,11 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 			}
 
 			case 5:
-				drawBoardTokens(targetGfx, player, 3);
+				drawPropertyCards(targetGfx, player, 3);
 				break;
 
 			case 7:
-				if(drawBoardTokens(targetGfx, GameState.bank, 1) == 0)
+				if(drawPropertyCards(targetGfx, GameState.bank, 1) == 0)
 				{
 					bufGfx = this.boardBuffer.getGraphics();
 					bufGfx.setColor(0xFFFFFF);
@@ -2374,11 +2374,11 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 					loadFonts(bufGfx);
 					// Centres the wrapped message vertically in the 205-pixel area.
 					int lineY = 205 - CcMain.wrapMessage(182) >> 1;
-					for(int spriteIdx = 0; spriteIdx < this.itemCount; spriteIdx += 1)
+					for(int line = 0; line < this.itemCount; line += 1)
 					{
-						if(this.textLines[spriteIdx] != null)
+						if(this.textLines[line] != null)
 						{
-							targetGfx.drawString(this.textLines[spriteIdx], 89, lineY, 17);
+							targetGfx.drawString(this.textLines[line], 89, lineY, 17);
 						}
 						lineY += fontSize;
 					}
@@ -2615,7 +2615,7 @@ public final void handleTradeKey(int key, Player2 player)
 
 	GameView.boardDirty = true;
 	// Any scroll switches the prompt to its alternate text.
-	GameView.altPrompt = true;
+	GameView.menuHidden = true;
 }
 
 public final void drawSplash(Graphics g, boolean force)
@@ -2723,13 +2723,13 @@ public final void paintHud(Graphics g, boolean instant)
 			}
 			if((this.redrawFlags & 0x80) != 0)
 			{
-				drawStrip(g, 8, 4, (this.barPacked & 255) - 4, this.barPacked >> 8 & 255);
-				drawStrip(g, 8, 0, (this.barPacked & 255) - 4, (this.barPacked >> 16 & 255) - this.stripImage.getHeight());
+				drawStrip(g, 8, 4, (this.vBarArrows & 255) - 4, this.vBarArrows >> 8 & 255);
+				drawStrip(g, 8, 0, (this.vBarArrows & 255) - 4, (this.vBarArrows >> 16 & 255) - this.stripImage.getHeight());
 			}
 			if((this.redrawFlags & 0x100) != 0)
 			{
-				drawStrip(g, 8, 6, this.labelPacked >> 8 & 255, this.labelPacked & 255);
-				drawStrip(g, 8, 7, this.labelPacked >> 16 & 255, this.labelPacked & 255);
+				drawStrip(g, 8, 6, this.hBarArrows >> 8 & 255, this.hBarArrows & 255);
+				drawStrip(g, 8, 7, this.hBarArrows >> 16 & 255, this.hBarArrows & 255);
 			}
 		}
 		// Forces a board repaint unless redrawFlags is exactly this call's marker: the sign bit
