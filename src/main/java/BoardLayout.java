@@ -1,19 +1,19 @@
 public interface BoardLayout
 {
-    public final static int boardEdge = GameCanvas.screenWidth;
-    public final static int boardEdgeHalf = boardEdge >> 1;
-    public final static int boardLength = GameCanvas.screenHeight;
-    public final static int boardLengthHalf = boardLength >> 1;
-    public final static int boardLengthMinus16 = boardLength - 16;
-    public final static int boardEdgeCopy = boardEdge;
-    public final static int boardLengthCopy = boardLengthMinus16;
-    public final static int boardEdgeMinus10 = boardEdge - 10;
-    public final static int boardLengthMinus48 = boardLength - 48;
-    public final static int boardEdgeMinus10Minus7 = boardEdgeMinus10 - 3 - 4;
-    public final static int boardLengthMinus52 = boardLengthMinus48 - 4;
-    public final static int boardLengthMinus32 = boardLength - 32;
-    public final static int boardEdgeHalfMinus2 = boardEdgeHalf - 2;
-    public final static int boardEdgeMinus8 = boardEdge - 8;
-    public final static int boardEdgePlus12 = boardEdgeMinus8 + 20;
+    public final static int width = GameCanvas.screenWidth;
+    public final static int centerX = width >> 1;
+    public final static int height = GameCanvas.screenHeight;
+    public final static int centerY = height >> 1;
+    public final static int heightMinus16 = height - 16;
+    public final static int widthCopy = width;
+    public final static int heightCopy = heightMinus16;
+    public final static int widthMinus10 = width - 10;
+    public final static int heightMinus48 = height - 48;
+    public final static int widthMinus10Minus7 = widthMinus10 - 3 - 4;
+    public final static int heightMinus52 = heightMinus48 - 4;
+    public final static int heightMinus32 = height - 32;
+    public final static int centerXMinus2 = centerX - 2;
+    public final static int widthMinus8 = width - 8;
+    public final static int widthPlus12 = widthMinus8 + 20;
 
 }

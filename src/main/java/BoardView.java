@@ -212,11 +212,11 @@ public final class BoardView {
     public int           backgroundColor = 0xffffff;
     /**
      * Ends of the vertical scroll bar, packed by drawVScrollBar: x in bits 0-9, top arrow y in
-     * bits 10-19, bottom y in bits 20-29. rightScrollInfo packs the horizontal bar with y in the
+     * bits 10-19, bottom y in bits 20-29. hScrollInfo packs the horizontal bar with y in the
      * low 10 bits and the two x ends above it. Every packed value must fit in 10 bits.
      */
-    public int           leftScrollInfo;
-    public int           rightScrollInfo;
+    public int           vScrollInfo;
+    public int           hScrollInfo;
     /**
      * Bits set during painting that tell renderFrame which arrows to draw. 1 and 2 are the bottom
      * bar, 4 and 0x200 the centre, 8 the top, 0x10 the bottom, 0x20 left, 0x40 right, 0x80 the
@@ -228,7 +228,7 @@ public final class BoardView {
      * In the menu list, the scroll limit in pixels (negative to centre short text). In the player
      * lists, the number of rows.
      */
-    public int           menuItemCount;
+    public int           scrollLimit;
     /**
      * Vertical scroll in pixels for the menu list and the player lists. Player rows are 32 pixels
      * high, so list positions are multiples of 32.
@@ -1006,7 +1006,7 @@ public final class BoardView {
     /**
      * Convert a position on the card strip to a board square index
      */
-    private static int toRowIndex(final int position)
+    private static int squareAt(final int position)
     {
         // Cards are 76 pixels wide and ten make a 760 pixel side, so the strip is 3040 pixels
         // long. Each whole side adds 10 squares; within a side, positions up to 76 give 0 and each
@@ -1017,18 +1017,18 @@ public final class BoardView {
         if (remainder < 0)
             remainder += 3040;
 
-        int tables = 0;
+        int square = 0;
 
         while (remainder > 760)
         {
             remainder -= 760;
-            tables += 10;
+            square += 10;
         }
 
         if (remainder > 76)
-            tables += 1 + (remainder - 76) / 76;
+            square += 1 + (remainder - 76) / 76;
 
-        return tables;
+        return square;
     }
 
     /**
@@ -1169,12 +1169,12 @@ public final class BoardView {
                 // cardX ends up between -75 and 0, so the first card starts at the left screen
                 // edge or just before it. For viewPos 200 the square is 2 and cardX = 200 - 228 =
                 // -28. Square numbers fall as x grows.
-                int square = toRowIndex(viewPos = (currentPos + 120 + boardOffset) % 3040);
+                int square = squareAt(viewPos = (currentPos + 120 + boardOffset) % 3040);
                 int cardX = viewPos - ((square + 1) * 76 + (square / 10 + 1) * 0);
                 // side is the board side (0 to 3) of the position half a card before the centre.
                 // Only that side's cards and the corners on either end of it are drawn; side 0,
                 // for example, shows squares 0-9 and corner 10.
-                final int side = toRowIndex((currentPos + boardOffset - 38) % 3040) / 10;
+                final int side = squareAt((currentPos + boardOffset - 38) % 3040) / 10;
 
                 while (cardX < 240)
                 {
@@ -1331,7 +1331,7 @@ public final class BoardView {
 
                 // The top bar names the square under the screen centre, which is 120 pixels before
                 // viewPos.
-                final Square card = GameCanvas.getSquare(toRowIndex(viewPos - 120));
+                final Square card = GameCanvas.getSquare(squareAt(viewPos - 120));
                 gb.setColor(0xb0f0b0);
                 gb.fillRect(0, 0, 240, 19);
                 drawLabel(gb, card, currentPlayer);
@@ -1411,7 +1411,7 @@ public final class BoardView {
                 while ((nextPlayer = GameCanvas.nextPlayer(nextPlayer)) != currentPlayer);
 
                 // Draw the current player if the own square is visible
-                final int ownSquare = toRowIndex((currentPos + boardOffset) % 3040);
+                final int ownSquare = squareAt((currentPos + boardOffset) % 3040);
 
                 // The current player is drawn at the screen centre plus boardOffset, and only when
                 // their square is a corner or lies on the visible side.
@@ -1435,7 +1435,7 @@ public final class BoardView {
             // the centred square is filled first, so the frame goes on top of it.
             final int topBoxY = 102 - titleImage.getHeight() >> 1;
 
-            g.setColor(GameCanvas.getSquare(toRowIndex((currentPos + boardOffset) % 3040)).getColor());
+            g.setColor(GameCanvas.getSquare(squareAt((currentPos + boardOffset) % 3040)).getColor());
             g.fillRect(8, topBoxY + 39, 224, 18);
             g.drawImage(titleImage, 0, topBoxY, Graphics.TOP | Graphics.LEFT);
 
@@ -1583,7 +1583,7 @@ public final class BoardView {
                     boardOffset -= 3040;
 
                 final int position = (currentPos + boardOffset) % 3040;
-                final int square = toRowIndex(position);
+                final int square = squareAt(position);
                 final int centre = (square + 1) * 76 + (square / 10 + 1) * 0 - 38;
 
                 // Stop when a card is centred
@@ -1692,7 +1692,7 @@ public final class BoardView {
     /**
      * Width of the deed strip: one column per matching property group
      */
-    public static int countOwnedSquares(final Unit player, final int mode)
+    public static int lastColumnOffset(final Unit player, final int mode)
     {
         // Returns the offset of the last deed column. groups starts at -1, so deeds in three
         // groups give 252 * 2 = 504, and no deeds give -252. Groups are tracked as bits, which
@@ -1835,8 +1835,8 @@ public final class BoardView {
 
                 case 57:
                     // Slides right only while the offset is below the last column's offset given
-                    // by countOwnedSquares.
-                    if (boardOffset < countOwnedSquares(player, mode))
+                    // by lastColumnOffset.
+                    if (boardOffset < lastColumnOffset(player, mode))
                     {
                         slideReverse = false;
                         sliding = true;
@@ -2101,11 +2101,11 @@ public final class BoardView {
                             final int total)
     {
         // Sets the vertical-bar arrow flag. When x is on screen, it also packs x and the two arrow
-        // ends, 3 pixels inside the bar, into leftScrollInfo.
+        // ends, 3 pixels inside the bar, into vScrollInfo.
         redrawFlags |= 0x80;
         markDirty(1);
         if (x >= 0 && x < 240)
-            leftScrollInfo = x + 1 - 1 + (y + 3 << 10) + (y + h - 3 << 20);
+            vScrollInfo = x + 1 - 1 + (y + 3 << 10) + (y + h - 3 << 20);
         final int saveColor = g.getColor();
         g.setColor(0xffffff);
         g.fillRect(x, y, 2, h - 1);
@@ -2134,12 +2134,12 @@ public final class BoardView {
                              final boolean first)
     {
         // Only the active side sets the arrow flag. It packs y minus half the arrow height, the
-        // left end x + 1 and the right end x + w - 7 into rightScrollInfo.
+        // left end x + 1 and the right end x + w - 7 into hScrollInfo.
         if (first)
         {
             redrawFlags |= 0x100;
             markDirty(2);
-            rightScrollInfo = y + 1 - 1 - (arrowImage.getHeight() >> 1)
+            hScrollInfo = y + 1 - 1 - (arrowImage.getHeight() >> 1)
                             + (x + 1 << 10) + (x + w + 1 - 8 << 20);
         }
         final int saveColor = g.getColor();
@@ -2479,10 +2479,10 @@ public final class BoardView {
 
             int drawY = 21;
 
-            // A negative menuItemCount moves the text down by half its size, so -40 starts the
+            // A negative scrollLimit moves the text down by half its size, so -40 starts the
             // text at y 41. Otherwise the text scrolls up by scrollOffset.
-            if (menuItemCount < 0)
-                drawY -= menuItemCount >> 1;
+            if (scrollLimit < 0)
+                drawY -= scrollLimit >> 1;
             else
                 drawY -= scrollOffset;
 
@@ -2496,11 +2496,11 @@ public final class BoardView {
 
             buf.setClip(0, 0, 240, 320);
 
-            if (menuItemCount > 0)
+            if (scrollLimit > 0)
             {
                 // The bar appears only when there is something to scroll. Its total adds the 259
                 // visible pixels to the scroll limit.
-                drawVScrollBar(buf, 232, 19, 263, scrollOffset, menuItemCount + 259);
+                drawVScrollBar(buf, 232, 19, 263, scrollOffset, scrollLimit + 259);
             }
 
             needsRepaint = false;
@@ -2523,7 +2523,7 @@ public final class BoardView {
           && gameStage != 38
           && gameStage != 45)
         {
-            status = scrollOffset < menuItemCount ?
+            status = scrollOffset < scrollLimit ?
                 (scrollOffset == 0 ? 1 : 2) : 3;
         }
 
@@ -2541,7 +2541,7 @@ public final class BoardView {
     /**
      * Take the player's key and scroll the menu with it
      */
-    public final int updateMessage(final Unit player)
+    public final int scrollByPlayerKey(final Unit player)
     {
         // Keys 48 and 53 are taken from the player before scrolling, so they are not seen again.
         final int keycode = player.getKey();
@@ -2570,7 +2570,7 @@ public final class BoardView {
     {
         int keyCodeF = keyCode;
 
-        // -6 forces a repaint and is consumed. 48 scrolls down 9 pixels, up to menuItemCount; once
+        // -6 forces a repaint and is consumed. 48 scrolls down 9 pixels, up to scrollLimit; once
         // at the end, it clears the menu flag so getState reports 0, and passes the key on.
         // 53 scrolls back toward 0. A key that scrolls is returned as 0.
         switch (keyCodeF)
@@ -2581,16 +2581,16 @@ public final class BoardView {
                 break;
 
             case 48:
-                if (scrollOffset < menuItemCount)
+                if (scrollOffset < scrollLimit)
                 {
                     scrollOffset += 9;
-                    if (scrollOffset > menuItemCount)
-                        scrollOffset = menuItemCount;
+                    if (scrollOffset > scrollLimit)
+                        scrollOffset = scrollLimit;
                     needsRepaint = true;
                     keyCodeF = 0;
                     break;
                 }
-                if (scrollOffset == menuItemCount)
+                if (scrollOffset == scrollLimit)
                     redrawFlags &= ~0x400;
                 break;
 
@@ -2823,9 +2823,9 @@ public final class BoardView {
                 switch (keyCodeF)
                 {
                     case 48:
-                        // 48 moves to the next row while not on the last of menuItemCount rows; 53
+                        // 48 moves to the next row while not on the last of scrollLimit rows; 53
                         // moves to the previous row while above the first.
-                        if (scrollOffset < (menuItemCount - 1) * 32)
+                        if (scrollOffset < (scrollLimit - 1) * 32)
                         {
                             needsRepaint = true;
                             menuSliding = true;
@@ -3159,7 +3159,7 @@ public final class BoardView {
                     int index;
                     for (index = 0; GameCanvas.getPlayer(index) != player; index++);
 
-                    menuItemCount = 0;
+                    scrollLimit = 0;
                     Unit playerC = player;
                     int row = 0;
 
@@ -3173,7 +3173,7 @@ public final class BoardView {
                     {
                         if (!playerC.bankrupt)
                         {
-                            menuItemCount++;
+                            scrollLimit++;
                             itemY = row * 32 - scrollOffset;
                             final int textOffset = Math.max(0, 32 - font.getHeight() >> 1);
                             gb.setClip(0, 0, 240, 300);
@@ -3611,17 +3611,17 @@ public final class BoardView {
                 {
                     // The vertical bar's arrows go at its stored top and end at its stored bottom,
                     // 4 pixels left of its x.
-                    drawArrowStrip(g, 8, 4, (leftScrollInfo & 0x3ff) - 4,
-                                   leftScrollInfo >> 10 & 0x3ff);
-                    drawArrowStrip(g, 8, 0, (leftScrollInfo & 0x3ff) - 4,
-                                   (leftScrollInfo >> 20 & 0x3ff) - arrowImage.getHeight());
+                    drawArrowStrip(g, 8, 4, (vScrollInfo & 0x3ff) - 4,
+                                   vScrollInfo >> 10 & 0x3ff);
+                    drawArrowStrip(g, 8, 0, (vScrollInfo & 0x3ff) - 4,
+                                   (vScrollInfo >> 20 & 0x3ff) - arrowImage.getHeight());
                 }
 
                 // Ends of the horizontal scroll bar
                 if ((redrawFlags & 0x100) != 0)
                 {
-                    drawArrowStrip(g, 8, 6, rightScrollInfo >> 10 & 0x3ff, rightScrollInfo & 0x3ff);
-                    drawArrowStrip(g, 8, 7, rightScrollInfo >> 20 & 0x3ff, rightScrollInfo & 0x3ff);
+                    drawArrowStrip(g, 8, 6, hScrollInfo >> 10 & 0x3ff, hScrollInfo & 0x3ff);
+                    drawArrowStrip(g, 8, 7, hScrollInfo >> 20 & 0x3ff, hScrollInfo & 0x3ff);
                 }
             }
 
@@ -3639,7 +3639,7 @@ public final class BoardView {
     /**
      * Request both a redraw and full screen update at next re/paint
      */
-    public static void resetClip()
+    public static void requestRedraw()
     {
         // Asks for both the message box and the buffered screen to be redrawn.
         needsUpdate = true;
@@ -3649,7 +3649,7 @@ public final class BoardView {
     /**
      * Draw the player's cash, the partner player and an amount
      */
-    public final void drawDeedCard(final Graphics g, final Unit player)
+    public final void drawDebtScreen(final Graphics g, final Unit player)
     {
         // Clears the screen, then draws into backBuffer the player's token, name and cash, and the
         // partner's the same way, or text 163 when there is no partner. Text 128 with

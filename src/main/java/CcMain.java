@@ -79,7 +79,7 @@ public class CcMain extends MIDlet
           {
             textIndex = 105;
             Square.clearMarks ( );
-            renderer.boardOffset = Math.min ( renderer.boardOffset, BoardView.countOwnedSquares ( GameCanvas.currentUnit, 6 ) );
+            renderer.boardOffset = Math.min ( renderer.boardOffset, BoardView.lastColumnOffset ( GameCanvas.currentUnit, 6 ) );
           }
         return layoutText ( GameStrings.texts [ textIndex ] );
       }
@@ -88,7 +88,7 @@ public class CcMain extends MIDlet
       {
         BoardView renderer = GameCanvas.engine;
         int height = wrapText ( 219, text );
-        renderer.menuItemCount = height - 262 + 2;
+        renderer.scrollLimit = height - 262 + 2;
         renderer.scrollOffset = 0;
         BoardView.needsRepaint = true;
         return height;

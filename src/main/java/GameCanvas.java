@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas
                             break done;
                         }
                     case 71:
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         this.pressedKey = 0;
                         break done;
                     case 83:
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas
 
     public final void showNotify() {
         if (engine != null) {
-            BoardView.resetClip();
+            BoardView.requestRedraw();
             repaintNow();
         }
     }
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas
                 return result;
             case 11:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     int action;
                     if ((action = engine.handleMenuKey(key)) != 50 && action != 8) {
                         return result;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas
                 }
             case 13:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         gotoState(this.chanceDeck.applyCard(currentUnit, this.choice), this.chanceDeck.cashAmount);
                     }
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas
                 }
             case 14:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         gotoState(chestDeck.applyCard(currentUnit, this.choice), chestDeck.cashAmount);
                     }
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas
                 return result;
             case 16:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         setState(this.nextState);
                     }
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas
             case 20:
             case 25:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     // Tax with no creditor, shown only as choice 0, pays without waiting for the
                     // player.
                     if (!currentUnit.isReady() && (currentState != 20 || this.choice != 0 || currentUnit.creditor != null)) {
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas
                 return result;
             case 23:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         setState(10);
                     }
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas
                 }
             case 26:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         gotoState(this.nextState, this.choice);
                     }
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas
                 }
             case 29:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         gotoState(20, this.nextState);
                     }
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas
                 }
             case 30:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     int action;
                     if ((action = engine.handleMenuKey(key)) != 50 && action != 8) {
                         return result;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas
             case 35:
             case 36:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     int action;
                     if ((action = engine.handleMenuKey(key)) != 50 && action != 8) {
                         return result;
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas
                 }
             case 37:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     switch (engine.handleMenuKey(key)) {
                         case 8:
                         case 50:
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas
                 }
             case 38:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     switch (engine.handleMenuKey(key)) {
                         case 8:
                         case 50:
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas
                 }
             case 40:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         int remaining = 0;
                         int out = 0;
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas
                 }
             case 41:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         auctionReturnState = 10;
                         setState(35);
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas
                 }
             case 45:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     switch (engine.handleMenuKey(key)) {
                         case 8:
                         case 50:
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas
                 }
             case 48:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         setState(44);
                     }
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas
             case 49:
             case 50:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         setState(currentState == 50 ? 56 : 43);
                     }
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas
             case 56:
             case 57:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     int action;
                     if ((action = engine.handleMenuKey(key)) != 50 && action != 8) {
                         return result;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas
                 }
             case 64:
                 {
-                    engine.updateMessage(currentUnit);
+                    engine.scrollByPlayerKey(currentUnit);
                     if (currentUnit.isReady()) {
                         setState(this.nextState);
                     }
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas
                 }
             case 67:
                 {
-                    int key = engine.updateMessage(currentUnit);
+                    int key = engine.scrollByPlayerKey(currentUnit);
                     int action;
                     if ((action = engine.handleMenuKey(key)) != 50 && action != 8) {
                         return result;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas
             default:
                 return result;
         }
-        engine.updateMessage(currentUnit);
+        engine.scrollByPlayerKey(currentUnit);
         if (currentUnit.isReady()) {
             setState(3);
         }
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas
         if (paused) {
             if (keyCode == 50) {
                 if (engine != null) {
-                    BoardView.resetClip();
+                    BoardView.requestRedraw();
                 }
                 paused = false;
                 BoardView.playSound(6);
@@ -3175,18 +3175,18 @@ public final class GameCanvas extends Canvas
                     case 3:
                     case 12:
                     case 24:
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         engine.paintScreen(graphics, currentUnit);
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         engine.drawMenu(graphics);
                         break;
                     case 4:
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         engine.paintScreen(graphics, currentUnit);
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         engine.drawPanel(graphics);
                         engine.drawLocalizedText(graphics, 61, 1, (currentUnit == null || currentUnit.isHuman()) && nextState != 0, false);
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         break;
                     case 5:
                         if (die1 == -1) {
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends Canvas
                     case 19:
                         engine.setFocus(0);
                         engine.paintScreen(graphics, currentUnit);
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         engine.drawMenu(graphics);
                         break;
                     case 8:
@@ -3226,9 +3226,9 @@ public final class GameCanvas extends Canvas
                     case 69:
                         if (currentUnit != null) {
                             engine.setFocus(0);
-                            BoardView.resetClip();
+                            BoardView.requestRedraw();
                             engine.paintScreen(graphics, currentUnit);
-                            BoardView.resetClip();
+                            BoardView.requestRedraw();
                         }
                         engine.drawPanel(graphics);
                         engine.drawMenu(graphics);
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas
                         break;
                     case 17:
                         engine.paintScreen(graphics, currentUnit);
-                        BoardView.resetClip();
+                        BoardView.requestRedraw();
                         engine.drawPanel(graphics);
                         engine.drawLocalizedText(graphics, 61, 1, currentUnit == null || currentUnit.isHuman(), false);
                         break;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas
                             break;
                         }
                     case 63:
-                        engine.drawDeedCard(graphics, currentUnit);
+                        engine.drawDebtScreen(graphics, currentUnit);
                         break;
                     case 66:
                         engine.drawVersion(graphics, false);
@@ -3334,17 +3334,17 @@ public final class GameCanvas extends Canvas
                 if (paused) {
                     graphics.setColor(16777215);
                     // The paused banner covers the middle half of the screen.
-                    graphics.fillRect(0, BoardLayout.boardLength >> 2, BoardLayout.boardEdge, BoardLayout.boardLengthHalf);
+                    graphics.fillRect(0, BoardLayout.height >> 2, BoardLayout.width, BoardLayout.centerY);
                     graphics.setColor(0);
-                    graphics.drawRect(0, BoardLayout.boardLength >> 2, BoardLayout.boardEdge - 1, BoardLayout.boardLengthHalf);
-                    graphics.drawString(GameStrings.texts[185], BoardLayout.boardEdgeHalf, BoardLayout.boardLengthHalf - 1, 33);
-                    graphics.drawString(GameStrings.texts[186], BoardLayout.boardEdgeHalf, BoardLayout.boardLengthHalf + 1, 17);
+                    graphics.drawRect(0, BoardLayout.height >> 2, BoardLayout.width - 1, BoardLayout.centerY);
+                    graphics.drawString(GameStrings.texts[185], BoardLayout.centerX, BoardLayout.centerY - 1, 33);
+                    graphics.drawString(GameStrings.texts[186], BoardLayout.centerX, BoardLayout.centerY + 1, 17);
                 } else {
                     engine.renderFrame(graphics, keyHeld);
                 }
             } else {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, BoardLayout.boardEdge, BoardLayout.boardLength);
+                graphics.fillRect(0, 0, BoardLayout.width, BoardLayout.height);
                 if (splashImage != null) {
                     graphics.drawImage(splashImage, 0, 0, 20);
                 } else if (engine != null) {

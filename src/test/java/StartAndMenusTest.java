@@ -45,10 +45,10 @@ public class StartAndMenusTest extends EmulatorTest {
         waitFor("credits", () -> GameCanvas.currentState == 65);
         BoardView view = GameCanvas.engine;
         assertTrue(view.menuLines[view.itemCount - 1].endsWith("Jinx."));
-        for (int i = 0; i < 200 && view.scrollOffset < view.menuItemCount; i++) {
+        for (int i = 0; i < 200 && view.scrollOffset < view.scrollLimit; i++) {
             press(48);
         }
-        assertEquals(view.menuItemCount, view.scrollOffset);
+        assertEquals(view.scrollLimit, view.scrollOffset);
         // drawPanel draws line n at 21 + 19 n - scrollOffset and clips the text at y 280
         int lastLineBottom = 21 + 19 * (view.itemCount - 1) - view.scrollOffset + BoardView.font.getHeight();
         assertTrue("last credits line ends at " + lastLineBottom, lastLineBottom <= 280);
