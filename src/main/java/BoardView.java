@@ -1057,13 +1057,13 @@ public final class BoardView {
     /**
      * Reset board scroll
      */
-    public final void setFocus(final int playerPos)
+    public final void resetScroll(final int offset)
     {
-        // playerPos 0 also restarts the statistics stage, and -1 maps to offset 0; any other value
+        // offset 0 also restarts the statistics stage, and -1 maps to offset 0; any other value
         // is used as a pixel offset exactly as given.
-        if (playerPos == 0)
+        if (offset == 0)
             stage = 0;
-        boardOffset = playerPos == -1 ? 0 : playerPos;
+        boardOffset = offset == -1 ? 0 : offset;
         needsRepaint = true;
 
         // Clears every column's vertical scroll (slots 40-49) and the trade view's scroll

@@ -60,7 +60,7 @@ public final class CardDeck implements BoardLayout
     public CardDeck( final boolean isChance, final BoardView b )
     {
         int num;
-        int rnd;
+        int pair;
         int temp;
 
         chance = isChance;
@@ -100,13 +100,13 @@ public final class CardDeck implements BoardLayout
 
         for( num = 0; num < 128; ++num )
         {
-            for( rnd = 0; rnd < 15; ++rnd )
+            for( pair = 0; pair < 15; ++pair )
             {
                 if( (b.nextRandom() & 1) == 0 )
                 {
-                    temp = deckOrder[rnd];
-                    deckOrder[rnd] = deckOrder[rnd + 1];
-                    deckOrder[rnd + 1] = temp;
+                    temp = deckOrder[pair];
+                    deckOrder[pair] = deckOrder[pair + 1];
+                    deckOrder[pair + 1] = temp;
                 }
             }
         }

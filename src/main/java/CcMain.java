@@ -14,8 +14,8 @@ public class CcMain extends MIDlet
     static public CcMain instance;
     static public GameCanvas canvas;
     static public char[] scratchChars;
-    static public int[] lineWidths;
-    static public int[] lineStarts;
+    static public int[] wordWidths;
+    static public int[] wordStarts;
     static public ByteArrayOutputStream byteOut;
     static public DataOutputStream dataOut;
     static public ByteArrayInputStream byteIn;
@@ -27,8 +27,8 @@ public class CcMain extends MIDlet
     public CcMain ()
       {
         scratchChars = new char [ 512 ];
-        lineWidths   = new int  [ 128 ];
-        lineStarts   = new int  [ 128 ];
+        wordWidths   = new int  [ 128 ];
+        wordStarts   = new int  [ 128 ];
         version = getAppProperty ( "MIDlet-Version" );
         instance = this;
       }
@@ -48,8 +48,8 @@ public class CcMain extends MIDlet
       {
         canvas = null;
         scratchChars = null;
-        lineWidths = null;
-        lineStarts = null;
+        wordWidths = null;
+        wordStarts = null;
       }
 
     public final void pauseApp ( )
@@ -107,14 +107,14 @@ public class CcMain extends MIDlet
         char[] chars = text.toCharArray ( );
         
         Font f = BoardView.font;
-        lineStarts [0] = 0;
+        wordStarts [0] = 0;
         for ( int i = 0; i < len; i ++ )
           switch ( chars [i] )
           {
             case ' ':
-              lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
-                cx - lineStarts [nWords] );
-              lineStarts [ ++ nWords ] = cx;
+              wordWidths [nWords] = f.charsWidth ( scratchChars, wordStarts [nWords],
+                cx - wordStarts [nWords] );
+              wordStarts [ ++ nWords ] = cx;
               break;
 
             case '%':
@@ -132,9 +132,9 @@ public class CcMain extends MIDlet
                     switch ( sub [j] )
                       {
                         case ' ':
-                          lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
-                              cx - lineStarts [nWords] );
-                          lineStarts [ ++ nWords ] = cx;
+                          wordWidths [nWords] = f.charsWidth ( scratchChars, wordStarts [nWords],
+                              cx - wordStarts [nWords] );
+                          wordStarts [ ++ nWords ] = cx;
                           break;
 
                         default:
@@ -151,38 +151,38 @@ public class CcMain extends MIDlet
                 }
 
             case '#':
-              lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
-                        cx - lineStarts [nWords] );
-              lineStarts [ ++ nWords ] = cx;
-              lineWidths [nWords] = 0;
-              lineStarts [ ++ nWords ] = cx + 1;
+              wordWidths [nWords] = f.charsWidth ( scratchChars, wordStarts [nWords],
+                        cx - wordStarts [nWords] );
+              wordStarts [ ++ nWords ] = cx;
+              wordWidths [nWords] = 0;
+              wordStarts [ ++ nWords ] = cx + 1;
 
             default: scratchChars [ cx ++ ] = chars [i]; break;
           }
-        lineWidths [nWords] = f.charsWidth ( scratchChars, lineStarts [nWords],
-                  cx - lineStarts [nWords] );
-        lineStarts [ ++ nWords ] = cx;
+        wordWidths [nWords] = f.charsWidth ( scratchChars, wordStarts [nWords],
+                  cx - wordStarts [nWords] );
+        wordStarts [ ++ nWords ] = cx;
         
         int start = 0, tw = 0;
         
         for ( int i = 0; i <= nWords; i++ )
-          if ( i < nWords && tw + 3 + lineWidths [i] < wrapWidth - 8 &&
-              scratchChars [ lineStarts [i] ] != '#' )
-            tw += 3 + lineWidths [i];
+          if ( i < nWords && tw + 3 + wordWidths [i] < wrapWidth - 8 &&
+              scratchChars [ wordStarts [i] ] != '#' )
+            tw += 3 + wordWidths [i];
           else
             {
               for ( int j = start; j < i; j++ )
-                switch ( scratchChars [ lineStarts [j] ] )
+                switch ( scratchChars [ wordStarts [j] ] )
                   {
                     default:
                       if ( renderer.menuLines [renderer.itemCount] == null )
                         renderer.menuLines [renderer.itemCount] = new String ( scratchChars,
-                            lineStarts [j], lineStarts [j + 1] - lineStarts [j] );
+                            wordStarts [j], wordStarts [j + 1] - wordStarts [j] );
                       else
                         renderer.menuLines [renderer.itemCount] = new StringBuffer ( ).append (
                             renderer.menuLines [renderer.itemCount] ).append ( " " ).append (
-                            new String ( scratchChars, lineStarts [j],
-                            lineStarts [j + 1] - lineStarts [j] ) ).toString ( );
+                            new String ( scratchChars, wordStarts [j],
+                            wordStarts [j + 1] - wordStarts [j] ) ).toString ( );
                       break;
 
                     case '#':
@@ -194,7 +194,7 @@ public class CcMain extends MIDlet
                   cy += 19;
                   renderer.itemCount ++;
                 }
-              tw = lineWidths [i];
+              tw = wordWidths [i];
               start = i;
             }
         

@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas
                             break done;
                         }
                     case 3:
-                        engine.setFocus(0);
+                        engine.resetScroll(0);
                         engine.addMenuItem(-26, 0);
                         if (currentUnit.inJail) {
                             // String 78 holds the jail fine as a number; the pay option only
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas
                                 // turn clears them.
                                 squares[i].transferred = false;
                             }
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             break done;
                         }
                     case 5:
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas
                         break done;
                     case 21:
                         if (previous != 26) {
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                         }
                         Square.addPropertyMenu();
                         break done;
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas
                         }
                     case 27:
                         if (previous != 26) {
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                         }
                         Square.addPropertyMenu();
                         break done;
@@ -855,12 +855,12 @@ public final class GameCanvas extends Canvas
                             for (i = 0; i < 40 && ((mortgaged = squares[i]).owner != currentUnit || !mortgaged.mortgaged); i++) {}
                             if (i < 40) {
                                 if (previous != 26) {
-                                    engine.setFocus(0);
+                                    engine.resetScroll(0);
                                 }
                                 Square.addPropertyMenu();
                                 break done;
                             }
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             setState(nextState);
                             break done;
                         }
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas
                         break collect;
                     case 34:
                         choice = 3;
-                        engine.setFocus(0);
+                        engine.resetScroll(0);
                         playerOffset = 0;
                         Square.addOverviewMenu();
                         break done;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas
                                 nextState = savedState;
                                 savedState = -1;
                             }
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             tradeConfirmed = false;
                             // Clear both offer halves by ending each at its first entry.
                             this.tradeOffer[64] = 0;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas
                             nextState = savedState;
                             savedState = -1;
                         }
-                        engine.setFocus(0);
+                        engine.resetScroll(0);
                         engine.resetTradeList(engine.isFirstSide(), true);
                         Square.setTradeMenu(engine.isFirstSide());
                         // When trading with the player's creditor, a debt item is added once to
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas
                         break done;
                     case 45:
                         {
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             engine.addMenuItem(-35, 39);
                             int i;
                             // Find or create this side's single money item. The money editor works
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas
                             break done;
                         }
                     case 46:
-                        engine.setFocus(0);
+                        engine.resetScroll(0);
                         engine.addMenuItem(-130, 39);
                         engine.addMenuItem(57, 10);
                         // The player counters hold both sides' totals while a trade is open.
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas
                         }
                         break done;
                     case 47:
-                        engine.setFocus(0);
+                        engine.resetScroll(0);
                         engine.addMenuItem(-131, 39);
                         engine.addMenuItem(57, 10);
                         break done;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas
                     Square lot = squares[index];
                     switch (result) {
                         case 10:
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             setState(this.nextState);
                             break;
                         case 11:
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas
                     Square lot = squares[index];
                     switch (result) {
                         case 10:
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             setState(this.nextState);
                             break;
                         case 17:
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas
                     Square lot = squares[index];
                     switch (result) {
                         case 10:
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             setState(this.nextState);
                             break;
                         case 17:
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas
                         break;
                     case 7:
                     case 19:
-                        engine.setFocus(0);
+                        engine.resetScroll(0);
                         engine.paintScreen(graphics, currentUnit);
                         BoardView.requestRedraw();
                         engine.drawMenu(graphics);
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas
                     case 67:
                     case 69:
                         if (currentUnit != null) {
-                            engine.setFocus(0);
+                            engine.resetScroll(0);
                             BoardView.requestRedraw();
                             engine.paintScreen(graphics, currentUnit);
                             BoardView.requestRedraw();

@@ -531,7 +531,7 @@ public final class Square
 	public static void addOverviewMenu()
 	{
 		final GameCanvas instance = GameCanvas.instance;
-		(GameCanvas.engine).setFocus(0);
+		(GameCanvas.engine).resetScroll(0);
 		switch (GameCanvas.instance.choice)
 		{
 			case 0:

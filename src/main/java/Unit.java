@@ -1037,12 +1037,12 @@ public final class Unit implements BoardLayout
 									{
 										final Square card = GameCanvas.squares[ buff[j + 1] ];
 
-										final int k2 = partner.valueOf( card );
+										final int value = partner.valueOf( card );
 
-										if ( target == null || k2 < score )
+										if ( target == null || value < score )
 										{
 											target = card;
-											score = k2;
+											score = value;
 										}
 									}
 								}
@@ -1055,38 +1055,38 @@ public final class Unit implements BoardLayout
 
 						default:
 						{
-							int m = 0;
+							int best = 0;
 							boolean found = false;
 							target = null;
 
 							for (int j = 0; buff[j] != 0; j += 2)
 								if (buff[j] == 1)
 								{
-									final Square x0 = GameCanvas.squares[ buff[j + 1] ];
+									final Square square = GameCanvas.squares[ buff[j + 1] ];
 
 									if ( target == null )
 									{
-										target = x0;
+										target = square;
 										continue;
 									}
 
-									final int k2 = partner.valueOf( x0 );
+									final int value = partner.valueOf( square );
 
 									// good tile
-									if ( root.ownsGroup(x0) )
+									if ( root.ownsGroup(square) )
 									{
-										if ( !found || k2 > m )
+										if ( !found || value > best )
 										{
-											target = x0;
-											m = k2;
+											target = square;
+											best = value;
 
 											found = true;
 										}
 									}
-									else if ( !found && k2 > m )
+									else if ( !found && value > best )
 									{
-										target = x0;
-										m = k2;
+										target = square;
+										best = value;
 									}
 								}
 
@@ -1454,7 +1454,7 @@ public final class Unit implements BoardLayout
 
 					if (k >= 48 && k < 81 && (flags & 2) == 0)
 					{
-						int k2 = 0;
+						int candidates = 0;
 						target = null;
 
 						for (int i = 0; i < 40; i++)
@@ -1464,11 +1464,11 @@ public final class Unit implements BoardLayout
 							if (c.owner == this && c.mortgaged
 								&& c.getValue( 9 ) < money - 200)
 							{
-								k2 ++;
+								candidates ++;
 
 								// Same one-pass random pick among mortgaged tiles that can be
 								// redeemed and still leave 200 in funds.
-								if ((engine.random.nextInt() % k2) == 0)
+								if ((engine.random.nextInt() % candidates) == 0)
 									target = c;
 							}
 						}
@@ -1560,25 +1560,25 @@ public final class Unit implements BoardLayout
 					{
 						target = null;
 
-						int k2 = 0;
+						int bestGap = 0;
 
 						// mortgage a property outside a full group
 						for (int i = 0; i < 40; i++)
 						{
-							final Square x0 = GameCanvas.getSquare( i );
+							final Square square = GameCanvas.getSquare( i );
 
-							if (x0.owner == this && !x0.mortgaged && !GameCanvas.ownsAllOfGroup( x0.getGroup(), this ))
+							if (square.owner == this && !square.mortgaged && !GameCanvas.ownsAllOfGroup( square.getGroup(), this ))
 							{
-								final int k3 = x0.getValue(8);
+								final int mortgage = square.getValue(8);
 
-								final int q2 = Math.abs(k3 - pendingAmount);
+								final int gap = Math.abs(mortgage - pendingAmount);
 
-								if (target == null || k2 >= q2)
+								if (target == null || bestGap >= gap)
 								{
 									state = 11;
 
-									target = x0;
-									k2 = q2;
+									target = square;
+									bestGap = gap;
 								}
 							}
 						}
@@ -1587,19 +1587,19 @@ public final class Unit implements BoardLayout
 						if ( state == 10 )
 							for (int i = 0; i < 40; i++)
 							{
-								final Square x0 = GameCanvas.getSquare( i );
+								final Square square = GameCanvas.getSquare( i );
 
-								if ( !x0.mortgaged && x0.owner == this && x0.houses != 0 )
+								if ( !square.mortgaged && square.owner == this && square.houses != 0 )
 								{
-									target = x0;
+									target = square;
 
 									// take the most built property of this group
 									for ( ; i < 40; i ++ )
 									{
-										final Square x1 = GameCanvas.getSquare( i );
+										final Square other = GameCanvas.getSquare( i );
 
-										if ( x1.getGroup() == target.getGroup() && x1.houses > target.houses )
-											target = x1;
+										if ( other.getGroup() == target.getGroup() && other.houses > target.houses )
+											target = other;
 									}
 
 									// A hotel (5) needs a different sale state than plain houses.
@@ -1615,20 +1615,20 @@ public final class Unit implements BoardLayout
 							// mortgage any property
 							for ( int i = 0; i < 40; i++ )
 							{
-								final Square x0 = GameCanvas.getSquare( i );
+								final Square square = GameCanvas.getSquare( i );
 
-								if ( x0.owner == this && !x0.mortgaged )
+								if ( square.owner == this && !square.mortgaged )
 								{
-									final int k3 = x0.getValue(8);
+									final int mortgage = square.getValue(8);
 
-									final int q3 = Math.abs( k3 - pendingAmount );
+									final int gap = Math.abs( mortgage - pendingAmount );
 
-									if ( target == null || k2 >= q3)
+									if ( target == null || bestGap >= gap)
 									{
 										state = 11;
 
-										target = x0;
-										k2 = q3;
+										target = square;
+										bestGap = gap;
 									}
 								}
 							}
@@ -1649,7 +1649,7 @@ public final class Unit implements BoardLayout
 
 						// Construction must leave 300 in funds. At most 3 build steps run per
 						// turn, counted by buildSteps.
-						final int q2 = money - 300;
+						final int spare = money - 300;
 						int group = -1;
 						Square tile1, tile2, tile3, next;
 
@@ -1667,7 +1667,7 @@ public final class Unit implements BoardLayout
 								// get the friend tile
 								tile2 = null;
 								tile3 = null;
-								int m = 3;
+								int groupSize = 3;
 
 								for (int j = i + 1; j < i + 4; j++)
 								{
@@ -1683,7 +1683,7 @@ public final class Unit implements BoardLayout
 								// set tower at final index
 								if ( tile3 == null )
 								{
-									m = 2;
+									groupSize = 2;
 
 									tile3 = tile2;
 								}
@@ -1691,12 +1691,12 @@ public final class Unit implements BoardLayout
 								if ( !tile1.mortgaged
 										&& !tile2.mortgaged
 										&& !tile3.mortgaged
-										&& tile1.getValue( 6 ) < q2
+										&& tile1.getValue( 6 ) < spare
 										&& (tile1.houses < 4 || tile2.houses < 4 || tile3.houses < 4) )
 								{
 									// build on the whole group at once
 									if (tile1.houses == tile2.houses && tile1.houses == tile3.houses
-										&& tile1.getValue( 6 ) * m < q2)
+										&& tile1.getValue( 6 ) * groupSize < spare)
 									{
 										if ( root.housesLeft < 3 )
 											continue;
