@@ -58,12 +58,12 @@ public final class Player2 {
     }
 
     public final boolean canAct()  {
-        boolean flag = true;
+        boolean ready = true;
         if(!computer)
             return pendingKey == 50;
         try {
             BoardCanvas boardcanvas = GameCanvas.renderer;
-            int k4 = GameCanvas.screenState;
+            int screen = GameCanvas.screenState;
             switch(boardcanvas.getViewMode()) {
             case 2:
                 return false;
@@ -74,19 +74,19 @@ public final class Player2 {
             
             case 3:
                 if(armed)
-                    flag = false;
+                    ready = false;
                 armed = false;
                 break;
             
             default:
                 break;
             }
-            if(flag)
-                switch(k4) {
+            if(ready)
+                switch(screen) {
                 default:
                     break;
                 case 5:
-                    flag = deadline < System.currentTimeMillis();
+                    ready = deadline < System.currentTimeMillis();
                     break;
                 
                 case 25:
@@ -115,7 +115,7 @@ public final class Player2 {
                 }
         }
         catch(Exception ignored) { }
-        return flag;
+        return ready;
     }
 
     public final int chooseAction() {
@@ -125,7 +125,7 @@ public final class Player2 {
         try {
             GameCanvas canvas = GameCanvas.instance;
             BoardCanvas boardcanvas = GameCanvas.renderer;
-            int k4 = GameCanvas.screenState;
+            int screen = GameCanvas.screenState;
             int ai[] = canvas.pendingActions;
             switch(boardcanvas.getViewMode()) {
             case 1:
@@ -146,7 +146,7 @@ public final class Player2 {
                 break;
             }
             if(j4 == 0)
-                switch(k4) {
+                switch(screen) {
                 default:
                     break;
                 case 56:
@@ -207,7 +207,7 @@ public final class Player2 {
                 
                 case 46:
                 case 47:
-                    j4 = keyTowardTarget(GameCanvas.getSourceUnit(leftSide), k4 == 46 ? 4 : 5);
+                    j4 = keyTowardTarget(GameCanvas.getSourceUnit(leftSide), screen == 46 ? 4 : 5);
                     break;
                 
                 case 38:
@@ -340,11 +340,11 @@ public final class Player2 {
                 player2.resetCount();
         }
 
-        int i5 = 0;
+        int groupSize = 0;
         for(int i6 = 0; i6 < 40; i6++) {
             Square square = GameCanvas.getSlot(i6);
             if(square.getGroup() == group) {
-                i5++;
+                groupSize++;
                 if(square.owner != null)
                     square.owner.incrementCount();
             }
@@ -352,13 +352,13 @@ public final class Player2 {
 
 
         Player2 result = null;
-        int i4 = (i5 + 1) / 2;
-        if(player.count >= i4) {
+        int needed = (groupSize + 1) / 2;
+        if(player.count >= needed) {
             result = player;
         } else {
             for(int j6 = 0; j6 < 8; j6++) {
                 Player2 o = GameCanvas.getUnit(j6);
-                if(o != null && o.count >= i4) {
+                if(o != null && o.count >= needed) {
                     result = o;
                     break;
                 }
@@ -560,24 +560,24 @@ public final class Player2 {
 
     private boolean acceptsTrade(boolean flag) {
         BoardCanvas boardcanvas = GameCanvas.renderer;
-        int i = scoreOf(true);
-        int j = scoreOf(false);
-        boolean flag1 = flag ? i > j : i < j;
+        int leftValue = scoreOf(true);
+        int rightValue = scoreOf(false);
+        boolean flag1 = flag ? leftValue > rightValue : leftValue < rightValue;
         int ai[] = GameCanvas.instance.pendingActions;
-        if(i == 0 || j == 0)
+        if(leftValue == 0 || rightValue == 0)
             return false;
         if(ai[64] == 4)
             return flag1;
         for(int k = 0; boardcanvas.entryValues[k] != 0; k++)
             if(boardcanvas.entryValues[k] == 39) {
-                int l;
-                if((l = ((flag) ? i - j : j - i)) >= acceptMargin)
+                int gain;
+                if((gain = ((flag) ? leftValue - rightValue : rightValue - leftValue)) >= acceptMargin)
                     return true;
-                if(l >= rejectMargin) {
-                    int i1 = acceptMargin - rejectMargin;
-                    int j1 = l - rejectMargin;
-                    int k1 = (boardcanvas.nextRandom() & 0x7fffffff) % i1;
-                    flag1 = k1 < j1;
+                if(gain >= rejectMargin) {
+                    int range = acceptMargin - rejectMargin;
+                    int aboveReject = gain - rejectMargin;
+                    int roll = (boardcanvas.nextRandom() & 0x7fffffff) % range;
+                    flag1 = roll < aboveReject;
                 }
                 return flag1;
             }
@@ -875,8 +875,8 @@ public final class Player2 {
                 }
                 break;
             }
-            int j = boardcanvas.nextRandom() % 100;
-            if(j < 15 && opponent == null && (flags & 4) == 0) {
+            int roll = boardcanvas.nextRandom() % 100;
+            if(roll < 15 && opponent == null && (flags & 4) == 0) {
                 boolean flag1 = false;
                 int i1 = 0;
                 Square square1 = null;
@@ -913,7 +913,7 @@ public final class Player2 {
                     opponent = square1.owner;
                 }
             }
-            if(j >= 15 && j < 48 && (flags & 1) == 0 && gamecanvas.resourceA > 0) {
+            if(roll >= 15 && roll < 48 && (flags & 1) == 0 && gamecanvas.resourceA > 0) {
                 boolean flag2 = wantsToBuild();
                 if(flag2) {
                     for(int j1 = 0; j1 < 8; j1++)
@@ -926,7 +926,7 @@ public final class Player2 {
 
                 }
             }
-            if(j >= 48 && j < 81 && (flags & 2) == 0) {
+            if(roll >= 48 && roll < 81 && (flags & 2) == 0) {
                 int l = 0;
                 targetTile = null;
                 for(int l1 = 0; l1 < 40; l1++) {
@@ -1220,20 +1220,20 @@ public final class Player2 {
     }
     
     private int estimateValue(Square square) {
-        int j = square.getPrice();
-        int k = 0;
+        int value = square.getPrice();
+        int owned = 0;
         for(int l = 0; l < 40; l++) {
             Square square1;
             if((square1 = GameCanvas.getSlot(l)).getGroup() == square.getGroup() && square1.owner == this)
-                k++;
+                owned++;
         }
 
-        for(int i1 = k; i1-- != 0;)
-            j += square.getPrice() / 2;
+        for(int i1 = owned; i1-- != 0;)
+            value += square.getPrice() / 2;
 
         if(square.mortgaged)
-            j -= square.getPrice() / 2;
-        return j;
+            value -= square.getPrice() / 2;
+        return value;
     }
 
     public final int getPosition() {
@@ -1313,24 +1313,24 @@ public final class Player2 {
     }
 
     public final int projectedBudget() {
-        int j = budget;
+        int total = budget;
         for(int k = 0; k < 40; k++) {
             Square square;
             if((square = GameCanvas.getSlot(k)).owner == this) {
                 if(!square.mortgaged) {
-                    j += square.getAmount(8);
+                    total += square.getAmount(8);
                 }
                 if(square.getType() == 9) {
                     if(square.houses == 5) {
-                        j += square.getAmount(7) / 2;
-                        j += 4 * (square.getAmount(6) / 2);
+                        total += square.getAmount(7) / 2;
+                        total += 4 * (square.getAmount(6) / 2);
                     } else {
-                        j += square.houses * (square.getAmount(6) / 2);
+                        total += square.houses * (square.getAmount(6) / 2);
                     }
                 }
             }
         }
 
-        return j;
+        return total;
     }
 }
