@@ -208,7 +208,7 @@ public final class Unit implements BoardLayout
 				final GameCanvas root = GameCanvas.instance;
 				final BoardView engine = GameCanvas.engine;
 				int stateCurrent = GameCanvas.currentState;
-				int[] buff = root.tradeOffer;
+				int[] offer = root.tradeOffer;
 
 				switch ( engine.getState() )
 				{
@@ -309,9 +309,9 @@ public final class Unit implements BoardLayout
 							// tradeOffer holds (type, value) pairs. One side starts at index 0 and
 							// the other at 64. A type of 0 ends the list, so each half needs a
 							// zero terminator.
-							for ( int i = engine.isFirstSide() ? 0 : 64; buff[i] != 0; i += 2 )
+							for ( int i = engine.isFirstSide() ? 0 : 64; offer[i] != 0; i += 2 )
 							{
-								if ( buff[i] == 3 )
+								if ( offer[i] == 3 )
 								{
 									Thread.sleep( 1000 );
 
@@ -321,7 +321,7 @@ public final class Unit implements BoardLayout
 										// Adds the pending amount to the first type-3 entry and
 										// clears it, so the amount is handed over only once.
 										action = 256;
-										buff[i + 1] += pendingAmount;
+										offer[i + 1] += pendingAmount;
 										pendingAmount = 0;
 									}
 									else
@@ -553,17 +553,17 @@ public final class Unit implements BoardLayout
 	{
 		int score = 0;
 
-		final int[] buff = GameCanvas.instance.tradeOffer;
+		final int[] offer = GameCanvas.instance.tradeOffer;
 
 		final Unit unit = GameCanvas.selectUnit( !self );
 
-		for ( int i = (self ? 0 : 64); buff[i] != 0; i += 2 )
+		for ( int i = (self ? 0 : 64); offer[i] != 0; i += 2 )
 		{
-			switch ( buff[i] )
+			switch ( offer[i] )
 			{
 				case 1:
 
-					score += 150 * unit.valueOf( GameCanvas.getSquare( buff[i + 1] ) ) / 100;
+					score += 150 * unit.valueOf( GameCanvas.getSquare( offer[i + 1] ) ) / 100;
 
 					break;
 
@@ -575,13 +575,13 @@ public final class Unit implements BoardLayout
 
 				case 3:
 
-					score += buff[i + 1];
+					score += offer[i + 1];
 
 					break;
 
 				case 4:
 
-					score += buff[i + 1] / 2;
+					score += offer[i + 1] / 2;
 					break;
 			}
 		}
@@ -718,13 +718,13 @@ public final class Unit implements BoardLayout
 	/**
 	 * Both scans stop at the first type-2 entry of the chosen half.
 	 */
-	private static boolean offersJailCard( int[] buff, boolean o )
+	private static boolean offersJailCard( int[] offer, boolean first )
 	{
 		boolean found = false;
 
-		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
+		for ( int i = (first ? 0 : 64); offer[i] != 0; i += 2 )
 		{
-			if ( buff[i] == 2 )
+			if ( offer[i] == 2 )
 			{
 				found = true;
 
@@ -735,13 +735,13 @@ public final class Unit implements BoardLayout
 		return found;
 	}
 
-	private static boolean offersJailCardFrom( int[] buff, boolean o, int z )
+	private static boolean offersJailCardFrom( int[] offer, boolean first, int deck )
 	{
 		boolean found = false;
 
-		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
+		for ( int i = (first ? 0 : 64); offer[i] != 0; i += 2 )
 		{
-			if ( buff[i] == 2 && buff[i + 1] == z )
+			if ( offer[i] == 2 && offer[i + 1] == deck )
 			{
 				found = true;
 
@@ -755,15 +755,15 @@ public final class Unit implements BoardLayout
 	/**
 	 * Returns the first type-3 amount on that side, or 0 if there is none.
 	 */
-	private static int offeredCash( int[] buff, boolean o )
+	private static int offeredCash( int[] offer, boolean first )
 	{
 		int score = 0;
 
-		for ( int i = (o ? 0 : 64); buff[i] != 0; i += 2 )
+		for ( int i = (first ? 0 : 64); offer[i] != 0; i += 2 )
 		{
-			if ( buff[i] == 3 )
+			if ( offer[i] == 3 )
 			{
-				score = buff[i + 1];
+				score = offer[i + 1];
 
 				break;
 			}
@@ -777,27 +777,27 @@ public final class Unit implements BoardLayout
 	 * isSelling with owner. For 34 it may flip isSelling and store a negative pendingAmount,
 	 * meaning money is taken from the other side.
 	 */
-	private static int chooseMove( int[] buff, boolean owner, int action )
+	private static int chooseMove( int[] offer, boolean owner, int action )
 	{
 		final GameCanvas root = GameCanvas.instance;
 
 		final Unit partner = GameCanvas.selectUnit( owner );
 
 		int bonusScore = 0;
-		boolean alliance = (action != 0 || offersJailCard( buff, owner ));
+		boolean alliance = (action != 0 || offersJailCard( offer, owner ));
 		int returnVal = -1;
 		int score2 = 0;
 
 		isSelling = owner;
 
-		if (root.chanceDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 0))
+		if (root.chanceDeck.isHeldBy(partner) && !offersJailCardFrom(offer, owner, 0))
 		{
 			score2 += 30;
 			alliance = true;
 			bonusScore = 1;
 		}
 
-		if (root.chestDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 1))
+		if (root.chestDeck.isHeldBy(partner) && !offersJailCardFrom(offer, owner, 1))
 		{
 			score2 += 30;
 			alliance = true;
@@ -805,15 +805,15 @@ public final class Unit implements BoardLayout
 		}
 
 		if ( alliance )
-			score2 += partner.money - offeredCash( buff, owner);
+			score2 += partner.money - offeredCash( offer, owner);
 
 		// attempt to play
 		if (score2 + offerValue( owner ) >= offerValue( !owner ) || (bonusScore != 0 && GameCanvas.countOwnedBy( partner ) == 0))
 		{
-			if (root.chanceDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 0))
+			if (root.chanceDeck.isHeldBy(partner) && !offersJailCardFrom(offer, owner, 0))
 				returnVal = 37;
 
-			if (returnVal == -1 && root.chestDeck.isHeldBy(partner) && !offersJailCardFrom(buff, owner, 1))
+			if (returnVal == -1 && root.chestDeck.isHeldBy(partner) && !offersJailCardFrom(offer, owner, 1))
 				returnVal = 37;
 
 			if (returnVal == -1 && alliance)
@@ -828,11 +828,11 @@ public final class Unit implements BoardLayout
 						isSelling = !isSelling;
 					}
 
-					if ( pendingAmount > 0 && offeredCash( buff, !isSelling ) != 0 )
+					if ( pendingAmount > 0 && offeredCash( offer, !isSelling ) != 0 )
 					{
 						// Never withdraws more than the other side already offers. For example, a
 						// gap of 80 with 50 offered gives -50.
-						pendingAmount = -Math.min(pendingAmount, offeredCash(buff, !isSelling));
+						pendingAmount = -Math.min(pendingAmount, offeredCash(offer, !isSelling));
 
 						isSelling = !isSelling;
 					}
@@ -860,13 +860,13 @@ public final class Unit implements BoardLayout
 
 		final boolean shouldPress = owner ? k > p : k < p;
 
-		final int[] buff = GameCanvas.instance.tradeOffer;
+		final int[] offer = GameCanvas.instance.tradeOffer;
 
 		if ( k == 0 || p == 0 )
 			return false;
 
 		// skip the auto submit for type of decisions
-		if ( buff[64] == 4 )
+		if ( offer[64] == 4 )
 			return shouldPress;
 
 		do
@@ -911,7 +911,7 @@ public final class Unit implements BoardLayout
 		{
 			final GameCanvas root = GameCanvas.instance;
 
-			final int[] buff = root.tradeOffer;
+			final int[] offer = root.tradeOffer;
 
 			final int k = offerValue( false );
 			final int p = offerValue( true );
@@ -925,30 +925,30 @@ public final class Unit implements BoardLayout
 			int offeredItems = 0;
 
 			// count the action count
-			for ( int j = 0; buff[j] != 0; j += 2 )
+			for ( int j = 0; offer[j] != 0; j += 2 )
 			{
-				if ( buff[j] != 3 )
+				if ( offer[j] != 3 )
 					offeredItems ++;
 
-				if ( buff[j] == 1 )
+				if ( offer[j] == 1 )
 					offeredProperties ++;
 			}
 
 			boolean asksProperty = false, asksItems = false;
 
 			// count the card count
-			for ( int j = 64; buff[j] != 0; j += 2 )
+			for ( int j = 64; offer[j] != 0; j += 2 )
 			{
-				if ( buff[j] != 4 )
+				if ( offer[j] != 4 )
 					asksItems = true;
 
-				if ( buff[j] == 1 )
+				if ( offer[j] == 1 )
 					asksProperty = true;
 			}
 
 			if ( this == GameCanvas.selectUnit( true ) )
 			{
-				if ( buff[64] == 4 )
+				if ( offer[64] == 4 )
 				{
 					if ( acceptsOffer( false ) )
 					{
@@ -964,7 +964,7 @@ public final class Unit implements BoardLayout
 
 						case 0:
 
-							if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
+							if ( (i = chooseMove( offer, true, offeredProperties )) == -1 )
 							{
 								if ( offeredItems != 0 && p >= k )
 								{
@@ -981,7 +981,7 @@ public final class Unit implements BoardLayout
 
 						case 1:
 
-							if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
+							if ( (i = chooseMove( offer, true, offeredProperties )) == -1 )
 							{
 								if ( p < k )
 								{
@@ -998,15 +998,15 @@ public final class Unit implements BoardLayout
 									break;
 								}
 
-								if ( p > k && p >= buff[1] && offeredItems > 1 )
+								if ( p > k && p >= offer[1] && offeredItems > 1 )
 								{
-									if ( offersJailCard( buff, true ) )
+									if ( offersJailCard( offer, true ) )
 									{
 										i = 38;
 										break;
 									}
 
-									pendingAmount = -offeredCash( buff, true );
+									pendingAmount = -offeredCash( offer, true );
 									i = 34;
 									break;
 								}
@@ -1018,7 +1018,7 @@ public final class Unit implements BoardLayout
 
 						case 2:
 
-							if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
+							if ( (i = chooseMove( offer, true, offeredProperties )) == -1 )
 							{
 								if ( p <= k )
 								{
@@ -1031,11 +1031,11 @@ public final class Unit implements BoardLayout
 								int score = 0;
 
 								// pick the cheapest offered property
-								for (int j = 0; buff[j] != 0; j += 2)
+								for (int j = 0; offer[j] != 0; j += 2)
 								{
-									if (buff[j] == 1)
+									if (offer[j] == 1)
 									{
-										final Square card = GameCanvas.squares[ buff[j + 1] ];
+										final Square card = GameCanvas.squares[ offer[j + 1] ];
 
 										final int value = partner.valueOf( card );
 
@@ -1059,10 +1059,10 @@ public final class Unit implements BoardLayout
 							boolean found = false;
 							target = null;
 
-							for (int j = 0; buff[j] != 0; j += 2)
-								if (buff[j] == 1)
+							for (int j = 0; offer[j] != 0; j += 2)
+								if (offer[j] == 1)
 								{
-									final Square square = GameCanvas.squares[ buff[j + 1] ];
+									final Square square = GameCanvas.squares[ offer[j + 1] ];
 
 									if ( target == null )
 									{
@@ -1099,15 +1099,15 @@ public final class Unit implements BoardLayout
 				}
 				else
 				{
-					if ( buff[64] != 0 )
+					if ( offer[64] != 0 )
 					{
 						boolean hasIt = false;
 
-						for ( int j = 64; buff[j] != 0; j += 2 )
+						for ( int j = 64; offer[j] != 0; j += 2 )
 						{
 							// wantedSquare must be non-null here, or the NullPointerException turns the
 							// result into 10.
-							if ( buff[j] == 1 && buff[j + 1] == wantedSquare.getPosition() )
+							if ( offer[j] == 1 && offer[j + 1] == wantedSquare.getPosition() )
 							{
 								hasIt = true;
 
@@ -1117,11 +1117,11 @@ public final class Unit implements BoardLayout
 
 						// check whether is ours?
 						if (hasIt)
-							for (int j = 0; buff[j] != 0; j += 2)
+							for (int j = 0; offer[j] != 0; j += 2)
 							{
-								if (buff[j] == 1)
+								if (offer[j] == 1)
 								{
-									final Square tile = GameCanvas.squares[ buff[j + 1] ];
+									final Square tile = GameCanvas.squares[ offer[j + 1] ];
 
 									if (tile.getGroup() == wantedSquare.getGroup())
 									{
@@ -1143,7 +1143,7 @@ public final class Unit implements BoardLayout
 							if ( offeredProperties <= 2 && acceptsOffer( false ) )
 								return 39;
 
-							if ( offeredProperties <= 2 && (i = chooseMove( buff, true, 1 )) == -1 )
+							if ( offeredProperties <= 2 && (i = chooseMove( offer, true, 1 )) == -1 )
 							{
 								switch ( offeredProperties )
 								{
@@ -1186,12 +1186,12 @@ public final class Unit implements BoardLayout
 			else
 			{
 				// current computer
-				if ( buff[64] != 4 )
+				if ( offer[64] != 4 )
 				{
 					i = -1;
 
-					for (int j = 64; buff[j] != 0; j += 2)
-						if (buff[j] == 1 && root.ownsGroup(GameCanvas.squares[ buff[j + 1] ]))
+					for (int j = 64; offer[j] != 0; j += 2)
+						if (offer[j] == 1 && root.ownsGroup(GameCanvas.squares[ offer[j + 1] ]))
 						{
 							i = 10;
 
@@ -1219,7 +1219,7 @@ public final class Unit implements BoardLayout
 
 					case 0:
 
-						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
+						if ( (i = chooseMove( offer, true, offeredProperties )) == -1 )
 						{
 							if ( offeredItems != 0 && p >= k )
 							{
@@ -1237,7 +1237,7 @@ public final class Unit implements BoardLayout
 					// one property
 					case 1:
 
-						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
+						if ( (i = chooseMove( offer, true, offeredProperties )) == -1 )
 						{
 							if ( p >= k )
 							{
@@ -1273,7 +1273,7 @@ public final class Unit implements BoardLayout
 
 					case 2:
 
-						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
+						if ( (i = chooseMove( offer, true, offeredProperties )) == -1 )
 						{
 							if ( asksItems && balance() != 0 )
 							{
@@ -1288,7 +1288,7 @@ public final class Unit implements BoardLayout
 
 					default:
 
-						if ( (i = chooseMove( buff, true, offeredProperties )) == -1 )
+						if ( (i = chooseMove( offer, true, offeredProperties )) == -1 )
 						{
 							if ( p >= k )
 							{
