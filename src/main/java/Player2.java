@@ -7,7 +7,7 @@ public final class Player2 {
     public int debt;
     public boolean bankrupt;
     public int jailTurns;
-    public int count;
+    public int ownedInGroup;
     public String name;
     public int acceptMargin;
     public boolean inJail;
@@ -353,12 +353,12 @@ public final class Player2 {
 
         Player2 result = null;
         int needed = (groupSize + 1) / 2;
-        if(player.count >= needed) {
+        if(player.ownedInGroup >= needed) {
             result = player;
         } else {
             for(int j6 = 0; j6 < 8; j6++) {
                 Player2 o = GameCanvas.getUnit(j6);
-                if(o != null && o.count >= needed) {
+                if(o != null && o.ownedInGroup >= needed) {
                     result = o;
                     break;
                 }
@@ -1301,11 +1301,11 @@ public final class Player2 {
     }
 
     private void resetCount() {
-        count = 0;
+        ownedInGroup = 0;
     }
 
     private void incrementCount() {
-        count++;
+        ownedInGroup++;
     }
 
     public final void addBudget(int i) {
