@@ -2177,26 +2177,26 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 				if(!this.boardSpinning && this.pendingState == 0)
 				{
 					this.counters[70] = 0;
-					int orbitIdx;
-					for(orbitIdx = 0; GameState.playerAt(orbitIdx) != player; orbitIdx = orbitIdx + 1)
+					int measuredIdx;
+					for(measuredIdx = 0; GameState.playerAt(measuredIdx) != player; measuredIdx = measuredIdx + 1)
 					{
 					}
-					Player2 orbit = player;
+					Player2 measured = player;
 					if(mode == 0)
 					{
-						while((orbit = GameState.playerAt(orbitIdx = (orbitIdx + 1) % 8)) == null || orbit.bankrupt)
+						while((measured = GameState.playerAt(measuredIdx = (measuredIdx + 1) % 8)) == null || measured.bankrupt)
 						{
 						}
 					}
 					do
 					{
-						if(!this.boardSpinning && this.counters[70] == this.boardOffset / 188 && !orbit.bankrupt)
+						if(!this.boardSpinning && this.counters[70] == this.boardOffset / 188 && !measured.bankrupt)
 						{
 							// The total is cash, plus getValue(8) of each unmortgaged square, plus
 							// half of getValue(6) per house. A hotel counts half of getValue(7)
 							// plus four half house values. Three houses with getValue(6) of 100
 							// add 150.
-							int worth = orbit.cash;
+							int worth = measured.cash;
 							int ownedCount = 0;
 							int mortgaged = 0;
 							int houses = 0;
@@ -2204,7 +2204,7 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 							for(int sqIdx = 0; sqIdx < 40; sqIdx = sqIdx + 1)
 							{
 								Square ld = GameState.squareAt(sqIdx);
-								if(ld.owner == orbit)
+								if(ld.owner == measured)
 								{
 									ownedCount = ownedCount + 1;
 									if(ld.mortgaged)
@@ -2230,7 +2230,7 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 									}
 								}
 							}
-							GameState.textArgs[0] = Square.formatAmount(orbit.cash);
+							GameState.textArgs[0] = Square.formatAmount(measured.cash);
 							GameState.textArgs[1] = Square.formatAmount(worth);
 							GameState.textArgs[2] = String.valueOf(ownedCount);
 							GameState.textArgs[3] = String.valueOf(mortgaged);
@@ -2241,11 +2241,11 @@ public final void paintMode(Graphics targetGfx, int mode, Player2 player)
 							this.counters[this.counters[70] + 50] = textHeight + 7;
 						}
 						this.counters[70] = this.counters[70] + 1;
-						while((orbit = GameState.playerAt(orbitIdx = (orbitIdx + 1) % 8)) == null || orbit.bankrupt)
+						while((measured = GameState.playerAt(measuredIdx = (measuredIdx + 1) % 8)) == null || measured.bankrupt)
 						{
 						}
 					}
-					while(orbit != player);
+					while(measured != player);
 
 					this.pendingState = 1;
 				}
