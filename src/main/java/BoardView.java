@@ -1915,27 +1915,27 @@ public final class BoardView {
      */
     private void drawDeedDetails(final Square deed, final int tableIndex,
                              final Graphics g, final int ypos,
-                             final int border)
+                             final int xpos)
     {
         // Draws the deed's text into column tableIndex on a white panel from ypos down, shifted up
-        // by that column's scroll (slot 40 + tableIndex). Rows are labelWidth = 25 pixels apart.
+        // by that column's scroll (slot 40 + tableIndex). Rows are rowH = 25 pixels apart.
         int base = ypos - scratch[40 + tableIndex];
         int lastRow;
 
         g.setColor(0xffffff);
-        g.fillRect(border, ypos, 232, 301 - ypos - 2);
+        g.fillRect(xpos, ypos, 232, 301 - ypos - 2);
         g.setColor(0);
 
-        final int labelWidth = Math.max(19, 25);
+        final int rowH = Math.max(19, 25);
 
         // A mortgaged deed shows only three centred lines, the last one being getValue(9).
         if (deed.mortgaged)
         {
-            g.drawString(GameStrings.texts[70], border + 114, base, 17);
-            int y = base + labelWidth;
-            g.drawString(GameStrings.texts[4], border + 114, y, 17);
-            lastRow = y + labelWidth;
-            g.drawString(Square.formatMoney(deed.getValue(9)), border + 114, lastRow, 17);
+            g.drawString(GameStrings.texts[70], xpos + 114, base, 17);
+            int y = base + rowH;
+            g.drawString(GameStrings.texts[4], xpos + 114, y, 17);
+            lastRow = y + rowH;
+            g.drawString(Square.formatMoney(deed.getValue(9)), xpos + 114, lastRow, 17);
         }
         else
         {
@@ -1946,16 +1946,16 @@ public final class BoardView {
                 case 7:
                 {
                     if (deed.owner != null)
-                        g.drawString(deed.owner.getName(), border + 229 - 1, base + 2, 24);
+                        g.drawString(deed.owner.getName(), xpos + 229 - 1, base + 2, 24);
 
-                    int y = base + (labelWidth + 1);
-                    g.drawImage(loadImage(13), border + 114, y, 17);
+                    int y = base + (rowH + 1);
+                    g.drawImage(loadImage(13), xpos + 114, y, 17);
                     y += loadImage(13).getHeight();
 
-                    g.drawString(GameStrings.texts[0], border, y, 20);
-                    g.drawString(GameStrings.texts[6], border + 229 - 1, y, 24);
+                    g.drawString(GameStrings.texts[0], xpos, y, 20);
+                    g.drawString(GameStrings.texts[6], xpos + 229 - 1, y, 24);
 
-                    base = drawRentTable(g, deed, y + labelWidth, border, labelWidth);
+                    base = drawRentTable(g, deed, y + rowH, xpos, rowH);
                     break;
                 }
 
@@ -1965,11 +1965,11 @@ public final class BoardView {
                 case 8:
                 {
                     if (deed.owner != null)
-                        g.drawString(deed.owner.getName(), border + 229 - 1, base + 2, 24);
+                        g.drawString(deed.owner.getName(), xpos + 229 - 1, base + 2, 24);
 
                     final int imageIndex = 14 + (deed.getType() >> 8);
-                    int y = base + (labelWidth + 1);
-                    g.drawImage(loadImage(imageIndex), border + 114, y, 17);
+                    int y = base + (rowH + 1);
+                    g.drawImage(loadImage(imageIndex), xpos + 114, y, 17);
                     y += loadImage(imageIndex).getHeight();
 
                     final int firstIcon = 31 + (deed.getType() >> 8);
@@ -1978,18 +1978,18 @@ public final class BoardView {
                                                  loadImage(secondIcon).getHeight()) + 2;
                     final int iconWidth = loadImage(firstIcon).getWidth() + 1;
 
-                    g.drawString(GameStrings.texts[0], border, y, 20);
+                    g.drawString(GameStrings.texts[0], xpos, y, 20);
 
-                    final int rowY = y + labelWidth + Math.max(iconRow, 19);
-                    g.drawImage(loadImage(firstIcon), border, rowY, 36);
+                    final int rowY = y + rowH + Math.max(iconRow, 19);
+                    g.drawImage(loadImage(firstIcon), xpos, rowY, 36);
                     g.drawString(new StringBuffer().append(deed.getValue(0)).append("x").toString(),
-                                 border + 229 - 1, rowY, 40);
+                                 xpos + 229 - 1, rowY, 40);
 
                     base = rowY + Math.max(iconRow, 19);
-                    g.drawImage(loadImage(firstIcon), border, base, 36);
-                    g.drawImage(loadImage(secondIcon), border + iconWidth, base, 36);
+                    g.drawImage(loadImage(firstIcon), xpos, base, 36);
+                    g.drawImage(loadImage(secondIcon), xpos + iconWidth, base, 36);
                     g.drawString(new StringBuffer().append(deed.getValue(1)).append("x").toString(),
-                                 border + 229 - 1, base, 40);
+                                 xpos + 229 - 1, base, 40);
                     break;
                 }
 
@@ -1997,33 +1997,33 @@ public final class BoardView {
                 // then a heading with house and hotel rows for getValue(6) and getValue(7).
                 case 9:
                 {
-                    g.drawString(GameStrings.texts[0], border, base, 20);
-                    g.drawString(GameStrings.texts[6], border + 229 - 1, base, 24);
+                    g.drawString(GameStrings.texts[0], xpos, base, 20);
+                    g.drawString(GameStrings.texts[6], xpos + 229 - 1, base, 24);
 
-                    int y = base + labelWidth;
-                    g.drawString(GameStrings.texts[1], border, y, 20);
+                    int y = base + rowH;
+                    g.drawString(GameStrings.texts[1], xpos, y, 20);
                     g.drawString(Square.formatMoney(deed.getValue(0), false),
-                                 border + 229 - 1, y, 24);
+                                 xpos + 229 - 1, y, 24);
 
-                    final int tableEnd = drawRentTable(g, deed, y + labelWidth, border, labelWidth);
-                    g.drawImage(loadImage(12), border, tableEnd, 20);
+                    final int tableEnd = drawRentTable(g, deed, y + rowH, xpos, rowH);
+                    g.drawImage(loadImage(12), xpos, tableEnd, 20);
                     g.drawString(Square.formatMoney(deed.getValue(5), false),
-                                 border + 229 - 1, tableEnd, 24);
+                                 xpos + 229 - 1, tableEnd, 24);
 
-                    y = tableEnd + labelWidth;
-                    g.drawString(GameStrings.texts[2], border, y, 20);
+                    y = tableEnd + rowH;
+                    g.drawString(GameStrings.texts[2], xpos, y, 20);
 
-                    y += labelWidth;
-                    g.drawImage(loadImage(11), border, y, 20);
+                    y += rowH;
+                    g.drawImage(loadImage(11), xpos, y, 20);
                     g.drawString(Square.formatMoney(deed.getValue(6), false),
-                                 border + 229 - 1, y, 24);
+                                 xpos + 229 - 1, y, 24);
 
-                    y += labelWidth;
-                    g.drawImage(loadImage(12), border, y, 20);
+                    y += rowH;
+                    g.drawImage(loadImage(12), xpos, y, 20);
                     g.drawString(Square.formatMoney(deed.getValue(7), false),
-                                 border + 229 - 1, y, 24);
+                                 xpos + 229 - 1, y, 24);
 
-                    base = y + labelWidth;
+                    base = y + rowH;
                     break;
                 }
 
@@ -2032,16 +2032,16 @@ public final class BoardView {
             }
 
             // Every unmortgaged deed ends with text 5 and then a row with text 3 and getValue(8).
-            g.drawString(GameStrings.texts[5], border, base, 20);
-            lastRow = base + labelWidth;
-            g.drawString(GameStrings.texts[3], border, lastRow, 20);
+            g.drawString(GameStrings.texts[5], xpos, base, 20);
+            lastRow = base + rowH;
+            g.drawString(GameStrings.texts[3], xpos, lastRow, 20);
             g.drawString(Square.formatMoney(deed.getValue(8), false),
-                         border + 229 - 1, lastRow, 24);
+                         xpos + 229 - 1, lastRow, 24);
         }
 
         // Stores the text height used as the scroll limit: the last row plus one row, measured
         // from the unscrolled top, minus 38, plus 22 when getType() is exactly 9.
-        scratch[50 + tableIndex] = lastRow + labelWidth - ypos + scratch[40 + tableIndex]
+        scratch[50 + tableIndex] = lastRow + rowH - ypos + scratch[40 + tableIndex]
                                  - 38 + (deed.getType() == 9 ? 22 : 0);
     }
 
