@@ -144,8 +144,8 @@ public final class BoardView {
      */
     public Image         arrowImage;
 
-    // Hint Mode
-    public static boolean hintMode = false;
+    // The menu is hidden while the trade view scrolls
+    public static boolean menuHidden = false;
 
     /**
      * Text shown by drawTitle and drawScrollingText. drawLabel replaces it and resets scrollX
@@ -777,7 +777,7 @@ public final class BoardView {
                 g.setFont(smallBoldFont);
                 g.setColor(0xffffff);
                 g.fillRect(0, 301, 240, 19);
-                drawLocalizedText(g, hintMode ? 192 : 193, 4, true, true);
+                drawLocalizedText(g, menuHidden ? 192 : 193, 4, true, true);
                 g.setFont(font);
             }
             drawMenu(g);
@@ -801,9 +801,9 @@ public final class BoardView {
      */
     public final void drawMenu(final Graphics g)
     {
-        // In hint mode only text 192 goes through the status strip, and only while a current
+        // With the menu hidden only text 192 goes through the status strip, only while a current
         // message exists and GameCanvas.currentState is not 3. The box itself is not drawn.
-        if (hintMode)
+        if (menuHidden)
         {
             if (messages[messageIndex] != null && GameCanvas.currentState != 3)
             {
@@ -974,7 +974,7 @@ public final class BoardView {
                     animating = true;
                     slideLeft = true;
                     keycodeF = 0;
-                    hintMode = false;
+                    menuHidden = false;
                 }
 
                 if (keycodeF == 49)
@@ -982,7 +982,7 @@ public final class BoardView {
                     slideLeft = false;
                     animating = true;
                     keycodeF = 0;
-                    hintMode = false;
+                    menuHidden = false;
                 }
                 // slideIndex is reset whenever there are several messages, even without a slide,
                 // so every slide starts from 2.
@@ -995,7 +995,7 @@ public final class BoardView {
             {
                 keycodeF = 50;
                 Square.clearMarks();
-                hintMode = false;
+                menuHidden = false;
             }
         }
 
@@ -1459,7 +1459,7 @@ public final class BoardView {
                 // current message.
                 int hintTextId;
 
-                if (hintMode)
+                if (menuHidden)
                     hintTextId = 192;
                 else
                     hintTextId = 193;
@@ -3488,10 +3488,10 @@ public final class BoardView {
             default:
                 return;
         }
-        // Any change repaints and turns on hintMode.
+        // Any change repaints and hides the menu.
         scratch[index] = value;
         needsRepaint = true;
-        hintMode = true;
+        menuHidden = true;
     }
 
     /**

@@ -275,9 +275,9 @@ public class TradeTest extends EmulatorTest {
         offer = new int[] {3, 50, 1, 8, 2, 1, 0};
         System.arraycopy(offer, 0, GameCanvas.instance.tradeOffer, 64, offer.length);
         press(56, 56, 57);
-        assertTrue("scrolling the trade view hides the menu", BoardView.hintMode);
+        assertTrue("scrolling the trade view hides the menu", BoardView.menuHidden);
         choose(39);
-        assertFalse("choosing from the menu shows it again", BoardView.hintMode);
+        assertFalse("choosing from the menu shows it again", BoardView.menuHidden);
         waitFor("Bob sees the offer", () -> GameCanvas.currentState == 48);
         press(FIRE);
         waitForMenu(44);
