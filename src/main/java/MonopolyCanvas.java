@@ -20,7 +20,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * The whole game runs in this class. setState(j) does the entry work of state j once, run() polls
+ * The whole game runs in this class. setState does the entry work of a state once, run() polls
  * the current state every frame on gameThread, and paint() draws it. Many fields are reused as
  * scratch by unrelated states, so check every state that writes a field before giving it a new
  * meaning.
