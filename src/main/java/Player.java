@@ -604,8 +604,8 @@ public class Player
         }
 
         Player owner = null;
-        int majority = (groupSize + 1) / 2;
-        if (player.getOwnedCount() >= majority)
+        int threshold = (groupSize + 1) / 2;
+        if (player.getOwnedCount() >= threshold)
         {
             owner = player;
         } else
@@ -613,7 +613,7 @@ public class Player
             for (int j1 = 0; j1 < 8; j1++)
             {
                 Player other = GameCanvas.instance.unitAt(j1);
-                if (other == null || other.getOwnedCount() < majority)
+                if (other == null || other.getOwnedCount() < threshold)
                     continue;
                 owner = other;
                 break;
